@@ -1,0 +1,7 @@
+package com.elvator.rmbread.main.rx.events;
+
+/**
+ * Carries no data. The event type alone is the signal.
+ */
+public class FaceDetectRefreshEvent {
+}
