@@ -46,7 +46,7 @@ public class DMRMBApplication extends Application implements SharedPreferences.O
         // application through getInstance().
         instance = this;
 
-        OcrResultProvider.init(this);
+        OcrResultProvider.initHelpers(this);
 
         VivoSpeechRecognizer.getInstance().initSdk(this);
 

@@ -74,7 +74,7 @@ public class OcrSettings {
      * Falls back to an empty DMAccount when nothing is stored or Utils.fromJson yields null.
      */
     public static DMAccount getDMAccount() {
-        DMAccount account = Utils.fromJson(MessageHelper.getInstance().getString("dmaccount_info", ""), DMAccount.class);
+        DMAccount account = Utils.parseObject(MessageHelper.getInstance().getString("dmaccount_info", ""), DMAccount.class);
         return account == null ? new DMAccount() : account;
     }
 

@@ -118,7 +118,7 @@ public class RecognitionSession {
             sentence = "";
         }
         sentence = sentence.trim();
-        sentence = Utils.replaceVivoBrand(sentence);
+        sentence = Utils.replaceBrandNames(sentence);
         if(Fusion.isEmpty(sentence)) {
             if(forceTTS) {
                 notifyIdle();
@@ -182,7 +182,7 @@ public class RecognitionSession {
             feedText("", true);
             return;
         }
-        text = Utils.replaceVivoBrand(text);
+        text = Utils.replaceBrandNames(text);
         // Replaces the accumulated text instead of appending to it. Empty text only flushes.
         resultBuffer = new StringBuilder(text);
         if(result == null) {
@@ -201,7 +201,7 @@ public class RecognitionSession {
             this.resultCallback.call(false);
         }
         if(!Fusion.isEmpty(content)) {
-            content = Utils.replaceVivoBrand(content);
+            content = Utils.replaceBrandNames(content);
             resultBuffer.append(content);
             if(enabled) {
                 feedText(content, false);
@@ -246,7 +246,7 @@ public class RecognitionSession {
         busy = false;
         pendingText.setLength(0);
         handler.removeCallbacks(idleRunnable);
-        MessageHelper.getInstance().send(0, " ", null);
+        MessageHelper.getInstance().speakInMode(0, " ", null);
     }
 
     private RecognitionSession() {

@@ -207,7 +207,7 @@ public class Utils {
 			showToast(str);
 			r.run();
 		} else if(local && !MessageHelper.getInstance().getBoolean("VoiceClosed", false)){
-			MessageHelper.getInstance().speak(0, str, (v1, v2) -> r.run());
+			MessageHelper.getInstance().speakInMode(0, str, (v1, v2) -> r.run());
 		} else {
 			DMRMBApplication.getInstance().speak(str, r);
 		}

@@ -1,0 +1,28 @@
+package com.elvator.support;
+
+import com.elvator.common.MessageHelper;
+
+/**
+ * Small checks and the library's own speech calls.
+ */
+public class Fusion {
+    public static boolean isEmpty(CharSequence text) {
+        return text == null || text.length() == 0;
+    }
+
+    /**
+     * Speaks text now, unless the user has closed this app's voice in the speech app.
+     */
+    public static void syncTTS(String text) {
+        if (!MessageHelper.getInstance().getBoolean("VoiceClosed", false)) {
+            MessageHelper.getInstance().speak(text);
+        }
+    }
+
+    /**
+     * Speaks text now, even when this app's voice is closed.
+     */
+    public static void syncForceTTS(String text) {
+        MessageHelper.getInstance().speak(text);
+    }
+}

@@ -1,0 +1,5 @@
+package util.callback;
+
+public interface Callback<T> {
+    void call(T value);
+}
