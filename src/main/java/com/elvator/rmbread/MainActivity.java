@@ -198,11 +198,9 @@ public class MainActivity extends TouchFormActivity implements KeyHandler.KeyTap
             return true;
         case KeyEvent.KEYCODE_DPAD_DOWN:
             PrivacyPolicyActivity.start(this, "https://privacy.example/policy.html?t10");
-            this.agreePrivacy();
             return true;
         case KeyEvent.KEYCODE_DPAD_RIGHT:
             this.agreePrivacy();
-            PrivacyPolicyActivity.start(this, "https://privacy.example/license.html");
             return true;
         default:
             return false;

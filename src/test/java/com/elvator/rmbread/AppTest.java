@@ -1,0 +1,134 @@
+package com.elvator.rmbread;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.elvator.common.MessageHelper;
+import com.elvator.phoneapp.SpeakServiceForApp;
+
+import lib.support.speech.SpeakService;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.security.Permission;
+import java.util.List;
+
+/**
+ * Base of the app's tests: the app (DMRMBApplication, built from the manifest) runs with the
+ * speech-app stand-in installed, as on a device where the speech app is present.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected DMRMBApplication app;
+    protected SpeakServiceForApp speechApp;
+
+    @Before
+    public void installSpeechApp() {
+        app = (DMRMBApplication) RuntimeEnvironment.getApplication();
+        // MessageHelper outlives a test; each test starts with no speech service bound.
+        MessageHelper.getInstance().setSpeakService(null, null, null);
+        speechApp = installSpeechApp(app);
+    }
+
+    /**
+     * Hands the speech-app stand-in to Robolectric's service binding, so that binding
+     * com.elvator.phoneapp's SpeakServiceForApp action reaches it.
+     */
+    public static SpeakServiceForApp installSpeechApp(Application app) {
+        SpeakServiceForApp service = Robolectric.setupService(SpeakServiceForApp.class);
+        Intent intent = new Intent("com.elvator.phoneapp.SpeakServiceForApp").setPackage("com.elvator.phoneapp");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName("com.elvator.phoneapp", SpeakServiceForApp.class.getName()), service.onBind(intent));
+        return service;
+    }
+
+    /**
+     * Connects the speech app to MessageHelper, as a screen does once its binding is made, for
+     * tests that speak without a screen.
+     */
+    protected void bindSpeechApp() {
+        MessageHelper.getInstance().setSpeakService(SpeakService.Stub.asInterface(speechApp.onBind(null)), null, null);
+    }
+
+    /**
+     * What the speech app has said so far, once the main thread has run what is due.
+     */
+    protected List<String> spoken() {
+        idle();
+        return speechApp.spoken;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The trial check reads this device setting: 1 (or unset) is the evaluation version.
+     */
+    protected void setEvaluation(boolean evaluation) {
+        Settings.System.putInt(app.getContentResolver(), "com.elvator.setting.EvaluationVersion", evaluation ? 1 : 0);
+    }
+
+    /**
+     * Presses and releases a key on the activity's window.
+     */
+    protected static void pressKey(Activity activity, int keyCode) {
+        View decor = activity.getWindow().getDecorView();
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idle();
+    }
+
+    /**
+     * One finger from (x, y) by (dx, dy) on the view; (0, 0) is a tap.
+     */
+    protected static void touch(View view, float x, float y, float dx, float dy) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        idle();
+    }
+
+    /**
+     * Runs action, which is to end the process, and returns the status it exits with; the JVM
+     * running the tests stays.
+     */
+    protected static int exitStatusOf(Runnable action) {
+        SecurityManager previous = System.getSecurityManager();
+        int[] status = {Integer.MIN_VALUE};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("exit " + code);
+            }
+        });
+        try {
+            action.run();
+        } catch (SecurityException e) {
+            // The exit, stopped here.
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        return status[0];
+    }
+}
