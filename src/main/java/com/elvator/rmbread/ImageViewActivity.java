@@ -310,7 +310,7 @@ public class ImageViewActivity extends Activity implements ViewPager.OnPageChang
         public void onServiceConnected(ComponentName componentname, IBinder ibinder) {
             service = SpeakService.Stub.asInterface(ibinder);
 
-            MessageHelper.getInstance().setService(service, ImageViewActivity.this, serviceConnection);
+            MessageHelper.getInstance().setSpeakService(service, ImageViewActivity.this, serviceConnection);
 
             Utils.speakDefault(getHintText());
         }
@@ -318,7 +318,7 @@ public class ImageViewActivity extends Activity implements ViewPager.OnPageChang
         public void onServiceDisconnected(ComponentName componentname) {
             service = null;
 
-            MessageHelper.getInstance().setService(service, ImageViewActivity.this, serviceConnection);
+            MessageHelper.getInstance().setSpeakService(service, ImageViewActivity.this, serviceConnection);
         }
     };
 

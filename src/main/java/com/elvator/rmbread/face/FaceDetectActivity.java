@@ -24,7 +24,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import speech.service.aidl.ISpeakService;
+import lib.support.speech.SpeakService;
 
 import com.alibaba.fastjson.JSON;
 import com.elvator.common.TouchFormActivity;
@@ -63,19 +63,19 @@ public class FaceDetectActivity extends TouchFormActivity implements RecognizeCa
     private TextView videoRecordView;
     private RxEventUtil rxEventUtil;
 
-    private ISpeakService speakService = null;
+    private SpeakService speakService = null;
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            speakService = ISpeakService.Stub.asInterface(iBinder);
-            MessageHelper.getInstance().bindSpeakService(speakService, FaceDetectActivity.this, serviceConnection);
+            speakService = SpeakService.Stub.asInterface(iBinder);
+            MessageHelper.getInstance().setSpeakService(speakService, FaceDetectActivity.this, serviceConnection);
             announceMode(true);
         }
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             speakService = null;
-            MessageHelper.getInstance().bindSpeakService(speakService, FaceDetectActivity.this, serviceConnection);
+            MessageHelper.getInstance().setSpeakService(speakService, FaceDetectActivity.this, serviceConnection);
         }
     };
 
@@ -283,7 +283,7 @@ public class FaceDetectActivity extends TouchFormActivity implements RecognizeCa
             if (FaceSettings.isSpeakPrompt(this)) {
                 // speaking blocks face and no-face prompts until the guide finishes.
                 speaking = true;
-                MessageHelper.getInstance().speakAndThen(0, guide, (dialog, which) -> {
+                MessageHelper.getInstance().speakInMode(0, guide, (dialog, which) -> {
                     speaking = false;
                 });
             } else {

@@ -375,10 +375,10 @@ public class PhotoViewerDialog extends ConfirmDialog implements
 			// A key pressed once has equal down and event times, so its release is not passed to
 			// keyHandler. Only a held key, whose last down is a repeat, passes its release on.
 			lastEventTime = event.getEventTime();
-			keyHandler.onKeyDown(keyCode, event);
+			keyHandler.keyDown(keyCode, event);
 		} else if (event.getAction() == KeyEvent.ACTION_UP) {
 			if (event.getDownTime() != lastEventTime) {
-				keyHandler.onKeyUp(keyCode, event);
+				keyHandler.keyUp(keyCode, event);
 			}
 		}
 		return super.dispatchKeyEvent(event);
@@ -396,7 +396,7 @@ public class PhotoViewerDialog extends ConfirmDialog implements
 		viewPager.setCurrentItem(position);
 		viewPager.setOnPageChangeListener(this);
 		setOnDismissListener(this);
-		keyHandler.setKeyTapListener(this);
+		keyHandler.register(this);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import speech.service.aidl.ISpeakService;
+import lib.support.speech.SpeakService;
 
 import com.alibaba.fastjson.JSONObject;
 import com.elvator.common.CmdItem;
@@ -59,7 +59,7 @@ public class MainHelper {
      * Static so every screen shares the one bound speech service; it is set and cleared by the
      * connection made in bindSpeakService.
      */
-    public static ISpeakService speakService;
+    public static SpeakService speakService;
 
     private final ListHost host;
     private int currentTab = 0;
@@ -707,7 +707,7 @@ public class MainHelper {
             speakConnection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
-                    speakService = ISpeakService.Stub.asInterface(service);
+                    speakService = SpeakService.Stub.asInterface(service);
                     MessageHelper.getInstance().setSpeakService(speakService, host.getActivity(), speakConnection);
 
                     host.onStart();

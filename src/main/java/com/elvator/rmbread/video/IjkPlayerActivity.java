@@ -38,8 +38,8 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import app.storage.b_2;
-import b.b.c.c_2;
+import app.storage.KeyHandler;
+import lib.support.speech.SpeakService;
 import b.b.e.a.a_2;
 import b.k.a.e_2;
 
@@ -85,7 +85,7 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
  * It can read captions from the bottom of the frame. In edit mode it marks time ranges as deleted
  * and exports what remains with EpEditor.
  */
-public class IjkPlayerActivity extends AppCompatActivity implements SensorEventListener, IMediaPlayer.OnCompletionListener, IMediaPlayer.OnInfoListener, b_2.b_3 {
+public class IjkPlayerActivity extends AppCompatActivity implements SensorEventListener, IMediaPlayer.OnCompletionListener, IMediaPlayer.OnInfoListener, KeyHandler.KeyTapListener {
     private IjkPlayerView playerView;
 
     /**
@@ -1413,7 +1413,7 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
     private long lastShakeTime = 0;
     private long lastSensorTime = 0;
 
-    private b_2 keyHandler = new b_2();
+    private KeyHandler keyHandler = new KeyHandler();
     /**
      * Writes one selected range as its own file. Unlike exportSegments, the times keep fractions:
      * 2750–12500 ms clips from 2.75 s for 9.75 s. Success is always reported; cancellation only
@@ -1685,7 +1685,7 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
         }
         // Lets the static receiver reach this instance.
         MediaButtonReceiver.activity = this;
-        keyHandler.a(this);
+        keyHandler.register(this);
     }
 
     @Override
@@ -1731,11 +1731,11 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
         unbindService(serviceConnection);
     }
 
-    public static c_2 playerService;
+    public static SpeakService playerService;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName comp, IBinder b) {
-            playerService = c_2.a_2.a(b);
+            playerService = SpeakService.Stub.asInterface(b);
             MessageHelper.getInstance().setSpeakService(playerService, IjkPlayerActivity.this, serviceConnection);
             MessageHelper.getInstance().setFlag("DMKankanVideoPlaying", true);
         }
@@ -1834,9 +1834,9 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
         final int keyCode = event.getKeyCode();
         // Every press and release reaches keyHandler before normal dispatch.
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            keyHandler.a(keyCode, event);
+            keyHandler.keyDown(keyCode, event);
         } else if (event.getAction() == KeyEvent.ACTION_UP) {
-            keyHandler.b(keyCode, event);
+            keyHandler.keyUp(keyCode, event);
         }
         return super.dispatchKeyEvent(event);
     }

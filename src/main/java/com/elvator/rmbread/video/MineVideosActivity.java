@@ -604,9 +604,9 @@ public class MineVideosActivity extends CommonListActivity implements KeyHandler
         // Both key down and key up go to keyHandler so it can detect taps. The event is still
         // passed to super for normal handling.
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            keyHandler.handleKeyDown(keyCode, event);
+            keyHandler.keyDown(keyCode, event);
         } else if (event.getAction() == KeyEvent.ACTION_UP) {
-            keyHandler.handleKeyUp(keyCode, event);
+            keyHandler.keyUp(keyCode, event);
         }
 
         return super.dispatchKeyEvent(event);
@@ -626,7 +626,7 @@ public class MineVideosActivity extends CommonListActivity implements KeyHandler
         super.onCreate(savedInstanceState);
         scanStorageRoots(this);
         playHistoryDb = new PlayRecordHelper(this);
-        keyHandler.setKeyTapListener(this);
+        keyHandler.register(this);
         enter(new CommonListFragment(this) {
             List<HistoryItem> historyItems = null;
 

@@ -77,13 +77,13 @@ public class LoadingDialog extends Dialog {
                 findViewById(R.id.content_layout));
         // Gesture 3 aborts: it announces return, cancels all pending OCR requests, then closes the
         // dialog.
-        gesture.registerGesture(3, (event, aVoid) -> {
+        gesture.setGestureListener(3, (event, aVoid) -> {
             Fusion.syncTTS("返回");
             OcrRequestService.cancelAll();
             dismiss();
         });
         // Gesture 20 repeats the message with forced speech.
-        gesture.registerGesture(20, (event, aVoid) -> Fusion.syncForceTTS(builder.message.toString()));
+        gesture.setGestureListener(20, (event, aVoid) -> Fusion.syncForceTTS(builder.message.toString()));
     }
 
     @Override

@@ -1391,7 +1391,7 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
         cameraView.getHolder().removeCallback(cameraView);
         DMRMBApplication.getInstance().stopVoiceService();
 
-        MessageHelper.getInstance().cancel();
+        MessageHelper.getInstance().stop();
         if (loadingDialog != null && loadingDialog.isShowing()){
             loadingDialog.dismiss();
         }
