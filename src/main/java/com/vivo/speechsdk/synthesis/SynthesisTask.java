@@ -570,6 +570,8 @@ public class SynthesisTask implements TTSServiceListener {
     }
 
     public synchronized void stop() {
+        // The synthesizer starts the next task only after MSG_END, so even a released task ends.
+        handler.obtainMessage(303).sendToTarget();
         if (status == STATUS_RELEASED) {
             return;
         }

@@ -393,8 +393,8 @@ public class TtsSynthesizer implements ISynthesize , SessionListener {
     }
 
     public void connectService(int engineType) {
-        // Connects only when engineType equals MSG_START (100); any other value does nothing.
-        if (engineType == MSG_START) {
+        // Connects only the service of the engine type asked for.
+        if (engineType == engineMode) {
             if (ttsService != null) {
                 ttsService.connect();
             }
@@ -476,7 +476,8 @@ public class TtsSynthesizer implements ISynthesize , SessionListener {
 
     @Override
     public synchronized int speak(Bundle params, ISynthesizeProListener listener) {
-        int requestId = params.getInt("key_request_id");
+        // Request ids travel as strings, as the tasks write them.
+        int requestId = Integer.parseInt(params.getString("key_request_id", "0"));
         // The id is removed from the caller's bundle before copying, so it never reaches task
         // params.
         params.remove("key_request_id");
@@ -581,6 +582,8 @@ public class TtsSynthesizer implements ISynthesize , SessionListener {
                 }
                 updateNextTask(params, nextText);
                 LogUtil.i(TAG, "match pre-synthesized text direct play | " + currentTask.getText());
+                // The pre-synthesized task now answers this request, under the caller's id.
+                currentTask.setRequestId(requestId);
                 currentTask.setParams(params);
                 return currentTask.start(params);
             } else {
