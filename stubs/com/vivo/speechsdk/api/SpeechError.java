@@ -1,8 +1,8 @@
 package com.vivo.speechsdk.api;
 
 /**
- * Stand-in for the vivo speech SDK's error (the SDK itself is not to be had): a code and its
- * description.
+ * Stand-in for the vivo speech SDK's error value (vendor SDK, not served by any registry): a code
+ * and an optional description.
  */
 public class SpeechError {
     private final int code;
@@ -11,6 +11,10 @@ public class SpeechError {
     public SpeechError(int code, String description) {
         this.code = code;
         this.description = description;
+    }
+
+    public SpeechError(int code) {
+        this(code, null);
     }
 
     public String getDescription() {

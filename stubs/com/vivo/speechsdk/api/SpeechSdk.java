@@ -3,11 +3,15 @@ package com.vivo.speechsdk.api;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.vivo.speechsdk.common.module.ModuleManager;
+import com.vivo.speechsdk.context.SpeechContext;
+
 import java.io.File;
 
 /**
  * Stand-in for the vivo speech SDK's entry point. init checks the parameters, makes the work
- * directory and reports success; there is no cloud account behind it.
+ * directory, hands the modules their context and reports success; there is no cloud account
+ * behind it.
  */
 public class SpeechSdk {
     public static void init(Context context, SdkParams sdkParams, InitListener listener) {
@@ -16,6 +20,7 @@ public class SpeechSdk {
             listener.onError(new SpeechError(10001, "初始化参数错误"));
             return;
         }
+        ModuleManager.getInstance().setSpeechContext(new SpeechContext(context, sdkParams.values));
         listener.onSuccess();
     }
 
