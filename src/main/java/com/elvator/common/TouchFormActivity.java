@@ -108,4 +108,24 @@ public class TouchFormActivity extends Activity {
 
     public void onOpenRecordPage() {
     }
+
+    /**
+     * The tab bar's hooks (ListHost), which reach the hooks above: the speech service is ready, a
+     * two-finger swipe up, a left swipe, and a right swipe or the delete key.
+     */
+    public void onStart2() {
+        showCameraIfNeeded();
+    }
+
+    public void onStop2() {
+        onSwitchCamera();
+    }
+
+    public void onResume2() {
+        onExit();
+    }
+
+    public void onDestroy2() {
+        onOpenRecordPage();
+    }
 }

@@ -1,6 +1,9 @@
 package com.elvator.support;
 
 import com.elvator.common.MessageHelper;
+import com.elvator.common.PluginChecker;
+
+import java.util.Collection;
 
 /**
  * Small checks and the library's own speech calls.
@@ -8,6 +11,10 @@ import com.elvator.common.MessageHelper;
 public class Fusion {
     public static boolean isEmpty(CharSequence text) {
         return text == null || text.length() == 0;
+    }
+
+    public static boolean isEmpty(Collection<?> items) {
+        return items == null || items.isEmpty();
     }
 
     /**
@@ -24,5 +31,12 @@ public class Fusion {
      */
     public static void syncForceTTS(String text) {
         MessageHelper.getInstance().speak(text);
+    }
+
+    /**
+     * True when the speech app is missing, so there is no speech service to bind.
+     */
+    public static boolean forbiddenTTS() {
+        return PluginChecker.isSpeechUnavailable();
     }
 }
