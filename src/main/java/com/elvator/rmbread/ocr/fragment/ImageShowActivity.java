@@ -78,7 +78,7 @@ public class ImageShowActivity extends ListTouchFormActivity {
         final RelativeLayout contentLayout = findViewById(R.id.content_layout);
         GestureHandler gesture = new GestureHandler(this, contentLayout);
         // Gesture 3 leaves the screen the same way the back key does.
-        gesture.registerGesture(3, (motionevent, info) -> onBackPressed());
+        gesture.register(3, (motionevent, info) -> onBackPressed());
     }
 
     @Override
