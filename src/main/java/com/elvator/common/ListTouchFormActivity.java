@@ -3,6 +3,8 @@ package com.elvator.common;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.AdapterView;
 
 import com.elvator.rmbread.R;
@@ -76,6 +78,33 @@ public class ListTouchFormActivity extends TouchFormActivity {
         mListView.setItems(mItemList);
         // A sighted user's click on a row opens it as the centre key does.
         mListView.setOnItemClickListener((parent, view, position, id) -> openItem(position));
+        mListView.setGestureListener(1, (event, gesture) -> moveFocus(false));
+        mListView.setGestureListener(2, (event, gesture) -> moveFocus(true));
+        mListView.setGestureListener(3, (event, gesture) -> onBackPressed());
+        mListView.setGestureListener(4, (event, gesture) -> onRightFling());
+        mListView.setGestureListener(20, (event, gesture) -> touchItem(event, true));
+        mListView.setGestureListener(21, (event, gesture) -> openItem(mListView.getSelectedPosition()));
+        mListView.setGestureListener(22, (event, gesture) -> touchItem(event, false));
+        mListView.setGestureListener(25, (event, gesture) -> touchItem(event, false));
+        // A screen with its own layout brings its own gesture surface and drives the list from it.
+        if (mListLayout == R.layout.common_list) {
+            mListView.setGestureEnabled(true, ViewConfiguration.getLongPressTimeout());
+        }
+    }
+
+    /**
+     * Focuses the row under the finger; with open set, touching the focused row opens it.
+     */
+    private void touchItem(MotionEvent event, boolean open) {
+        int position = mListView.pointToPosition((int) event.getX(), (int) event.getY());
+        if (position == AdapterView.INVALID_POSITION) {
+            return;
+        }
+        if (position != mListView.getSelectedPosition()) {
+            mListView.selectItem(position);
+        } else if (open) {
+            openItem(position);
+        }
     }
 
     protected ListLevel getTopLevel() {

@@ -2,6 +2,7 @@ package com.elvator.common;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvator.common.gesture.GestureHandler;
+import com.elvator.common.gesture.GestureRecognizer;
 import com.elvator.rmbread.R;
 
 import java.util.ArrayList;
@@ -24,6 +27,8 @@ import java.util.List;
 public class TouchListView extends ListView {
     private List<ListItem> items = new ArrayList<>();
     private int selectedPosition = -1;
+    private final SparseArray<GestureRecognizer.Listener> gestureListeners = new SparseArray<>();
+    private GestureHandler gestures;
 
     private final BaseAdapter adapter = new BaseAdapter() {
         @Override
@@ -120,6 +125,33 @@ public class TouchListView extends ListView {
 
     public ListItem getSelectedListItem() {
         return selectedPosition == -1 ? null : items.get(selectedPosition);
+    }
+
+    /**
+     * While enabled, the list recognises the app's gestures itself and hands them to the listeners
+     * set for their ids; longPressTimeout is the time in ms a press is held to be a long press.
+     * While disabled it takes no touches, and the screen's own gesture surface sees them.
+     */
+    public void setGestureEnabled(boolean enabled, int longPressTimeout) {
+        if (!enabled) {
+            gestures = null;
+            setOnTouchListener(null);
+            return;
+        }
+        if (gestures == null) {
+            gestures = new GestureHandler(getContext(), this);
+            for (int i = 0; i < gestureListeners.size(); i++) {
+                gestures.register(gestureListeners.keyAt(i), gestureListeners.valueAt(i));
+            }
+        }
+        gestures.configure(true, longPressTimeout);
+    }
+
+    public void setGestureListener(int gesture, GestureRecognizer.Listener listener) {
+        gestureListeners.put(gesture, listener);
+        if (gestures != null) {
+            gestures.register(gesture, listener);
+        }
     }
 
     /**

@@ -248,7 +248,7 @@ public class MainHelper {
         gestureDetector.register(7, (param1, param2) -> host.setTitleEnabled(false));
         gestureDetector.register(-8, (param1, param2) -> openAdjacentTab(false));
         gestureDetector.register(-9, (param1, param2) -> openAdjacentTab(true));
-        gestureDetector.register(-11, (param1, param2) -> host.onStop());
+        gestureDetector.register(-11, (param1, param2) -> host.onStop2());
         gestureDetector.register(-10, (param1, param2) -> host.onBack());
         /* 下次焦点变化时强制刷新并重新播报 */
         gestureDetector.register(27, (param1, param2) -> forceFocusRefresh = true);
@@ -309,14 +309,15 @@ public class MainHelper {
 
     /**
      * With touchMode true, touching the element that already has focus activates it instead of
-     * re-announcing it. Hit tests compare raw event coordinates against window positions.
+     * re-announcing it. Hit tests compare the event's coordinates, made window positions from the
+     * gesture view's, against window positions.
      */
     private boolean handleTouchAt(MotionEvent ev, boolean touchMode) {
-        int touchX = (int) ev.getX();
-        int touchY = (int) ev.getY();
-
         Rect myViewRect = new Rect();
         int[] location = new int[2];
+        mainViewLayout.getLocationInWindow(location);
+        int touchX = (int) ev.getX() + location[0];
+        int touchY = (int) ev.getY() + location[1];
         for (int i = 0; i < tabLayouts.length; i++) {
             View v = tabLayouts[i];
             v.getLocationInWindow(location);
@@ -699,7 +700,7 @@ public class MainHelper {
     }
 
     /**
-     * Does nothing when TTS is forbidden. host.onStart runs only once the service connects, not
+     * Does nothing when TTS is forbidden. host.onStart2 runs only once the service connects, not
      * when binding is requested.
      */
     public void bindSpeakService() {
@@ -710,7 +711,7 @@ public class MainHelper {
                     speakService = SpeakService.Stub.asInterface(service);
                     MessageHelper.getInstance().setSpeakService(speakService, host.getActivity(), speakConnection);
 
-                    host.onStart();
+                    host.onStart2();
                 }
 
                 @Override
@@ -790,7 +791,7 @@ public class MainHelper {
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
-                confirmSelection();
+                // Consumed here and confirmed on release, once per press even when held.
                 return true;
             case KeyEvent.KEYCODE_DPAD_DOWN:
                 moveFocus(true);
@@ -848,8 +849,8 @@ public class MainHelper {
                 return;
             }else{
                 CommonListFragment page = mCommonListActivity.getCurrentLevel().getCurrentPage();
-                if (page instanceof OcrListFragment && ((OcrListFragment) page).canHandleBack()) {
-                    ((OcrListFragment) page).handleBack();
+                if (page instanceof OcrListFragment && ((OcrListFragment) page).isMultiMode()) {
+                    ((OcrListFragment) page).toggleMultiMode();
                     return;
                 }
             }

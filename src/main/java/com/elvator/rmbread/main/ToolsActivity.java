@@ -32,7 +32,7 @@ import java.util.List;
 public class ToolsActivity extends BaseListActivity<GirdEntity> implements ListHost{
     @Override
     public void onItemSelected(int index) {
-        int buttonNum = actionHelper.buttons.length;
+        int buttonNum = actionHelper.tabLayouts.length;
     }
 
     @Override
@@ -55,7 +55,7 @@ public class ToolsActivity extends BaseListActivity<GirdEntity> implements ListH
         // yields an empty string.
         switch (index) {
             case 4:
-                return actionHelper.titleText.getText().toString();
+                return actionHelper.topTitleText.getText().toString();
         }
         return "";
     }
@@ -65,7 +65,7 @@ public class ToolsActivity extends BaseListActivity<GirdEntity> implements ListH
         ((LinearLayout) findViewById(R.id.top_title)).setOnClickListener(v -> {
             // A click on the title acts like index 4, which is the index whose title getItemTitle
             // reports.
-            actionHelper.performClick(4);
+            actionHelper.selectTab(4);
         });
     }
 
