@@ -888,7 +888,7 @@ public class CameraRecorder implements FocusController.AutoTriggerListener, Prev
                         // record.
                         path=path.substring(0, path.length() - 4);
                         MediaFileUtil.saveVideoRecord(DMRMBApplication.getInstance(), path,videoPath);
-                        EffectPlayer.playEffect(EffectPlayer.EffectType.EFFECT_TYPE_ON_TIME, false);
+                        EffectPlayer.play(EffectPlayer.EffectType.EFFECT_TYPE_ON_TIME, false);
                         message = "录像保存成功";
                     } catch (Exception e) {
                         message = "录像保存失败";

@@ -119,7 +119,7 @@ public class OcrRecordActivity extends CommonListActivity {
                                             builder.append(record.getContent());
                                             builder.append("\n");
                                         }
-                                        EffectPlayer.b(builder.toString(), this.mActivity);
+                                        EffectPlayer.copyToClipboard(builder.toString(), this.mActivity);
                                         Utils.forceSpeakDefault("已复制");
                                         this.mActivity.back();
                                         break;
@@ -182,7 +182,7 @@ public class OcrRecordActivity extends CommonListActivity {
                                         ContentDetailEditor.open(this.mActivity, target.getContent(), "");
                                         break;
                                     case 1:
-                                        EffectPlayer.b(target.getContent(), this.mActivity);
+                                        EffectPlayer.copyToClipboard(target.getContent(), this.mActivity);
                                         Utils.forceSpeakDefault("已复制");
                                         this.mActivity.back();
                                         break;

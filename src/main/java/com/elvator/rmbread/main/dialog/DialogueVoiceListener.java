@@ -90,7 +90,7 @@ class DialogueVoiceListener implements SpeechListener {
                     future = () -> dialog.onBackPressed();
                 } else if (result.length() > 2) {
                     dialog.silentCount = 0;
-                    EffectPlayer.playEffect(EffectPlayer.EffectType.EFFECT_TYPE_TB_COMPLETE);
+                    EffectPlayer.play(EffectPlayer.EffectType.EFFECT_TYPE_TB_COMPLETE);
                     dialog.audioStateText.setText("正在 识别...");
                     dialog.showResult("正在识别，请稍候…");
 
