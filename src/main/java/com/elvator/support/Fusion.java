@@ -2,12 +2,18 @@ package com.elvator.support;
 
 import com.elvator.common.MessageHelper;
 
+import java.util.Collection;
+
 /**
  * Small checks and the library's own speech calls.
  */
 public class Fusion {
     public static boolean isEmpty(CharSequence text) {
         return text == null || text.length() == 0;
+    }
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
     }
 
     /**

@@ -2,9 +2,11 @@ package com.elvator.rmbread.main.rx;
 
 import com.elvator.support.Fusion;
 
-import g.c_2;
-import g.i.b.a_2;
-import g.p.b_2;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.subjects.PublishSubject;
+import rx.subjects.Subject;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -21,7 +23,7 @@ public class RxBus {
     //采用单例模式
     private static final RxBus instance = new RxBus();
 
-    private ConcurrentHashMap<Object, List<b_2>> subjectMapper = new ConcurrentHashMap<Object, List<b_2>>();
+    private ConcurrentHashMap<Object, List<Subject>> subjectMapper = new ConcurrentHashMap<Object, List<Subject>>();
 
     private RxBus() {
     }
@@ -33,7 +35,7 @@ public class RxBus {
     /**
      * Null counts as empty, so keys that were never registered are skipped.
      */
-    public static boolean isEmpty(Collection<b_2> subscribers) {
+    public static boolean isEmpty(Collection<Subject> subscribers) {
         return (subscribers == null || subscribers.isEmpty());
     }
 
@@ -41,17 +43,17 @@ public class RxBus {
      * An exception in one callback is printed and the remaining elements still run. Returns the
      * singleton for chaining.
      */
-    public <T> RxBus onEvent(c_2<T> mObservable, g.k.b_2<T> callback) {
+    public <T> RxBus onEvent(Observable<T> mObservable, Action1<T> callback) {
         mObservable
-                .a(100L, TimeUnit.MILLISECONDS)
-                .a(1000L)
-                .a(a_2.b())
-                .a(list -> {
+                .buffer(100L, TimeUnit.MILLISECONDS)
+                .onBackpressureBuffer(1000L)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(list -> {
                     // 逐个回调，单个事件出错不影响其余事件
                     if (!Fusion.isEmpty(list)) {
                         for (T t : list) {
                             try {
-                                callback.a(t);
+                                callback.call(t);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -67,10 +69,10 @@ public class RxBus {
     public void post(Object content) {
         // The lookup uses the exact runtime class, so a subclass instance never reaches listeners
         // registered for its parent class.
-        List<b_2> subjectList = subjectMapper.get(content.getClass());
+        List<Subject> subjectList = subjectMapper.get(content.getClass());
         if (!isEmpty(subjectList)) {
-            for (b_2 subject : subjectList) {
-                subject.a(content);
+            for (Subject subject : subjectList) {
+                subject.onNext(content);
             }
         }
     }
@@ -79,20 +81,20 @@ public class RxBus {
      * 按指定的键发送
      */
     public void post(Object key, Object content) {
-        List<b_2> subjectList = subjectMapper.get(key);
+        List<Subject> subjectList = subjectMapper.get(key);
         if (!isEmpty(subjectList)) {
-            for (b_2 subject : subjectList) {
-                subject.a(content);
+            for (Subject subject : subjectList) {
+                subject.onNext(content);
             }
         }
     }
 
     public void postDelayed(Object key, Object content, long delayTime) {
-        List<b_2> subjectList = subjectMapper.get(key);
+        List<Subject> subjectList = subjectMapper.get(key);
         if (!isEmpty(subjectList)) {
-            for (b_2 subject : subjectList) {
-                subject.b(delayTime, TimeUnit.MILLISECONDS);
-                subject.a(content);
+            for (Subject subject : subjectList) {
+                subject.delay(delayTime, TimeUnit.MILLISECONDS);
+                subject.onNext(content);
             }
         }
     }
@@ -100,15 +102,15 @@ public class RxBus {
     /**
      * 注册
      */
-    public <T> c_2<T> register(Object key) {
+    public <T> Observable<T> register(Object key) {
         // Each call adds a fresh subject, so registering the same key twice delivers each post
         // twice.
-        List<b_2> subjectList = subjectMapper.get(key);
+        List<Subject> subjectList = subjectMapper.get(key);
         if (subjectList == null) {
             subjectList = new ArrayList<>();
             subjectMapper.put(key, subjectList);
         }
-        g.p.a_2<T> subject = g.p.a_2.b();
+        PublishSubject<T> subject = PublishSubject.create();
         subjectList.add(subject);
         return subject;
     }
@@ -117,7 +119,7 @@ public class RxBus {
      * 取消注册
      */
     public void unregister(Object key) {
-        List<b_2> observables = subjectMapper.get(key);
+        List<Subject> observables = subjectMapper.get(key);
         if (observables != null) {
             subjectMapper.remove(key);
         }
@@ -126,8 +128,8 @@ public class RxBus {
     /**
      * 取消注册
      */
-    public void unregister(Object key, c_2<?> observable) {
-        List<b_2> subjectList = subjectMapper.get(key);
+    public void unregister(Object key, Observable<?> observable) {
+        List<Subject> subjectList = subjectMapper.get(key);
         if (subjectList != null) {
             subjectList.remove(observable);
             // The key is dropped once its last subject is removed.

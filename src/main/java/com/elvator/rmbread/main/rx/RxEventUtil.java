@@ -1,8 +1,9 @@
 package com.elvator.rmbread.main.rx;
 
-import g.c_2;
-import g.h;
-import g.q.b_2;
+import rx.Observable;
+import rx.Subscription;
+import rx.functions.Action1;
+import rx.subscriptions.CompositeSubscription;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,7 +18,7 @@ public class RxEventUtil {
     public static class Builder {
         private final RxEventUtil rxEventUtil;
 
-        public Builder(g.k.b_2<Object> rxBusEventCallback) {
+        public Builder(Action1<Object> rxBusEventCallback) {
             this.rxEventUtil = new RxEventUtil(rxBusEventCallback);
         }
 
@@ -40,19 +41,19 @@ public class RxEventUtil {
         }
     }
 
-    private b_2 mCompositeSubscription;
+    private CompositeSubscription mCompositeSubscription;
 
-    private HashMap<Class, c_2<Object>> observables;
+    private HashMap<Class, Observable<Object>> observables;
 
-    private g.k.b_2<Object> rxBusEventCallback;
+    private Action1<Object> rxBusEventCallback;
 
-    public RxEventUtil(g.k.b_2<Object> rxBusEventCallback) {
+    public RxEventUtil(Action1<Object> rxBusEventCallback) {
         this.rxBusEventCallback = rxBusEventCallback;
     }
 
     private void unSubscribe() {
         if (mCompositeSubscription != null) {
-            mCompositeSubscription.b();
+            mCompositeSubscription.unsubscribe();
         }
     }
 
@@ -62,7 +63,7 @@ public class RxEventUtil {
         // Each class is registered with RxBus at most once per instance, so duplicate adds are
         // ignored.
         if (observables.get(obClass) == null) {
-            c_2<Object> observable = RxBus.getInstance().register(obClass);
+            Observable<Object> observable = RxBus.getInstance().register(obClass);
             observables.put(obClass, observable);
         }
     }
@@ -70,32 +71,32 @@ public class RxEventUtil {
     /**
      * The holder is created on first use, and unRegisterEvents releases everything added here.
      */
-    public void addSubscribe(h s) {
+    public void addSubscribe(Subscription s) {
         if (mCompositeSubscription == null) {
-            mCompositeSubscription = new b_2();
+            mCompositeSubscription = new CompositeSubscription();
         }
-        mCompositeSubscription.a(s);
+        mCompositeSubscription.add(s);
     }
 
     /**
      * 全局循环发射号
      */
-    public void interval(int delayDue, int perioid, int numeAccur, g.k.b_2<Long> callback) {
-        addSubscribe(c_2.a(delayDue, perioid, TimeUnit.MILLISECONDS).a().a(numeAccur)
-                .a(RxScheduler.<Long>rxSchedulerHelper()).a(callback));
+    public void interval(int delayDue, int perioid, int numeAccur, Action1<Long> callback) {
+        addSubscribe(Observable.interval(delayDue, perioid, TimeUnit.MILLISECONDS).onBackpressureDrop().take(numeAccur)
+                .compose(RxScheduler.<Long>rxSchedulerHelper()).subscribe(callback));
     }
 
     /**
      * 全局 循环发射号
      */
-    public void interval(int delayDue, int perioid, g.k.b_2<Long> callback) {
-        addSubscribe(c_2.a(delayDue, perioid, TimeUnit.MILLISECONDS).a().a(RxScheduler.<Long>rxSchedulerHelper())
-                .a(callback));
+    public void interval(int delayDue, int perioid, Action1<Long> callback) {
+        addSubscribe(Observable.interval(delayDue, perioid, TimeUnit.MILLISECONDS).onBackpressureDrop()
+                .compose(RxScheduler.<Long>rxSchedulerHelper()).subscribe(callback));
     }
 
     public void registerEvents() {
         if (observables != null && !observables.isEmpty()) {
-            for (Map.Entry<Class, c_2<Object>> entry : observables.entrySet()) {
+            for (Map.Entry<Class, Observable<Object>> entry : observables.entrySet()) {
                 // All classes share one callback, so the callback must tell events apart by their
                 // type.
                 RxBus.getInstance().onEvent(entry.getValue(), object -> {
@@ -108,12 +109,12 @@ public class RxEventUtil {
     public void rxBusEvent(Object object) {
         // With a null callback, events are dropped silently.
         if (rxBusEventCallback != null)
-            rxBusEventCallback.a(object);
+            rxBusEventCallback.call(object);
     }
 
     public void unRegisterEvents() {
         if (observables != null && observables.size() > 0) {
-            for (Map.Entry<Class, c_2<Object>> entry : observables.entrySet()) {
+            for (Map.Entry<Class, Observable<Object>> entry : observables.entrySet()) {
                 RxBus.getInstance().unregister(entry.getKey(), entry.getValue());
             }
         }

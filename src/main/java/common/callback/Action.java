@@ -1,0 +1,8 @@
+package common.callback;
+
+/**
+ * A step to run once something is done.
+ */
+public interface Action {
+    void call();
+}
