@@ -13,8 +13,8 @@ public class Fusion {
         return text == null || text.length() == 0;
     }
 
-    public static boolean isEmpty(Collection<?> items) {
-        return items == null || items.isEmpty();
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
     }
 
     /**
