@@ -119,7 +119,7 @@ public class TouchListView extends ListView {
      * Moves the focus to the row, with the line-switch sound.
      */
     public void selectItem(int position) {
-        // TODO-3a: line-switch sound once EffectPlayer.play lands
+        EffectPlayer.play(EffectPlayer.EffectType.EFFECT_TYPE_LINE_SWITCH);
         setSelectedPosition(position);
     }
 

@@ -46,11 +46,11 @@ public class EngineSettingFragment extends CommonListFragment {
     @Override
     public void fillListView(List<ListItem> itemList) {
         // Row ids 0–3 are the case values in onCmdItemClicked.
-        itemList.add(new CmdItem(0, "文字识别引擎设置", EngineSelectHelper.getEngineDescription(ocrEngine, ocrEngineMode)));
-        itemList.add(new CmdItem(1, "图像识别引擎设置", EngineSelectHelper.getImageEngineName(imageEngine)));
-        itemList.add(new CmdItem(2, "视频理解引擎设置", EngineSelectHelper.getVideoEngineName(videoEngine)));
+        itemList.add(new CmdItem(0, "文字识别引擎设置", OcrSettingsFragment.getEngineDescription(ocrEngine, ocrEngineMode)));
+        itemList.add(new CmdItem(1, "图像识别引擎设置", OcrSettingsFragment.getImageEngineName(imageEngine)));
+        itemList.add(new CmdItem(2, "视频理解引擎设置", OcrSettingsFragment.getVideoEngineName(videoEngine)));
         // Scene questions use the image engine list for both its name and its menu.
-        itemList.add(new CmdItem(3, "场景问答引擎设置", EngineSelectHelper.getImageEngineName(sceneEngine)));
+        itemList.add(new CmdItem(3, "场景问答引擎设置", OcrSettingsFragment.getImageEngineName(sceneEngine)));
     }
 
     @Override
@@ -64,10 +64,10 @@ public class EngineSettingFragment extends CommonListFragment {
             case 0:
                 // The first callback receives the engine and the second the engine mode. Only an
                 // engine change updates the row text and posts an event.
-                EngineSelectHelper.showTextEngineMenu(mActivity, o -> {
+                OcrSettingsFragment.showTextEngineMenu(mActivity, o -> {
                     ocrEngine = ((EngineType) o).ordinal();
                     prefs.edit().putInt("ocr_engine_setting", ocrEngine).apply();
-                    item.cmdDes = EngineSelectHelper.getEngineDescription(ocrEngine, ocrEngineMode);
+                    item.cmdDes = OcrSettingsFragment.getEngineDescription(ocrEngine, ocrEngineMode);
                     // refreshModel() redraws the list so the updated cmdDes is shown.
                     refreshModel();
                     RxBus.getInstance().post(new MoreEvent(R.string.ocr_setting_engine, ocrEngine));
@@ -77,10 +77,10 @@ public class EngineSettingFragment extends CommonListFragment {
                 });
                 break;
             case 1:
-                EngineSelectHelper.showImageEngineMenu(mActivity, o -> {
+                OcrSettingsFragment.showImageEngineMenu(mActivity, o -> {
                     imageEngine = (int) o;
                     prefs.edit().putInt("mode_1_engine", imageEngine).apply();
-                    item.cmdDes = EngineSelectHelper.getImageEngineName(imageEngine);
+                    item.cmdDes = OcrSettingsFragment.getImageEngineName(imageEngine);
                     refreshModel();
                     // Image and scene changes post the same ocr_setting_engine id, so subscribers
                     // cannot tell them apart by that id alone.
@@ -88,19 +88,19 @@ public class EngineSettingFragment extends CommonListFragment {
                 });
                 break;
             case 2:
-                EngineSelectHelper.showVideoEngineMenu(mActivity, o -> {
+                OcrSettingsFragment.showVideoEngineMenu(mActivity, o -> {
                     videoEngine = (int) o;
                     prefs.edit().putInt("mode_2_engine", videoEngine).apply();
-                    item.cmdDes = EngineSelectHelper.getVideoEngineName(videoEngine);
+                    item.cmdDes = OcrSettingsFragment.getVideoEngineName(videoEngine);
                     refreshModel();
                     RxBus.getInstance().post(new MoreEvent(R.string.video_ocr_setting_engine, videoEngine));
                 });
                 break;
             case 3:
-                EngineSelectHelper.showImageEngineMenu(mActivity, o -> {
+                OcrSettingsFragment.showImageEngineMenu(mActivity, o -> {
                     sceneEngine = (int) o;
                     prefs.edit().putInt("mode_3_engine", sceneEngine).apply();
-                    item.cmdDes = EngineSelectHelper.getImageEngineName(sceneEngine);
+                    item.cmdDes = OcrSettingsFragment.getImageEngineName(sceneEngine);
                     refreshModel();
                     RxBus.getInstance().post(new MoreEvent(R.string.ocr_setting_engine, sceneEngine));
                 });
