@@ -95,11 +95,12 @@ public class ListFragmentDialog extends CommonListActivity {
     }
 
     private boolean handleTouchSelection(MotionEvent event, boolean checkDuplicate) {
-        int x = (int) event.getX();
-        int y = (int) event.getY();
-
         Rect rect = new Rect();
         int[] location = new int[2];
+        // The event is relative to contentLayout; the rows are placed on the screen.
+        contentLayout.getLocationOnScreen(location);
+        int x = (int) event.getX() + location[0];
+        int y = (int) event.getY() + location[1];
         int numChild = mListView.getChildCount();
         // Children cover only the visible rows; adding the first visible position gives the list
         // index. For example, child 2 with first visible 5 selects item 7.

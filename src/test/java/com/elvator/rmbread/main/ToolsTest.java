@@ -1,0 +1,143 @@
+package com.elvator.rmbread.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.view.KeyEvent;
+
+import com.elvator.rmbread.AppTest;
+import com.elvator.rmbread.PermissionRequester;
+import com.elvator.rmbread.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The Tools tab's rows, and the permissions they ask for on the way (PermissionRequester).
+ */
+public class ToolsTest extends AppTest {
+    private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private ToolsActivity tools;
+
+    private void start() {
+        bindSpeechApp();
+        tools = Robolectric.buildActivity(ToolsActivity.class).setup().get();
+        idle();
+    }
+
+    private String last() {
+        List<String> spoken = spoken();
+        return spoken.get(spoken.size() - 1);
+    }
+
+    private void openRow(int row) {
+        while (tools.mListView.getSelectedPosition() != row) {
+            pressKey(tools, KeyEvent.KEYCODE_DPAD_DOWN);
+        }
+        pressKey(tools, KeyEvent.KEYCODE_ENTER);
+    }
+
+    private String opened() {
+        Intent intent = shadowOf(tools).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getShortClassName() + " " + intent.getIntExtra("mode", -1);
+    }
+
+    /**
+     * Answers the question before the request with a swipe, right to go on.
+     */
+    private static void answerQuestion(float dx) {
+        touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_layout), 200, 300, dx, 0);
+    }
+
+    /**
+     * The system's answer to the permission request in flight.
+     */
+    private void answerRequest(boolean grant) {
+        ShadowActivity.IntentForResult request = shadowOf(tools).getNextStartedActivityForResult();
+        shadowOf(tools).getNextStartedActivity(); // the system's permission screen
+        String[] permissions = request.intent.getStringArrayExtra(NAMES);
+        int[] results = new int[permissions.length];
+        Arrays.fill(results, grant ? 0 : -1);
+        if (grant) {
+            shadowOf(app).grantPermissions(permissions);
+        }
+        shadowOf(tools).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra(NAMES, permissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        idle();
+    }
+
+    @Test
+    public void eachRowOpensItsScreen() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        start();
+        String[] screens = {".CaptureActivity 2", ".CaptureActivity 3", ".main.ShellActivity 0", ".MagnifierActivity -1",
+                ".video.MineVideosActivity -1"};
+        for (int row = 0; row < screens.length; row++) {
+            openRow(row);
+            assertEquals(screens[row], opened());
+        }
+    }
+
+    @Test
+    public void theBanknoteRowStartsTheInstalledPlugin() {
+        PackageInfo plugin = new PackageInfo();
+        plugin.packageName = "com.elvator.rmbplugin";
+        shadowOf(app.getPackageManager()).installPackage(plugin);
+        start();
+        openRow(4);
+        Intent intent = shadowOf(tools).getNextStartedActivity();
+        assertEquals("com.elvator.rmbplugin/com.elvator.rmbread.CaptureActivity", intent.getComponent().flattenToString());
+    }
+
+    @Test
+    public void aGrantedCameraOpensTheScreenAndARefusalIsSpoken() {
+        start();
+        openRow(1);
+        assertEquals("使用此功能需要相机权限。是否去开启？，右滑去开启，左滑取消", last());
+        answerQuestion(200);
+        answerRequest(false);
+        assertEquals("相机权限未允许", last());
+        assertNull(opened());
+        pressKey(tools, KeyEvent.KEYCODE_ENTER);
+        answerQuestion(200);
+        answerRequest(true);
+        assertEquals(".CaptureActivity 3", opened());
+    }
+
+    @Test
+    public void declinedQuestionAsksNothing() {
+        start();
+        openRow(4);
+        assertEquals("使用此功能，需要“存储权限”用于浏览和保存照片和录像。是否去开启？，右滑去开启，左滑取消", last());
+        answerQuestion(-200);
+        assertNull(shadowOf(tools).getNextStartedActivityForResult());
+        assertNull(opened());
+    }
+
+    @Test
+    public void storageAndLocationRefusalsAreSpokenAndAGrantGoesOn() {
+        start();
+        openRow(4);
+        answerQuestion(200);
+        answerRequest(false);
+        assertEquals("存储权限未允许", last());
+        Object[] handed = {null};
+        PermissionRequester.requestLocationPermission(tools, value -> handed[0] = value);
+        answerQuestion(200);
+        answerRequest(true);
+        assertEquals(true, handed[0]);
+        PermissionRequester.requestLocationPermission(tools, value -> handed[0] = "again");
+        assertEquals("again", handed[0]);
+    }
+}
