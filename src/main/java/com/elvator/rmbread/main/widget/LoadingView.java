@@ -14,9 +14,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.f.a.c_2;
-import b.f.a.j;
-import b.f.c.a_2;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.view.ViewHelper;
 
 import com.elvator.rmbread.R;
 
@@ -36,8 +37,8 @@ public class LoadingView extends LinearLayout
     private ImageView indicationView;
     private TextView promptView;
 
-    private c_2 enterAnimator;
-    private c_2 exitAnimator;
+    private AnimatorSet enterAnimator;
+    private AnimatorSet exitAnimator;
 
     private int delay;
     private boolean animationStopped = false;
@@ -49,9 +50,9 @@ public class LoadingView extends LinearLayout
         @Override
         public void run()
         {
-            a_2.a(shapeView, 180);
-            a_2.c(shapeView, 0);
-            a_2.b(indicationView, 0.2f);
+            ViewHelper.setRotation(shapeView, 180);
+            ViewHelper.setTranslationY(shapeView, 0);
+            ViewHelper.setScaleX(indicationView, 0.2f);
             animationStopped = false;
             playExitAnimation();
         }
@@ -101,7 +102,7 @@ public class LoadingView extends LinearLayout
         shapeView = root.findViewById(R.id.shapeLoadingView);
         indicationView = root.findViewById(R.id.indication);
         promptView = root.findViewById(R.id.promptTV);
-        a_2.b(indicationView, 0.2f);
+        ViewHelper.setScaleX(indicationView, 0.2f);
 
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.LoadingView);
         String prompt = attributes.getString(1);
@@ -128,7 +129,7 @@ public class LoadingView extends LinearLayout
 
     private void scheduleExit(long delay)
     {
-        if (exitAnimator != null && exitAnimator.b())
+        if (exitAnimator != null && exitAnimator.isRunning())
         {
             return;
         }
@@ -149,16 +150,16 @@ public class LoadingView extends LinearLayout
         animationStopped = true;
         if (enterAnimator != null)
         {
-            if (enterAnimator.b())
+            if (enterAnimator.isRunning())
             {
                 enterAnimator.cancel();
             }
 
-            enterAnimator.c();
+            enterAnimator.removeAllListeners();
 
-            for (b.f.a.a_2 animator : enterAnimator.e())
+            for (Animator animator : enterAnimator.getChildAnimations())
             {
-                animator.c();
+                animator.removeAllListeners();
             }
             // Nulled so the next play rebuilds the animator with the current slideDistance and
             // shape.
@@ -167,16 +168,16 @@ public class LoadingView extends LinearLayout
 
         if (exitAnimator != null)
         {
-            if (exitAnimator.b())
+            if (exitAnimator.isRunning())
             {
                 exitAnimator.cancel();
             }
 
-            exitAnimator.c();
+            exitAnimator.removeAllListeners();
 
-            for (b.f.a.a_2 animator : exitAnimator.e())
+            for (Animator animator : exitAnimator.getChildAnimations())
             {
-                animator.c();
+                animator.removeAllListeners();
             }
             exitAnimator = null;
         }
@@ -191,18 +192,18 @@ public class LoadingView extends LinearLayout
         // unless stopped.
         if (exitAnimator == null)
         {
-            j contentAnimator = j.a(shapeView, "translationY", 0, slideDistance);
-            j indicationAnimator = j.a(indicationView, "scaleX", 0.2f, 1f);
+            ObjectAnimator contentAnimator = ObjectAnimator.ofFloat(shapeView, "translationY", 0, slideDistance);
+            ObjectAnimator indicationAnimator = ObjectAnimator.ofFloat(indicationView, "scaleX", 0.2f, 1f);
 
-            exitAnimator = new c_2();
-            exitAnimator.a(contentAnimator, indicationAnimator);
+            exitAnimator = new AnimatorSet();
+            exitAnimator.playTogether(contentAnimator, indicationAnimator);
             // Each half of the loop lasts 500 ms, so a full down-and-up bounce takes one second.
-            exitAnimator.a(500L);
-            exitAnimator.a(new AccelerateInterpolator(1.2f));
-            exitAnimator.a(new b.f.a.a_2.a_3()
+            exitAnimator.setDuration(500L);
+            exitAnimator.setInterpolator(new AccelerateInterpolator(1.2f));
+            exitAnimator.addListener(new Animator.AnimatorListener()
             {
                 @Override
-                public void a(b.f.a.a_2 animation)
+                public void onAnimationEnd(Animator animation)
                 {
                     if (!animationStopped)
                     {
@@ -212,16 +213,16 @@ public class LoadingView extends LinearLayout
                 }
 
                 @Override
-                public void b(b.f.a.a_2 animation) {}
+                public void onAnimationStart(Animator animation) {}
 
                 @Override
-                public void c(b.f.a.a_2 animation) {}
+                public void onAnimationCancel(Animator animation) {}
 
                 @Override
-                public void d(b.f.a.a_2 animation) {}
+                public void onAnimationRepeat(Animator animation) {}
             });
         }
-        exitAnimator.d();
+        exitAnimator.start();
     }
 
     /**
@@ -246,34 +247,34 @@ public class LoadingView extends LinearLayout
         if (enterAnimator == null)
         {
             // Enter reverses exit: the shape rises back to 0 and the indicator shrinks to 0.2.
-            j contentAnimator = j.a(shapeView, "translationY", slideDistance, 0);
-            j indicationAnimator = j.a(indicationView, "scaleX", 1f, 0.2f);
-            j shapeAnimator = null;
+            ObjectAnimator contentAnimator = ObjectAnimator.ofFloat(shapeView, "translationY", slideDistance, 0);
+            ObjectAnimator indicationAnimator = ObjectAnimator.ofFloat(indicationView, "scaleX", 1f, 0.2f);
+            ObjectAnimator shapeAnimator = null;
 
             // All three shapes currently get the same 0 to 180 degree rotation.
             switch (shapeView.getShape())
             {
                 case SHAPE_RECT:
-                    shapeAnimator = j.a(shapeView, "rotation", 0, 180);
+                    shapeAnimator = ObjectAnimator.ofFloat(shapeView, "rotation", 0, 180);
                     break;
 
                 case SHAPE_CIRCLE:
-                    shapeAnimator = j.a(shapeView, "rotation", 0, 180);
+                    shapeAnimator = ObjectAnimator.ofFloat(shapeView, "rotation", 0, 180);
                     break;
 
                 case SHAPE_TRIANGLE:
-                    shapeAnimator = j.a(shapeView, "rotation", 0, 180);
+                    shapeAnimator = ObjectAnimator.ofFloat(shapeView, "rotation", 0, 180);
                     break;
             }
 
-            enterAnimator = new c_2();
-            enterAnimator.a(contentAnimator, shapeAnimator, indicationAnimator);
-            enterAnimator.a(500L);
-            enterAnimator.a(new DecelerateInterpolator(1.2f));
-            enterAnimator.a(new b.f.a.a_2.a_3()
+            enterAnimator = new AnimatorSet();
+            enterAnimator.playTogether(contentAnimator, shapeAnimator, indicationAnimator);
+            enterAnimator.setDuration(500L);
+            enterAnimator.setInterpolator(new DecelerateInterpolator(1.2f));
+            enterAnimator.addListener(new Animator.AnimatorListener()
             {
                 @Override
-                public void a(b.f.a.a_2 animation)
+                public void onAnimationEnd(Animator animation)
                 {
                     if (!animationStopped)
                     {
@@ -282,16 +283,16 @@ public class LoadingView extends LinearLayout
                 }
 
                 @Override
-                public void b(b.f.a.a_2 animation) {}
+                public void onAnimationStart(Animator animation) {}
 
                 @Override
-                public void c(b.f.a.a_2 animation) {}
+                public void onAnimationCancel(Animator animation) {}
 
                 @Override
-                public void d(b.f.a.a_2 animation) {}
+                public void onAnimationRepeat(Animator animation) {}
             });
         }
-        enterAnimator.d();
+        enterAnimator.start();
     }
 
     public int getDelay() {
