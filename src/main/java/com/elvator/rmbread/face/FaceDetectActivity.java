@@ -47,9 +47,9 @@ import com.elvator.rmbread.ocr.entity.PhotoInfo;
 import com.elvator.rmbread.ocr.entity.VideoInfo;
 import com.elvator.rmbread.video.IjkPlayerActivity;
 import com.elvator.support.Fusion;
-import com.elvator.support.app.AsyncTaskDialog;
+import com.elvator.rmbread.ocr.posttask.AsyncTaskDialog;
 import com.elvator.support.app.ConfirmDialog;
-import com.elvator.support.app.IAsyncTask;
+import com.elvator.rmbread.ocr.posttask.IAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -492,7 +492,7 @@ public class FaceDetectActivity extends TouchFormActivity implements RecognizeCa
                 }
                 return true;
             }
-        });
+        }, false);
     }
 
 

@@ -35,9 +35,9 @@ import com.elvator.rmbread.ocr.helper.Utils;
 import com.elvator.rmbread.video.IjkPlayerActivity;
 import com.elvator.rmbread.video.VideoFileUtils;
 import com.elvator.support.Fusion;
-import com.elvator.support.app.AsyncTaskDialog;
+import com.elvator.rmbread.ocr.posttask.AsyncTaskDialog;
 import com.elvator.support.app.ConfirmDialog;
-import com.elvator.support.app.IAsyncTask;
+import com.elvator.rmbread.ocr.posttask.IAsyncTask;
 import com.elvator.support.app.InputDialog;
 import com.elvator.support.ui.CommonListFragment;
 import com.elvator.support.ui.CommonListLevel;
@@ -461,7 +461,7 @@ public class PhotosActivity extends BaseListActivity<ContentEntity> implements L
                         public void onCanceled() {
 
                         }
-                    });
+                    }, false);
                 } else {
                     listItems.addAll(itemList);
                 }
