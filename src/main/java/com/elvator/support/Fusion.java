@@ -1,6 +1,7 @@
 package com.elvator.support;
 
 import com.elvator.common.MessageHelper;
+import com.elvator.common.PluginChecker;
 
 import java.util.Collection;
 
@@ -30,5 +31,12 @@ public class Fusion {
      */
     public static void syncForceTTS(String text) {
         MessageHelper.getInstance().speak(text);
+    }
+
+    /**
+     * True when the speech app is missing, so there is no speech service to bind.
+     */
+    public static boolean forbiddenTTS() {
+        return PluginChecker.isSpeechUnavailable();
     }
 }
