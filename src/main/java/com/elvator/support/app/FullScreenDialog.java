@@ -21,7 +21,7 @@ public class FullScreenDialog extends Dialog {
     private boolean prompting;
 
     public FullScreenDialog(Context context) {
-        super(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        super(context, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
         if (context instanceof Activity) {
             setOwnerActivity((Activity) context);
         }
