@@ -1,7 +1,6 @@
 package com.elvator.rmbread.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,7 @@ import android.view.View;
 
 import com.elvator.common.CmdItem;
 import com.elvator.rmbread.AppTest;
+import com.elvator.rmbread.R;
 import com.elvator.rmbread.face.util.FaceSettings;
 import com.elvator.rmbread.main.rx.RxBus;
 import com.elvator.rmbread.main.rx.events.CmdSelectEvent;
@@ -138,9 +138,11 @@ public class ShellActivityTest extends AppTest {
     }
 
     @Test
-    public void helpListsTwelveTopics() {
+    public void eachHelpTopicOpensItsText() {
         open(ShellActivity.HELP);
         assertEquals(12, shell.getListItems().size());
-        assertFalse(shell.isFinishing());
+        openRow(11);
+        Intent detail = shadowOf(shell).getNextStartedActivity();
+        assertEquals(app.getString(R.string.help_str_11), detail.getStringExtra("text"));
     }
 }

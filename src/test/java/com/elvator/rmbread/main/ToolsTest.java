@@ -1,15 +1,20 @@
 package com.elvator.rmbread.main;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.view.KeyEvent;
 
+import com.elvator.common.CmdItem;
 import com.elvator.rmbread.AppTest;
 import com.elvator.rmbread.PermissionRequester;
 import com.elvator.rmbread.R;
@@ -19,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -89,15 +97,43 @@ public class ToolsTest extends AppTest {
         }
     }
 
-    @Test
-    public void theBanknoteRowStartsTheInstalledPlugin() {
+    private void installPlugin() {
         PackageInfo plugin = new PackageInfo();
         plugin.packageName = "com.elvator.rmbplugin";
         shadowOf(app.getPackageManager()).installPackage(plugin);
         start();
+        assertEquals("钞票识别，识别人民币的面额", ((CmdItem) tools.getListItems().get(4)).cmdStr + "，" + ((CmdItem) tools.getListItems().get(4)).cmdDes);
+    }
+
+    @Test
+    public void theBanknoteRowStartsTheInstalledPlugin() {
+        installPlugin();
         openRow(4);
         Intent intent = shadowOf(tools).getNextStartedActivity();
         assertEquals("com.elvator.rmbplugin/com.elvator.rmbread.CaptureActivity", intent.getComponent().flattenToString());
+    }
+
+    @Test
+    public void aPluginThatCannotStartIsInstalledFromTheApp() throws Exception {
+        installPlugin();
+        ComponentName installer = new ComponentName("com.android.packageinstaller", "InstallStart");
+        IntentFilter apks = new IntentFilter(Intent.ACTION_VIEW);
+        apks.addCategory(Intent.CATEGORY_DEFAULT);
+        apks.addDataType("application/vnd.android.package-archive");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(installer);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(installer, apks);
+        shadowOf(app).checkActivities(true);
+        openRow(4);
+        for (int i = 0; i < 40 && !last().equals("获取钞票识别插件成功"); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals("请安装钞票识别插件！", spoken().get(spoken().size() - 2));
+        assertEquals("application/vnd.android.package-archive", shadowOf(tools).getNextStartedActivity().getType());
+        File apk = new File(Environment.getExternalStorageDirectory(), "点明看看/plugin.apk");
+        try (InputStream asset = app.getAssets().open("plugin.dm")) {
+            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(apk.toPath()));
+        }
     }
 
     @Test
