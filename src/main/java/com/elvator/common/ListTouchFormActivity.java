@@ -141,7 +141,6 @@ public class ListTouchFormActivity extends TouchFormActivity {
         mContextHelpString = level.helpString;
         mListView.setOnItemLongClickListener(level.onItemLongClick);
         mListView.setSelectedPosition(-1);
-        mListView.refresh();
         if (level.enterString != null && !level.enterString.isEmpty()) {
             MessageHelper.getInstance().speak(level.enterString);
         }

@@ -20,9 +20,9 @@ import java.util.List;
 
 /**
  * The list of the app's list screens: rows of ListItems with their title, descriptions and icon.
- * The selected row is highlighted and spoken. Screens move the selection with their own gestures
- * and keys, so the list takes no key focus; it answers touches only while its gestures are
- * enabled.
+ * The selected row is highlighted and spoken. Screens move the selection with their gestures and
+ * keys, so the list takes no key focus; it recognises the gestures itself only while they are
+ * enabled (setGestureEnabled).
  */
 public class TouchListView extends ListView {
     private List<ListItem> items = new ArrayList<>();
@@ -130,7 +130,8 @@ public class TouchListView extends ListView {
     /**
      * While enabled, the list recognises the app's gestures itself and hands them to the listeners
      * set for their ids; longPressTimeout is the time in ms a press is held to be a long press.
-     * While disabled it takes no touches, and the screen's own gesture surface sees them.
+     * While disabled it is a plain list, driven from the screen's own gesture surface, and a click
+     * on a row goes to its OnItemClickListener.
      */
     public void setGestureEnabled(boolean enabled, int longPressTimeout) {
         if (!enabled) {
