@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -13,19 +14,35 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 import com.elvator.common.MessageHelper;
+import com.elvator.push.DataResponse;
+import com.elvator.rmbread.main.entity.UserDataResponse;
+import com.elvator.rmbread.ocr.OcrSettings;
+import com.elvator.rmbread.ocr.entity.DMAccount;
+import com.elvator.rmbread.ocr.entity.User;
 import com.elvator.phoneapp.SpeakServiceForApp;
+import com.elvator.server.BackendServer;
+
+import com.github.kevinsawicki.http.HttpRequest;
 
 import lib.support.speech.SpeakService;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.security.Permission;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Base of the app's tests: the app (DMRMBApplication, built from the manifest) runs with the
@@ -35,6 +52,29 @@ import java.util.List;
 public abstract class AppTest {
     protected DMRMBApplication app;
     protected SpeakServiceForApp speechApp;
+    /**
+     * The certificate this run signs the app with: the package gets it, and the backend stand-in
+     * encrypts the engine settings with it.
+     */
+    private static X509Certificate signer;
+
+    /**
+     * The backend stand-in runs before the app starts, since its start fetches the settings.
+     */
+    @BeforeClass
+    public static void startBackend() throws CertificateException {
+        signer = (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(AppTest.class.getResourceAsStream("/signer.pem"));
+        BackendServer.start(signer);
+    }
+
+    @Before
+    public void signAppAndResetBackend() throws CertificateException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature(signer.getEncoded())};
+        BackendServer.reset();
+    }
 
     @Before
     public void installSpeechApp() {
@@ -74,6 +114,33 @@ public abstract class AppTest {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main thread until condition holds, as other threads (the network) hand it work.
+     */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("still waiting after 10 s");
+            }
+            idle();
+        }
+    }
+
+    /**
+     * Signs in at the backend as the Mine page does, and keeps the user as it does.
+     */
+    protected static User signIn(String loginname, String password) {
+        DMAccount account = JSON.parseObject(HttpRequest.post("http://cloud.example:8080/cloud/api/auth/login.do")
+                .form(Map.of("loginname", loginname, "password", OcrSettings.md5(password))).body(),
+                new TypeReference<UserDataResponse<DMAccount>>() {}).getUser();
+        User user = JSON.parseObject(HttpRequest.post("http://life.example:8080/live/ocr/getMyBalance.do")
+                .form(Map.of("cloudId", account.getId(), "cloudToken", account.getLastToken())).body(),
+                new TypeReference<DataResponse<User>>() {}).getObject();
+        user.setCloudToken(account.getLastToken());
+        OcrSettings.updateUser(user);
+        return user;
     }
 
     /**

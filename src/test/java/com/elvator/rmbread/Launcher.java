@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,12 +18,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Starts the app with Robolectric as the host (README's start command): the manifest's
- * Application is built, the speech-app stand-in is installed, the LAUNCHER activity is started,
- * and what its screen shows is printed; the stand-in prints what is spoken.
+ * Starts the app with Robolectric as the host (README's start command): the backend stand-in is
+ * started, the manifest's Application is built, the speech-app stand-in is installed, the LAUNCHER
+ * activity is started, and what its screen shows is printed; the stand-in prints what is spoken.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        AppTest.startBackend();
+    }
+
     @Test
     public void start() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();

@@ -71,9 +71,9 @@ public class OcrSettings {
     }
 
     /**
-     * Falls back to an empty DMAccount when nothing is stored or Utils.fromJson yields null.
+     * Falls back to an empty DMAccount when nothing is stored or it fails to parse.
      */
-    public static DMAccount getDMAccount() {
+    public static DMAccount getAccount() {
         DMAccount account = Utils.parseObject(MessageHelper.getInstance().getString("dmaccount_info", ""), DMAccount.class);
         return account == null ? new DMAccount() : account;
     }

@@ -1,10 +1,10 @@
 package com.elvator.rmbread.ocr.cloud;
 
 import com.elvator.rmbread.ocr.helper.SignatureCrypto;
-import com.xinchen.tengxunocr.common.Credential;
-import com.xinchen.tengxunocr.common.profile.ClientProfile;
-import com.xinchen.tengxunocr.common.profile.HttpProfile;
-import com.xinchen.tengxunocr.ocr.v20181119.OcrClient;
+import com.tencentcloudapi.common.Credential;
+import com.tencentcloudapi.common.profile.ClientProfile;
+import com.tencentcloudapi.common.profile.HttpProfile;
+import com.tencentcloudapi.ocr.v20181119.OcrClient;
 
 /**
  * Lazily created holder of one OcrClient for the Tencent Cloud OCR endpoint in region ap-beijing.

@@ -8,7 +8,7 @@ import com.elvator.common.PluginChecker;
 import com.elvator.rmbread.ocr.helper.Utils;
 import com.elvator.support.Fusion;
 import com.elvator.support.Log;
-import com.elvator.support.net.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.net.HttpURLConnection;
 import java.util.HashMap;
