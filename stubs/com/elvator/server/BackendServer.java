@@ -303,7 +303,11 @@ public class BackendServer {
         return answer;
     }
 
-    private static Map<String, Object> deduct(Map<String, String> form) {
+    /**
+     * Charges the signed-in account for one use of type (or its started minutes, unitValue); the
+     * endpoints that bill on the server side charge through it too.
+     */
+    static Map<String, Object> deduct(Map<String, String> form) {
         Account account = signedIn(form);
         if (account == null) {
             return refusal(NOT_SIGNED_IN, "登录已失效，请重新登录");
