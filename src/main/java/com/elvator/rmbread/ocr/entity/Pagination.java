@@ -1,34 +1,37 @@
 package com.elvator.rmbread.ocr.entity;
 
 /**
- * Where a page of a listing stands: its number, from 1, and whether pages come before and after.
+ * Where a paged list stands: the page shown (from 1) and whether pages come before and after it.
  */
 public class Pagination {
-    private int page;
-    private boolean hasPrev;
-    private boolean hasNext;
 
-    public int getPage() {
-        return page;
-    }
+	private int page;
 
-    public void setPage(int page) {
-        this.page = page;
-    }
+	private boolean hasNext;
 
-    public boolean isHasPrev() {
-        return hasPrev;
-    }
+	private boolean hasPrev;
 
-    public void setHasPrev(boolean hasPrev) {
-        this.hasPrev = hasPrev;
-    }
+	public int getPage() {
+		return page;
+	}
 
-    public boolean isHasNext() {
-        return hasNext;
-    }
+	public void setPage(int page) {
+		this.page = page;
+	}
 
-    public void setHasNext(boolean hasNext) {
-        this.hasNext = hasNext;
-    }
+	public boolean isHasNext() {
+		return hasNext;
+	}
+
+	public void setHasNext(boolean hasNext) {
+		this.hasNext = hasNext;
+	}
+
+	public boolean isHasPrev() {
+		return hasPrev;
+	}
+
+	public void setHasPrev(boolean hasPrev) {
+		this.hasPrev = hasPrev;
+	}
 }
