@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.Signature;
@@ -13,9 +14,12 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
+import com.elvator.common.CmdItem;
+import com.elvator.common.ListItem;
 import com.elvator.common.MessageHelper;
 import com.elvator.push.DataResponse;
 import com.elvator.rmbread.main.entity.UserDataResponse;
@@ -24,6 +28,7 @@ import com.elvator.rmbread.ocr.entity.DMAccount;
 import com.elvator.rmbread.ocr.entity.User;
 import com.elvator.phoneapp.SpeakServiceForApp;
 import com.elvator.server.BackendServer;
+import com.elvator.support.ui.CommonListActivity;
 
 import com.github.kevinsawicki.http.HttpRequest;
 
@@ -35,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.security.Permission;
 import java.security.cert.CertificateException;
@@ -126,6 +132,36 @@ public abstract class AppTest {
             }
             idle();
         }
+    }
+
+    /**
+     * The row of a list screen whose command id is id, or null.
+     */
+    protected static CmdItem row(CommonListActivity screen, int id) {
+        for (ListItem item : screen.getListItems()) {
+            if (item instanceof CmdItem && ((CmdItem) item).cmdStrId == id) {
+                return (CmdItem) item;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Opens the row of a list screen whose command id is id, as a tap on it does.
+     */
+    protected static void open(CommonListActivity screen, int id) {
+        int position = screen.getListItems().indexOf(row(screen, id));
+        screen.mListView.performItemClick(null, position, position);
+        idle();
+    }
+
+    /**
+     * Types text into the InputDialog showing and confirms it with a right swipe.
+     */
+    protected static void type(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.input_edit)).setText(text);
+        touch(dialog.findViewById(R.id.input_layout), 200, 300, 200, 0);
     }
 
     /**

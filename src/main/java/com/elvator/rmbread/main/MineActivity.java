@@ -220,7 +220,7 @@ public class MineActivity extends BaseListActivity<GirdEntity> implements ListHo
 						break;
 
 					case R.string.login_password:
-						InputDialog.openInput(this, "请输入密码", null, null, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, 
+						InputDialog.openInput(MineActivity.this, "请输入密码", null, null, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, 
 								true, 1, null, new InputDialog.IInputHandler() {
 
 							@Override

@@ -25,6 +25,8 @@ import com.elvator.support.ui.CommonListFragment;
 
 import java.util.List;
 
+import rx.functions.Action0;
+
 public class LoginFragment extends CommonListFragment {
 
     private String loginName;
@@ -40,7 +42,7 @@ public class LoginFragment extends CommonListFragment {
         }
     }
 
-    private void loginWithToken(g.k.a_2 action, int id, String token){
+    private void loginWithToken(Action0 action, int id, String token){
         OcrAsyncPostDialog dialog = new OcrAsyncPostDialog(mActivity, null, "登录", false);
         dialog.setHeader("cloudId", String.valueOf(id));
         dialog.setHeader("cloudToken", token);
@@ -62,7 +64,7 @@ public class LoginFragment extends CommonListFragment {
         });
     }
 
-    private void loginWithPassword(g.k.a_2 action, String password) {
+    private void loginWithPassword(Action0 action, String password) {
         if (Fusion.isEmpty(loginName) || Fusion.isEmpty(password)) {
             Utils.forceSpeakDefault("用户名或密码不能为空！");
             return;
@@ -125,7 +127,7 @@ public class LoginFragment extends CommonListFragment {
                 break;
             }
             case R.string.login_password:
-                InputDialog.openInput(LoginFragment.this, "请输入密码", null, null, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, true, 1, null, new InputDialog.IInputHandler() {
+                InputDialog.openInput(mActivity, "请输入密码", null, null, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, true, 1, null, new InputDialog.IInputHandler() {
                     @Override
                     public void onInput(String input) {
                         if (Fusion.isEmpty(input)) {

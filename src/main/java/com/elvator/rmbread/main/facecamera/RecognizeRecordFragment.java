@@ -49,7 +49,7 @@ public class RecognizeRecordFragment extends RecognizeBaseFragment {
                 for (RecognizeDeductRecord item : items) {
                     mItems.add(new BeanListItem(item.getItem(), item.getDescription(), item));
                 }
-                showItems(mItems, response.getPage());
+                setItems(mItems, response.getPage());
             }
 
             @Override
@@ -71,7 +71,7 @@ public class RecognizeRecordFragment extends RecognizeBaseFragment {
     }
 
     @Override
-    protected void onItemClicked(BeanListItem item) {
+    protected void openItem(BeanListItem item) {
     }
 
     @Override
