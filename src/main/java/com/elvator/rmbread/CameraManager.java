@@ -150,6 +150,8 @@ public final class CameraManager {
     		Utils.speakDefault("您的手机没有前置摄像头，无法切换！");
     		return;
     	}
+        // stopPreview drops the frame that the decode loop waits for; the new camera is asked for it.
+        Handler waiting = previewCallback.getPreviewHandler();
         stopPreview();
         if (camera != null) {
             camera.release();
@@ -167,6 +169,9 @@ public final class CameraManager {
             camera = Camera.open(cameraId);
             initCamera(holder);
             startPreview();
+            if (waiting != null) {
+                requestPreviewFrame(waiting, R.id.decode);
+            }
             Utils.speakDefault(cameraId == 0? "后置摄像头" : "前置摄像头");
         }catch (Exception e){
             e.printStackTrace();

@@ -20,6 +20,10 @@ final class CameraPreviewCallback implements Camera.PreviewCallback {
     this.previewMessage = previewMessage;
   }
 
+  Handler getPreviewHandler() {
+    return previewHandler;
+  }
+
   @Override
   public void onPreviewFrame(byte[] data, Camera camera) {  	
     Point cameraResolution = cameraConfig.getCameraResolution();//获取camera获取的图像大小

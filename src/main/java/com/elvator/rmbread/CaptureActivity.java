@@ -57,6 +57,11 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 	 * Only mode 4 turns this on.
 	 */
 	boolean autoRestart = false;
+	/**
+	 * Mode 4: how long, in ms, until the next beep; the more bright light DecodeHandler sees, the
+	 * shorter.
+	 */
+	int ctrlLockTime = 2000;
 
 	Handler restartHandler = new Handler();
 

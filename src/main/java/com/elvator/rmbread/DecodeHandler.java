@@ -7,11 +7,12 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
-import b.e.c.c_2;
-import b.e.c.h;
-import b.e.c.j;
-import b.e.c.l;
-import b.e.c.m;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 
 import com.elvator.common.DebugLog;
 
@@ -28,13 +29,13 @@ final class DecodeHandler extends Handler {
 	 */
 	private final CaptureActivity activity;
 	private boolean running = true;
-	private final h reader;
+	private final MultiFormatReader reader;
 	private int brightnessLevel = -1;
 
 	DecodeHandler(CaptureActivity activity) {
 		// 创建后未被使用
 		new ArrayList<byte[]>();
-		reader = new h();
+		reader = new MultiFormatReader();
 		this.activity = activity;
 	}			
 
@@ -108,16 +109,16 @@ final class DecodeHandler extends Handler {
 	
 	private void decodeBarcode(byte[] data, int width, int height, int mode) {
 		activity.refreshAmbientLight();
-		m rawResult = null;  
+		Result rawResult = null;  
 		  
-        j source = activity.getCameraManager().buildLuminanceSource(data, width, height);
+        LuminanceSource source = activity.getCameraManager().buildLuminanceSource(data, width, height);
         if (source != null) {
-        	c_2 bitmap = new c_2(new b.e.c.r.j(source));
+        	BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
             try {
-            	// The l exception means no barcode in this frame. The reader is reset in finally
+            	// NotFoundException means no barcode in this frame. The reader is reset in finally
             	// so no state carries into the next frame.
-            	rawResult = reader.a(bitmap);
-            } catch (l re) {
+            	rawResult = reader.decode(bitmap);
+            } catch (NotFoundException re) {
             	;
             } finally {
             	reader.reset();

@@ -1,0 +1,7 @@
+package com.elvator.rmbread;
+
+/**
+ * Whom a decode thread tells besides its screen; the capture screen passes none.
+ */
+interface DecodeCallback {
+}

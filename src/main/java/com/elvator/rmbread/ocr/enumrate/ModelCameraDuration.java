@@ -1,0 +1,29 @@
+package com.elvator.rmbread.ocr.enumrate;
+
+import android.hardware.Camera;
+
+/**
+ * How far this device's cameras turn their preview for a portrait screen: the rear camera by its
+ * mounting angle, the front one by the same angle mirrored.
+ */
+public final class ModelCameraDuration {
+    private ModelCameraDuration() {
+    }
+
+    /**
+     * [0] for the rear camera, [1] for the front one, in degrees; 90 where there is no such camera.
+     */
+    public static int[] getPreviewDuration() {
+        int[] degrees = {90, 90};
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                degrees[0] = info.orientation;
+            } else {
+                degrees[1] = (360 - info.orientation) % 360;
+            }
+        }
+        return degrees;
+    }
+}

@@ -1,0 +1,284 @@
+package com.elvator.rmbread;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.EditText;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.Code128Writer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Future;
+
+/**
+ * The capture screen over Robolectric's camera: a test plays the device, creating the preview
+ * surface, finishing each focus and handing in NV21 preview frames of 320x240, the size the
+ * screen picks from the camera's sizes.
+ */
+public class CaptureActivityTest extends AppTest {
+    static final int W = 320, H = 240;
+
+    @Before
+    public void installCameras() {
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        // The device's media engine knows the beep, 150 ms of sound.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
+        ReflectionHelpers.setStaticField(BarcodeDao.class, "instance", null);
+        bindSpeechApp();
+    }
+
+    static void addCamera(int id, int facing) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(id, info);
+    }
+
+    static CaptureActivity start(int mode) {
+        return created(Robolectric.buildActivity(CaptureActivity.class,
+                new Intent().putExtra("mode", mode)).setup().get());
+    }
+
+    /**
+     * The device creates the preview surface of a started capture screen.
+     */
+    static CaptureActivity created(CaptureActivity activity) {
+        SurfaceView view = activity.findViewById(R.id.preview_view);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        return activity;
+    }
+
+    static Camera camera(CaptureActivity activity) {
+        return ReflectionHelpers.getField(activity.getCameraManager(), "camera");
+    }
+
+    /**
+     * Waits, as time goes by on the main thread, until the screen asks for focus, then finishes it
+     * and hands in the frame that follows.
+     */
+    static void frame(CaptureActivity activity, byte[] nv21) {
+        ShadowCamera camera = shadowOf(camera(activity));
+        for (int i = 0; !camera.hasRequestedAutoFocus(); i++) {
+            if (i == 500) {
+                fail("no frame asked for");
+            }
+            sleep();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        camera.invokeAutoFocusCallback(true, camera(activity));
+        camera.invokePreviewCallback(nv21);
+    }
+
+    /**
+     * Waits for the decode thread to have the speech app say text.
+     */
+    void await(String text) {
+        for (int i = 0; !spoken().contains(text); i++) {
+            if (i == 500) {
+                fail("not spoken: " + text + ", spoken: " + spoken());
+            }
+            sleep();
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * A frame of one colour, BT.601 as cameras give it; NV21 keeps V before U.
+     */
+    static byte[] colour(int r, int g, int b) {
+        byte[] frame = new byte[W * H * 3 / 2];
+        paint(frame, 0, 0, W, H, r, g, b);
+        return frame;
+    }
+
+    static void paint(byte[] frame, int left, int top, int width, int height, int r, int g, int b) {
+        int y = (int) (0.299 * r + 0.587 * g + 0.114 * b);
+        int u = (int) (-0.169 * r - 0.331 * g + 0.5 * b + 128);
+        int v = (int) (0.5 * r - 0.419 * g - 0.081 * b + 128);
+        for (int row = top; row < top + height; row++) {
+            for (int col = left; col < left + width; col++) {
+                frame[row * W + col] = (byte) y;
+                int uv = W * H + row / 2 * W + col / 2 * 2;
+                frame[uv] = (byte) v;
+                frame[uv + 1] = (byte) u;
+            }
+        }
+    }
+
+    /**
+     * A white frame with a Code 128 label of the text.
+     */
+    static byte[] label(String text) {
+        byte[] frame = colour(255, 255, 255);
+        BitMatrix bars = new Code128Writer().encode(text, BarcodeFormat.CODE_128, 280, 80);
+        for (int x = 0; x < bars.getWidth(); x++) {
+            for (int y = 0; y < bars.getHeight(); y++) {
+                if (bars.get(x, y)) {
+                    frame[(80 + y) * W + 20 + x] = 0;
+                }
+            }
+        }
+        return frame;
+    }
+
+    @Test
+    public void colourModeNamesTheCentreOfEachFrame() {
+        CaptureActivity activity = start(2);
+        assertTrue(spoken().contains("开始识别颜色"));
+        byte[] blueCentre = colour(255, 0, 0);
+        paint(blueCentre, W / 2 - 40, H / 2 - 40, 80, 80, 0, 0, 255);
+        frame(activity, blueCentre);
+        await("蓝色");
+        frame(activity, colour(255, 0, 0));
+        await("红色");
+    }
+
+    @Test
+    public void lightModeSpeaksTheLevelFromTheSecondFrame() {
+        CaptureActivity activity = start(3);
+        frame(activity, colour(128, 128, 128));
+        frame(activity, colour(128, 128, 128));
+        await("光照强度指数5");
+        frame(activity, colour(0, 0, 0));
+        await("漆黑一片");
+        assertEquals(3, spoken().size());
+    }
+
+    @Test
+    public void readModeSpeaksTheStoredNameOrThatThereIsNone() {
+        BarcodeDao.getInstance().insertBarcode("6901234567892", "酱油");
+        CaptureActivity activity = start(5);
+        frame(activity, colour(255, 255, 255));
+        frame(activity, label("6901234567892"));
+        await("酱油");
+        frame(activity, label("4006381333931"));
+        await("此标签尚未标记");
+    }
+
+    @Test
+    public void nameModeOpensTheNamingScreenAndThenSpeaksTheName() {
+        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class,
+                new Intent().putExtra("mode", 6)).setup();
+        CaptureActivity capture = created(controller.get());
+        frame(capture, label("6901234567892"));
+        ShadowActivity.IntentForResult naming = null;
+        for (int i = 0; naming == null && i < 500; i++) {
+            sleep();
+            naming = shadowOf(capture).getNextStartedActivityForResult();
+        }
+        assertEquals(BarcodeNameCompose.class.getName(), naming.intent.getComponent().getClassName());
+        controller.pause().stop();
+
+        BarcodeNameCompose compose = Robolectric.buildActivity(BarcodeNameCompose.class, naming.intent).setup().get();
+        assertTrue(spoken().contains("标签名称输入界面，请输入您想标记的名称"));
+        compose.findViewById(R.id.button2).performClick();
+        assertEquals("标签名称不能为空,请输入要访问的标签名称", spoken().get(spoken().size() - 1));
+        assertFalse(compose.isFinishing());
+        ((EditText) compose.findViewById(R.id.barcodeNaming)).setText("酱油");
+        compose.findViewById(R.id.button2).performClick();
+        assertEquals("已保存", spoken().get(spoken().size() - 1));
+        assertEquals(Activity.RESULT_OK, shadowOf(compose).getResultCode());
+        assertTrue(compose.isFinishing());
+
+        shadowOf(capture).receiveResult(naming.intent, Activity.RESULT_OK, null);
+        controller.restart().resume();
+        frame(capture, label("6901234567892"));
+        await("此标签已标记为:酱油");
+    }
+
+    @Test
+    public void gesturesAndKeysWorkTheTorchCameraAndExit() {
+        CaptureActivity activity = start(2);
+        SurfaceView preview = activity.findViewById(R.id.preview_view);
+        touch(preview, 100, 100, 0, 150);
+        assertEquals("闪光灯已开启", spoken().get(spoken().size() - 1));
+        assertEquals(Camera.Parameters.FLASH_MODE_ON, camera(activity).getParameters().getFlashMode());
+        pressKey(activity, KeyEvent.KEYCODE_VOLUME_UP);
+        assertEquals("关闭闪光灯", spoken().get(spoken().size() - 1));
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera(activity).getParameters().getFlashMode());
+
+        // Switching cameras while a frame is awaited: the new camera delivers it.
+        touch(preview, 100, 250, 0, -150);
+        assertEquals("前置摄像头", spoken().get(spoken().size() - 1));
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        frame(activity, colour(0, 0, 255));
+        await("蓝色");
+
+        touch(preview, 250, 100, -150, 0);
+        assertTrue(activity.isFinishing());
+        assertEquals("退出", spoken().get(spoken().size() - 1));
+    }
+
+    @Test
+    public void onlyColourModesSwitchAndOneCameraIsNotSwitched() {
+        CaptureActivity light = start(3);
+        touch(light.findViewById(R.id.preview_view), 100, 250, 0, -150);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        ShadowCamera.clearCameraInfo();
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        CaptureActivity colour = start(2);
+        touch(colour.findViewById(R.id.preview_view), 100, 250, 0, -150);
+        assertEquals("您的手机没有前置摄像头，无法切换！", spoken().get(spoken().size() - 1));
+    }
+
+    @Test
+    public void backCancels() {
+        CaptureActivity activity = start(5);
+        pressKey(activity, KeyEvent.KEYCODE_BACK);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void onBatteryAFiveMinuteCountdownRunsUntilPluggedIn() {
+        List<Runnable> countdowns = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(countdowns::add);
+        CaptureActivity activity = start(2);
+        activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        idle();
+        Future<?> countdown = (Future<?>) countdowns.get(countdowns.size() - 1);
+        assertFalse(countdown.isCancelled());
+        activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+        idle();
+        assertTrue(countdown.isCancelled());
+        assertTrue(countdowns.stream().allMatch(task -> ((Future<?>) task).isCancelled()));
+    }
+}
