@@ -213,7 +213,6 @@ public class MagnifierActivity extends TouchFormActivity {
                 		return;
                 	}
                 	
-                	gestureAxis = 2;
                 	lastY = endY;
                 	verticalSteps = 0;
                 	verticalDelta = v - verticalSteps;
