@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -16,6 +17,11 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.EditText;
 
+import com.elvator.common.CmdItem;
+import com.elvator.common.ListItem;
+import com.elvator.rmbread.main.ShellActivity;
+import com.elvator.rmbread.main.ToolsActivity;
+import com.elvator.support.ui.CommonListActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
@@ -23,8 +29,8 @@ import com.google.zxing.oned.Code128Writer;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -32,6 +38,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
@@ -59,6 +66,64 @@ public class CaptureActivityTest extends AppTest {
         info.facing = facing;
         info.orientation = 90;
         ShadowCamera.addCameraInfo(id, info);
+    }
+
+    /**
+     * The Tools page as the tab bar opens it, with the camera allowed.
+     */
+    static ToolsActivity tools() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        return Robolectric.buildActivity(ToolsActivity.class).setup().get();
+    }
+
+    /**
+     * Moves the focus to the row of the command with this title and opens it, with the D-pad.
+     */
+    static void open(CommonListActivity screen, int title) {
+        List<ListItem> rows = screen.getListItems();
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i) instanceof CmdItem && ((CmdItem) rows.get(i)).cmdStrId == title) {
+                while (screen.mListView.getSelectedPosition() != i) {
+                    pressKey(screen, KeyEvent.KEYCODE_DPAD_DOWN);
+                }
+                pressKey(screen, KeyEvent.KEYCODE_DPAD_CENTER);
+                return;
+            }
+        }
+        fail("no row " + screen.getString(title));
+    }
+
+    /**
+     * Starts the screen that from asked for last, as the system would.
+     */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * The capture screen of a Tools row, with its surface.
+     */
+    static CaptureActivity fromTools(int row) {
+        ToolsActivity tools = tools();
+        open(tools, row);
+        return created(next(tools, CaptureActivity.class));
+    }
+
+    /**
+     * The barcode label menu: Tools, then its label row.
+     */
+    static ShellActivity labelMenu() {
+        ToolsActivity tools = tools();
+        open(tools, R.string.barcode_read);
+        return next(tools, ShellActivity.class);
+    }
+
+    static CaptureActivity fromLabelMenu(int row) {
+        ShellActivity menu = labelMenu();
+        open(menu, row);
+        return created(next(menu, CaptureActivity.class));
     }
 
     static CaptureActivity start(int mode) {
@@ -160,7 +225,7 @@ public class CaptureActivityTest extends AppTest {
 
     @Test
     public void colourModeNamesTheCentreOfEachFrame() {
-        CaptureActivity activity = start(2);
+        CaptureActivity activity = fromTools(R.string.color_vague_read);
         assertTrue(spoken().contains("开始识别颜色"));
         byte[] blueCentre = colour(255, 0, 0);
         paint(blueCentre, W / 2 - 40, H / 2 - 40, 80, 80, 0, 0, 255);
@@ -172,19 +237,20 @@ public class CaptureActivityTest extends AppTest {
 
     @Test
     public void lightModeSpeaksTheLevelFromTheSecondFrame() {
-        CaptureActivity activity = start(3);
+        CaptureActivity activity = fromTools(R.string.light_detect);
+        int before = spoken().size();
         frame(activity, colour(128, 128, 128));
         frame(activity, colour(128, 128, 128));
         await("光照强度指数5");
         frame(activity, colour(0, 0, 0));
         await("漆黑一片");
-        assertEquals(3, spoken().size());
+        assertEquals(Arrays.asList("光照强度指数5", "漆黑一片"), spoken().subList(before, spoken().size()));
     }
 
     @Test
     public void readModeSpeaksTheStoredNameOrThatThereIsNone() {
         BarcodeDao.getInstance().insertBarcode("6901234567892", "酱油");
-        CaptureActivity activity = start(5);
+        CaptureActivity activity = fromLabelMenu(R.string.barcode_real_read);
         frame(activity, colour(255, 255, 255));
         frame(activity, label("6901234567892"));
         await("酱油");
@@ -194,19 +260,21 @@ public class CaptureActivityTest extends AppTest {
 
     @Test
     public void nameModeOpensTheNamingScreenAndThenSpeaksTheName() {
+        ShellActivity menu = labelMenu();
+        open(menu, R.string.barcode_name);
         ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class,
-                new Intent().putExtra("mode", 6)).setup();
+                shadowOf(menu).getNextStartedActivity()).setup();
         CaptureActivity capture = created(controller.get());
         frame(capture, label("6901234567892"));
-        ShadowActivity.IntentForResult naming = null;
+        Intent naming = null;
         for (int i = 0; naming == null && i < 500; i++) {
             sleep();
-            naming = shadowOf(capture).getNextStartedActivityForResult();
+            naming = shadowOf(capture).getNextStartedActivity();
         }
-        assertEquals(BarcodeNameCompose.class.getName(), naming.intent.getComponent().getClassName());
+        assertEquals(BarcodeNameCompose.class.getName(), naming.getComponent().getClassName());
         controller.pause().stop();
 
-        BarcodeNameCompose compose = Robolectric.buildActivity(BarcodeNameCompose.class, naming.intent).setup().get();
+        BarcodeNameCompose compose = Robolectric.buildActivity(BarcodeNameCompose.class, naming).setup().get();
         assertTrue(spoken().contains("标签名称输入界面，请输入您想标记的名称"));
         compose.findViewById(R.id.button2).performClick();
         assertEquals("标签名称不能为空,请输入要访问的标签名称", spoken().get(spoken().size() - 1));
@@ -217,15 +285,26 @@ public class CaptureActivityTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(compose).getResultCode());
         assertTrue(compose.isFinishing());
 
-        shadowOf(capture).receiveResult(naming.intent, Activity.RESULT_OK, null);
+        shadowOf(capture).receiveResult(naming, Activity.RESULT_OK, null);
         controller.restart().resume();
         frame(capture, label("6901234567892"));
         await("此标签已标记为:酱油");
     }
 
     @Test
+    public void namingScreenSoftLeftKeyGoesBackWithoutSaving() {
+        BarcodeNameCompose compose = Robolectric.buildActivity(BarcodeNameCompose.class,
+                new Intent().putExtra("barcode", "6901234567892")).setup().get();
+        ((EditText) compose.findViewById(R.id.barcodeNaming)).setText("酱油");
+        pressKey(compose, KeyEvent.KEYCODE_SOFT_LEFT);
+        assertEquals("返回", spoken().get(spoken().size() - 1));
+        assertTrue(compose.isFinishing());
+        assertEquals(null, BarcodeDao.getInstance().getTitle("6901234567892"));
+    }
+
+    @Test
     public void gesturesAndKeysWorkTheTorchCameraAndExit() {
-        CaptureActivity activity = start(2);
+        CaptureActivity activity = fromTools(R.string.color_vague_read);
         SurfaceView preview = activity.findViewById(R.id.preview_view);
         touch(preview, 100, 100, 0, 150);
         assertEquals("闪光灯已开启", spoken().get(spoken().size() - 1));

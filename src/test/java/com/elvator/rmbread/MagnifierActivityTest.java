@@ -11,9 +11,10 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.elvator.rmbread.main.ToolsActivity;
+
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -28,7 +29,9 @@ public class MagnifierActivityTest extends AppTest {
         CaptureActivityTest.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         CaptureActivityTest.addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
         bindSpeechApp();
-        activity = Robolectric.buildActivity(MagnifierActivity.class).setup().get();
+        ToolsActivity tools = CaptureActivityTest.tools();
+        CaptureActivityTest.open(tools, R.string.magnifier);
+        activity = CaptureActivityTest.next(tools, MagnifierActivity.class);
         preview = activity.findViewById(R.id.glsurfaceview_camera);
         Camera.Parameters parameters = camera().getParameters();
         parameters.set("zoom-supported", "true");
@@ -64,7 +67,7 @@ public class MagnifierActivityTest extends AppTest {
 
     @Test
     public void gesturesAndKeysWorkTheCameraScreenAndFilters() {
-        assertTrue(spoken().get(0).startsWith("放大镜界面，请把摄像头对准要放大的对象"));
+        assertTrue(spoken().stream().anyMatch(text -> text.startsWith("放大镜界面，请把摄像头对准要放大的对象")));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.capture_textview).getVisibility());
 
         touch(preview, 150, 200, 0, 0);

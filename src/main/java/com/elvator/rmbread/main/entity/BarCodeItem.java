@@ -17,6 +17,14 @@ public class BarCodeItem extends ListItem {
         this.barcode = barcode;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
+    public String getBarcode() {
+        return barcode;
+    }
+
     @Override
     protected String getDescription() {
         return barcode;

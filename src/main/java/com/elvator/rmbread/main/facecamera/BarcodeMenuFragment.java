@@ -1,5 +1,6 @@
 package com.elvator.rmbread.main.facecamera;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.Toast;
@@ -7,6 +8,7 @@ import android.widget.Toast;
 import com.elvator.common.CmdItem;
 import com.elvator.common.ListItem;
 import com.elvator.rmbread.BarcodeDao;
+import com.elvator.rmbread.BarcodeNameCompose;
 import com.elvator.rmbread.CaptureActivity;
 import com.elvator.rmbread.PermissionRequester;
 import com.elvator.rmbread.R;
@@ -110,6 +112,26 @@ public class BarcodeMenuFragment extends CommonListFragment {
                         @Override
                         public void fillListView(List<ListItem> itemList) {
                             itemList.addAll(barcodes);
+                        }
+
+                        /**
+                         * A label opens on the naming screen with its name to change (mode 2).
+                         */
+                        @Override
+                        public void onDataItemClicked(ListItem item) {
+                            BarCodeItem label = (BarCodeItem) item;
+                            Intent intent = new Intent(mActivity, BarcodeNameCompose.class);
+                            intent.putExtra("barcode", label.getBarcode());
+                            intent.putExtra("naming", label.getTitle());
+                            intent.putExtra("mode", 2);
+                            mActivity.startActivityForResult(intent, 1);
+                        }
+
+                        @Override
+                        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+                            if (resultCode == Activity.RESULT_OK) {
+                                refreshFragment();
+                            }
                         }
 
                         @Override
