@@ -557,7 +557,7 @@ public class FaceDetectActivity extends TouchFormActivity implements RecognizeCa
             if (CameraRecorder.getInstance().isPaused()) {
                 File tempVideo = CameraRecorder.getInstance().getTempVideoFile();
                 if (tempVideo != null) {
-                    IjkPlayerActivity.start3(this, tempVideo.getAbsolutePath(), "录像");
+                    IjkPlayerActivity.start(this, tempVideo.getAbsolutePath(), "录像");
                 }
             }
             return;

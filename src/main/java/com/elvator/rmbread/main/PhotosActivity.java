@@ -301,7 +301,7 @@ public class PhotosActivity extends BaseListActivity<ContentEntity> implements L
                         rememberAndPlayVideo(videos, videoInfo);
                         break;
                     case 7: // 修剪
-                        IjkPlayerActivity.startSingle(mActivity, videoInfo.getUrl(), videoInfo.getTitle(), true);
+                        IjkPlayerActivity.start(mActivity, videoInfo.getUrl(), videoInfo.getTitle(), true);
                         break;
                 }
             }

@@ -11,7 +11,9 @@ import com.elvator.common.DebugLog;
 import com.elvator.common.ListItem;
 import com.elvator.common.ListTouchFormActivity;
 import com.elvator.common.MessageHelper;
+import com.elvator.rmbread.DMRMBApplication;
 import com.elvator.rmbread.R;
+import com.elvator.rmbread.ocr.OcrSettings;
 import com.elvator.rmbread.ocr.helper.Utils;
 
 import java.io.File;
@@ -154,7 +156,7 @@ public class FileExplorer extends ListTouchFormActivity {
 				} else if (isVideo(item)) {
 					return "视频文件";
 				} else {
-					return "其它文件/" + DebugLog.formatTime(file.lastModified());
+					return "其它文件/" + DebugLog.formatTime(DMRMBApplication.getInstance(), file.lastModified(), false);
 				}
 			}
 		}
@@ -169,7 +171,7 @@ public class FileExplorer extends ListTouchFormActivity {
 					return sb.append(label).toString();
 			} else {
 				return sb.append(file.getName()).append(",大小")
-						.append(DebugLog.formatSize(file.length())).toString();
+						.append(OcrSettings.formatSize(file.length())).toString();
 			}
 		}
 

@@ -41,7 +41,10 @@ import android.widget.Toast;
 import app.storage.KeyHandler;
 import lib.support.speech.SpeakService;
 import b.b.e.a.a_2;
-import b.k.a.e_2;
+import lib.permission.request.PermissionRequest;
+import lib.permission.request.Permissions;
+import ocr.engine.lite.core.local.impl.LocalOcrEngine;
+import ocr.model.text.OcrLine;
 
 import com.elvator.common.CmdItem;
 import com.elvator.common.ListItem;
@@ -210,15 +213,15 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
         } else {
             // A non-empty result from this check triggers the request for both storage
             // permissions.
-            if (!Fusion.isEmpty(b.k.a.b_2.a((Context) this, new String[]{
+            if (!Fusion.isEmpty(Permissions.findDenied(this, new String[]{
                     "android.permission.READ_EXTERNAL_STORAGE",
                     "android.permission.WRITE_EXTERNAL_STORAGE"
             }))) {
                 ConfirmDialog.open(this, "为了能够保存编辑的视频，我们会申请“存储”权限。是否进行授权？", "去开启", flag -> {
                     if (flag) {
-                        e_2.b_2 request = b.k.a.b_2.a(this);
-                        request.a("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
-                        request.a(110, new StoragePermissionCallback(this, next));
+                        PermissionRequest.Builder request = Permissions.with(this);
+                        request.permissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+                        request.request(110, new StoragePermissionCallback(this, next));
                     }
                 });
                 return;
@@ -693,7 +696,8 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
                 }
 
                 float[] mergePercent = new float[1];
-                if (partDone) {
+                // With every range deleted nothing is kept, and the save fails.
+                if (partDone && !processVideos.isEmpty()) {
                     List<EpVideo> concatVideos = new ArrayList<>();
                     for (EpEditor.OutputOption option : outputOptions) {
                         EpVideo video = new EpVideo(option.getOutPath());
@@ -816,11 +820,17 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
 
     /**
      * Returns false in edit mode, without a playlist, or when no move is possible. It returns true
-     * when a new path was set, and also for automatic mode 2, which changes nothing. A user action
+     * when a new path was set, and also for automatic mode 2, which plays the same video again,
+     * with or without a playlist. A user action
      * always follows mode 1 rules but never wraps: at either end it only speaks a notice.
      */
     private boolean switchVideo(boolean userOp, boolean isNext) {
         if (editMode) return false;
+
+        if (!userOp && loopMode == 2) {
+            playerView.reload();
+            return true;
+        }
 
         if (playlistFiles != null) {
             int loopModeNow = userOp ? 1 : loopMode;
@@ -1187,22 +1197,22 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
             return;
         }
 
-        final b.a.d.a.a.a.b_2 engine = b.a.d.a.a.a.b_2.e();
-        engine.a(this);
+        final LocalOcrEngine engine = LocalOcrEngine.getInstance();
+        engine.init(this);
         scheduler = Executors.newSingleThreadScheduledExecutor();
         scheduler.schedule(new Runnable() {
-            private List<? extends b.b.d.a_2> lastLines;
+            private List<? extends OcrLine> lastLines;
             private long lastTime;
             private int stableCount = 0;
             private TextSimilarity textSimilarity = new TextSimilarity();
 
-            private String joinChineseLines(List<? extends b.b.d.a_2> lines) {
+            private String joinChineseLines(List<? extends OcrLine> lines) {
                 StringBuilder sb = new StringBuilder();
-                for (b.b.d.a_2 ocrLine : lines) {
-                    // A line is included only if a() exceeds 0.7 and it contains at least one CJK
-                    // ideograph in U+4E00–U+9FA5.
-                    if (ocrLine.a() > 0.7f) {
-                        String content = ocrLine.c();
+                for (OcrLine ocrLine : lines) {
+                    // A line is included only if its score exceeds 0.7 and it contains at least one
+                    // CJK ideograph in U+4E00–U+9FA5.
+                    if (ocrLine.getScore() > 0.7f) {
+                        String content = ocrLine.getText();
                         if (containsChinese(content)) {
                             sb.append(content);
                         }
@@ -1236,15 +1246,15 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
                         screenCenterX = screenshot.getWidth() / 2;
                     }
 
-                    engine.a(bottomBar);
-                    if (engine.d()) {
-                        List<? extends b.b.d.a_2> lines = engine.a();
+                    engine.detect(bottomBar);
+                    if (engine.hasResult()) {
+                        List<? extends OcrLine> lines = engine.getResults();
                         if (lines != null && !lines.isEmpty()) {
                             // Any line under 0.7 makes the result unconfident. The pass then skips
                             // the logic below and leaves stableCount unchanged.
                             boolean bigConfidence = true;
-                            for (b.b.d.a_2 line : lines) {
-                                if (line.a() < 0.7f) {
+                            for (OcrLine line : lines) {
+                                if (line.getScore() < 0.7f) {
                                     bigConfidence = false;
                                     break;
                                 }
@@ -1263,16 +1273,16 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
                                     int nearestX = screenCenterX;
                                     int nearestY = screenCenterX;
                                     if (lastLines.size() > 0) {
-                                        b.b.d.a_2 lastLine = lastLines.get(0);
-                                        b.b.d.a_2 newLine = lines.get(0);
+                                        OcrLine lastLine = lastLines.get(0);
+                                        OcrLine newLine = lines.get(0);
                                         // Only the first lines are compared, and the similarity is
                                         // capped at 1.
-                                        similarity = Math.min(textSimilarity.similarity(lastLine.c(), newLine.c()), 1.0f);
+                                        similarity = Math.min(textSimilarity.similarity(lastLine.getText(), newLine.getText()), 1.0f);
                                         // Horizontal distance from each first line's midpoint,
                                         // taken from its first two points, to the frame centre.
                                         // The more centred line is preferred as the reference.
-                                        nearestX = Math.min(nearestX, Math.abs(screenCenterX - (((Point) lastLine.b().get(1)).x + ((Point) lastLine.b().get(0)).x) / 2));
-                                        nearestY = Math.min(nearestY, Math.abs(screenCenterX - (((Point) newLine.b().get(1)).x + ((Point) newLine.b().get(0)).x) / 2));
+                                        nearestX = Math.min(nearestX, Math.abs(screenCenterX - (((Point) lastLine.getPoints().get(1)).x + ((Point) lastLine.getPoints().get(0)).x) / 2));
+                                        nearestY = Math.min(nearestY, Math.abs(screenCenterX - (((Point) newLine.getPoints().get(1)).x + ((Point) newLine.getPoints().get(0)).x) / 2));
                                     }
 
                                     // Below 0.1 similarity the caption counts as new and replaces
@@ -1534,7 +1544,7 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
         serviceIn.setPackage("com.elvator.phoneapp");
         // The connection sets the playing flag when it connects; onDestroy clears the flag and
         // unbinds.
-        bindService(serviceIn, serviceConnection, Context.BIND_AUTO_CREATE);
+        speechBound = bindService(serviceIn, serviceConnection, Context.BIND_AUTO_CREATE);
 
         setContentView(R.layout.activity_ijk_player);
 
@@ -1728,10 +1738,14 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
         playHistory.close();
         playerView.onDestroy();
         cancelSelection();
-        unbindService(serviceConnection);
+        // Without the speech app there is no binding to undo.
+        if (speechBound) {
+            unbindService(serviceConnection);
+        }
     }
 
     public static SpeakService playerService;
+    private boolean speechBound;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName comp, IBinder b) {
@@ -2083,7 +2097,7 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
                                 currentFile = playlistFiles.get(playlistIndex);
                                 videoPath = currentFile.getAbsolutePath();
                                 playerView.switchVideoPath(videoPath);
-                                Fusion.syncTTS("上一个视频:" + currentFile.getName());
+                                Fusion.syncTTS("下一个视频:" + currentFile.getName());
 
                                 int skipDuration = playHistory.getDurationByUri(videoPath);
                                 playerView.setSkipTip(skipDuration);

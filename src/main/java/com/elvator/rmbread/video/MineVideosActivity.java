@@ -239,7 +239,7 @@ public class MineVideosActivity extends CommonListActivity implements KeyHandler
                         playHistoryItem(historyItems, item);
                         break;
                     case 1:
-                        IjkPlayerActivity.play(mActivity, file.getAbsolutePath(), item.getItem(), true);
+                        IjkPlayerActivity.start(mActivity, file.getAbsolutePath(), item.getItem(), true);
                         break;
                     case 2:
                         InputDialog.openInput(mActivity, "请输入视频名称", null, VideoFileUtils.getFileNameWithoutExtension(file),
@@ -335,7 +335,7 @@ public class MineVideosActivity extends CommonListActivity implements KeyHandler
                         playVideoItem(videoItems, item);
                         break;
                     case 1:
-                        IjkPlayerActivity.play(mActivity, file.getAbsolutePath(), item.getItem(), true);
+                        IjkPlayerActivity.start(mActivity, file.getAbsolutePath(), item.getItem(), true);
                         break;
                     case 2:
                         InputDialog.openInput(mActivity, "请输入视频名称", null, VideoFileUtils.getFileNameWithoutExtension(file),
@@ -582,7 +582,7 @@ public class MineVideosActivity extends CommonListActivity implements KeyHandler
                     if (resultCode == RESULT_OK) {
                         String filePathName = data.getStringExtra("FilePathName");
                         File file = new File(filePathName);
-                        IjkPlayerActivity.play(mActivity, filePathName, file.getName());
+                        IjkPlayerActivity.start(mActivity, filePathName, file.getName());
                     }
                 }
             }

@@ -2,16 +2,16 @@ package com.elvator.rmbread.video;
 
 import android.widget.Toast;
 
-import b.k.a.a_2;
-import b.k.a.c_2;
+import lib.permission.request.DeniedPermissions;
+import lib.permission.request.PermissionCallback;
 
 import com.elvator.support.ui.CommonListFragment;
 
 /**
- * Result of the storage request: a() with no arguments runs the pending handler, while a denial
- * only shows a toast.
+ * Result of the storage request: a grant runs the pending handler, while a denial only shows a
+ * toast.
  */
-class StoragePermissionCallback implements c_2 {
+class StoragePermissionCallback implements PermissionCallback {
 
     final IjkPlayerActivity activity;
     final CommonListFragment.RefreshRequestHandler handler;
@@ -22,12 +22,12 @@ class StoragePermissionCallback implements c_2 {
     }
 
     @Override
-    public void a() {
+    public void onGranted() {
         handler.onRefreshRequest(null);
     }
 
     @Override
-    public void a(a_2 errors) {
+    public void onDenied(DeniedPermissions errors) {
         Toast.makeText(activity, "权限未允许", Toast.LENGTH_SHORT).show();
     }
 }

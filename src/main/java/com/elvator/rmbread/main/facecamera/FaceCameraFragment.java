@@ -1171,7 +1171,7 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
                 File file = CameraRecorder.getInstance().getTempVideoFile();
 
                 if (file != null) {
-                    IjkPlayerActivity.start3(getContext(), file.getAbsolutePath(), "录像");
+                    IjkPlayerActivity.start(getContext(), file.getAbsolutePath(), "录像");
                 }
                 return;
             }

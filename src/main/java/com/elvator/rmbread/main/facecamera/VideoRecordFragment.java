@@ -156,7 +156,7 @@ public class VideoRecordFragment extends CommonListFragment {
         if (!Fusion.isEmpty(savedPath)) {
             File file = new File(savedPath);
             if (file.exists()) {
-                IjkPlayerActivity.start3(mActivity, savedPath, file.getName());
+                IjkPlayerActivity.start(mActivity, savedPath, file.getName());
             } else {
                 Utils.forceSpeakDefault("视频文件不存在");
             }
@@ -173,7 +173,7 @@ public class VideoRecordFragment extends CommonListFragment {
                 }
                 
                 public boolean onSuccess() {
-                    IjkPlayerActivity.start3(mActivity, outputFile.getAbsolutePath(), "录像预览");
+                    IjkPlayerActivity.start(mActivity, outputFile.getAbsolutePath(), "录像预览");
                     return true;
                 }
                 
