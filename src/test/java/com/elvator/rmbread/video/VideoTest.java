@@ -1,0 +1,117 @@
+package com.elvator.rmbread.video;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+
+import com.elvator.rmbread.AppTest;
+import com.elvator.rmbread.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+
+/**
+ * Videos on the device's storage, as its media player and frame reader know them, and the
+ * touches the video screens and their dialogs take.
+ */
+public abstract class VideoTest extends AppTest {
+    /**
+     * A video of durationMs in the folder dir of the external storage.
+     */
+    protected static File video(String dir, String name, int durationMs) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), dir + "/" + name);
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        DataSource source = DataSource.toDataSource(file.getAbsolutePath());
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+        return file;
+    }
+
+    /**
+     * The activity that starter started last, created and resumed.
+     */
+    protected static <T extends Activity> T started(Activity starter, Class<T> type) {
+        Intent intent = shadowOf(starter).getNextStartedActivity();
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected static Activity caller() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    protected String lastSpoken() {
+        return spoken().get(spoken().size() - 1);
+    }
+
+    /**
+     * Waits until text has been spoken, running the main thread; work off it may say it.
+     */
+    protected void awaitSpoken(String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!spoken().contains(text)) {
+            if (System.currentTimeMillis() > end) {
+                fail("not spoken: " + text + " in " + spoken());
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    protected static void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    protected static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        later(ViewConfiguration.getLongPressTimeout() + 50);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 100, 0));
+        idle();
+    }
+
+    /**
+     * Runs the row of the menu shown last: swipes down to it and double-taps.
+     */
+    protected static void choose(int row) {
+        View list = ShadowDialog.getLatestDialog().findViewById(R.id.menu_list);
+        for (int i = 0; i <= row; i++) {
+            touch(list, 300, 300, 0, 200);
+        }
+        touch(list, 300, 300, 0, 0);
+        touch(list, 300, 300, 0, 0);
+    }
+
+    /**
+     * Types text into the input dialog shown last and confirms it with a right swipe.
+     */
+    protected static void input(String text) {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.input_edit)).setText(text);
+        touch(dialog.findViewById(R.id.input_layout), 200, 300, 200, 0);
+    }
+
+    /**
+     * Answers the question shown last: a right swipe says yes, a left one no.
+     */
+    protected static void answer(boolean yes) {
+        touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_layout), 200, 300, yes ? 200 : -200, 0);
+    }
+}
