@@ -12,6 +12,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -29,7 +32,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -98,6 +103,23 @@ public class IjkPlayerActivityTest extends VideoTest {
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK)));
         idle();
         assertTrue(view.isPlaying());
+    }
+
+    @Test
+    public void shakingRunsTheChosenAction() throws Exception {
+        FaceSettings.getPrefs(app).edit().putInt("shake_fun", 0).commit();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        playlist(video("Movies", "a.mp4", 60000));
+        // Seven strong swings after a first sample, each past the 70 ms the player waits for.
+        for (int i = 0; i < 8; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder(accelerometer, new float[]{i % 2 == 0 ? 20 : -20, 0, 0}).build());
+            Thread.sleep(80);
+        }
+        assertFalse(view.isPlaying());
+        assertTrue(spoken().contains("暂停"));
     }
 
     @Test

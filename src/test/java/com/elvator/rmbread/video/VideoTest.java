@@ -1,5 +1,6 @@
 package com.elvator.rmbread.video;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,7 @@ public abstract class VideoTest extends AppTest {
      */
     protected static <T extends Activity> T started(Activity starter, Class<T> type) {
         Intent intent = shadowOf(starter).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return activity;
