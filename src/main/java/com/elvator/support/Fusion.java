@@ -4,6 +4,7 @@ import com.elvator.common.MessageHelper;
 import com.elvator.common.PluginChecker;
 
 import java.util.Collection;
+import java.util.Map;
 
 /**
  * Small checks and the library's own speech calls.
@@ -15,6 +16,14 @@ public class Fusion {
 
     public static boolean isEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
+
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
     }
 
     /**

@@ -50,6 +50,8 @@ import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
 
+import rx.functions.Action0;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -213,7 +215,7 @@ public class CameraRecorder implements FocusController.AutoTriggerListener, Prev
                 @Override
                 protected void onPostExecute(Void result) {
                     if (callback != null) {
-                        callback.onStart();
+                        callback.onPreviewStarted();
                     }
                 }
             };
@@ -501,7 +503,7 @@ public class CameraRecorder implements FocusController.AutoTriggerListener, Prev
                 previewWidth = parameters.getPreviewSize().width;
                 previewHeight = parameters.getPreviewSize().height;
             } else {
-                String options = cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK ? FaceSettings.getPictureAllSizeBack(context) :
+                Map<Integer, List<String>> options = cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK ? FaceSettings.getPictureAllSizeBack(context) :
                     FaceSettings.getPictureAllSizeFront(context);
                 if (Fusion.isEmpty(options)) {
                     Map<Integer, List<String>> picSizes = new HashMap<>();
@@ -640,7 +642,7 @@ public class CameraRecorder implements FocusController.AutoTriggerListener, Prev
             }
         }
         if (this.callback != null) {
-            this.callback.onStart();
+            this.callback.onPreviewStarted();
         }
     }
 
@@ -651,7 +653,7 @@ public class CameraRecorder implements FocusController.AutoTriggerListener, Prev
     /**
      * 拍照
      */
-    public void takePicture(final g.k.a_2 action) {
+    public void takePicture(final Action0 action) {
         // The action runs only when no picture can be taken. After a successful capture,
         // pictureCallback reports through the callback instead.
         if (!previewing || camera == null) {

@@ -418,11 +418,12 @@ public class MediaFileUtil {
     }
 
     private static String uniqueFilePath(String jpegName) {
-        // A path with no existing file is returned unchanged.
+        // A path with no existing file is returned unchanged; otherwise a 1 goes before the
+        // extension (照片X.jpg, 照片X1.jpg, 照片X11.jpg) until the name is free.
         if (!new File(jpegName).exists()) {
             return jpegName;
         } else {
-            return uniqueFilePath(jpegName + jpegName.replace(".jpg", 1 + ".jpg"));
+            return uniqueFilePath(jpegName.replaceFirst("(\\.\\w+)$", "1$1"));
         }
     }
 

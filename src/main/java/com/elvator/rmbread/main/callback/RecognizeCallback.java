@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
  * changes.
  */
 public interface RecognizeCallback {
-    void onStart();
+    void onPreviewStarted();
 
     void onImage(Bitmap image);
 

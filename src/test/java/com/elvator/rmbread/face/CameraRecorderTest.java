@@ -1,0 +1,59 @@
+package com.elvator.rmbread.face;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.alibaba.fastjson.JSON;
+import com.elvator.rmbread.face.util.MediaFileUtil;
+import com.elvator.rmbread.ocr.entity.VideoInfo;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+
+public class CameraRecorderTest extends CameraTest {
+    /**
+     * Start, pause after 3 s, resume, stop: the two segments are one video in the album.
+     */
+    @Test
+    public void aRecordingsSegmentsAreJoinedIntoOneVideoInTheAlbum() throws Exception {
+        CameraRecorder recorder = CameraRecorder.getInstance();
+        SurfaceHolder holder = new SurfaceView(app).getHolder();
+        recorder.openCamera();
+        recorder.startPreview(holder, app);
+        recorder.toggleRecording(holder);
+        segment(0, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        recorder.toggleRecording(holder);
+        assertTrue(recorder.isPaused());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        recorder.toggleRecording(holder);
+        segment(1, 50);
+        String path = recorder.stopRecording(false);
+
+        assertEquals(List.of("开始录像！", "录像已暂停, 3秒", "继续录像！", "录像保存成功"), spoken());
+        assertEquals(MediaFileUtil.getAlbumDir(), new File(path).getParent());
+        assertTrue(new File(path).getName().matches("录像.*秒\\.mp4"));
+        assertEquals(150 * 1024, MovieCreator.build(path).getTracks().get(0).getSamples().size() * 1024);
+        assertFalse(new File(MediaFileUtil.getVideoTempDir(), "0.dmmp4").exists());
+        try (Cursor row = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(path, row.getString(row.getColumnIndex("_data")));
+            assertEquals(path, JSON.parseObject(row.getString(row.getColumnIndex("description")), VideoInfo.class).getUrl());
+        }
+        assertFalse(recorder.isRecording());
+        assertNull(recorder.stopRecording(false));
+    }
+}
