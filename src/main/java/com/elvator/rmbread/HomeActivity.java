@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import lib.permission.request.DeniedPermissions;
-import com.elvator.rmbread.PermissionCallback;
+import lib.permission.request.PermissionCallback;
 import lib.permission.request.PermissionRequest;
 import lib.permission.request.Permissions;
 
@@ -82,6 +82,7 @@ public class HomeActivity extends TouchFormActivity implements ListHost, Callbac
             this.modeView.bindSpeakService();
         }
         rxEventUtil = new RxEventUtil.Builder(this)
+                .addObservable(PhotoStateEvent.class)
                 .addObservable(CmdSelectEvent.class)
                 .addObservable(FileSelectEvent.class)
                 .addObservable(MoreEvent.class)
@@ -97,13 +98,11 @@ public class HomeActivity extends TouchFormActivity implements ListHost, Callbac
             rxEventUtil.unRegisterEvents();
         }
         unregisterPhoneReceiver();
-        RecognizeDialog.release();
+        RecognizeDialog.releaseResources();
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
-        // Unlike onCreate, this subscription also includes PhotoStateEvent, so photo state events
-        // reach onEvent only after the activity has received a new intent.
         super.onNewIntent(intent);
         modeView.refreshCurrentTab();
         // 重新注册事件监听器

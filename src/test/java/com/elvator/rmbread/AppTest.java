@@ -40,12 +40,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.security.Permission;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -184,6 +186,24 @@ public abstract class AppTest {
      */
     protected void setEvaluation(boolean evaluation) {
         Settings.System.putInt(app.getContentResolver(), "com.elvator.setting.EvaluationVersion", evaluation ? 1 : 0);
+    }
+
+    /**
+     * The system's answer to the permission request in flight from activity.
+     */
+    protected void answerPermissions(Activity activity, boolean grant) {
+        String names = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).getNextStartedActivity(); // the system's permission screen
+        String[] permissions = request.intent.getStringArrayExtra(names);
+        int[] results = new int[permissions.length];
+        Arrays.fill(results, grant ? 0 : -1);
+        if (grant) {
+            shadowOf(app).grantPermissions(permissions);
+        }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra(names, permissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        idle();
     }
 
     /**

@@ -165,7 +165,7 @@ public class CameraSettingsFragment extends CommonListFragment
 			}
 		};
 
-		mActivity.enter(new CommonListFragment(mActivity, handler)
+		mActivity.enter(new CommonListFragment(mActivity, resultHandler)
 		{
 			@Override
 			public void fillListView(List<ListItem> items)
@@ -245,7 +245,7 @@ public class CameraSettingsFragment extends CommonListFragment
 			}
 		};
 
-		mActivity.enter(new CommonListFragment(mActivity, handler)
+		mActivity.enter(new CommonListFragment(mActivity, resultHandler)
 		{
 			@Override
 			public void fillListView(List<ListItem> items)

@@ -30,7 +30,7 @@ import com.alibaba.fastjson.JSON;
 import com.elvator.common.TouchFormActivity;
 import com.elvator.common.gesture.GestureController;
 import com.elvator.common.MessageHelper;
-import com.elvator.common.DebugLog;
+import com.elvator.common.PluginChecker;
 import com.elvator.rmbread.DMRMBApplication;
 import com.elvator.rmbread.R;
 import com.elvator.rmbread.face.util.MediaFileUtil;
@@ -265,7 +265,7 @@ public class FaceDetectActivity extends TouchFormActivity implements RecognizeCa
 
     private void announceMode(boolean welcome) {
         String guide;
-        if (DebugLog.isKeyDevice()) {
+        if (PluginChecker.isKeyboardMode()) {
             if (!recordMode) {
                 guide = "拍照界面，请对准摄像头，上光标切换前后摄像头，下光标打开关闭闪光灯，左光标切换到录像模式，确认键开始拍照，音量键放大或缩小拍摄倍数，右光标打开设置界面";
             } else {
@@ -576,8 +576,8 @@ public class FaceDetectActivity extends TouchFormActivity implements RecognizeCa
     }
 
     @Override
-    public void onRecognizeStart() {
-
+    public void onPreviewStarted() {
+        startFaceDetection2();
     }
 
     @Override

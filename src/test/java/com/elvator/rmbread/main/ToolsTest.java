@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -21,20 +20,17 @@ import com.elvator.rmbread.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 
 /**
  * The Tools tab's rows, and the permissions they ask for on the way (PermissionRequester).
  */
 public class ToolsTest extends AppTest {
-    private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     private ToolsActivity tools;
 
     private void start() {
@@ -65,23 +61,6 @@ public class ToolsTest extends AppTest {
      */
     private static void answerQuestion(float dx) {
         touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_layout), 200, 300, dx, 0);
-    }
-
-    /**
-     * The system's answer to the permission request in flight.
-     */
-    private void answerRequest(boolean grant) {
-        ShadowActivity.IntentForResult request = shadowOf(tools).getNextStartedActivityForResult();
-        shadowOf(tools).getNextStartedActivity(); // the system's permission screen
-        String[] permissions = request.intent.getStringArrayExtra(NAMES);
-        int[] results = new int[permissions.length];
-        Arrays.fill(results, grant ? 0 : -1);
-        if (grant) {
-            shadowOf(app).grantPermissions(permissions);
-        }
-        shadowOf(tools).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra(NAMES, permissions)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
-        idle();
     }
 
     @Test
@@ -142,12 +121,12 @@ public class ToolsTest extends AppTest {
         openRow(1);
         assertEquals("使用此功能需要相机权限。是否去开启？，右滑去开启，左滑取消", last());
         answerQuestion(200);
-        answerRequest(false);
+        answerPermissions(tools, false);
         assertEquals("相机权限未允许", last());
         assertNull(opened());
         pressKey(tools, KeyEvent.KEYCODE_ENTER);
         answerQuestion(200);
-        answerRequest(true);
+        answerPermissions(tools, true);
         assertEquals(".CaptureActivity 3", opened());
     }
 
@@ -166,12 +145,12 @@ public class ToolsTest extends AppTest {
         start();
         openRow(4);
         answerQuestion(200);
-        answerRequest(false);
+        answerPermissions(tools, false);
         assertEquals("存储权限未允许", last());
         Object[] handed = {null};
         PermissionRequester.requestLocationPermission(tools, value -> handed[0] = value);
         answerQuestion(200);
-        answerRequest(true);
+        answerPermissions(tools, true);
         assertEquals(true, handed[0]);
         PermissionRequester.requestLocationPermission(tools, value -> handed[0] = "again");
         assertEquals("again", handed[0]);

@@ -99,8 +99,11 @@ public class FaceSettings {
         };
         return JSON.parseObject(jsonStr, typeReference);
     }
+    /**
+     * The face camera's photo or record mode is the home camera's record mode (1) in mode 0.
+     */
     public static void setVideoRecordMode(Context context, boolean videoRecordMode) {
-        getPrefs(context).edit().putBoolean("VIDEO_RECORD_MODE", videoRecordMode).apply();
+        getPrefs(context).edit().putInt("FACE_CAMERA_RECORD_MODE_0", videoRecordMode ? 1 : 0).apply();
     }
 
     public static String getPictureSizeFront(Context context) {
@@ -129,6 +132,6 @@ public class FaceSettings {
     }
 
     public static boolean isVideoRecordMode(Context context) {
-        return getPrefs(context).getBoolean("VIDEO_RECORD_MODE", false);
+        return getPrefs(context).getInt("FACE_CAMERA_RECORD_MODE_0", 0) == 1;
     }
 }

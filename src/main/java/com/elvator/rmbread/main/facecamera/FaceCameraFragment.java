@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.elvator.common.CmdItem;
-import com.elvator.common.DebugLog;
 import com.elvator.common.MessageHelper;
 import com.elvator.common.PluginChecker;
 import com.elvator.editor.ContentDetailEditor;
@@ -157,13 +156,13 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
             pos.append("正");
         }else {
             if (Math.abs(rect1.top) < Math.abs(rect1.bottom)) {
-                if (DeviceUtil.isCustomDevice() && frontCamera) {
+                if (DeviceUtil.isDmDevice() && frontCamera) {
                     pos.append("右");
                 } else {
                     pos.append("左");
                 }
             } else {
-                if (DeviceUtil.isCustomDevice() && frontCamera) {
+                if (DeviceUtil.isDmDevice() && frontCamera) {
                     pos.append("左");
                 } else {
                     pos.append("右");
@@ -173,13 +172,13 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
             pos.append("边");
         }else {
             if (Math.abs(rect1.right) > Math.abs(rect1.left)) {//对比左右
-                if (frontCamera && !DeviceUtil.isCustomDevice()) {
+                if (frontCamera && !DeviceUtil.isDmDevice()) {
                     pos.append("上方");
                 } else {
                     pos.append("下方");
                 }
             } else {
-                if (frontCamera && !DeviceUtil.isCustomDevice()) {
+                if (frontCamera && !DeviceUtil.isDmDevice()) {
                     pos.append("下方");
                 } else {
                     pos.append("上方");
@@ -198,10 +197,10 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
      * plugin, speech is treated as finished at once.
      */
     private void handleOcrText(String text) {
-        text = Utils.replaceVivoBrand(text);
+        text = Utils.replaceBrandNames(text);
         if (ocrMode == -1) {
             if (saveManualOcr) {
-                 OcrResultProvider.saveManualResult(text);
+                 OcrResultProvider.insertManualRecord(text);
             }
             if (showResultWithSpeak) {
                 busy = true;
@@ -222,7 +221,7 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
                 if (ocrSessionTime == -1) {
                     ocrSessionTime = System.currentTimeMillis();
                 }
-                OcrResultProvider.saveAutoResult(ocrSessionTime, text);
+                OcrResultProvider.insertAutoRecord(ocrSessionTime, text);
             }
             busy = true;
             if (PluginChecker.isNotInstalled()) {
@@ -818,7 +817,7 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
         }
 
         String caption;
-        if (DebugLog.hasKeypad()) {
+        if (PluginChecker.isKeyboardMode()) {
             switch (mainMode) {
                 default:
                 case 0:
@@ -1054,8 +1053,8 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
      * An empty token opens the login screen and returns false, so the caller abandons the action.
      */
     public static boolean checkCloudLogin(Activity activity) {
-        if (Fusion.isEmpty(OcrSettings.getInstance().getCloudToken())) {
-            OcrSettings.showLogin(activity, () -> {
+        if (Fusion.isEmpty(OcrSettings.getCloudToken2())) {
+            OcrSettings.promptLogin(activity, () -> {
             });
             return false;
         }

@@ -78,7 +78,7 @@ public class PhotoSelectFragment extends CommonListFragment {
     @Override
     public void onCmdItemClicked(final CmdItem item) {
         if (item.cmdStrId == R.string.photo_search) {
-            InputDialog.openInput(PhotoSelectFragment.this, "请输入图片关键字", "", InputType.TYPE_CLASS_TEXT, null, keyword -> {
+            InputDialog.openInput(mActivity, "请输入图片关键字", "", InputType.TYPE_CLASS_TEXT, null, keyword -> {
                 if (Fusion.isEmpty(keyword)) {
                     Utils.forceSpeakDefault("输入内容不能为空！");
                 } else {
@@ -103,9 +103,9 @@ public class PhotoSelectFragment extends CommonListFragment {
                     Utils.forceSpeakDefault("视频文件不存在！");
                     return;
                 }
-                MainHelper.openVideo(mActivity, imageUrl, 0);
+                MainHelper.recognizeVideo(mActivity, imageUrl, 0);
             }else {
-                if(!DMRMBApplication.getInstance().isOfficialVersion()){
+                if(!DMRMBApplication.getInstance().needsOcrModel()){
                     Utils.speakDefault("正式版用户才可使用此功能！");
                     return;
                 }

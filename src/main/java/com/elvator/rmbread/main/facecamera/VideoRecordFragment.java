@@ -87,8 +87,8 @@ public class VideoRecordFragment extends CommonListFragment {
             // 删除当前录制的文件
             discardRecording(false);
             
-            // 重新开始录制
-            ShellActivity.launch(mActivity, 1);
+            // 重新开始录制: the camera resumes recording on this result
+            ShellActivity.finishWithResult(mActivity, 1);
         });
     }
     
@@ -199,7 +199,7 @@ public class VideoRecordFragment extends CommonListFragment {
         }
 
         String message = "当前视频未保存，是否保存？";
-        ConfirmDialog.open(this, message, confirmed -> {
+        ConfirmDialog.open(mActivity, message, confirmed -> {
             if (confirmed) {
                 saveRecording();
             } else {

@@ -7,17 +7,13 @@ import com.elvator.support.ui.CommonListFragment;
 import java.util.List;
 
 /**
- * Placeholder so that ShellActivity builds before the "Home camera" issue brings the real
- * VideoRecordFragment into the build. The real class, once built, replaces this one; then delete
- * this file.
+ * Placeholder so that OcrSettingsFragment builds before the "AI description, scene Q&A and text
+ * recognition" issue brings the real ImageRecordListFragment into the build. The real class, once
+ * built, replaces this one; then delete this file.
  */
-public class VideoRecordFragment extends CommonListFragment {
-    public VideoRecordFragment(CommonListActivity activity) {
+public class ImageRecordListFragment extends CommonListFragment {
+    public ImageRecordListFragment(CommonListActivity activity, int mainType) {
         super(activity);
-    }
-
-    public boolean confirmExitIfUnsaved() {
-        return true;
     }
 
     @Override
