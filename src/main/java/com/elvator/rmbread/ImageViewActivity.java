@@ -23,8 +23,6 @@ import android.view.ViewGroup;
 
 import app.storage.KeyHandler;
 import lib.support.speech.SpeakService;
-import b.i.b.t;
-import b.i.b.x;
 
 import com.elvator.common.CmdItem;
 import com.elvator.common.EffectPlayer;
@@ -43,6 +41,8 @@ import com.elvator.rmbread.ocr.helper.Utils;
 import com.elvator.rmbread.video.VideoFileUtils;
 import com.elvator.support.app.ConfirmDialog;
 import com.elvator.support.app.InputDialog;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -116,10 +116,10 @@ public class ImageViewActivity extends Activity implements ViewPager.OnPageChang
             double ratio = (double) options.outWidth / width;
             int height = (int) (options.outHeight / ratio);
 
-            x creator = t.a(container.getContext()).a(new File(sdcardPath));
-            creator.a(width, height);
-            creator.a();
-            creator.a(photoView);
+            RequestCreator creator = Picasso.with(container.getContext()).load(new File(sdcardPath));
+            creator.resize(width, height);
+            creator.centerInside();
+            creator.into(photoView);
 
             // Fill the whole page.
             container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -143,11 +143,12 @@ public class ImageViewActivity extends Activity implements ViewPager.OnPageChang
         /**
          * rect is the displayed image bounds. left + right equals the screen width only when the
          * image is horizontally centred, as at fit scale (0 + 1080 on a 1080-px screen). Only that
-         * case passes true to setTouchIntercept.
+         * case passes true to setTouchIntercept; the scaled edges carry float error, so a pixel's
+         * difference still counts as centred.
          */
         @Override
         public void onMatrixChanged(RectF rect) {
-            if (rect.left + rect.right == screenSize.x) {
+            if (Math.abs(rect.left + rect.right - screenSize.x) < 1) {
                 viewPager.setTouchIntercept(true);
             } else {
                 viewPager.setTouchIntercept(false);

@@ -13,9 +13,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.i.b.t;
-import b.i.b.x;
-
 import app.storage.KeyHandler;
 import com.elvator.common.CmdItem;
 import com.elvator.common.EffectPlayer;
@@ -38,19 +35,22 @@ import com.elvator.rmbread.video.VideoFileUtils;
 import com.elvator.support.Fusion;
 import com.elvator.support.app.ConfirmDialog;
 import com.elvator.support.app.InputDialog;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 @SuppressWarnings("deprecation")
 public class PhotoViewerDialog extends ConfirmDialog implements
 		ViewPager.OnPageChangeListener, DialogInterface.OnDismissListener, KeyHandler.KeyTapListener {
 	
-	public class PhotoPagerAdapter extends PagerAdapter implements uk.co.senab.photoview.c_2.f_2,
-			uk.co.senab.photoview.c_2.e_2, View.OnLongClickListener {
+	public class PhotoPagerAdapter extends PagerAdapter implements PhotoViewAttacher.OnPhotoTapListener,
+			PhotoViewAttacher.OnMatrixChangedListener, View.OnLongClickListener {
 		private Point screenSize;
 		private List<ImageSimpleInfo> items;
 
@@ -60,11 +60,12 @@ public class PhotoViewerDialog extends ConfirmDialog implements
 		}
 
 		@Override
-		public void a(RectF rect) {
+		public void onMatrixChanged(RectF rect) {
 			// Turns pager touch intercept on only when the image rect is horizontally centred.
-			// Example: with a 1080 screen, left -200 plus right 1280 gives 1080. The comparison is
-			// exact on floats.
-			if ((rect.left + rect.right) == screenSize.x) {
+			// Example: with a 1080 screen, left -200 plus right 1280 gives 1080. The scaled edges
+			// carry float error (a 480-px photo fitted to 320 px ends at 320.00003), so a pixel's
+			// difference still counts as centred.
+			if (Math.abs(rect.left + rect.right - screenSize.x) < 1) {
 				viewPager.setTouchIntercept(true);
 			} else {
 				viewPager.setTouchIntercept(false);
@@ -72,7 +73,7 @@ public class PhotoViewerDialog extends ConfirmDialog implements
 		}
 
 		@Override
-		public void a(View view, float x, float y) {
+		public void onPhotoTap(View view, float x, float y) {
 			// A single tap on the photo closes the whole viewer.
 			dismiss();
 		}
@@ -108,11 +109,11 @@ public class PhotoViewerDialog extends ConfirmDialog implements
 			double scale = opt.outWidth/(double)currentScreenWidth;//宽度缩放比例
 			int currentScreenHeight = (int)(opt.outHeight/scale);
 			//设置图片，保持原图片缩放等比例
-			t picassoInstance = t.a(container.getContext());
-			x creator = picassoInstance.a(new File(url));
-			creator.a(currentScreenWidth, currentScreenHeight);
-			creator.a();
-			creator.a(photoView);
+			Picasso picassoInstance = Picasso.with(container.getContext());
+			RequestCreator creator = picassoInstance.load(new File(url));
+			creator.resize(currentScreenWidth, currentScreenHeight);
+			creator.centerInside();
+			creator.into(photoView);
 			
 			container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
@@ -153,7 +154,6 @@ public class PhotoViewerDialog extends ConfirmDialog implements
 	private boolean pageScrolling;
 
 	private KeyHandler keyHandler = new KeyHandler();
-	private long lastEventTime = -1;
 
 	/**
 	 * 将具有相对复杂结构的图片列表中的关键内容拆分出来
@@ -263,9 +263,12 @@ public class PhotoViewerDialog extends ConfirmDialog implements
 								listener.onPhotoDeleted(photo);
 							}
 							
-							// isLast must be computed before the removal shrinks the list.
+							// isLast must be computed before the removal shrinks the list. photos loses
+							// the photo too (the listener may have removed it already), so that the
+							// menu and the descriptions keep indexing the same photo as the pages.
 							boolean isLast = PhotoViewerDialog.this.position==items.size()-1;
 							items.remove(PhotoViewerDialog.this.position);
+							photos.remove(photo);
 							if (items.isEmpty()) {
 								PhotoViewerDialog.this.dismiss();
 							} else {
@@ -318,7 +321,7 @@ public class PhotoViewerDialog extends ConfirmDialog implements
 		// If the photo has no OCR text yet, it is recognised asynchronously. Cached text is spoken
 		// at once. A null photo or an empty url stays silent.
 		if (photoInfo != null && !Fusion.isEmpty(photoInfo.getUrl()) && Fusion.isEmpty(photoInfo.getOcrDesc())) {
-			OcrRequestService.recognizeBitmap(BitmapFactory.decodeFile(photoInfo.getUrl()), (ok, desc) -> {
+			OcrRequestService.recognizeBitmapLocal(BitmapFactory.decodeFile(photoInfo.getUrl()), (ok, desc) -> {
 				if (ok) {
 					// The result is dropped unless CameraRecorder is busy; a failed recognition
 					// clears the busy flag.
@@ -372,14 +375,10 @@ public class PhotoViewerDialog extends ConfirmDialog implements
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		int keyCode = event.getKeyCode();
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
-			// A key pressed once has equal down and event times, so its release is not passed to
-			// keyHandler. Only a held key, whose last down is a repeat, passes its release on.
-			lastEventTime = event.getEventTime();
 			keyHandler.keyDown(keyCode, event);
 		} else if (event.getAction() == KeyEvent.ACTION_UP) {
-			if (event.getDownTime() != lastEventTime) {
-				keyHandler.keyUp(keyCode, event);
-			}
+			// Every release ends its press in keyHandler, a short press's as well as a held key's.
+			keyHandler.keyUp(keyCode, event);
 		}
 		return super.dispatchKeyEvent(event);
 	}

@@ -126,12 +126,12 @@ public class PhotosActivity extends BaseListActivity<ContentEntity> implements L
                             Utils.speakDefault("正式版用户才可使用此功能！");
                             return;
                         }
-                        RecognitionStarter.recognizeImage(mActivity, photoInfo.getUrl(), true);
+                        MainHelper.recognizeImage(mActivity, photoInfo.getUrl(), true);
                         break;
                     case R.string.check_photo:
                         // The viewer index comes from photos, not itemList, because itemList also
                         // holds videos and has its own ordering.
-                        PhotoViewerDialog.open(mActivity, photos.indexOf(photoInfo), photos, new PhotoViewerDialog.PhotoViewerListener() {
+                        PhotoViewerDialog.show2(mActivity, photos.indexOf(photoInfo), photos, new PhotoViewerDialog.PhotoViewerListener() {
                             // Set once any photo is deleted in the viewer, because this menu may
                             // then describe a photo that is gone.
                             boolean photoChanged = false;
@@ -250,7 +250,7 @@ public class PhotosActivity extends BaseListActivity<ContentEntity> implements L
                 final File file = new File(videoInfo.getUrl());
                 switch (cmdItem.cmdStrId) {
                     case R.string.video_recognize:
-                        RecognitionStarter.recognizeVideo(mActivity, videoInfo.getUrl(), 0, true);
+                        MainHelper.recognizeVideo(mActivity, videoInfo.getUrl(), 0, true);
                         break;
                     case 0: // 重命名
                         InputDialog.openInput(mActivity, "请输入视频名称", null,
@@ -328,7 +328,7 @@ public class PhotosActivity extends BaseListActivity<ContentEntity> implements L
             public void fillListView(List<ListItem> listItems) {
                 // Every fill of the list leaves multi-select mode, including the refresh after a
                 // mode switch.
-                multiSelectMode = false;
+                multiMode = false;
                 // A null itemList means the list must be reloaded. An empty list is assigned
                 // before the background load starts, so the refresh that onSuccess triggers comes
                 // back through the else branch and shows the loaded items instead of starting
@@ -476,7 +476,7 @@ public class PhotosActivity extends BaseListActivity<ContentEntity> implements L
             public void onDataItemClicked(ListItem listItem) {
                 // In multi-select mode a tap only toggles selection. When an item is deselected,
                 // slot 0 is put back to the select-all item so it no longer shows as all selected.
-                if (multiSelectMode) {
+                if (multiMode) {
                     boolean b = listItem.isSelected();
                     listItem.setSelected(!b);
                     if (b) {
@@ -490,7 +490,7 @@ public class PhotosActivity extends BaseListActivity<ContentEntity> implements L
                     BeanListItem item = ((BeanListItem) listItem);
                     if (item.getEntity() instanceof PhotoInfo) {
                         PhotoInfo photoInfo = ((PhotoInfo) item.getEntity());
-                        PhotoViewerDialog.open(mActivity, photos.indexOf(photoInfo), photos, new PhotoViewerDialog.PhotoViewerListener() {
+                        PhotoViewerDialog.show2(mActivity, photos.indexOf(photoInfo), photos, new PhotoViewerDialog.PhotoViewerListener() {
                             @Override
                             public void onPhotoDeleted(PhotoInfo info) {
                                 photos.remove(info);
@@ -523,7 +523,7 @@ public class PhotosActivity extends BaseListActivity<ContentEntity> implements L
 
             @Override
             public void onRightFling() {
-                if (multiSelectMode) {
+                if (multiMode) {
                     List<ListItem> list = getListModel();
                     final List<BeanListItem> beanListItems = new ArrayList<>();
                     // Starts at 1 because slot 0 of the model holds the select-all item, not a
@@ -642,10 +642,10 @@ public class PhotosActivity extends BaseListActivity<ContentEntity> implements L
 
     @Override
     public void onItemSelected(int i) {
-        // The three mode tabs are numbered right after tabBar.tabViews. bindTitleClick,
-        // getItemTitle and isTabChecked use 4, 5 and 6, so they line up only while tabViews has
-        // four entries.
-        LinearLayout[] tabViews = tabBar.tabViews;
+        // The three mode tabs are numbered right after the tab bar's tabs. bindTitleClick,
+        // getItemTitle and isTabChecked use 4, 5 and 6, so they line up only while there are
+        // four tabs.
+        LinearLayout[] tabViews = actionHelper.tabLayouts;
         if (i == tabViews.length) {
             setMode(ALL_MODE);
         } else if (i == tabViews.length + 1) {
@@ -698,7 +698,7 @@ public class PhotosActivity extends BaseListActivity<ContentEntity> implements L
     public void onRefresh() {
         CommonListLevel currentLevel = getCurrentLevel();
         if (currentLevel != null && currentLevel.getCurrentPage() instanceof OcrListFragment) {
-            ((OcrListFragment) currentLevel.getCurrentPage()).onRefresh();
+            ((OcrListFragment) currentLevel.getCurrentPage()).toggleMultiMode();
         }
     }
 
