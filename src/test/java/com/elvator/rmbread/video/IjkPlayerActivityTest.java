@@ -15,6 +15,7 @@ import android.graphics.Paint;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,6 +77,43 @@ public class IjkPlayerActivityTest extends VideoTest {
         assertEquals(30000, view.getCurPosition(), 100);
         touch(box(), 100, 300, 0, 200);
         assertEquals("没有下一个了", lastSpoken());
+    }
+
+    @Test
+    public void aViewIntentPlaysTheFileWithItsFolderAsThePlaylist() throws Exception {
+        File a = video("Download", "a.mp4", 60000);
+        video("Download", "b.mp4", 60000);
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(a), "video/mp4");
+        assertEquals(IjkPlayerActivity.class.getName(),
+                app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        IjkPlayerActivity player = Robolectric.buildActivity(IjkPlayerActivity.class, intent).setup().get();
+        idle();
+        view = player.findViewById(R.id.player_view);
+        assertTrue(view.isPlaying());
+        assertEquals(a.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
+        // The folder's files come in the file system's order: b.mp4 is before or after a.mp4.
+        touch(box(), 100, 100, 0, 200);
+        if (!lastSpoken().endsWith("b.mp4")) {
+            touch(box(), 100, 300, 0, -200);
+        }
+        assertTrue(lastSpoken().endsWith("b.mp4"));
+    }
+
+    @Test
+    public void deletingFromTheMenuPlaysTheNextVideoAndDropsItsHistory() throws Exception {
+        File a = video("Movies", "a.mp4", 60000);
+        File b = video("Movies", "b.mp4", 60000);
+        PlayRecordHelper history = new PlayRecordHelper(app);
+        history.saveRecord(a.getAbsolutePath(), 1000);
+        playlist(a, b);
+        longPress(box());
+        choose(10);
+        assertEquals("确定要删除此视频吗？，右滑确定，左滑取消", lastSpoken());
+        answer(true);
+        assertFalse(a.exists());
+        assertEquals(-1, history.getDurationByUri(a.getAbsolutePath()));
+        assertEquals("下一个视频:b.mp4", lastSpoken());
+        assertTrue(view.isPlaying());
     }
 
     @Test

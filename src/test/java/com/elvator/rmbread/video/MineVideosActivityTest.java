@@ -177,6 +177,24 @@ public class MineVideosActivityTest extends VideoTest {
     }
 
     @Test
+    public void theVideoMenuSharesTheFileThroughTheFileProvider() throws Exception {
+        stored("a.mp4", 60000, 1000);
+        start();
+        open(1);
+        awaitRows(1);
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DEL);
+        assertEquals("视频操作菜单", lastSpoken());
+        open(5);
+        Intent chooser = nextStarted();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.elvator.rmbread.fileprovider", shared.getAuthority());
+        assertTrue(shared.getPath().endsWith("/Movies/a.mp4"));
+    }
+
+    @Test
     public void foldersListTheirVideosAndAManualPickPlaysTheFileChosen() throws Exception {
         stored("a.mp4", 60000, 1000);
         video("Movies", "b.mp4", 60000);
