@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.KeyEvent;
 
 import com.elvator.rmbread.main.ToolsActivity;
@@ -24,7 +25,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 public class MineVideosActivityTest extends VideoTest {
     /**
@@ -178,6 +181,10 @@ public class MineVideosActivityTest extends VideoTest {
 
     @Test
     public void theVideoMenuSharesTheFileThroughTheFileProvider() throws Exception {
+        // FileProvider keeps the roots it first read for good, and each test has a storage of its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         stored("a.mp4", 60000, 1000);
         start();
         open(1);
