@@ -3,16 +3,15 @@ package com.elvator.rmbread.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
@@ -187,9 +186,9 @@ public class IjkPlayerActivityTest extends VideoTest {
         longPress(box());
         assertEquals("操作菜单", lastSpoken());
         choose(3);
-        input("1:2:3:4");
+        type("1:2:3:4");
         assertEquals("输入格式错误", lastSpoken());
-        input("1:30");
+        type("1:30");
         assertEquals("跳转成功", lastSpoken());
         assertEquals(90000, view.getCurPosition(), 100);
     }
@@ -255,7 +254,7 @@ public class IjkPlayerActivityTest extends VideoTest {
         longPress(box());
         choose(3);
         assertEquals("请输入需要保存的文件名", lastSpoken());
-        input(name);
+        type(name);
         later(300);
     }
 

@@ -3,7 +3,6 @@ package com.elvator.rmbread.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -112,16 +111,10 @@ public class MineVideosActivityTest extends VideoTest {
     }
 
     /**
-     * Waits, running the main thread, until the page shows count rows; they are loaded off it.
+     * Waits until the page shows count rows; they are loaded off the main thread.
      */
     private void awaitRows(int count) throws InterruptedException {
-        for (int i = 0; videos.getListItems().size() < count; i++) {
-            if (i > 200) {
-                fail("rows: " + videos.getListItems().size());
-            }
-            Thread.sleep(20);
-            idle();
-        }
+        await(() -> videos.getListItems().size() >= count);
     }
 
     private Intent nextStarted() {
@@ -155,7 +148,7 @@ public class MineVideosActivityTest extends VideoTest {
         stored("海边.mp4", 60000, 2000);
         start();
         open(0);
-        input("旅行");
+        type("旅行");
         awaitRows(1);
         open(0);
         assertTrue(lastSpoken().startsWith("旅行.mp4，时长：1分钟，"));
@@ -163,7 +156,7 @@ public class MineVideosActivityTest extends VideoTest {
 
         key(KeyEvent.KEYCODE_BACK);
         open(0);
-        input("森林");
+        type("森林");
         awaitSpoken("搜索不到相关视频");
         assertEquals(1, videos.mCurrentLevel);
     }
@@ -247,7 +240,7 @@ public class MineVideosActivityTest extends VideoTest {
         File a = historyMenu();
         open(3);
         assertEquals("请输入视频名称，当前内容：a", lastSpoken());
-        input("旅行");
+        type("旅行");
         assertEquals("重命名成功", lastSpoken());
         File renamed = new File(a.getParent(), "旅行.mp4");
         assertTrue(renamed.exists());

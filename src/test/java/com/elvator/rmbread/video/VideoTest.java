@@ -102,15 +102,6 @@ public abstract class VideoTest extends AppTest {
     }
 
     /**
-     * Types text into the input dialog shown last and confirms it with a right swipe.
-     */
-    protected static void input(String text) {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        ((android.widget.EditText) dialog.findViewById(R.id.input_edit)).setText(text);
-        touch(dialog.findViewById(R.id.input_layout), 200, 300, 200, 0);
-    }
-
-    /**
      * Answers the question shown last: a right swipe says yes, a left one no.
      */
     protected static void answer(boolean yes) {
