@@ -821,8 +821,8 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
     /**
      * Returns false in edit mode, without a playlist, or when no move is possible. It returns true
      * when a new path was set, and also for automatic mode 2, which plays the same video again,
-     * with or without a playlist. A user action
-     * always follows mode 1 rules but never wraps: at either end it only speaks a notice.
+     * with or without a playlist. A user action always follows mode 1 rules but never wraps: at
+     * either end it only speaks a notice.
      */
     private boolean switchVideo(boolean userOp, boolean isNext) {
         if (editMode) return false;
