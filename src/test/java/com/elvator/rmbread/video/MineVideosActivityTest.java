@@ -3,7 +3,6 @@ package com.elvator.rmbread.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,6 +14,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.KeyEvent;
 
 import com.elvator.rmbread.main.ToolsActivity;
@@ -24,7 +24,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 public class MineVideosActivityTest extends VideoTest {
     /**
@@ -109,16 +111,10 @@ public class MineVideosActivityTest extends VideoTest {
     }
 
     /**
-     * Waits, running the main thread, until the page shows count rows; they are loaded off it.
+     * Waits until the page shows count rows; they are loaded off the main thread.
      */
     private void awaitRows(int count) throws InterruptedException {
-        for (int i = 0; videos.getListItems().size() < count; i++) {
-            if (i > 200) {
-                fail("rows: " + videos.getListItems().size());
-            }
-            Thread.sleep(20);
-            idle();
-        }
+        await(() -> videos.getListItems().size() >= count);
     }
 
     private Intent nextStarted() {
@@ -152,7 +148,7 @@ public class MineVideosActivityTest extends VideoTest {
         stored("海边.mp4", 60000, 2000);
         start();
         open(0);
-        input("旅行");
+        type("旅行");
         awaitRows(1);
         open(0);
         assertTrue(lastSpoken().startsWith("旅行.mp4，时长：1分钟，"));
@@ -160,7 +156,7 @@ public class MineVideosActivityTest extends VideoTest {
 
         key(KeyEvent.KEYCODE_BACK);
         open(0);
-        input("森林");
+        type("森林");
         awaitSpoken("搜索不到相关视频");
         assertEquals(1, videos.mCurrentLevel);
     }
@@ -174,6 +170,28 @@ public class MineVideosActivityTest extends VideoTest {
         awaitRows(2);
         open(0);
         assertTrue(lastSpoken().startsWith("新.mp4，"));
+    }
+
+    @Test
+    public void theVideoMenuSharesTheFileThroughTheFileProvider() throws Exception {
+        // FileProvider keeps the roots it first read for good, and each test has a storage of its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        stored("a.mp4", 60000, 1000);
+        start();
+        open(1);
+        awaitRows(1);
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DEL);
+        assertEquals("视频操作菜单", lastSpoken());
+        open(5);
+        Intent chooser = nextStarted();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.elvator.rmbread.fileprovider", shared.getAuthority());
+        assertTrue(shared.getPath().endsWith("/Movies/a.mp4"));
     }
 
     @Test
@@ -222,7 +240,7 @@ public class MineVideosActivityTest extends VideoTest {
         File a = historyMenu();
         open(3);
         assertEquals("请输入视频名称，当前内容：a", lastSpoken());
-        input("旅行");
+        type("旅行");
         assertEquals("重命名成功", lastSpoken());
         File renamed = new File(a.getParent(), "旅行.mp4");
         assertTrue(renamed.exists());
