@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -22,6 +23,7 @@ import com.alibaba.fastjson.JSON;
 import com.elvator.common.CmdItem;
 import com.elvator.common.ListItem;
 import com.elvator.rmbread.R;
+import com.elvator.rmbread.face.PhotoViewerDialog;
 import com.elvator.rmbread.ocr.OcrSettings;
 import com.elvator.rmbread.ocr.entity.BeanListItem;
 import com.elvator.rmbread.ocr.entity.PhotoInfo;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
@@ -138,7 +141,7 @@ public class PhotosActivityTest extends AlbumTest {
         awaitSpoken("没有找到任何图片和视频");
     }
     @Test
-    public void photoMenuShowsTheInfoAndRecognisesOnlyInTheFullVersion() throws Exception {
+    public void photoMenuShowsTheInfoOpensTheViewerAndRecognisesOnlyInTheFullVersion() throws Exception {
         PhotoInfo a = photo("照片A", "出口", 10);
         start("照片A");
         menuOf(0);
@@ -149,6 +152,12 @@ public class PhotosActivityTest extends AlbumTest {
         assertEquals(OcrSettings.dateFormat.format(a.getCdate()), menuRow(R.string.photo_info_cdate));
         assertEquals("北京市", menuRow(R.string.photo_info_address));
         assertEquals(a.getUrl(), menuRow(R.string.photo_info_url));
+        open(album, R.string.check_photo);
+        Dialog viewer = ShadowDialog.getLatestDialog();
+        assertTrue(viewer instanceof PhotoViewerDialog);
+        viewer.dismiss();
+        idle();
+        assertEquals("图片操作菜单", lastSpoken());
         open(album, R.string.photo_recognize);
         assertEquals("正式版用户才可使用此功能！", lastSpoken());
         assertNull(started());
