@@ -8,10 +8,9 @@ import com.elvator.rmbread.ocr.enumrate.EngineType;
 import rx.functions.Action2;
 
 /**
- * Placeholder so that MainHelper, LoadingDialog, FaceCameraFragment and PhotoViewerDialog build
- * before the "AI description, scene Q&A and text recognition" issue brings the real
- * OcrRequestService into the build. The real class, once built, replaces this one; then delete
- * this file.
+ * Placeholder so that MainHelper, LoadingDialog and FaceCameraFragment build before the "AI
+ * description, scene Q&A and text recognition" issue brings the real OcrRequestService into the
+ * build. The real class, once built, replaces this one; then delete this file.
  */
 public class OcrRequestService {
     public static void cancelRecognition() {
@@ -24,8 +23,5 @@ public class OcrRequestService {
     }
 
     public static void recognizeBitmap(Bitmap bitmap, Action2<Boolean, String> callback) {
-    }
-
-    public static void recognizeBitmapLocal(Bitmap bitmap, Action2<Boolean, String> callback) {
     }
 }

@@ -321,7 +321,7 @@ public class PhotoViewerDialog extends ConfirmDialog implements
 		// If the photo has no OCR text yet, it is recognised asynchronously. Cached text is spoken
 		// at once. A null photo or an empty url stays silent.
 		if (photoInfo != null && !Fusion.isEmpty(photoInfo.getUrl()) && Fusion.isEmpty(photoInfo.getOcrDesc())) {
-			OcrRequestService.recognizeBitmapLocal(BitmapFactory.decodeFile(photoInfo.getUrl()), (ok, desc) -> {
+			OcrRequestService.recognizeBitmap(BitmapFactory.decodeFile(photoInfo.getUrl()), (ok, desc) -> {
 				if (ok) {
 					// The result is dropped unless CameraRecorder is busy; a failed recognition
 					// clears the busy flag.
