@@ -1,6 +1,8 @@
 package com.elvator.rmbread;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +33,10 @@ public class HomeActivityTest extends CameraTest {
         touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_layout), 200, 300, yes ? 200 : -200, 0);
     }
 
+    private String last() {
+        return spoken().get(spoken().size() - 1);
+    }
+
     @Test
     public void openingHomeAsksTheDisclaimerAndThePermissionsThenShowsTheCameraAndSpeaksTheGuide() {
         AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
@@ -38,9 +44,13 @@ public class HomeActivityTest extends CameraTest {
                 app.getPackageName(), AppOpsManager.MODE_ERRORED);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idle();
+        assertTrue(last().startsWith("声明："));
         answer(true);
+        assertTrue(last().startsWith("使用此功能，需要以下权限"));
         answer(true);
         answerPermissions(home, true);
+        assertTrue(last().startsWith("为了能够保存拍摄的照片和录像"));
+        assertNull(home.getFragmentManager().findFragmentById(R.id.fragment_container));
         answer(true);
         Intent settings = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
@@ -51,6 +61,9 @@ public class HomeActivityTest extends CameraTest {
         surfaceCreated(home);
         assertTrue(home.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof FaceCameraFragment);
         assertTrue(CameraRecorder.getInstance().previewing);
+        assertEquals(List.of("看看界面", "，触摸并点击屏幕底部的标签，可选择看看、相册、工具及我的以筛选需要查看的内容，也可直接通过双指左右滑动切换。"),
+                spoken().subList(3, spoken().size()));
+        assertFalse(OcrSettings.isDisclaimerAgreed(app));
     }
 
     /**
@@ -109,10 +122,6 @@ public class HomeActivityTest extends CameraTest {
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, x, y, 0));
         idle();
-    }
-
-    private String last() {
-        return spoken().get(spoken().size() - 1);
     }
 
     @Test

@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -34,8 +38,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -52,16 +59,21 @@ import java.util.Map;
  * A device with a back and a front camera (Robolectric's), room on its storage and a media store;
  * the camera hands over the bytes of a real photo.
  */
-@Config(shadows = CameraTest.PhotoCamera.class)
+@Config(shadows = CameraTest.PhotoCamera.class, instrumentedPackages = {"com.elvator.rmbread.main.facecamera", "com.elvator.rmbread.face"})
 public abstract class CameraTest extends AppTest {
     /**
      * Robolectric's camera, but a picture taken is a small JPEG, as a device's would be.
      */
     @Implements(Camera.class)
     public static class PhotoCamera extends ShadowCamera {
+        @RealObject
+        private Camera camera;
+
         @Implementation
         @Override
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            // Like a device's, taking a picture ends face detection.
+            camera.stopFaceDetection();
             if (shutter != null) {
                 shutter.onShutter();
             }
@@ -102,6 +114,8 @@ public abstract class CameraTest extends AppTest {
             }
             camera.release();
         }
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.addExternalDir("sdcard");
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
@@ -163,6 +177,34 @@ public abstract class CameraTest extends AppTest {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /**
+     * The camera detects faces at rects (its -1000..1000 coordinates) and tells its listener.
+     */
+    protected static void seeFaces(Rect... rects) throws ReflectiveOperationException {
+        Camera camera = CameraRecorder.getInstance().getCamera();
+        Field listener = Camera.class.getDeclaredField("mFaceListener");
+        listener.setAccessible(true);
+        Camera.Face[] faces = new Camera.Face[rects.length];
+        for (int i = 0; i < rects.length; i++) {
+            faces[i] = new Camera.Face();
+            faces[i].rect = rects[i];
+        }
+        ((Camera.FaceDetectionListener) listener.get(camera)).onFaceDetection(faces, camera);
+        idle();
+    }
+
+    /**
+     * The phone is moved, then held steady for a second.
+     */
+    protected void moveThenHoldSteady() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (float x : new float[]{0, 5, 5, 5}) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{x, 0, 9.8f}).build());
+            later(600);
+        }
     }
 
     /**

@@ -7,15 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.elvator.rmbread.HomeActivity;
 import com.elvator.rmbread.R;
 import com.elvator.rmbread.face.CameraRecorder;
 import com.elvator.rmbread.face.util.MediaFileUtil;
 import com.elvator.rmbread.main.ShellActivity;
+import com.elvator.rmbread.main.dialog.RecognizeDialog;
+import com.elvator.rmbread.main.dialog2.LoadingDialog;
 import com.elvator.rmbread.video.IjkPlayerActivity;
 import com.elvator.rmbread.face.CameraTest;
 import com.elvator.rmbread.ocr.entity.PhotoInfo;
@@ -151,5 +155,67 @@ public class FaceCameraFragmentTest extends CameraTest {
         answer(true);
         assertEquals("录像保存成功", spoken().get(spoken().size() - 1));
         assertTrue(menu.isFinishing());
+    }
+
+    @Test
+    public void facesAreSpokenWhereTheyAreAndKeptWithThePhoto() throws Exception {
+        HomeActivity home = openHome();
+        later(6000);
+        seeFaces(new Rect(-150, -150, 150, 150), new Rect(300, -500, 400, -400));
+        later(6000);
+        seeFaces(new Rect(300, -500, 400, -400));
+        later(6000);
+        seeFaces(new Rect(-150, -150, 150, 150));
+        tapCamera(home);
+        await(() -> storedPhoto() != null);
+        assertEquals("大脸", storedPhoto().getFaceInfo());
+        seeFaces();
+        later(10000);
+        assertEquals(List.of("2个面孔", "小脸在右下方", "大脸在中间", "拍摄完成！", "无面孔"), spoken().subList(2, spoken().size()));
+        pressKey(home, KeyEvent.KEYCODE_6);
+        pressKey(home, KeyEvent.KEYCODE_6);
+        later(6000);
+        seeFaces(new Rect(-150, -150, 150, 150));
+        later(10000);
+        assertEquals("文字识别，当前为智能自动识别模式", spoken().get(spoken().size() - 1));
+    }
+
+    @Test
+    public void theAiActionsAreForTheFullVersionAndThenReachTheirRecognition() throws Exception {
+        HomeActivity home = openHome();
+        pressKey(home, KeyEvent.KEYCODE_4);
+        pressKey(home, KeyEvent.KEYCODE_4);
+        assertEquals("拍照并识别模式", last());
+        moveThenHoldSteady();
+        assertFalse(shadowOf(CameraRecorder.getInstance().getCamera()).hasRequestedAutoFocus());
+        for (int mode = 0; mode < 3; mode++) {
+            tapCamera(home);
+            assertEquals("正式版用户才可使用此功能！", last());
+            pressKey(home, KeyEvent.KEYCODE_6);
+        }
+
+        setEvaluation(false);
+        moveThenHoldSteady();
+        assertTrue(shadowOf(CameraRecorder.getInstance().getCamera()).hasRequestedAutoFocus());
+        tapCamera(home);
+        await(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent talk = shadowOf(home).getNextStartedActivity();
+        assertEquals(ShellActivity.class.getName(), talk.getComponent().getClassName());
+        assertEquals(11, talk.getIntExtra("mode", 0));
+        JSONObject params = JSON.parseObject(talk.getStringExtra("params"));
+        assertEquals(0, params.getIntValue("main_type"));
+        assertTrue(params.getString("url").endsWith("/ocr/ocr_temp.jpg"));
+        pressKey(home, KeyEvent.KEYCODE_6);
+        tapCamera(home);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof RecognizeDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        pressKey(home, KeyEvent.KEYCODE_6);
+        tapCamera(home);
+        await(() -> ShadowDialog.getLatestDialog() instanceof LoadingDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("正在识别", last());
+    }
+
+    private String last() {
+        return spoken().get(spoken().size() - 1);
     }
 }
