@@ -24,18 +24,10 @@ import com.elvator.rmbread.main.facecamera.FaceCameraFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 public class HomeActivityTest extends CameraTest {
-    private static void answer(boolean yes) {
-        touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_layout), 200, 300, yes ? 200 : -200, 0);
-    }
-
-    private String last() {
-        return spoken().get(spoken().size() - 1);
-    }
 
     @Test
     public void openingHomeAsksTheDisclaimerAndThePermissionsThenShowsTheCameraAndSpeaksTheGuide() {

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -15,6 +16,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -24,10 +26,13 @@ import com.elvator.rmbread.HomeActivity;
 import com.elvator.rmbread.MediaStoreProvider;
 import com.elvator.rmbread.R;
 import com.elvator.rmbread.face.util.MediaFileUtil;
+import com.elvator.rmbread.main.ShellActivity;
+import com.elvator.rmbread.ocr.entity.PhotoInfo;
 import com.elvator.rmbread.main.rx.RxBus;
 import com.elvator.rmbread.ocr.OcrSettings;
 import com.elvator.rmbread.ocr.helper.FocusController;
 import com.elvator.rmbread.ocr.helper.SoundPlayer;
+import com.alibaba.fastjson.JSON;
 import com.googlecode.mp4parser.MemoryDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
@@ -40,6 +45,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
@@ -155,6 +161,37 @@ public abstract class CameraTest extends AppTest {
         idle();
     }
 
+    /**
+     * Focuses "更多" with a tap and opens it with another.
+     */
+    protected static ShellActivity openMore(HomeActivity home) {
+        View button = home.findViewById(R.id.btn_more);
+        for (int i = 0; i < 2; i++) {
+            touch(home.findViewById(R.id.content_layout), button.getLeft() + 10, 10, 0, 0);
+            later(400);
+        }
+        return started(home, ShellActivity.class);
+    }
+
+    /**
+     * Opens the row at position of a list screen, as a tap on it does.
+     */
+    protected static void openAt(ShellActivity screen, int position) {
+        screen.mListView.performItemClick(null, position, position);
+        idle();
+    }
+
+    protected String last() {
+        return spoken().get(spoken().size() - 1);
+    }
+
+    /**
+     * Answers the question shown last: a right swipe says yes, a left one no.
+     */
+    protected static void answer(boolean yes) {
+        touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_layout), 200, 300, yes ? 200 : -200, 0);
+    }
+
     protected static void later(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -205,6 +242,23 @@ public abstract class CameraTest extends AppTest {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{x, 0, 9.8f}).build());
             later(600);
         }
+    }
+
+    /**
+     * The photo's row in the media store, read back as the album reads it.
+     */
+    protected PhotoInfo storedPhoto() {
+        try (Cursor row = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            return row.moveToFirst() ? JSON.parseObject(row.getString(row.getColumnIndex("picasa_id")), PhotoInfo.class) : null;
+        }
+    }
+
+    /**
+     * The event bus hands on what was posted, which it gathers for 100 ms.
+     */
+    protected static void settle() throws InterruptedException {
+        Thread.sleep(300);
+        idle();
     }
 
     /**

@@ -16,13 +16,13 @@ import com.alibaba.fastjson.JSONObject;
 import com.elvator.rmbread.HomeActivity;
 import com.elvator.rmbread.R;
 import com.elvator.rmbread.face.CameraRecorder;
+import com.elvator.rmbread.face.CameraTest;
 import com.elvator.rmbread.face.util.MediaFileUtil;
 import com.elvator.rmbread.main.ShellActivity;
 import com.elvator.rmbread.main.dialog.RecognizeDialog;
 import com.elvator.rmbread.main.dialog2.LoadingDialog;
-import com.elvator.rmbread.video.IjkPlayerActivity;
-import com.elvator.rmbread.face.CameraTest;
 import com.elvator.rmbread.ocr.entity.PhotoInfo;
+import com.elvator.rmbread.video.IjkPlayerActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,15 +32,6 @@ import java.io.IOException;
 import java.util.List;
 
 public class FaceCameraFragmentTest extends CameraTest {
-    /**
-     * The photo's row in the media store, read back as the album reads it.
-     */
-    private PhotoInfo storedPhoto() {
-        try (Cursor row = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
-            return row.moveToFirst() ? JSON.parseObject(row.getString(row.getColumnIndex("picasa_id")), PhotoInfo.class) : null;
-        }
-    }
-
     @Test
     public void aTapTakesAPhotoIntoTheAlbum() throws InterruptedException {
         HomeActivity home = openHome();
@@ -48,10 +39,10 @@ public class FaceCameraFragmentTest extends CameraTest {
         await(() -> storedPhoto() != null);
         PhotoInfo photo = storedPhoto();
         assertTrue(photo.getTitle(), photo.getTitle().matches("照片\\d{4}年\\d\\d月\\d\\d日\\d\\d时\\d\\d分\\d\\d秒"));
-        assertEquals(new File(com.elvator.rmbread.face.util.MediaFileUtil.getAlbumDir(), photo.getTitle() + ".jpg").getPath(), photo.getUrl());
+        assertEquals(new File(MediaFileUtil.getAlbumDir(), photo.getTitle() + ".jpg").getPath(), photo.getUrl());
         assertTrue(new File(photo.getUrl()).length() > 0);
         assertEquals("高", photo.getQuality());
-        assertTrue(spoken().contains("拍摄完成！"));
+        assertEquals("拍摄完成！", last());
     }
 
     @Test
@@ -87,10 +78,6 @@ public class FaceCameraFragmentTest extends CameraTest {
             assertEquals(saved.getPath(), row.getString(row.getColumnIndex("_data")));
         }
         assertEquals("已保存", row(menu, 0).cmdStr);
-    }
-
-    private static void answer(boolean yes) {
-        touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_layout), 200, 300, yes ? 200 : -200, 0);
     }
 
     /**
@@ -215,7 +202,4 @@ public class FaceCameraFragmentTest extends CameraTest {
         assertEquals("正在识别", last());
     }
 
-    private String last() {
-        return spoken().get(spoken().size() - 1);
-    }
 }
