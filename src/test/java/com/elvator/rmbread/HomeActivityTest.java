@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -58,26 +59,6 @@ public class HomeActivityTest extends CameraTest {
         assertFalse(OcrSettings.isDisclaimerAgreed(app));
     }
 
-    /**
-     * Two fingers swiped by dy on the camera.
-     */
-    private static void twoFingers(View view, float dy) {
-        long down = SystemClock.uptimeMillis();
-        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        ids[1].id = 1;
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 300, 0));
-        for (int step = 0; step < 2; step++) {
-            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-            at[0].x = 100;
-            at[1].x = 200;
-            at[0].y = at[1].y = 300 + dy * step;
-            int action = (step == 0 ? MotionEvent.ACTION_POINTER_DOWN : MotionEvent.ACTION_POINTER_UP) | (1 << 8);
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50 * step, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 100, 300 + dy, 0));
-        idle();
-    }
-
     @Test
     public void keysAndSwipesSwitchTheCameraTurnTheTorchZoomAndLeave() {
         HomeActivity home = openHome();
@@ -86,9 +67,9 @@ public class HomeActivityTest extends CameraTest {
         assertEquals(1, CameraRecorder.getInstance().getCameraFacing());
         assertEquals("切换为后置摄像头", home.getItemTitle(7));
         pressKey(home, KeyEvent.KEYCODE_8);
-        twoFingers(content, -150);
-        twoFingers(content, 150);
-        twoFingers(content, 150);
+        twoFingers(content, 0, -150);
+        twoFingers(content, 0, 150);
+        twoFingers(content, 0, 150);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, CameraRecorder.getInstance().getParameters().getFlashMode());
         pressKey(home, KeyEvent.KEYCODE_VOLUME_UP);
         pressKey(home, KeyEvent.KEYCODE_VOLUME_UP);
@@ -153,5 +134,27 @@ public class HomeActivityTest extends CameraTest {
         pressKey(home, KeyEvent.KEYCODE_4);
         assertEquals("当前正在录像，请先结束录像后再切换模式", last());
         assertEquals("暂停录像", home.getItemTitle(8));
+    }
+
+    private void phone(String state) throws InterruptedException {
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
+        idle();
+        settle();
+    }
+
+    @Test
+    public void aPhoneCallPausesTheCameraAndItsEndResumesIt() throws Exception {
+        HomeActivity home = openHome();
+        pressKey(home, KeyEvent.KEYCODE_4);
+        tapCamera(home);
+        later(3000);
+        phone(TelephonyManager.EXTRA_STATE_RINGING);
+        assertEquals("录像已暂停, 3秒", last());
+        assertNull(CameraRecorder.getInstance().getCamera());
+        phone(TelephonyManager.EXTRA_STATE_IDLE);
+        assertEquals("录像模式", last());
+        surfaceCreated(home);
+        assertTrue(CameraRecorder.getInstance().previewing);
+        assertTrue(CameraRecorder.getInstance().isPaused());
     }
 }

@@ -16,7 +16,9 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -178,6 +180,26 @@ public abstract class CameraTest extends AppTest {
      */
     protected static void openAt(ShellActivity screen, int position) {
         screen.mListView.performItemClick(null, position, position);
+        idle();
+    }
+
+    /**
+     * Two fingers swiped by (dx, dy) on the view.
+     */
+    protected static void twoFingers(View view, float dx, float dy) {
+        long down = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        for (int step = 0; step < 2; step++) {
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            at[0].x = 100 + dx * step;
+            at[1].x = 200 + dx * step;
+            at[0].y = at[1].y = 300 + dy * step;
+            int action = (step == 0 ? MotionEvent.ACTION_POINTER_DOWN : MotionEvent.ACTION_POINTER_UP) | (1 << 8);
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50 * step, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 100 + dx, 300 + dy, 0));
         idle();
     }
 
