@@ -54,14 +54,6 @@ public class TouchFormActivity extends Activity {
         }
     }
 
-    /**
-     * Public, so that a screen can also serve as a callback whose start hook is onStart.
-     */
-    @Override
-    public void onStart() {
-        super.onStart();
-    }
-
     @Override
     protected void onResume() {
         super.onResume();
