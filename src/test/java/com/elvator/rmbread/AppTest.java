@@ -1,5 +1,6 @@
 package com.elvator.rmbread;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -47,6 +48,7 @@ import java.security.Permission;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -125,6 +127,13 @@ public abstract class AppTest {
     }
 
     /**
+     * What the speech app said last.
+     */
+    protected String lastSpoken() {
+        return spoken().get(spoken().size() - 1);
+    }
+
+    /**
      * Runs the main thread until condition holds, as other threads (the network) hand it work.
      */
     protected static void await(BooleanSupplier condition) throws InterruptedException {
@@ -134,6 +143,24 @@ public abstract class AppTest {
             }
             idle();
         }
+    }
+
+    /**
+     * Runs the main thread for ms of its time, as it passes.
+     */
+    protected static void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /**
+     * The activity that starter started last, created and resumed.
+     */
+    protected static <T extends Activity> T started(Activity starter, Class<T> type) {
+        Intent intent = shadowOf(starter).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
     }
 
     /**
@@ -166,6 +193,12 @@ public abstract class AppTest {
         touch(dialog.findViewById(R.id.input_layout), 200, 300, 200, 0);
     }
 
+    /**
+     * Answers the question shown last: a right swipe says yes, a left one no.
+     */
+    protected static void answer(boolean yes) {
+        touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_layout), 200, 300, yes ? 200 : -200, 0);
+    }
     /**
      * Signs in at the backend as the Mine page does, and keeps the user as it does.
      */

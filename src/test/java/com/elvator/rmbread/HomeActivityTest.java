@@ -37,12 +37,12 @@ public class HomeActivityTest extends CameraTest {
                 app.getPackageName(), AppOpsManager.MODE_ERRORED);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idle();
-        assertTrue(last().startsWith("声明："));
+        assertTrue(lastSpoken().startsWith("声明："));
         answer(true);
-        assertTrue(last().startsWith("使用此功能，需要以下权限"));
+        assertTrue(lastSpoken().startsWith("使用此功能，需要以下权限"));
         answer(true);
         answerPermissions(home, true);
-        assertTrue(last().startsWith("为了能够保存拍摄的照片和录像"));
+        assertTrue(lastSpoken().startsWith("为了能够保存拍摄的照片和录像"));
         assertNull(home.getFragmentManager().findFragmentById(R.id.fragment_container));
         answer(true);
         Intent settings = shadowOf(home).getNextStartedActivityForResult().intent;
@@ -102,16 +102,16 @@ public class HomeActivityTest extends CameraTest {
         HomeActivity home = openHome();
         View content = home.findViewById(R.id.content_layout);
         pressKey(home, KeyEvent.KEYCODE_6);
-        assertEquals("场景问答，当前为实时对话模式", last());
+        assertEquals("场景问答，当前为实时对话模式", lastSpoken());
         assertEquals(List.of("模式:场景问答已折叠，点击切换", "开始问答", "切换为拍照问答"),
                 List.of(home.getItemTitle(4), home.getItemTitle(8), home.getItemTitle(9)));
         thereAndBack(content, -150);
-        assertEquals("文字识别，当前为智能自动识别模式", last());
+        assertEquals("文字识别，当前为智能自动识别模式", lastSpoken());
         assertEquals(List.of("拍照识别", "切换为定时自动识别"), List.of(home.getItemTitle(8), home.getItemTitle(9)));
         pressKey(home, KeyEvent.KEYCODE_4);
-        assertEquals("定时自动识别", last());
+        assertEquals("定时自动识别", lastSpoken());
         thereAndBack(content, 150);
-        assertEquals("拍照识别", last());
+        assertEquals("拍照识别", lastSpoken());
         assertEquals("切换为智能自动识别", home.getItemTitle(9));
 
         View top = home.findViewById(R.id.top_title);
@@ -120,19 +120,19 @@ public class HomeActivityTest extends CameraTest {
             later(400);
         }
         ShellActivity picker = started(home, ShellActivity.class);
-        assertEquals("看看模式选择界面", last());
+        assertEquals("看看模式选择界面", lastSpoken());
         open(picker, 0);
-        await(() -> last().equals("实时描述，当前为拍照模式"));
+        await(() -> lastSpoken().equals("实时描述，当前为拍照模式"));
         assertEquals(0, OcrSettings.getMainMode(app));
 
         pressKey(home, KeyEvent.KEYCODE_4);
-        assertEquals("录像模式", last());
+        assertEquals("录像模式", lastSpoken());
         assertEquals("切换为拍照并识别", home.getItemTitle(9));
         tapCamera(home);
         pressKey(home, KeyEvent.KEYCODE_6);
-        assertEquals("当前正在录像，请先结束录像后再切换模式", last());
+        assertEquals("当前正在录像，请先结束录像后再切换模式", lastSpoken());
         pressKey(home, KeyEvent.KEYCODE_4);
-        assertEquals("当前正在录像，请先结束录像后再切换模式", last());
+        assertEquals("当前正在录像，请先结束录像后再切换模式", lastSpoken());
         assertEquals("暂停录像", home.getItemTitle(8));
     }
 
@@ -149,10 +149,10 @@ public class HomeActivityTest extends CameraTest {
         tapCamera(home);
         later(3000);
         phone(TelephonyManager.EXTRA_STATE_RINGING);
-        assertEquals("录像已暂停, 3秒", last());
+        assertEquals("录像已暂停, 3秒", lastSpoken());
         assertNull(CameraRecorder.getInstance().getCamera());
         phone(TelephonyManager.EXTRA_STATE_IDLE);
-        assertEquals("录像模式", last());
+        assertEquals("录像模式", lastSpoken());
         surfaceCreated(home);
         assertTrue(CameraRecorder.getInstance().previewing);
         assertTrue(CameraRecorder.getInstance().isPaused());

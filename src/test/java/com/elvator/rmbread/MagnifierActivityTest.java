@@ -43,10 +43,6 @@ public class MagnifierActivityTest extends AppTest {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "cameraController"), "camera");
     }
 
-    private String lastSpoken() {
-        return spoken().get(spoken().size() - 1);
-    }
-
     /**
      * One finger rests, then moves slowly through the points (x, y offsets from where it rested),
      * then lifts.

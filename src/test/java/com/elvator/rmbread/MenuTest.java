@@ -55,10 +55,6 @@ public class MenuTest extends AppTest {
         touch(list(), 300, 300, 0, 0);
     }
 
-    private String lastSpoken() {
-        return spoken().get(spoken().size() - 1);
-    }
-
     @Test
     public void commandListSpeaksItsRowsAndADoubleTapRunsTheSelectedCommand() {
         CommandListDialog.open(activity, "图片操作菜单", new CommandListDialog.Callback() {

@@ -27,7 +27,7 @@ public class CameraSettingsFragmentTest extends CameraTest {
         HomeActivity home = openHome();
         touch(home.findViewById(R.id.content_layout), 100, 200, 200, 0);
         ShellActivity settings = started(home, ShellActivity.class);
-        assertEquals("拍摄设置界面", last());
+        assertEquals("拍摄设置界面", lastSpoken());
         for (int id : new int[]{R.string.single_word_switch, R.string.face_detect, R.string.picture_turnlight,
                 R.string.picture_ka_sound, R.string.picture_position}) {
             open(settings, id);

@@ -1,12 +1,10 @@
 package com.elvator.rmbread.face;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -15,7 +13,6 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -23,18 +20,18 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
+import com.alibaba.fastjson.JSON;
 import com.elvator.rmbread.AppTest;
 import com.elvator.rmbread.HomeActivity;
 import com.elvator.rmbread.MediaStoreProvider;
 import com.elvator.rmbread.R;
 import com.elvator.rmbread.face.util.MediaFileUtil;
 import com.elvator.rmbread.main.ShellActivity;
-import com.elvator.rmbread.ocr.entity.PhotoInfo;
 import com.elvator.rmbread.main.rx.RxBus;
 import com.elvator.rmbread.ocr.OcrSettings;
+import com.elvator.rmbread.ocr.entity.PhotoInfo;
 import com.elvator.rmbread.ocr.helper.FocusController;
 import com.elvator.rmbread.ocr.helper.SoundPlayer;
-import com.alibaba.fastjson.JSON;
 import com.googlecode.mp4parser.MemoryDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
@@ -46,9 +43,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
@@ -59,7 +55,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -203,21 +198,6 @@ public abstract class CameraTest extends AppTest {
         idle();
     }
 
-    protected String last() {
-        return spoken().get(spoken().size() - 1);
-    }
-
-    /**
-     * Answers the question shown last: a right swipe says yes, a left one no.
-     */
-    protected static void answer(boolean yes) {
-        touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_layout), 200, 300, yes ? 200 : -200, 0);
-    }
-
-    protected static void later(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     /**
      * A tap on the camera's picture, away from every button; it waits out the double-tap time.
      */
@@ -225,17 +205,6 @@ public abstract class CameraTest extends AppTest {
         View content = activity.findViewById(R.id.content_layout);
         touch(content, content.getWidth() / 2f, content.getHeight() / 2f, 0, 0);
         later(400);
-    }
-
-    /**
-     * The activity of type that starter started last, created and resumed.
-     */
-    protected static <T extends Activity> T started(Activity starter, Class<T> type) {
-        Intent intent = shadowOf(starter).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return activity;
     }
 
     /**

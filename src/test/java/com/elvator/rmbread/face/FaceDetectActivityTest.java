@@ -41,7 +41,7 @@ public class FaceDetectActivityTest extends CameraTest {
         ShellActivity settings = started(camera, ShellActivity.class);
         open(settings, R.string.switch_shooting_mode);
         settle();
-        assertEquals("拍照模式", last());
+        assertEquals("拍照模式", lastSpoken());
         assertTrue(((TextView) camera.findViewById(R.id.face_textview)).getText().toString().startsWith("此界面为拍照界面"));
         twoFingers(view, 150, 0);
         await(() -> ShadowDialog.getLatestDialog() instanceof PhotoViewerDialog);

@@ -1,14 +1,10 @@
 package com.elvator.rmbread.video;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,7 +21,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
 
 /**
  * Videos on the device's storage, as its media player and frame reader know them, and the
@@ -45,23 +40,8 @@ public abstract class VideoTest extends AppTest {
         return file;
     }
 
-    /**
-     * The activity that starter started last, created and resumed.
-     */
-    protected static <T extends Activity> T started(Activity starter, Class<T> type) {
-        Intent intent = shadowOf(starter).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return activity;
-    }
-
     protected static Activity caller() {
         return Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    protected String lastSpoken() {
-        return spoken().get(spoken().size() - 1);
     }
 
     /**
@@ -75,10 +55,6 @@ public abstract class VideoTest extends AppTest {
             }
             Thread.sleep(20);
         }
-    }
-
-    protected static void later(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     protected static void longPress(View view) {
@@ -99,12 +75,5 @@ public abstract class VideoTest extends AppTest {
         }
         touch(list, 300, 300, 0, 0);
         touch(list, 300, 300, 0, 0);
-    }
-
-    /**
-     * Answers the question shown last: a right swipe says yes, a left one no.
-     */
-    protected static void answer(boolean yes) {
-        touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_layout), 200, 300, yes ? 200 : -200, 0);
     }
 }

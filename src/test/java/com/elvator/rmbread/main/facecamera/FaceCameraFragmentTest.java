@@ -42,7 +42,7 @@ public class FaceCameraFragmentTest extends CameraTest {
         assertEquals(new File(MediaFileUtil.getAlbumDir(), photo.getTitle() + ".jpg").getPath(), photo.getUrl());
         assertTrue(new File(photo.getUrl()).length() > 0);
         assertEquals("高", photo.getQuality());
-        assertEquals("拍摄完成！", last());
+        assertEquals("拍摄完成！", lastSpoken());
     }
 
     @Test
@@ -172,12 +172,12 @@ public class FaceCameraFragmentTest extends CameraTest {
         HomeActivity home = openHome();
         pressKey(home, KeyEvent.KEYCODE_4);
         pressKey(home, KeyEvent.KEYCODE_4);
-        assertEquals("拍照并识别模式", last());
+        assertEquals("拍照并识别模式", lastSpoken());
         moveThenHoldSteady();
         assertFalse(shadowOf(CameraRecorder.getInstance().getCamera()).hasRequestedAutoFocus());
         for (int mode = 0; mode < 3; mode++) {
             tapCamera(home);
-            assertEquals("正式版用户才可使用此功能！", last());
+            assertEquals("正式版用户才可使用此功能！", lastSpoken());
             pressKey(home, KeyEvent.KEYCODE_6);
         }
 
@@ -199,7 +199,7 @@ public class FaceCameraFragmentTest extends CameraTest {
         pressKey(home, KeyEvent.KEYCODE_6);
         tapCamera(home);
         await(() -> ShadowDialog.getLatestDialog() instanceof LoadingDialog && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("正在识别", last());
+        assertEquals("正在识别", lastSpoken());
     }
 
 }

@@ -27,9 +27,9 @@ public class OcrSettingsFragmentTest extends CameraTest {
         SharedPreferences prefs = FaceSettings.getPrefs(app);
         HomeActivity home = openHome();
         ShellActivity more = openMore(home);
-        assertEquals("实时描述更多操作界面", last());
+        assertEquals("实时描述更多操作界面", lastSpoken());
         open(more, R.string.save_ocr_recognize_record);
-        assertEquals("已关闭保存识别记录", last());
+        assertEquals("已关闭保存识别记录", lastSpoken());
         open(more, R.string.video_ocr_setting_engine);
         open(more, 1);
         assertEquals("通义千问百炼大模型（按次计费）", row(more, R.string.video_ocr_setting_engine).cmdDes);
@@ -37,18 +37,18 @@ public class OcrSettingsFragmentTest extends CameraTest {
 
         pressKey(home, KeyEvent.KEYCODE_6);
         more = openMore(home);
-        assertEquals("场景问答更多操作界面", last());
+        assertEquals("场景问答更多操作界面", lastSpoken());
         open(more, R.string.ocr_setting_engine);
         open(more, 0);
         assertEquals(0, prefs.getInt("mode_3_engine", 1));
         settle();
         setEvaluation(false);
         tapCamera(home);
-        assertEquals("您还没有登录，是否去登录？，右滑确定，左滑取消", last());
+        assertEquals("您还没有登录，是否去登录？，右滑确定，左滑取消", lastSpoken());
 
         pressKey(home, KeyEvent.KEYCODE_6);
         more = openMore(home);
-        assertEquals("文字识别更多操作界面", last());
+        assertEquals("文字识别更多操作界面", lastSpoken());
         open(more, R.string.take_photo_save);
         open(more, R.string.show_ocr_result_with_speak);
         open(more, R.string.ocr_setting_engine);
