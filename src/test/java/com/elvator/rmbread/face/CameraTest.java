@@ -60,9 +60,11 @@ import java.util.Map;
 
 /**
  * A device with a back and a front camera (Robolectric's), room on its storage and a media store;
- * the camera hands over the bytes of a real photo.
+ * the camera hands over the bytes of a real photo. The camera's classes are instrumented so that
+ * their System.currentTimeMillis (the face prompts' pauses) follows Robolectric's clock.
  */
-@Config(shadows = CameraTest.PhotoCamera.class, instrumentedPackages = {"com.elvator.rmbread.main.facecamera", "com.elvator.rmbread.face"})
+@Config(shadows = CameraTest.PhotoCamera.class,
+        instrumentedPackages = {"com.elvator.rmbread.main.facecamera", "com.elvator.rmbread.face"})
 public abstract class CameraTest extends AppTest {
     /**
      * Robolectric's camera, but a picture taken is a small JPEG, as a device's would be.

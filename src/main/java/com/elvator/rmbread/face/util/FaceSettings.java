@@ -99,6 +99,7 @@ public class FaceSettings {
         };
         return JSON.parseObject(jsonStr, typeReference);
     }
+
     /**
      * The face camera's photo or record mode is the home camera's record mode (1) in mode 0.
      */

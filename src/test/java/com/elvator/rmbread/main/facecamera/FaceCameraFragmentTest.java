@@ -97,11 +97,11 @@ public class FaceCameraFragmentTest extends CameraTest {
     public void cancellingOrLeavingARecordingAsksFirst() throws IOException {
         HomeActivity home = recording(2500);
         pressKey(home, KeyEvent.KEYCODE_8);
-        assertEquals("当前正在录像，是否取消本次录像？，右滑确定，左滑取消", spoken().get(spoken().size() - 1));
+        assertEquals("当前正在录像，是否取消本次录像？，右滑确定，左滑取消", lastSpoken());
         answer(false);
         assertTrue(CameraRecorder.getInstance().isPaused());
         pressKey(home, KeyEvent.KEYCODE_BACK);
-        assertEquals("现在退出，将放弃本次录像，是否退出？，右滑退出，左滑取消", spoken().get(spoken().size() - 1));
+        assertEquals("现在退出，将放弃本次录像，是否退出？，右滑退出，左滑取消", lastSpoken());
         answer(true);
         assertFalse(CameraRecorder.getInstance().isRecording());
         assertFalse(new File(MediaFileUtil.getVideoTempDir(), "0.dmmp4").exists());
@@ -113,20 +113,20 @@ public class FaceCameraFragmentTest extends CameraTest {
         pressKey(home, KeyEvent.KEYCODE_DEL);
         ShellActivity menu = started(home, ShellActivity.class);
         open(menu, 1);
-        assertEquals("视频录制时长必须大于等于4秒", spoken().get(spoken().size() - 1));
+        assertEquals("视频录制时长必须大于等于4秒", lastSpoken());
         open(menu, 4);
         answer(true);
         assertTrue(menu.isFinishing());
         shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, shadowOf(menu).getResultCode(),
                 shadowOf(menu).getResultIntent());
         later(500);
-        assertEquals("开始录像！", spoken().get(spoken().size() - 1));
+        assertEquals("开始录像！", lastSpoken());
         segment(0, 50);
         later(4500);
         pressKey(home, KeyEvent.KEYCODE_DEL);
         menu = started(home, ShellActivity.class);
         open(menu, 1);
-        assertEquals("正式版用户才可使用此功能！", spoken().get(spoken().size() - 1));
+        assertEquals("正式版用户才可使用此功能！", lastSpoken());
         open(menu, 5);
         answer(true);
         assertTrue(menu.isFinishing());
@@ -138,9 +138,9 @@ public class FaceCameraFragmentTest extends CameraTest {
         pressKey(home, KeyEvent.KEYCODE_DEL);
         menu = started(home, ShellActivity.class);
         pressKey(menu, KeyEvent.KEYCODE_BACK);
-        assertEquals("当前视频未保存，是否保存？，右滑确定，左滑取消", spoken().get(spoken().size() - 1));
+        assertEquals("当前视频未保存，是否保存？，右滑确定，左滑取消", lastSpoken());
         answer(true);
-        assertEquals("录像保存成功", spoken().get(spoken().size() - 1));
+        assertEquals("录像保存成功", lastSpoken());
         assertTrue(menu.isFinishing());
     }
 
@@ -164,7 +164,7 @@ public class FaceCameraFragmentTest extends CameraTest {
         later(6000);
         seeFaces(new Rect(-150, -150, 150, 150));
         later(10000);
-        assertEquals("文字识别，当前为智能自动识别模式", spoken().get(spoken().size() - 1));
+        assertEquals("文字识别，当前为智能自动识别模式", lastSpoken());
     }
 
     @Test
