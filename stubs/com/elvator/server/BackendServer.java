@@ -1,21 +1,39 @@
 package com.elvator.server;
 
+import api.auth.sign.AuthSigner;
+import b.j.a.b_2;
+
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -27,8 +45,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
+
+import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the app's own backend, the *.example:8080 hosts: sign-in, balance, charges,
@@ -38,7 +61,13 @@ import java.util.function.Function;
  * they are. Sign-in is a plain stand-in: the first sign-in of a name opens its account with that
  * password. Every balance starts at 0 and the daily free counts are 0: coins come only from
  * recharge, which a test calls (on a device the top-up is made in another app). Each endpoint is
- * one entry of ROUTES, by path; more endpoints (the AI services) are added there.
+ * one entry of ROUTES, by path.
+ * The AI services the app calls (vivo's AI gateway, Alibaba's Qwen, Google's Gemini) and the
+ * media store they read uploads from are HTTPS hosts: a second server on loopback port 443
+ * answers them with a self-made certificate, which the run's trust store (tls.p12, named by
+ * javax.net.ssl.trustStore) holds with its key. Their answers are made from the request: a
+ * picture is described by its pixels (b_2, the on-device captioner's stand-in), a video by its
+ * length and size, and text is read by Debian's tesseract; answers are streamed in small pieces.
  */
 public class BackendServer {
     public static final int PORT = 8080;
@@ -50,7 +79,8 @@ public class BackendServer {
      */
     public static final Map<String, String> ENGINE_SETTING = Map.of(
             "hjGeminiModel", "gemini-2.5-flash", "hjAppKey", "hj-key-of-the-stand-in",
-            "tyQwenModel", "qwen3.8-flash", "tyAppKey", "ty-key-of-the-stand-in");
+            "tyQwenModel", "qwen3.8-flash", "tyAppKey", "ty-key-of-the-stand-in",
+            "tyQwenApiUrl", "https://dashscope.aliyuncs.com/compatible-mode/v1/chat/completions");
 
     /**
      * What each charge type costs, in coins per use, or per started minute of video.
@@ -60,7 +90,8 @@ public class BackendServer {
         GEMINI_DESCRIBING_VIDEO("谷歌Gemini视频理解", 20, true),
         QIANYUN_DESCRIBING_PICTURE("通义千问图片描述", 5, false),
         QIANYUN_DESCRIBING_VIDEO("通义千问视频理解", 10, false),
-        XF_DESCRIBING_PICTURE("讯飞星火图片描述", 2, false);
+        XF_DESCRIBING_PICTURE("讯飞星火图片描述", 2, false),
+        BAIDU_RECOGNITION("百度文字识别", 1, false);
 
         final String label;
         final int coins;
@@ -87,11 +118,13 @@ public class BackendServer {
     private static int lastId;
     private static X509Certificate signer;
     private static HttpServer server;
+    private static final String BUCKET = "dmmarket";
+    private static final Map<String, byte[]> media = new ConcurrentHashMap<>();
 
     /**
      * Starts the server once; signer is the certificate the run signs the app with, which the
      * engine settings are encrypted with. When another class loader of this JVM has started it,
-     * that one serves.
+     * that one serves; another run on this machine holding the ports is waited for.
      */
     public static synchronized void start(X509Certificate signer) {
         if (server != null) {
@@ -105,17 +138,25 @@ public class BackendServer {
         route(BackendServer::refund, "/service/ocr/recognizeDeductRefund.do");
         route(form -> answer("object", encodeEngineSetting()), "/service/ocr/getRecognizerEngineSetting.do");
         route(form -> answer("object", priceRules()), "/service/ocr/getRecognizerPriceRule.do");
+        route(BackendServer::recognize, "/service/ocr/recognize.do");
         route(BackendServer::rechargeAccount, "/stand-in/recharge");
         route(form -> {
             accounts.clear();
+            media.clear();
             return answer("result", "ok");
         }, "/stand-in/reset");
-        try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
-        } catch (BindException e) {
+        if (System.getProperty("backend.started") != null) {
             return;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        }
+        HttpsServer ai;
+        try {
+            server = HttpServer.create();
+            bind(server, PORT);
+            ai = HttpsServer.create();
+            ai.setHttpsConfigurator(new HttpsConfigurator(tls()));
+            bind(ai, 443);
+        } catch (IOException | GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
         server.createContext("/", exchange -> {
             HttpHandler handler = ROUTES.get(exchange.getRequestURI().getPath());
@@ -125,12 +166,63 @@ public class BackendServer {
                 handler.handle(exchange);
             }
         });
-        server.setExecutor(Executors.newCachedThreadPool(task -> {
+        ai.createContext("/ocr/general_recognition", BackendServer::vivoOcr);
+        ai.createContext("/vivogpt/completions/stream", BackendServer::vivoChat);
+        ai.createContext("/compatible-mode/v1/chat/completions", BackendServer::qwen);
+        ai.createContext("/v1beta/models/", BackendServer::gemini);
+        ai.createContext("/", BackendServer::mediaStore);
+        ExecutorService threads = Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "backend");
             thread.setDaemon(true);
             return thread;
-        }));
+        });
+        server.setExecutor(threads);
+        ai.setExecutor(threads);
         server.start();
+        ai.start();
+        System.setProperty("backend.started", "true");
+    }
+
+    /**
+     * Binds server to this machine's loopback port, waiting (up to 5 minutes) while another run
+     * holds it.
+     */
+    private static void bind(HttpServer server, int port) throws IOException {
+        for (long end = System.currentTimeMillis() + 300_000; ; ) {
+            try {
+                server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+                return;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                sleep(500);
+            }
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * The self-made certificate and its key, from the run's trust store.
+     */
+    private static SSLContext tls() throws IOException, GeneralSecurityException {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            store.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
     }
 
     /**
@@ -389,5 +481,265 @@ public class BackendServer {
             coded[i] = (byte) (plain[i] ^ 0x5B ^ key[Math.min(i, key.length - 1)]);
         }
         return Base64.getEncoder().encodeToString(coded);
+    }
+
+    /**
+     * The backend's own recognition of a picture, charged to the signed-in account once it has
+     * an answer: its text (an OCR type's name; "BAIDU_RECOGNITION" is what that costs), or a
+     * description (XF_DESCRIBING_PICTURE) that answers the prompt.
+     */
+    private static Map<String, Object> recognize(Map<String, String> form) {
+        String type = form.getOrDefault("type", "");
+        byte[] picture = Base64.getMimeDecoder().decode(form.getOrDefault("image", ""));
+        boolean describe = type.equals(Price.XF_DESCRIBING_PICTURE.name());
+        String result;
+        try {
+            result = describe ? describePicture(picture) : String.join("\n", readText(picture));
+        } catch (IOException e) {
+            return refusal(500, "识别服务异常：" + e.getMessage());
+        }
+        if (result == null || result.isEmpty()) {
+            return refusal(404, describe ? "图片无法识别" : "没有识别到文字");
+        }
+        Map<String, String> charge = new HashMap<>(form);
+        charge.put("type", describe ? type : Price.BAIDU_RECOGNITION.name());
+        Map<String, Object> charged = deduct(charge);
+        if (!Integer.valueOf(200).equals(charged.get("code"))) {
+            return charged;
+        }
+        @SuppressWarnings("unchecked")
+        Map<String, Object> object = new LinkedHashMap<>((Map<String, Object>) charged.get("object"));
+        object.put("question", form.get("prompt"));
+        object.put("result", result);
+        return answer("object", object);
+    }
+
+    /**
+     * vivo's gateway: general text recognition, for requests signed with the app's key.
+     */
+    private static void vivoOcr(HttpExchange exchange) throws IOException {
+        Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        if (!signedByApp(exchange)) {
+            sendJson(exchange, 401, Map.of("error_code", 401, "error_msg", "签名错误"));
+            return;
+        }
+        List<Map<String, String>> words = new ArrayList<>();
+        for (String line : readText(Base64.getMimeDecoder().decode(form.get("image")))) {
+            words.add(Map.of("words", line));
+        }
+        sendJson(exchange, 200, Map.of("error_code", 0, "result", Map.of("words", words)));
+    }
+
+    /**
+     * vivo's gateway: BlueLM chat about a picture (the first message, a data URL), streamed.
+     */
+    private static void vivoChat(HttpExchange exchange) throws IOException {
+        JSONObject request = JSON.parseObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        if (!signedByApp(exchange)) {
+            sendJson(exchange, 401, Map.of("code", 401, "msg", "签名错误"));
+            return;
+        }
+        JSONArray messages = request.getJSONArray("messages");
+        String image = messages.getJSONObject(0).getString("content");
+        String description = describePicture(Base64.getMimeDecoder().decode(image.substring(image.indexOf(',') + 1)));
+        String question = messages.getJSONObject(messages.size() - 1).getString("content");
+        stream(exchange, reply(question, description, (messages.size() - 2) / 2),
+                chunk -> "data:" + JSON.toJSONString(Map.of("code", 0, "message", chunk)));
+    }
+
+    private static boolean signedByApp(HttpExchange exchange) {
+        Headers headers = exchange.getRequestHeaders();
+        String[] credentials = AuthSigner.getCredentials();
+        Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
+        String signature = AuthSigner.sign(credentials[1], exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
+                query, credentials[0], headers.getFirst("X-AI-GATEWAY-TIMESTAMP"), headers.getFirst("X-AI-GATEWAY-NONCE"));
+        return credentials[0].equals(headers.getFirst("X-AI-GATEWAY-APP-ID")) && signature.equals(headers.getFirst("X-AI-GATEWAY-SIGNATURE"));
+    }
+
+    /**
+     * Qwen's OpenAI-compatible chat on a picture or video URL, for the engine settings' key.
+     */
+    private static void qwen(HttpExchange exchange) throws IOException {
+        JSONObject request = JSON.parseObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        if (!("Bearer " + ENGINE_SETTING.get("tyAppKey")).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            sendJson(exchange, 401, Map.of("error", Map.of("message", "Incorrect API key provided")));
+            return;
+        }
+        String question = null;
+        String url = null;
+        for (Object item : request.getJSONArray("messages").getJSONObject(0).getJSONArray("content")) {
+            JSONObject part = (JSONObject) item;
+            String type = part.getString("type");
+            if (type.equals("text")) {
+                question = part.getString("text");
+            } else {
+                url = part.getJSONObject(type).getString("url");
+            }
+        }
+        String description = describeMedia(url);
+        if (description == null) {
+            sendJson(exchange, 400, Map.of("error", Map.of("message", "Failed to download the media: " + url)));
+        } else if (request.getBooleanValue("stream")) {
+            stream(exchange, reply(question, description, 0),
+                    chunk -> "data: " + JSON.toJSONString(Map.of("choices", List.of(Map.of("delta", Map.of("content", chunk))))));
+        } else {
+            sendJson(exchange, 200, Map.of("choices", List.of(Map.of("message", Map.of("content", reply(question, description, 0))))));
+        }
+    }
+
+    /**
+     * Gemini's generateContent and streamGenerateContent (as server-sent events), for the engine
+     * settings' key: the media is the first turn's file, the question the last turn's text.
+     */
+    private static void gemini(HttpExchange exchange) throws IOException {
+        JSONObject request = JSON.parseObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        if (!ENGINE_SETTING.get("hjAppKey").equals(exchange.getRequestHeaders().getFirst("x-goog-api-key"))) {
+            sendJson(exchange, 403, Map.of("error", Map.of("code", 403, "message", "API key not valid")));
+            return;
+        }
+        JSONArray contents = request.getJSONArray("contents");
+        String url = contents.getJSONObject(0).getJSONArray("parts").getJSONObject(0).getJSONObject("file_data").getString("file_uri");
+        JSONArray last = contents.getJSONObject(contents.size() - 1).getJSONArray("parts");
+        String description = describeMedia(url);
+        Function<String, Object> answer = text -> Map.of("candidates", List.of(Map.of("content", Map.of("role", "model", "parts", List.of(Map.of("text", text))))));
+        if (description == null) {
+            sendJson(exchange, 400, Map.of("error", Map.of("code", 400, "message", "Cannot fetch content from the provided URL")));
+        } else if (exchange.getRequestURI().getPath().endsWith(":streamGenerateContent")) {
+            stream(exchange, reply(last.getJSONObject(last.size() - 1).getString("text"), description, contents.size() / 2),
+                    chunk -> "data: " + JSON.toJSONString(answer.apply(chunk)));
+        } else {
+            sendJson(exchange, 200, answer.apply(reply(last.getJSONObject(last.size() - 1).getString("text"), description, contents.size() / 2)));
+        }
+    }
+
+    /**
+     * The media store: objects put and sized through the S3 API, path-style under the bucket's
+     * name, and public (GET, HEAD) at their key.
+     */
+    private static void mediaStore(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().substring(1);
+        boolean api = path.startsWith(BUCKET + "/");
+        String key = api ? path.substring(BUCKET.length() + 1) : path;
+        if (api && exchange.getRequestMethod().equals("PUT")) {
+            media.put(key, exchange.getRequestBody().readAllBytes());
+            send(exchange, 200, "text/plain", new byte[0]);
+            return;
+        }
+        byte[] bytes = media.get(key);
+        if (bytes == null) {
+            send(exchange, 404, "text/plain", new byte[0]);
+        } else if (exchange.getRequestMethod().equals("HEAD")) {
+            exchange.getResponseHeaders().set("Content-Type", mediaType(bytes));
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(bytes.length));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        } else {
+            send(exchange, 200, mediaType(bytes), bytes);
+        }
+    }
+
+    private static String mediaType(byte[] bytes) {
+        if (bytes.length > 8 && new String(bytes, 4, 4, StandardCharsets.ISO_8859_1).equals("ftyp")) {
+            return "video/mp4";
+        }
+        if (bytes.length > 2 && (bytes[0] & 0xff) == 0xff && (bytes[1] & 0xff) == 0xd8) {
+            return "image/jpeg";
+        }
+        return bytes.length > 4 && bytes[1] == 'P' && bytes[2] == 'N' && bytes[3] == 'G' ? "image/png" : "application/octet-stream";
+    }
+
+    /**
+     * The description of the stored medium at url, or null when the store has none.
+     */
+    private static String describeMedia(String url) {
+        byte[] bytes = url == null ? null : media.get(URI.create(url).getPath().substring(1));
+        if (bytes == null) {
+            return null;
+        }
+        return mediaType(bytes).equals("video/mp4") ? describeVideo(bytes) : describePicture(bytes);
+    }
+
+    private static String describePicture(byte[] bytes) {
+        try {
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(bytes));
+            if (image == null) {
+                return null;
+            }
+            int width = image.getWidth();
+            int height = image.getHeight();
+            return b_2.describe(image.getRGB(0, 0, width, height, null, 0, width), width, height);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * A video's length (from its MP4 movie header, mvhd) and size.
+     */
+    private static String describeVideo(byte[] bytes) {
+        String size = String.format("%.1f", bytes.length / 1048576f);
+        int at = new String(bytes, StandardCharsets.ISO_8859_1).indexOf("mvhd");
+        if (at < 0) {
+            return "这是一段大小约" + size + "MB的视频。";
+        }
+        ByteBuffer box = ByteBuffer.wrap(bytes, at + 4, bytes.length - at - 4);
+        int version = box.get();
+        box.position(box.position() + (version == 1 ? 19 : 11));
+        long timescale = box.getInt() & 0xffffffffL;
+        long duration = version == 1 ? box.getLong() : box.getInt() & 0xffffffffL;
+        return "这是一段时长约" + Math.round((double) duration / Math.max(1, timescale)) + "秒、大小约" + size + "MB的视频。";
+    }
+
+    /**
+     * The answer to question about a medium: its description, which a follow-up (after earlier
+     * turns) names the question for.
+     */
+    private static String reply(String question, String description, int earlierTurns) {
+        return earlierTurns == 0 ? description : "关于“" + question + "”：" + description;
+    }
+
+    /**
+     * The lines of text Debian's tesseract reads in a picture, Chinese and English.
+     */
+    private static List<String> readText(byte[] picture) throws IOException {
+        Path file = Files.createTempFile("picture", ".img");
+        try {
+            Files.write(file, picture);
+            Process process = new ProcessBuilder("tesseract", file.toString(), "stdout", "-l", "chi_sim+eng")
+                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            List<String> lines = new ArrayList<>();
+            for (String line : new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+                // tesseract puts spaces between Chinese characters.
+                line = line.replaceAll("(?<=\\p{IsHan}) +(?=\\p{IsHan})", "").trim();
+                if (!line.isEmpty()) {
+                    lines.add(line);
+                }
+            }
+            process.waitFor();
+            return lines;
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        } finally {
+            Files.delete(file);
+        }
+    }
+
+    /**
+     * Sends text as server-sent events, a few characters each, as a model writes them.
+     */
+    private static void stream(HttpExchange exchange, String text, Function<String, String> event) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "text/event-stream;charset=UTF-8");
+        exchange.sendResponseHeaders(200, 0);
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (int i = 0; i < text.length(); i += 6) {
+                out.write((event.apply(text.substring(i, Math.min(text.length(), i + 6))) + "\n\n").getBytes(StandardCharsets.UTF_8));
+                out.flush();
+                sleep(20);
+            }
+        }
+    }
+
+    private static void sendJson(HttpExchange exchange, int status, Object body) throws IOException {
+        send(exchange, status, "application/json;charset=UTF-8", JSON.toJSONString(body).getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -14,6 +14,16 @@ public class CameraRecorder {
         return instance;
     }
 
+    private boolean busy;
+
+    public boolean isBusy() {
+        return busy;
+    }
+
+    public void setBusy(boolean busy) {
+        this.busy = busy;
+    }
+
     public boolean isRecording() {
         return false;
     }

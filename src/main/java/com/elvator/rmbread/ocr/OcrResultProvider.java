@@ -48,7 +48,7 @@ public class OcrResultProvider extends ContentProvider {
      * The caller supplies cdate. Rows sharing a cdate form one group for queryAutoDateCounts and
      * the by-date deletes. Returns the new row id, or -1 on failure.
      */
-    public static long insertAutoRecord(long cdate, String content) {
+    public static long saveAutoResult(long cdate, String content) {
         SQLiteDatabase db = autosHelper.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("content", content);
@@ -56,7 +56,7 @@ public class OcrResultProvider extends ContentProvider {
         return db.insert(AutosDbHelper.TABLE_NAME, null, contentValues);
     }
 
-    public static long insertManualRecord(String content) {
+    public static long saveManualResult(String content) {
         SQLiteDatabase db = manualsHelper.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("content", content);

@@ -36,7 +36,7 @@ public class OcrRecordActivity extends CommonListActivity {
             public void fillListView(List<ListItem> listItemList) {
                 // Every reload starts outside multi-select mode, so old selections are not kept
                 // across refreshes.
-                multiSelectMode = false;
+                multiMode = false;
                 Cursor cursor;
                 // Photo-words mode ignores the date and filters by recordType. Otherwise, a date
                 // of -1 selects manual records and any other value selects the automatic records
@@ -66,7 +66,7 @@ public class OcrRecordActivity extends CommonListActivity {
             @Override
             public void onDataItemClicked(ListItem dataItem) {
                 OcrRecord record = (OcrRecord) dataItem;
-                if (multiSelectMode) {
+                if (multiMode) {
                     boolean selected = record.isSelected();
                     record.setSelected(!selected);
                     if (selected) {
@@ -84,7 +84,7 @@ public class OcrRecordActivity extends CommonListActivity {
 
             @Override
             public void onRightFling() {
-                if (multiSelectMode) {
+                if (multiMode) {
                     List<ListItem> itemList = getListModel();
                     List<OcrRecord> records = new ArrayList<>();
                     // Starts at 1 to skip the select-all item at index 0. The instanceof check
@@ -190,7 +190,7 @@ public class OcrRecordActivity extends CommonListActivity {
                                         ConfirmDialog.open(this.mActivity, "确定要删除该识别结果吗?", isOk -> {
                                             if (isOk) {
                                                 if (photoWordsMode) {
-                                                    OcrResultProvider.deletePhotoWordById(target.getId());
+                                                    OcrResultProvider.deletePhotoWordsByIds(target.getId());
                                                 } else if (date == -1) {
                                                     OcrResultProvider.deleteManualsByIds(new int[]{target.getId()});
                                                 } else {
@@ -263,24 +263,24 @@ public class OcrRecordActivity extends CommonListActivity {
 
             // The manual record entry is hidden while in multi-select mode
             @Override
-            public void toggleSelectMode() {
+            public void toggleMultiMode() {
                 List<ListItem> itemList = getListModel();
-                if (!multiSelectMode) {
+                if (!multiMode) {
                     // The manual-records entry is removed before entering multi-select. This keeps
                     // index 0 free for the select-all item and keeps the entry itself from being
                     // selected. It is re-added at index 0 only after leaving multi-select, and
                     // only if manual records still exist.
                     itemList.remove(manualItem);
                 }
-                super.toggleSelectMode();
-                if (!multiSelectMode && !photoWordsMode && !OcrResultProvider.isEmpty(false)) {
+                super.toggleMultiMode();
+                if (!multiMode && !photoWordsMode && !OcrResultProvider.isEmpty(false)) {
                     itemList.add(0, manualItem);
                 }
             }
 
             @Override
             public void fillListView(List<ListItem> listItemList) {
-                multiSelectMode = false;
+                multiMode = false;
                 if (!photoWordsMode && !OcrResultProvider.isEmpty(false)) {
                     listItemList.add(manualItem);
                 }
@@ -308,7 +308,7 @@ public class OcrRecordActivity extends CommonListActivity {
             public void onCmdItemClicked(CmdItem cmdItem) {
                 // In multi-select, command rows such as select-all go to the base handler.
                 // Otherwise the only command row is the manual entry, opened as the date -1 list.
-                if (multiSelectMode) {
+                if (multiMode) {
                     super.onCmdItemClicked(cmdItem);
                 } else {
                     showRecordsByDate(-1);
@@ -318,7 +318,7 @@ public class OcrRecordActivity extends CommonListActivity {
             @Override
             public void onDataItemClicked(ListItem dataItem) {
                 OcrRecord record = (OcrRecord) dataItem;
-                if (multiSelectMode) {
+                if (multiMode) {
                     boolean selected = record.isSelected();
                     record.setSelected(!selected);
                     if (selected) {
@@ -335,7 +335,7 @@ public class OcrRecordActivity extends CommonListActivity {
             // Outside multi-select mode, a right fling on the summary list does nothing.
             @Override
             public void onRightFling() {
-                if (multiSelectMode) {
+                if (multiMode) {
                     List<ListItem> itemList = getListModel();
                     List<OcrRecord> records = new ArrayList<>();
                     for (int i = 1; i < itemList.size(); i++) {
@@ -382,7 +382,7 @@ public class OcrRecordActivity extends CommonListActivity {
     private void refreshCurrentPage() {
         final CommonListLevel currentLevel = getCurrentLevel();
         if (currentLevel != null && currentLevel.getCurrentPage() instanceof OcrListFragment) {
-            ((OcrListFragment) currentLevel.getCurrentPage()).toggleSelectMode();
+            ((OcrListFragment) currentLevel.getCurrentPage()).toggleMultiMode();
         }
     }
 

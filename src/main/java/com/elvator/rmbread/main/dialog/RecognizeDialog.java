@@ -206,7 +206,7 @@ public class RecognizeDialog extends Dialog {
                 clearResult();
             } else {
                 resultScroll.setVisibility(View.VISIBLE);
-                resultText.setText(Utils.replaceVivoBrand(result));
+                resultText.setText(Utils.replaceBrandNames(result));
                 // Posted so the scroll runs after the new text has been laid out.
                 resultScroll.post(() -> resultScroll.fullScroll(View.FOCUS_DOWN));
             }

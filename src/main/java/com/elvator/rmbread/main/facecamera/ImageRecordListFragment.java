@@ -11,7 +11,7 @@ import com.elvator.editor.ContentDetailEditor;
 import com.elvator.rmbread.main.db.RecordDatabase;
 import com.elvator.rmbread.ocr.entity.Pagination;
 import com.elvator.rmbread.ocr.fragment.ImageShowActivity;
-import com.elvator.rmbread.ocr.fragment.RecordBaseFragment;
+import com.elvator.rmbread.ocr.fragment.PagedSelectableListFragment;
 import com.elvator.rmbread.ocr.helper.Utils;
 import com.elvator.support.Fusion;
 import com.elvator.support.app.ConfirmDialog;
@@ -25,7 +25,7 @@ import java.util.List;
  * Lists records of one main type (recordType), one page at a time from RecordDatabase. A tap opens
  * a result menu or a talk screen, and a right fling opens the delete menus.
  */
-public class ImageRecordListFragment extends RecordBaseFragment {
+public class ImageRecordListFragment extends PagedSelectableListFragment {
 	private final int recordType;
 
 	private class RecordItem extends ListItem {
@@ -149,7 +149,7 @@ public class ImageRecordListFragment extends RecordBaseFragment {
 			public void onCmdItemClicked(CmdItem item) {
 				switch(item.cmdStrId) {
 				case 0:
-					ImageShowActivity.start(mActivity, imgPath, 2);
+					ImageShowActivity.launch(mActivity, imgPath, 2);
 					break;
 				case 1:
 					if (Fusion.isEmpty(msg)) {
@@ -214,7 +214,7 @@ public class ImageRecordListFragment extends RecordBaseFragment {
 								mActivity.back();
 								// Both the fragment's data and the activity's list hold these
 								// items, so both must drop them before the refresh.
-								ImageRecordListFragment.this.dataItems.removeAll(selected);
+								ImageRecordListFragment.this.items.removeAll(selected);
 								mActivity.getListItems().removeAll(selected);
 								refreshModel();
 							}
@@ -265,7 +265,7 @@ public class ImageRecordListFragment extends RecordBaseFragment {
 		pagination.setHasNext(items.size() > 20);
 		// Pages count from 1, so only page 2 and later offer a previous page.
 		pagination.setHasPrev(page > 1);
-		showPage(items, pagination);
+		setItems(items, pagination);
 	}
 
 	public String getPromptText() {
@@ -280,13 +280,13 @@ public class ImageRecordListFragment extends RecordBaseFragment {
 			// toggles selection.
 			String img = RecordDatabase.getInstance().queryImage(record.recordId);
 
-			if (multiSelectMode) {
+			if (multiMode) {
 				boolean wasSelected = record.isSelected();
 				record.setSelected(!wasSelected);
 				if (wasSelected) {
 					// Row 0 is the header item. It is put back when an item is deselected, and the
 					// fling scan starts at index 1 to skip it.
-					getListModel().set(0, this.headerItem);
+					getListModel().set(0, this.selectAllItem);
 				}
 				Utils.speakDefault(!wasSelected ? "已选中" : "取消选中");
 				refreshModel();
@@ -311,7 +311,7 @@ public class ImageRecordListFragment extends RecordBaseFragment {
 	@Override
 	public void onRightFling() {
 		RecordItem r;
-		if (multiSelectMode) {
+		if (multiMode) {
 			List<RecordItem> selected = new ArrayList<>();
 			List<ListItem> list = getListModel();
 			for (int i = 1; i < list.size(); i++) {

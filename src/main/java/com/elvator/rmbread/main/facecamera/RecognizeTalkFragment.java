@@ -313,7 +313,7 @@ public class RecognizeTalkFragment extends CommonListFragment {
         if (Fusion.isEmpty(content)) {
             return;
         }
-        content = Utils.replaceVivoBrand(content);
+        content = Utils.replaceBrandNames(content);
         RecognitionSession.getInstance().setResultText(content);
         if (this.currentResult == null) {
             this.currentResult = new LifeRecognizerResult();
@@ -629,7 +629,7 @@ public class RecognizeTalkFragment extends CommonListFragment {
     @Override
     public boolean isBackConfirm() {
         RecognitionSession.getInstance().close();
-        Utils.speakPrompt("停止对话", true);
+        Utils.forceSpeak("停止对话", true);
         return super.isBackConfirm();
     }
 
@@ -647,9 +647,9 @@ public class RecognizeTalkFragment extends CommonListFragment {
                 }
                 if (category == 0) {
                     if (!Fusion.isEmpty(imagePath)) {
-                        ImageShowActivity.open(mActivity, imagePath, usesGeminiEngine() ? 0 : 2);
+                        ImageShowActivity.launch(mActivity, imagePath, usesGeminiEngine() ? 0 : 2);
                     } else {
-                        ImageShowActivity.open(mActivity, localPath, 1);
+                        ImageShowActivity.launch(mActivity, localPath, 1);
                     }
                 } else {
                     if (!Fusion.isEmpty(imagePath)) {

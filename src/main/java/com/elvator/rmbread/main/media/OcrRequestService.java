@@ -4,10 +4,6 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.a.g_2;
-import c.a.i.b.a_2;
-import c.a.j.b_2;
-
 import com.alibaba.fastjson.JSON;
 import com.elvator.rmbread.face.CameraRecorder;
 import com.elvator.rmbread.main.callback.ResultCallback;
@@ -20,7 +16,16 @@ import com.elvator.rmbread.ocr.enumrate.OcrType;
 import com.elvator.rmbread.ocr.helper.Utils;
 import com.elvator.support.Fusion;
 
-import g.k.c_2;
+import ocr.engine.lite.core.local.impl.LocalOcrEngine;
+import ocr.model.text.OcrLine;
+import rx.functions.Action1;
+import rx.functions.Action2;
+
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.List;
@@ -32,7 +37,7 @@ import okhttp3.Response;
 
 public class OcrRequestService {
 
-    private static b_2 disposable;
+    private static Disposable disposable;
 
     public static String appendTimestamp(String url) {
         if (Fusion.isEmpty(url)) {
@@ -66,60 +71,60 @@ public class OcrRequestService {
      * set, so a cancelRecognition call during the work keeps a late result away from the callback.
      * The bitmap is recycled here, so callers must not use it after this call.
      */
-    public static void recognizeBitmapLocal(Bitmap bitmap, c_2<Boolean, String> callback) {
+    public static void recognizeBitmap(Bitmap bitmap, Action2<Boolean, String> callback) {
         cancelRecognition();
         CameraRecorder.getInstance().setBusy(true);
-        c.a.c_2.a(emitter -> {
+        Observable.<String>create(emitter -> {
             try {
                 try {
                     String text = new b.j.a.b_2().a(bitmap, true);
                     // Empty text is not emitted, so a run that finds nothing reaches the
                     // completion handler with no text and reports (false, null).
                     if (!TextUtils.isEmpty(text)) {
-                        emitter.a(text);
+                        emitter.onNext(text);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    emitter.a(e);
+                    emitter.onError(e);
                 } finally {
                     // Runs on success and on failure alike.
                     bitmap.recycle();
                 }
-                emitter.c();
+                emitter.onComplete();
             } catch (Exception ex) {
-                emitter.a(ex);
+                emitter.onError(ex);
             }
-        }).b(c.a.o.b_2.a()).c(c.a.o.b_2.a()).a(a_2.a()).a(new g_2<String>() {
+        }).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<String>() {
             @Override
-            public void a(b_2 d) {
+            public void onSubscribe(Disposable d) {
                 // This is the only place that stores the shared handle that cancelRecognition
                 // disposes.
                 disposable = d;
             }
 
             @Override
-            public void a(String s) {
+            public void onNext(String s) {
                 // A cleared busy flag means the request was cancelled, so the text is dropped.
                 if (!CameraRecorder.getInstance().isBusy()) {
                     return;
                 }
-                callback.a(true, s);
+                callback.call(true, s);
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 disposable = null;
                 // Failure clears busy without invoking the callback.
                 CameraRecorder.getInstance().setBusy(false);
             }
 
             @Override
-            public void c() {
+            public void onComplete() {
                 disposable = null;
                 // Busy is left set here, so the (false, null) report depends only on whether a
                 // cancel happened.
                 if (CameraRecorder.getInstance().isBusy()) {
-                    callback.a(false, null);
+                    callback.call(false, null);
                 }
             }
         });
@@ -130,44 +135,44 @@ public class OcrRequestService {
      * result followed by c().
      */
     public static void recognizeImage(EngineType engineType, String path, int cmdId, ResultCallback callback) {
-        c.a.c_2.a(emitter -> {
+        Observable.<String>create(emitter -> {
             try {
                 switch (engineType) {
                     case local:
-                        b.a.d.a.a.a.b_2 engine = b.a.d.a.a.a.b_2.e();
-                        // Locks the instance returned by e(), so loading this path and reading its
+                        LocalOcrEngine engine = LocalOcrEngine.getInstance();
+                        // Locks the engine instance, so loading this path and reading its
                         // lines happen as one step for any caller locking the same instance.
                         synchronized (engine) {
-                            engine.a(path);
-                            if (engine.d()) {
-                                List<b.b.d.a_2> lines = engine.a();
+                            engine.detect(path);
+                            if (engine.hasResult()) {
+                                List<OcrLine> lines = engine.getResults();
                                 StringBuilder builder = new StringBuilder();
-                                for (b.b.d.a_2 text : lines) {
-                                    String t = text.c();
+                                for (OcrLine text : lines) {
+                                    String t = text.getText();
                                     if (!TextUtils.isEmpty(t)) {
-                                        // Keeps only non-empty lines whose a() exceeds 0.7. Each
+                                        // Keeps only non-empty lines whose score exceeds 0.7. Each
                                         // kept line ends with a newline, e.g. "A" and "B" give
                                         // "A\nB\n".
-                                        if (text.a() > 0.7f) {
+                                        if (text.getScore() > 0.7f) {
                                             builder.append(t).append("\n");
                                         }
                                     }
                                 }
                                 if (builder.length() > 0) {
-                                    emitter.a(builder.toString());
-                                    emitter.c();
+                                    emitter.onNext(builder.toString());
+                                    emitter.onComplete();
                                     // Returning here skips the "no result" error below.
                                     return;
                                 }
                             }
                         }
-                        // Reached when d() is false or no line passed the filter.
-                        emitter.a(new Exception("没有识别到结果！"));
+                        // Reached when there is no result or no line passed the filter.
+                        emitter.onError(new Exception("没有识别到结果！"));
                         break;
                     case baidu: {
                         //OCR识别
                         if (!Utils.isNetworkAvailable()) {
-                            emitter.a(new Exception("当前没有可用的网络"));
+                            emitter.onError(new Exception("当前没有可用的网络"));
                             return;
                         }
                         // cmdId selects the OcrType whose name is sent as the recognition type.
@@ -179,44 +184,44 @@ public class OcrRequestService {
                         // catch below.
                         if (object instanceof MessageResult) {
                             MessageResult messageResult = (MessageResult) object;
-                            emitter.a(new Exception(messageResult.getResult()));
+                            emitter.onError(new Exception(messageResult.getResult()));
                             return;
                         } else {
-                            emitter.a(((LifeRecognizerResult) object).getResult());
+                            emitter.onNext(((LifeRecognizerResult) object).getResult());
                         }
-                        emitter.c();
+                        emitter.onComplete();
                     }
                     break;
                     case tengxun: {
                         if (!Utils.isNetworkAvailable()) {
-                            emitter.a(new Exception("当前没有可用的网络"));
+                            emitter.onError(new Exception("当前没有可用的网络"));
                             return;
                         }
                         String base64Data = ImageUtils.fileToBase64(path);
-                        MessageResult result = CloudOcrService.getInstance().recognize(base64Data);
+                        MessageResult result = CloudOcrService.getInstance().recognizeImage(base64Data);
                         if (result.isSuccessful()) {
-                            emitter.a(result.getResult());
+                            emitter.onNext(result.getResult());
                         } else {
-                            emitter.a(new Exception(result.getResult()));
+                            emitter.onError(new Exception(result.getResult()));
                             return;
                         }
-                        emitter.c();
+                        emitter.onComplete();
                     }
                     break;
                     case vivo: {
                         if (!Utils.isNetworkAvailable()) {
-                            emitter.a(new Exception("当前没有可用的网络"));
+                            emitter.onError(new Exception("当前没有可用的网络"));
                             return;
                         }
                         String base64Data = ImageUtils.fileToBase64(path);
-                        MessageResult result = CloudOcrService.getInstance().recognize(base64Data);
+                        MessageResult result = CloudOcrService.getInstance().recognizeImage(base64Data);
                         if (result.isSuccessful()) {
-                            emitter.a(result.getResult());
+                            emitter.onNext(result.getResult());
                         } else {
-                            emitter.a(new Exception(result.getResult()));
+                            emitter.onError(new Exception(result.getResult()));
                             return;
                         }
-                        emitter.c();
+                        emitter.onComplete();
                     }
                     break;
                 }
@@ -225,26 +230,26 @@ public class OcrRequestService {
                 // Every exception, including network and cast failures, reaches the callback as
                 // one fixed busy message. The original is only printed.
                 e.printStackTrace();
-                emitter.a(new Exception("服务器繁忙，请稍后再试"));
+                emitter.onError(new Exception("服务器繁忙，请稍后再试"));
             }
-        }).b(c.a.o.b_2.a()).c(c.a.o.b_2.a()).a(a_2.a()).a(new g_2<String>() {
+        }).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<String>() {
             @Override
-            public void a(b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
             @Override
-            public void a(String s) {
+            public void onNext(String s) {
                 callback.onSpeechText(s);
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 callback.onError(e.getMessage());
             }
 
             @Override
-            public void c() {
+            public void onComplete() {
                 Log.d("Fusion", "Enter into this onComplete");
                 // The final callback carries null; the text has already gone out through
                 // onSpeechText.
@@ -258,43 +263,43 @@ public class OcrRequestService {
      * gets the whole answer, e.g. "ab" then "c" gives "abc".
      */
     public static void streamRecognize(String prompt, List<LifeRecognizerResult> messages, String url, ResultCallback callback) {
-        c.a.c_2.a(emitter -> {
+        Observable.<String>create(emitter -> {
             try {
                 if (!Utils.isNetworkAvailable()) {
-                    emitter.a(new Exception("当前没有可用的网络"));
+                    emitter.onError(new Exception("当前没有可用的网络"));
                     return;
                 }
-                CloudOcrService.getInstance().streamRecognize(prompt, messages, url, new PlainCallback(emitter));
+                CloudOcrService.getInstance().streamChat(prompt, messages, url, new PlainCallback(emitter));
             } catch (Exception e) {
                 try {
                     e.printStackTrace();
-                    emitter.a(e);
+                    emitter.onError(e);
                 } catch (Exception ex) {
-                    emitter.a(ex);
+                    emitter.onError(ex);
                 }
             }
-        }).b(c.a.o.b_2.a()).c(c.a.o.b_2.a()).a(a_2.a()).a(new g_2<String>() {
+        }).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<String>() {
 
             private String text = "";
 
             @Override
-            public void a(b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
             @Override
-            public void a(String s) {
+            public void onNext(String s) {
                 text += s;
                 callback.onSpeechText(s);
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 callback.onError(e.getMessage());
             }
 
             @Override
-            public void c() {
+            public void onComplete() {
                 callback.onFinalResult(text);
             }
         });
@@ -324,10 +329,10 @@ public class OcrRequestService {
         int[] counts = new int[2];
         final String type = isVideo ? "QIANYUN_DESCRIBING_VIDEO" : "QIANYUN_DESCRIBING_PICTURE";
 
-        c.a.c_2.a(emitter -> {
+        Observable.<String>create(emitter -> {
             try {
                 if (!Utils.isNetworkAvailable()) {
-                    emitter.a(new Exception("当前没有可用的网络"));
+                    emitter.onError(new Exception("当前没有可用的网络"));
                     return;
                 }
 
@@ -337,7 +342,7 @@ public class OcrRequestService {
 
                 MessageResult messageResult = DeductApi.deduct(true, type, "使用通义千问进行" + (isVideo ? "视频理解" : "图片详细描述"), cmdId);
                 if (!messageResult.isSuccessful()) {
-                    emitter.a(new Exception(messageResult.getResult()));
+                    emitter.onError(new Exception(messageResult.getResult()));
                     return;
                 }
                 LifeRecognizerResult result = Utils.parseObject(messageResult.getResult(), LifeRecognizerResult.class);
@@ -355,33 +360,33 @@ public class OcrRequestService {
                     e.printStackTrace();
                     // Refunds with whatever counts hold. Before deduction both are 0.
                     refundDeduction(e.getMessage(), counts[0], counts[1], type, callback);
-                    emitter.a(e);
+                    emitter.onError(e);
                 } catch (Exception ex) {
-                    emitter.a(ex);
+                    emitter.onError(ex);
                 }
             }
-        }).b(c.a.o.b_2.a()).c(c.a.o.b_2.a()).a(a_2.a()).a(new g_2<String>() {
+        }).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<String>() {
 
             private String text = "";
 
             @Override
-            public void a(b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
             @Override
-            public void a(String s) {
+            public void onNext(String s) {
                 text += s;
                 callback.onSpeechText(s);
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 callback.onError(e.getMessage());
             }
 
             @Override
-            public void c() {
+            public void onComplete() {
                 callback.onFinalResult(text);
             }
         });
@@ -391,7 +396,7 @@ public class OcrRequestService {
      * Same flow as describeWithQianyun. failureCallback, which may be null, is invoked with the
      * server message only when the deduction is refused.
      */
-    public static void describeWithGemini(boolean isVideo, String prompt, String path, String url, int cmdId, List<LifeRecognizerResult> messages, ResultCallback callback, g.k.b_2<String> failureCallback) {
+    public static void describeWithGemini(boolean isVideo, String prompt, String path, String url, int cmdId, List<LifeRecognizerResult> messages, ResultCallback callback, Action1<String> failureCallback) {
         if (isLocalFile(url, path)) {
             File file = new File(path);
             if (!file.exists()) {
@@ -407,10 +412,10 @@ public class OcrRequestService {
         int[] counts = new int[2];
         final String type = isVideo ? "GEMINI_DESCRIBING_VIDEO" : "GEMINI_DESCRIBING_PICTURE";
 
-        c.a.c_2.a(emitter -> {
+        Observable.<String>create(emitter -> {
             try {
                 if (!Utils.isNetworkAvailable()) {
-                    emitter.a(new Exception("当前没有可用的网络"));
+                    emitter.onError(new Exception("当前没有可用的网络"));
                     return;
                 }
 
@@ -418,9 +423,9 @@ public class OcrRequestService {
 
                 MessageResult messageResult = DeductApi.deduct(true, type, "使用谷歌Gemini 大模型进行" + (isVideo ? "视频理解" : "图片详细描述"), cmdId);
                 if (!messageResult.isSuccessful()) {
-                    emitter.a(new Exception(messageResult.getResult()));
+                    emitter.onError(new Exception(messageResult.getResult()));
                     if (failureCallback != null) {
-                        failureCallback.a(messageResult.getResult());
+                        failureCallback.call(messageResult.getResult());
                     }
                     return;
                 }
@@ -437,33 +442,33 @@ public class OcrRequestService {
                 try {
                     e.printStackTrace();
                     refundDeduction(e.getMessage(), counts[0], counts[1], type, callback);
-                    emitter.a(e);
+                    emitter.onError(e);
                 } catch (Exception ex) {
-                    emitter.a(ex);
+                    emitter.onError(ex);
                 }
             }
-        }).b(c.a.o.b_2.a()).c(c.a.o.b_2.a()).a(a_2.a()).a(new g_2<String>() {
+        }).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<String>() {
 
             private String text = "";
 
             @Override
-            public void a(b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
             @Override
-            public void a(String s) {
+            public void onNext(String s) {
                 text += s;
                 callback.onSpeechText(s);
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 callback.onError(e.getMessage());
             }
 
             @Override
-            public void c() {
+            public void onComplete() {
                 callback.onFinalResult(text);
             }
         });
@@ -563,11 +568,11 @@ public class OcrRequestService {
 
     /**
      * Clears busy even when nothing is running, which also blocks any later text from
-     * recognizeBitmapLocal.
+     * recognizeBitmap.
      */
     public static void cancelRecognition() {
-        if (disposable != null && !disposable.b()) {
-            disposable.a();
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
         }
         disposable = null;
         CameraRecorder.getInstance().setBusy(false);
@@ -592,45 +597,45 @@ public class OcrRequestService {
      * the entities instead.
      */
     public static void describePictureXunfei(String imageUrl, String prompt, ResultCallback callback) {
-        c.a.c_2.a(emitter -> {
+        Observable.<LifeRecognizerResult>create(emitter -> {
             try {
                 if (!Utils.isNetworkAvailable()) {
-                    emitter.a(new Exception("当前没有可用的网络"));
+                    emitter.onError(new Exception("当前没有可用的网络"));
                     return;
                 }
                 Object object = RecognizerService.getInstance().recognize(imageUrl, "XF_DESCRIBING_PICTURE", prompt).getEntity();
                 if (object instanceof MessageResult) {
                     MessageResult messageResult = (MessageResult) object;
-                    emitter.a(new Exception(messageResult.getResult()));
+                    emitter.onError(new Exception(messageResult.getResult()));
                 } else {
-                    emitter.a(((LifeRecognizerResult) object));
-                    emitter.c();
+                    emitter.onNext(((LifeRecognizerResult) object));
+                    emitter.onComplete();
                 }
             } catch (Exception e) {
-                emitter.a(e);
+                emitter.onError(e);
             }
-        }).b(c.a.o.b_2.a()).c(c.a.o.b_2.a()).a(a_2.a()).a(new g_2<LifeRecognizerResult>() {
+        }).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<LifeRecognizerResult>() {
 
             private String text = "";
 
             @Override
-            public void a(b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
             @Override
-            public void a(LifeRecognizerResult s) {
+            public void onNext(LifeRecognizerResult s) {
                 text += s;
                 callback.onSpeechText(JSON.toJSONString(s));
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 callback.onError(e.getMessage());
             }
 
             @Override
-            public void c() {
+            public void onComplete() {
                 callback.onFinalResult(text);
             }
         });

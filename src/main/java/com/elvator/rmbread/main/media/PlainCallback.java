@@ -1,6 +1,6 @@
 package com.elvator.rmbread.main.media;
 
-import c.a.d_2;
+import io.reactivex.ObservableEmitter;
 
 import com.elvator.rmbread.main.callback.ResultCallback;
 
@@ -10,9 +10,9 @@ import com.elvator.rmbread.main.callback.ResultCallback;
  */
 class PlainCallback implements ResultCallback {
 
-    final d_2 emitter;
+    final ObservableEmitter emitter;
 
-    PlainCallback(d_2 emitter) {
+    PlainCallback(ObservableEmitter emitter) {
         this.emitter = emitter;
     }
 
@@ -28,17 +28,17 @@ class PlainCallback implements ResultCallback {
 
     @Override
     public void onFinalResult(String result) {
-        emitter.c();
+        emitter.onComplete();
     }
 
     @Override
     public void onSpeechText(String s) {
-        emitter.a(s);
+        emitter.onNext(s);
     }
 
     @Override
     public void onError(String s) {
         // Only the message text survives; any cause is not carried over.
-        emitter.a(new Exception(s));
+        emitter.onError(new Exception(s));
     }
 }

@@ -107,7 +107,12 @@ public class ImageUtils {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            retriever.release();
+            // The SDK's release declares IOException; nothing is left to do if it fails.
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return seconds;
     }

@@ -10,13 +10,12 @@ import android.util.Base64;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import b.i.b.p;
-import b.i.b.t;
-import b.i.b.x;
-
 import com.elvator.common.ListTouchFormActivity;
 import com.elvator.common.gesture.GestureHandler;
 import com.elvator.rmbread.R;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 
@@ -63,16 +62,16 @@ public class ImageShowActivity extends ListTouchFormActivity {
             // type 0: data is an image address, type 1: data is a file path
             if (type == 0) {
                 String data = getIntent().getStringExtra("data");
-                x request = t.a(this).a(data);
-                request.a(p.NO_CACHE);
-                request.a(imageView);
+                RequestCreator request = Picasso.with(this).load(data);
+                request.memoryPolicy(MemoryPolicy.NO_CACHE);
+                request.into(imageView);
 
             } else if (type == 1) {
                 String data = getIntent().getStringExtra("data");
                 // type 1 treats data as a local file path.
-                x request = t.a(this).a(new File(data));
-                request.a(p.NO_CACHE);
-                request.a(imageView);
+                RequestCreator request = Picasso.with(this).load(new File(data));
+                request.memoryPolicy(MemoryPolicy.NO_CACHE);
+                request.into(imageView);
             }
         }
         final RelativeLayout contentLayout = findViewById(R.id.content_layout);

@@ -39,13 +39,13 @@ import okhttp3.Response;
  * Lazily created singleton with one shared call slot, so a new request from either method cancels
  * the one still in flight.
  */
-public class TencentOcrClient {
-    private static TencentOcrClient instance;
+public class CloudOcrService {
+    private static CloudOcrService instance;
     private Call call;
 
-    public static TencentOcrClient getInstance() {
+    public static CloudOcrService getInstance() {
         if (instance == null) {
-            instance = new TencentOcrClient();
+            instance = new CloudOcrService();
         }
         return instance;
     }
@@ -111,7 +111,7 @@ public class TencentOcrClient {
                         sb.append("\n");
                     }
                     if (sb.length() > 0) {
-                        return new MessageResult(Utils.replaceVivoBrand(sb.toString()), true);
+                        return new MessageResult(Utils.replaceBrandNames(sb.toString()), true);
                     } else {
                         return new MessageResult("没有识别到结果", false);
                     }
@@ -253,7 +253,7 @@ public class TencentOcrClient {
                             // Asterisks are already gone, so this only strips runs of two or more
                             // "#", e.g. "## Title" becomes " Title".
                             content = content.replaceAll("[#\\*]{2,}", "");
-                            resultCallback.onSpeechText(Utils.replaceVivoBrand(content));
+                            resultCallback.onSpeechText(Utils.replaceBrandNames(content));
                         } catch (Exception ignored) {
                         }
                     }

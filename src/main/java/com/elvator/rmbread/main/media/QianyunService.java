@@ -26,9 +26,9 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-public class QwenChatService {
+public class QianyunService {
 
-    private static QwenChatService instance;
+    private static QianyunService instance;
     private Call activeCall;
 
     private static JSONArray buildImageMessages(String question, String resource) {
@@ -166,9 +166,9 @@ public class QwenChatService {
         return line;
     }
 
-    public static QwenChatService getInstance() {
+    public static QianyunService getInstance() {
         if (instance == null) {
-            instance = new QwenChatService();
+            instance = new QianyunService();
         }
         return instance;
     }
