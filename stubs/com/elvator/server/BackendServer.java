@@ -60,8 +60,8 @@ import javax.net.ssl.SSLContext;
  * host names at it with the JVM's hosts file (-Djdk.net.hosts.file), so the app's URLs stay as
  * they are. Sign-in is a plain stand-in: the first sign-in of a name opens its account with that
  * password. Every balance starts at 0 and the daily free counts are 0: coins come only from
- * recharge, which a test calls (on a device the top-up is made in another app). Each endpoint is
- * one entry of ROUTES, by path.
+ * recharge and free uses from allowFree, which a test calls (on a device the top-up is made in
+ * another app). Each endpoint is one entry of ROUTES, by path.
  * The AI services the app calls (vivo's AI gateway, Alibaba's Qwen, Google's Gemini) and the
  * media store they read uploads from are HTTPS hosts: a second server on loopback port 443
  * answers them with a self-made certificate, which the run's trust store (tls.p12, named by
@@ -115,6 +115,7 @@ public class BackendServer {
 
     static final Map<String, HttpHandler> ROUTES = new ConcurrentHashMap<>();
     private static final Map<String, Account> accounts = new HashMap<>();
+    private static final Map<String, Integer> freeCounts = new HashMap<>();
     private static int lastId;
     private static X509Certificate signer;
     private static HttpServer server;
@@ -141,7 +142,12 @@ public class BackendServer {
         route(BackendServer::recognize, "/service/ocr/recognize.do");
         route(BackendServer::rechargeAccount, "/stand-in/recharge");
         route(form -> {
+            freeCounts.put(form.get("type"), Integer.parseInt(form.get("count")));
+            return answer("result", "ok");
+        }, "/stand-in/free");
+        route(form -> {
             accounts.clear();
+            freeCounts.clear();
             media.clear();
             return answer("result", "ok");
         }, "/stand-in/reset");
@@ -184,13 +190,13 @@ public class BackendServer {
     }
 
     /**
-     * Binds server to this machine's loopback port, waiting (up to 5 minutes) while another run
-     * holds it.
+     * Binds server to the port at the address the run's hosts file gives the backend (this
+     * machine's loopback), waiting (up to 5 minutes) while another run holds it.
      */
     private static void bind(HttpServer server, int port) throws IOException {
         for (long end = System.currentTimeMillis() + 300_000; ; ) {
             try {
-                server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+                server.bind(new InetSocketAddress(InetAddress.getByName("api.example"), port), 0);
                 return;
             } catch (BindException e) {
                 if (System.currentTimeMillis() > end) {
@@ -230,6 +236,13 @@ public class BackendServer {
      */
     public static void recharge(String loginname, int coins) {
         call("recharge", "loginname=" + URLEncoder.encode(loginname, StandardCharsets.UTF_8) + "&coins=" + coins);
+    }
+
+    /**
+     * A test's grant: each account may use type count times a day free of charge.
+     */
+    public static void allowFree(String type, int count) {
+        call("free", "type=" + type + "&count=" + count);
     }
 
     /**
@@ -364,7 +377,6 @@ public class BackendServer {
         if (account == null) {
             return refusal(NOT_SIGNED_IN, "登录已失效，请重新登录");
         }
-        long today = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
         Map<String, Object> user = new LinkedHashMap<>();
         user.put("id", account.id);
         user.put("loginname", account.loginname);
@@ -372,10 +384,14 @@ public class BackendServer {
         user.put("balance", account.balance);
         user.put("cloudId", account.id);
         user.put("lastToken", account.token);
-        user.put("freeCount", 0);
-        user.put("todayCount", account.records.stream().filter(record -> record.get("type").equals(form.get("type"))
-                && (long) record.get("cdate") >= today).count());
+        user.put("freeCount", freeCounts.getOrDefault(form.get("type"), 0));
+        user.put("todayCount", todayCount(account, form.get("type")));
         return answer("object", user);
+    }
+
+    private static long todayCount(Account account, String type) {
+        long today = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        return account.records.stream().filter(record -> record.get("type").equals(type) && (long) record.get("cdate") >= today).count();
     }
 
     private static Map<String, Object> records(Map<String, String> form) {
@@ -411,7 +427,7 @@ public class BackendServer {
             return refusal(400, "不支持的识别类型");
         }
         int units = price.perMinute ? Math.max(1, Integer.parseInt(form.getOrDefault("unitValue", "1"))) : 1;
-        int money = price.coins * units;
+        int money = todayCount(account, price.name()) < freeCounts.getOrDefault(price.name(), 0) ? 0 : price.coins * units;
         if (account.balance < money) {
             return refusal(402, "点币余额不足，本次识别需要" + money + "点币，当前剩余" + account.balance + "点币，请充值后再使用");
         }

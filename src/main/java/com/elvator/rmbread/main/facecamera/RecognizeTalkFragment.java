@@ -20,6 +20,7 @@ import com.elvator.rmbread.ocr.entity.LifeRecognizerResult;
 import com.elvator.rmbread.ocr.entity.LifeUser;
 import com.elvator.rmbread.ocr.entity.TalkRecognizerRecord;
 import com.elvator.rmbread.ocr.entity.User;
+import com.elvator.rmbread.ocr.fragment.ContentActionFragment;
 import com.elvator.rmbread.ocr.fragment.ImageShowActivity;
 import com.elvator.rmbread.ocr.fragment.TextViewFragment;
 import com.elvator.rmbread.ocr.helper.Utils;
@@ -375,7 +376,7 @@ public class RecognizeTalkFragment extends CommonListFragment {
                 item.cmdStr = result.getDescription();
                 item.cmdDes = result.getDescription2();
                 if (!systemCommand) {
-                    ((CmdItem) list.get(list.size() - 3)).cmdStr = result.getQuestion();
+                    ((CmdItem) list.get(list.size() - 3)).cmdStr = result.getItem();
                     refreshModel();
                 }
                 if (results.isEmpty()) {
@@ -706,6 +707,17 @@ public class RecognizeTalkFragment extends CommonListFragment {
                 }
                 break;
             }
+        }
+    }
+
+    /**
+     * A right swipe on an answer opens its menu: view, copy or share the description.
+     */
+    @Override
+    public void onRightFling() {
+        ListItem item = mActivity.mListView.getSelectedListItem();
+        if (item instanceof CmdItem && ((CmdItem) item).cmdStrId == -1) {
+            mActivity.enter(new ContentActionFragment(mActivity, ((CmdItem) item).cmdStr.replace("小明:", "")));
         }
     }
 

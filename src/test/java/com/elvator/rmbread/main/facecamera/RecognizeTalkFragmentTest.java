@@ -1,38 +1,75 @@
 package com.elvator.rmbread.main.facecamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.media.MediaMetadataRetriever;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 
+import com.elvator.common.CmdItem;
+import com.elvator.editor.ContentDetailEditor;
 import com.elvator.rmbread.AppTest;
+import com.elvator.rmbread.R;
+import com.elvator.rmbread.main.MainHelper;
 import com.elvator.rmbread.main.ShellActivity;
+import com.elvator.rmbread.main.db.RecordDatabase;
+import com.elvator.rmbread.main.media.DeductApi;
+import com.elvator.rmbread.ocr.OcrSettings;
+import com.elvator.rmbread.ocr.fragment.ImageShowActivity;
+import com.elvator.server.BackendServer;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 
+/**
+ * Photo and video description with follow-up questions (RecognizeTalkFragment, ShellActivity
+ * mode 11), as MainHelper.recognizeImage and recognizeVideo start it, against the backend's AI
+ * stand-ins.
+ */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecognizeTalkFragmentTest extends AppTest {
+    private static final String PHOTO = "这是一张宽400像素、高300像素的横向图片，画面亮度适中，主要颜色是红色（约占百分之75）、白色（约占百分之25）。";
+    private ShellActivity shell;
+
+    @Before
+    public void forgetRecords() {
+        RecordDatabase.getInstance().deleteByMainType(0);
+        bindSpeechApp();
+    }
 
     /**
      * A JPEG picture, red on its left three quarters and white on the rest.
      */
     private File picture() throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.WHITE);
+        new Canvas(bitmap).drawColor(Color.WHITE);
         Paint paint = new Paint();
         paint.setColor(Color.RED);
-        canvas.drawRect(0, 0, 300, 300, paint);
+        new Canvas(bitmap).drawRect(0, 0, 300, 300, paint);
         File file = new File(app.getCacheDir(), "photo.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -40,18 +77,203 @@ public class RecognizeTalkFragmentTest extends AppTest {
         return file;
     }
 
-    private ShellActivity talk(File picture) {
-        bindSpeechApp();
-        String params = "{\"columId\":0,\"data_type\":0,\"main_type\":0,\"url\":\"" + picture.getPath() + "\"}";
-        return Robolectric.buildActivity(ShellActivity.class, new Intent(app, ShellActivity.class)
-                .putExtra("mode", ShellActivity.EXCHANGE_TALK).putExtra("params", params)).setup().get();
+    /**
+     * An MP4 file's header boxes (ftyp, then moov with its mvhd) for a video of seconds.
+     */
+    private File video(int seconds) throws IOException {
+        ByteBuffer mp4 = ByteBuffer.allocate(20 + 8 + 108);
+        mp4.putInt(20).put("ftypisom".getBytes()).putInt(512).put("isom".getBytes());
+        mp4.putInt(116).put("moov".getBytes()).putInt(108).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0)
+                .putInt(1000).putInt(seconds * 1000);
+        File file = new File(app.getCacheDir(), "clip" + seconds + ".mp4");
+        Files.write(file.toPath(), mp4.array());
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getPath()),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(seconds * 1000));
+        return file;
+    }
+
+    private void engine(String key, int engine) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(key, engine).commit();
+    }
+
+    /**
+     * Signs in with coins (and the engine keys the app fetches at start), for the charged engines.
+     */
+    private void signInWith(int coins) throws InterruptedException {
+        signIn("13800000001", "123456");
+        BackendServer.recharge("13800000001", coins);
+        DeductApi.fetchRemoteConfig();
+        await(() -> app.getEngineSetting() != null);
+    }
+
+    /**
+     * Runs a recognition start from the album (an activity that is no list screen), and opens the
+     * ShellActivity it asks for.
+     */
+    private void start(java.util.function.Consumer<Activity> recognition) {
+        Activity album = Robolectric.buildActivity(Activity.class).setup().get();
+        recognition.accept(album);
+        idle();
+        shell = Robolectric.buildActivity(ShellActivity.class, shadowOf(album).getNextStartedActivity()).setup().get();
+    }
+
+    private void said(String text) throws InterruptedException {
+        await(() -> String.join("", speechApp.spoken).contains(text));
+    }
+
+    /**
+     * A column of the latest conversation record: 1 its type, 4 the last answer, 5 the engine.
+     */
+    private static String saved(int column) {
+        try (Cursor records = RecordDatabase.getInstance().queryRecords(0, true, 1)) {
+            return records.moveToFirst() ? records.getString(column) : null;
+        }
+    }
+
+    /**
+     * The text of the answer before the last row (继续追问).
+     */
+    private String lastAnswer() {
+        return ((CmdItem) shell.getListItems().get(shell.getListItems().size() - 2)).cmdStr;
+    }
+
+    private String rowText(int id) {
+        return row(shell, id) == null ? null : row(shell, id).cmdStr;
     }
 
     @Test
-    public void vivoDescribesThePhotoClauseByClause() throws Exception {
-        ShellActivity shell = talk(picture());
-        await(() -> String.join("|", speechApp.spoken).contains("百分之"));
-        System.out.println(speechApp.spoken);
-        System.out.println(shell.getListItems());
+    public void aPhotoIsDescribedClauseByClauseAndSaved() throws Exception {
+        setEvaluation(false);
+        File photo = picture();
+        start(album -> ShellActivity.launchWithParams(album, ShellActivity.EXCHANGE_TALK,
+                "{\"columId\":0,\"data_type\":0,\"main_type\":0,\"url\":\"" + photo.getPath() + "\"}"));
+        await(() -> ("小明:" + PHOTO).equals(saved(4)));
+        assertTrue(speechApp.spoken.contains("这是一张宽400像素、高300像素的横向图片，"));
+        assertEquals("小明:" + PHOTO, rowText(-1));
+        assertEquals("Vivo蓝心大模型（免费）", row(shell, 8).cmdDes);
+        assertEquals("1", saved(5));
+    }
+
+    @Test
+    public void inEvaluationPhotosAndVideosAreNotDescribed() throws Exception {
+        Activity album = Robolectric.buildActivity(Activity.class).setup().get();
+        MainHelper.recognizeImage(album, picture().getPath(), false);
+        MainHelper.recognizeVideo(album, video(6).getPath(), 0);
+        assertEquals(2, spoken().stream().filter("正式版用户才可使用此功能！"::equals).count());
+        assertNull(shadowOf(album).getNextStartedActivity());
+    }
+
+    @Test
+    public void geminiChargesOnlyForAnswers() throws Exception {
+        engine("mode_1_engine", 0);
+        signInWith(0);
+        setEvaluation(false);
+        File photo = picture();
+        start(album -> ShellActivity.launchWithParams(album, ShellActivity.EXCHANGE_TALK,
+                "{\"columId\":0,\"data_type\":0,\"main_type\":0,\"url\":\"" + photo.getPath() + "\"}"));
+        await(() -> rowText(-3) != null);
+        assertTrue(rowText(-3), rowText(-3).startsWith("点币余额不足"));
+        assertEquals("剩余0点币", row(shell, 0).cmdDes);
+
+        BackendServer.recharge("13800000001", 100);
+        app.setEngineSetting(null);
+        open(shell, -3);
+        await(() -> "识别引擎错误！，点击重试".equals(rowText(-3)));
+
+        DeductApi.fetchRemoteConfig();
+        await(() -> app.getEngineSetting() != null);
+        open(shell, -3);
+        said(PHOTO);
+        await(() -> "剩余90点币".equals(row(shell, 0).cmdDes));
+    }
+
+    @Test
+    public void followUpQuestionsAndTheWholeConversation() throws Exception {
+        setEvaluation(false);
+        File photo = picture();
+        start(album -> ShellActivity.launchWithParams(album, ShellActivity.EXCHANGE_TALK,
+                "{\"columId\":0,\"data_type\":0,\"main_type\":0,\"url\":\"" + photo.getPath() + "\"}"));
+        said(PHOTO);
+        open(shell, 3);
+        type("图上有什么颜色？");
+        said("关于“图上有什么颜色？");
+        await(() -> ("小明:关于“图上有什么颜色？”:" + PHOTO).equals(lastAnswer()));
+        assertEquals("我:图上有什么颜色？", rowText(-2));
+
+        open(shell, 4);
+        assertEquals("文本内容界面", shell.getCurrentFragment().getPromptText());
+        assertEquals("我:图上有什么颜色？", ((CmdItem) shell.getListItems().get(1)).cmdStr);
+        pressKey(shell, KeyEvent.KEYCODE_BACK);
+        open(shell, 1);
+        Intent viewer = shadowOf(shell).getNextStartedActivity();
+        assertEquals(ImageShowActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(1, viewer.getIntExtra("type", -1));
+    }
+
+    @Test
+    public void anAnswersMenuViewsCopiesAndSharesIt() throws Exception {
+        setEvaluation(false);
+        File photo = picture();
+        start(album -> ShellActivity.launchWithParams(album, ShellActivity.EXCHANGE_TALK,
+                "{\"columId\":0,\"data_type\":0,\"main_type\":0,\"url\":\"" + photo.getPath() + "\"}"));
+        said(PHOTO);
+        shell.mListView.setSelectedPosition(shell.getListItems().indexOf(row(shell, -1)));
+        pressKey(shell, KeyEvent.KEYCODE_DEL);
+        assertEquals("图像描述信息操作界面", shell.getCurrentFragment().getPromptText());
+        open(shell, 1);
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(PHOTO, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        open(shell, 0);
+        assertEquals(ContentDetailEditor.class.getName(), shadowOf(shell).getNextStartedActivity().getComponent().getClassName());
+        open(shell, 2);
+        Intent share = shadowOf(shell).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(PHOTO, share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void xunfeiAsksAboutItsFreeUsesAndAnswersWhole() throws Exception {
+        engine("mode_1_engine", 2);
+        signInWith(0);
+        BackendServer.allowFree("XF_DESCRIBING_PICTURE", 1);
+        setEvaluation(false);
+        File photo = picture();
+        start(album -> ShellActivity.launchWithParams(album, ShellActivity.EXCHANGE_TALK,
+                "{\"columId\":0,\"data_type\":0,\"main_type\":0,\"url\":\"" + photo.getPath() + "\"}"));
+        said("讯飞星火认知大模型（有限免费）每日有1次免费次数，超过1次后将会扣除一定的点币，是否继续？");
+        touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_layout), 200, 300, 200, 0);
+        said(PHOTO);
+        assertTrue(speechApp.spoken.contains(PHOTO));
+        assertEquals("剩余0点币，每日免费1次，今日剩余0次", row(shell, 0).cmdDes);
+    }
+
+    @Test
+    public void aVideoWithinGeminisLimitsIsUploadedAndChargedByTheMinute() throws Exception {
+        signInWith(100);
+        setEvaluation(false);
+        Activity album = Robolectric.buildActivity(Activity.class).setup().get();
+        MainHelper.recognizeVideo(album, video(3).getPath(), 0);
+        said("当前视频时长0分零3秒，视频理解必须大于等于4秒");
+        File clip = video(6);
+        start(activity -> MainHelper.recognizeVideo(activity, clip.getPath(), 0));
+        said("这是一段时长约6秒、大小约0.0MB的视频。");
+        assertEquals("谷歌Gemini 大模型（按分钟计费）", row(shell, 8).cmdDes);
+        await(() -> "剩余80点币".equals(row(shell, 0).cmdDes));
+        assertEquals("1", saved(1));
+        assertEquals("https://media.example/rmb/video/" + OcrSettings.getUser().getCloudId() + "/clip6.mp4", RecordDatabase.getInstance().queryImage(Integer.parseInt(saved(0))));
+    }
+
+    @Test
+    public void qwenTakesVideosUpTo40Seconds() throws Exception {
+        engine("mode_2_engine", 1);
+        signInWith(100);
+        setEvaluation(false);
+        Activity album = Robolectric.buildActivity(Activity.class).setup().get();
+        MainHelper.recognizeVideo(album, video(50).getPath(), 0);
+        said("当前视频时长0分50秒，通义千问百炼大模型暂不支持超过40秒的视频文件");
+        File clip = video(30);
+        start(activity -> MainHelper.recognizeVideo(activity, clip.getPath(), 0));
+        said("这是一段时长约30秒、大小约0.0MB的视频。");
+        await(() -> "剩余90点币".equals(row(shell, 0).cmdDes));
+        await(() -> ("小明:这是一段时长约30秒、大小约0.0MB的视频。").equals(saved(4)));
     }
 }
