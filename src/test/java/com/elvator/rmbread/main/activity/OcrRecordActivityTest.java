@@ -1,0 +1,143 @@
+package com.elvator.rmbread.main.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.elvator.common.ListItem;
+import com.elvator.editor.ContentDetailEditor;
+import com.elvator.rmbread.AppTest;
+import com.elvator.rmbread.R;
+import com.elvator.rmbread.ocr.OcrResultProvider;
+import com.elvator.rmbread.ocr.entity.OcrRecord;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The text recognition records (OcrRecordActivity): manual results and automatic ones by the time
+ * their session began.
+ */
+public class OcrRecordActivityTest extends AppTest {
+    private OcrRecordActivity records;
+
+    private void start() {
+        bindSpeechApp();
+        records = Robolectric.buildActivity(OcrRecordActivity.class).setup().get();
+        idle();
+    }
+
+    private List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        for (ListItem item : records.getListItems()) {
+            texts.add(item instanceof OcrRecord ? ((OcrRecord) item).getContent() : null);
+        }
+        return texts;
+    }
+
+    private void tap(int position) {
+        records.mListView.performItemClick(null, position, position);
+        idle();
+    }
+
+    /**
+     * Opens the menu of the row at position (the delete key, as a right swipe does).
+     */
+    private void menu(int position) {
+        if (position >= 0) {
+            records.mListView.setSelectedPosition(position);
+        }
+        pressKey(records, KeyEvent.KEYCODE_DEL);
+    }
+
+    private static void confirm() {
+        touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_layout), 200, 300, 200, 0);
+    }
+
+    private String clipboard() {
+        return ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    private String last() {
+        List<String> spoken = spoken();
+        return spoken.get(spoken.size() - 1);
+    }
+
+    @Test
+    public void autoRecordsByDateAreViewedCopiedDeletedAndCleared() {
+        OcrResultProvider.saveManualResult("手动一");
+        OcrResultProvider.saveAutoResult(1000, "自动一");
+        OcrResultProvider.saveAutoResult(1000, "自动二");
+        OcrResultProvider.saveAutoResult(2000, "自动三");
+        start();
+        assertEquals(3, records.getListItems().size());
+        assertEquals(1000, ((OcrRecord) records.getListItems().get(2)).getCdate());
+        tap(2);
+        assertEquals("识别结果详细列表界面", last().split("，")[0]);
+        assertEquals(List.of("自动二", "自动一"), texts());
+
+        tap(0);
+        assertEquals(ContentDetailEditor.class.getName(), shadowOf(records).getNextStartedActivity().getComponent().getClassName());
+        menu(0);
+        tap(1);
+        assertEquals("自动二", clipboard());
+        menu(0);
+        tap(2);
+        confirm();
+        assertEquals(List.of("自动一"), texts());
+        menu(0);
+        tap(3);
+        confirm();
+        assertTrue(spoken().contains("清空成功"));
+        assertEquals(2, records.getListItems().size());
+        assertEquals(0, OcrResultProvider.queryAutosByDate(1000).getCount());
+    }
+
+    @Test
+    public void severalManualRecordsAreCopiedTogetherAndDeleted() {
+        OcrResultProvider.saveManualResult("第一行");
+        OcrResultProvider.saveManualResult("第二行");
+        OcrResultProvider.saveManualResult("第三行");
+        start();
+        tap(0);
+        holdOnList();
+        assertTrue(spoken().contains("切换为多选模式"));
+        tap(1);
+        tap(3);
+        menu(-1);
+        assertEquals("多选操作菜单", last().split("，")[0]);
+        tap(0);
+        assertEquals("第三行\n第一行\n", clipboard());
+
+        holdOnList();
+        tap(0);
+        menu(-1);
+        tap(1);
+        confirm();
+        assertTrue(OcrResultProvider.isEmpty(false));
+        assertTrue(records.isFinishing());
+    }
+
+    /**
+     * Gesture 23: a finger held on the list, which toggles multi-select.
+     */
+    private void holdOnList() {
+        long down = SystemClock.uptimeMillis();
+        records.mListView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
+        records.mListView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 50, 0));
+        idle();
+    }
+}
