@@ -25,7 +25,7 @@ class DialogueVoiceListener implements SpeechListener {
     }
 
     @Override
-    public void onPartialResult(String partialResult) {
+    public void onPartial(String partialResult) {
         dialog.voiceButton.setContent(partialResult);
     }
 
@@ -95,9 +95,9 @@ class DialogueVoiceListener implements SpeechListener {
                     dialog.showResult("正在识别，请稍候…");
 
                     if (!Fusion.isEmpty(dialog.imagePath)) {
-                        CameraRecorder.getInstance().loadImage(result, dialog.imagePath);
+                        CameraRecorder.getInstance().recognizeImage(result, dialog.imagePath);
                     } else {
-                        CameraRecorder.getInstance().captureThumbnail(result);
+                        CameraRecorder.getInstance().recognizeFrame(result);
                     }
                     // No spoken prompt here; the answer arrives through the recognition callbacks.
                     return;

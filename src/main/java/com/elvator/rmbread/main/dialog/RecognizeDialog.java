@@ -19,9 +19,6 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.i.b.t;
-import b.i.b.x;
-
 import com.alibaba.fastjson.JSON;
 import com.elvator.common.TouchFormActivity;
 import com.elvator.common.gesture.TouchGestureHandler;
@@ -40,9 +37,10 @@ import com.elvator.rmbread.ocr.entity.LifeRecognizerResult;
 import com.elvator.rmbread.ocr.helper.SoundPlayer;
 import com.elvator.rmbread.ocr.helper.Utils;
 import com.elvator.support.Fusion;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -373,7 +371,7 @@ public class RecognizeDialog extends Dialog {
                     break;
                 }
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             Utils.speakDefault("图片识别异常");
         }
@@ -406,9 +404,9 @@ public class RecognizeDialog extends Dialog {
             int width = Math.min(options.outWidth, size.x);
             int height = (int) ((double) options.outHeight / ((double) options.outWidth / (double) width));
 
-            x request = t.a(getContext()).a(new File(imagePath));
-            request.a(width, height);
-            request.a(photoView);
+            RequestCreator request = Picasso.with(getContext()).load(new File(imagePath));
+            request.resize(width, height);
+            request.into(photoView);
         } else {
             photoView.setVisibility(View.GONE);
         }
