@@ -77,10 +77,10 @@ public class OcrRecordActivityTest extends AppTest {
 
     @Test
     public void autoRecordsByDateAreViewedCopiedDeletedAndCleared() {
-        OcrResultProvider.saveManualResult("手动一");
-        OcrResultProvider.saveAutoResult(1000, "自动一");
-        OcrResultProvider.saveAutoResult(1000, "自动二");
-        OcrResultProvider.saveAutoResult(2000, "自动三");
+        OcrResultProvider.insertManualRecord("手动一");
+        OcrResultProvider.insertAutoRecord(1000, "自动一");
+        OcrResultProvider.insertAutoRecord(1000, "自动二");
+        OcrResultProvider.insertAutoRecord(2000, "自动三");
         start();
         assertEquals(3, records.getListItems().size());
         assertEquals(1000, ((OcrRecord) records.getListItems().get(2)).getCdate());
@@ -107,9 +107,9 @@ public class OcrRecordActivityTest extends AppTest {
 
     @Test
     public void severalManualRecordsAreCopiedTogetherAndDeleted() {
-        OcrResultProvider.saveManualResult("第一行");
-        OcrResultProvider.saveManualResult("第二行");
-        OcrResultProvider.saveManualResult("第三行");
+        OcrResultProvider.insertManualRecord("第一行");
+        OcrResultProvider.insertManualRecord("第二行");
+        OcrResultProvider.insertManualRecord("第三行");
         start();
         tap(0);
         holdOnList();
