@@ -8,8 +8,8 @@ import java.util.TreeMap;
 /**
  * Stand-in for the app maker's on-device image captioner (a native model, not served). It
  * describes what the pixels show plainly: the picture's shape and size, how bright it is and its
- * main colours with their shares. The backend stand-in's AI services describe pictures the same
- * way.
+ * main colours with their shares (to the nearest 5 per cent). The backend stand-in's AI services
+ * describe pictures the same way.
  */
 public class b_2 {
     /**
@@ -42,7 +42,7 @@ public class b_2 {
         final int total = samples;
         counts.entrySet().stream().sorted((x, y) -> y.getValue() - x.getValue()).limit(3)
                 .filter(e -> e.getValue() * 10 >= total).forEach(e -> text.append(e.getKey())
-                        .append("（约占百分之").append(Math.round(e.getValue() * 100f / total)).append("）、"));
+                        .append("（约占百分之").append(Math.round(e.getValue() * 20f / total) * 5).append("）、"));
         text.setLength(text.length() - 1);
         return text.append("。").toString();
     }

@@ -22,6 +22,7 @@ import com.elvator.rmbread.main.facecamera.RecognizeTalkFragment;
 import com.elvator.rmbread.main.facecamera.SettingsFragment;
 import com.elvator.rmbread.main.facecamera.VideoRecordFragment;
 import com.elvator.rmbread.main.recognition.RecognitionSession;
+import com.elvator.rmbread.ocr.fragment.OcrListFragment;
 import com.elvator.rmbread.ocr.helper.Utils;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
@@ -150,6 +151,12 @@ public class ShellActivity extends CommonListActivity {
 		if (fragment != null) {
 			enter(fragment);
 		}
+		// A finger held on a record list switches its multi-select, as in OcrRecordActivity.
+		mListView.setGestureListener(23, (event, info) -> {
+			if (getCurrentFragment() instanceof OcrListFragment) {
+				((OcrListFragment) getCurrentFragment()).toggleMultiMode();
+			}
+		});
 	}
 	
 	@Override

@@ -98,12 +98,13 @@ public class ImageRecordListFragment extends PagedSelectableListFragment {
 						if (ok) {
 							// 只删除当前记录
 							RecordDatabase.getInstance().deleteById(clickedItem.recordId);
-							// 检查是否还有记录
+							// 检查是否还有记录: hasRecords is true when none are left, and the empty
+							// list is left; otherwise the deleted row leaves the list.
 							if (RecordDatabase.getInstance().hasRecords(recordType)) {
-								mActivity.notifyBackToPreviousLevel(mActivity, 2);
+								mActivity.notifyBackToPreviousLevel(mActivity, 1);
 							} else {
 								mActivity.back();
-								showDeleteMenu(clickedItem);
+								removeItem(clickedItem);
 							}
 							Utils.forceSpeakDefault("删除成功");
 						}
@@ -117,7 +118,7 @@ public class ImageRecordListFragment extends PagedSelectableListFragment {
 						if (ok) {
 							// 一键清空该类型全部记录
 							RecordDatabase.getInstance().deleteByMainType(recordType);
-							mActivity.notifyBackToPreviousLevel(mActivity, 2);
+							mActivity.notifyBackToPreviousLevel(mActivity, 1);
 							Utils.forceSpeakDefault("清空成功！");
 						}
 					});
@@ -207,9 +208,10 @@ public class ImageRecordListFragment extends PagedSelectableListFragment {
 								ids[i] = selected.get(i).recordId;
 							}
 							RecordDatabase.getInstance().deleteByIds(ids);
-							// 检查是否还有记录
+							// 检查是否还有记录: hasRecords is true when none are left, and the empty
+							// list is left; otherwise the deleted row leaves the list.
 							if (RecordDatabase.getInstance().hasRecords(recordType)) {
-								mActivity.notifyBackToPreviousLevel(mActivity, 2);
+								mActivity.notifyBackToPreviousLevel(mActivity, 1);
 							} else {
 								mActivity.back();
 								// Both the fragment's data and the activity's list hold these
@@ -261,11 +263,11 @@ public class ImageRecordListFragment extends PagedSelectableListFragment {
 		Pagination pagination = new Pagination();
 		pagination.setPage(page);
 		// Next is offered only when more than 20 rows came back. For example, 21 rows gives a next
-		// page, while exactly 20 gives none.
+		// page, while exactly 20 gives none. The 21st row is shown on the next page only.
 		pagination.setHasNext(items.size() > 20);
 		// Pages count from 1, so only page 2 and later offer a previous page.
 		pagination.setHasPrev(page > 1);
-		setItems(items, pagination);
+		setItems(items.size() > 20 ? items.subList(0, 20) : items, pagination);
 	}
 
 	public String getPromptText() {

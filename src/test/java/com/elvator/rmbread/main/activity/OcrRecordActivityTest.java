@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -15,6 +17,7 @@ import com.elvator.common.ListItem;
 import com.elvator.editor.ContentDetailEditor;
 import com.elvator.rmbread.AppTest;
 import com.elvator.rmbread.R;
+import com.elvator.rmbread.main.ShellActivity;
 import com.elvator.rmbread.ocr.OcrResultProvider;
 import com.elvator.rmbread.ocr.entity.OcrRecord;
 
@@ -33,9 +36,15 @@ import java.util.List;
 public class OcrRecordActivityTest extends AppTest {
     private OcrRecordActivity records;
 
+    /**
+     * Opens the records from the text recognition mode's "更多" page.
+     */
     private void start() {
         bindSpeechApp();
-        records = Robolectric.buildActivity(OcrRecordActivity.class).setup().get();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("MAIN_MODE", 2).commit();
+        ShellActivity more = Robolectric.buildActivity(ShellActivity.class, new Intent(app, ShellActivity.class).putExtra("mode", 8)).setup().get();
+        open(more, R.string.check_record);
+        records = Robolectric.buildActivity(OcrRecordActivity.class, shadowOf(more).getNextStartedActivity()).setup().get();
         idle();
     }
 

@@ -21,8 +21,8 @@ import android.view.KeyEvent;
 
 import com.elvator.common.CmdItem;
 import com.elvator.editor.ContentDetailEditor;
-import com.elvator.rmbread.AppTest;
 import com.elvator.rmbread.R;
+import com.elvator.rmbread.face.CameraTest;
 import com.elvator.rmbread.main.MainHelper;
 import com.elvator.rmbread.main.ShellActivity;
 import com.elvator.rmbread.main.db.RecordDatabase;
@@ -51,25 +51,24 @@ import java.nio.file.Files;
  * stand-ins.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class RecognizeTalkFragmentTest extends AppTest {
-    private static final String PHOTO = "这是一张宽400像素、高300像素的横向图片，画面亮度适中，主要颜色是红色（约占百分之75）、白色（约占百分之25）。";
+public class RecognizeTalkFragmentTest extends CameraTest {
+    private static final String PHOTO = "这是一张宽400像素、高300像素的横向图片，画面亮度适中，主要颜色是红色（约占百分之80）、白色（约占百分之20）。";
     private ShellActivity shell;
 
     @Before
     public void forgetRecords() {
         RecordDatabase.getInstance().deleteByMainType(0);
-        bindSpeechApp();
     }
 
     /**
-     * A JPEG picture, red on its left three quarters and white on the rest.
+     * A JPEG picture, red on its left four fifths and white on the rest.
      */
     private File picture() throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         new Canvas(bitmap).drawColor(Color.WHITE);
         Paint paint = new Paint();
         paint.setColor(Color.RED);
-        new Canvas(bitmap).drawRect(0, 0, 300, 300, paint);
+        new Canvas(bitmap).drawRect(0, 0, 320, 300, paint);
         File file = new File(app.getCacheDir(), "photo.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -145,8 +144,7 @@ public class RecognizeTalkFragmentTest extends AppTest {
     public void aPhotoIsDescribedClauseByClauseAndSaved() throws Exception {
         setEvaluation(false);
         File photo = picture();
-        start(album -> ShellActivity.launchWithParams(album, ShellActivity.EXCHANGE_TALK,
-                "{\"columId\":0,\"data_type\":0,\"main_type\":0,\"url\":\"" + photo.getPath() + "\"}"));
+        start(album -> MainHelper.recognizeImage(album, photo.getPath(), false));
         await(() -> ("小明:" + PHOTO).equals(saved(4)));
         assertTrue(speechApp.spoken.contains("这是一张宽400像素、高300像素的横向图片，"));
         assertEquals("小明:" + PHOTO, rowText(-1));
@@ -169,8 +167,7 @@ public class RecognizeTalkFragmentTest extends AppTest {
         signInWith(0);
         setEvaluation(false);
         File photo = picture();
-        start(album -> ShellActivity.launchWithParams(album, ShellActivity.EXCHANGE_TALK,
-                "{\"columId\":0,\"data_type\":0,\"main_type\":0,\"url\":\"" + photo.getPath() + "\"}"));
+        start(album -> MainHelper.recognizeImage(album, photo.getPath(), false));
         await(() -> rowText(-3) != null);
         assertTrue(rowText(-3), rowText(-3).startsWith("点币余额不足"));
         assertEquals("剩余0点币", row(shell, 0).cmdDes);
@@ -191,8 +188,7 @@ public class RecognizeTalkFragmentTest extends AppTest {
     public void followUpQuestionsAndTheWholeConversation() throws Exception {
         setEvaluation(false);
         File photo = picture();
-        start(album -> ShellActivity.launchWithParams(album, ShellActivity.EXCHANGE_TALK,
-                "{\"columId\":0,\"data_type\":0,\"main_type\":0,\"url\":\"" + photo.getPath() + "\"}"));
+        start(album -> MainHelper.recognizeImage(album, photo.getPath(), false));
         said(PHOTO);
         open(shell, 3);
         type("图上有什么颜色？");
@@ -214,8 +210,7 @@ public class RecognizeTalkFragmentTest extends AppTest {
     public void anAnswersMenuViewsCopiesAndSharesIt() throws Exception {
         setEvaluation(false);
         File photo = picture();
-        start(album -> ShellActivity.launchWithParams(album, ShellActivity.EXCHANGE_TALK,
-                "{\"columId\":0,\"data_type\":0,\"main_type\":0,\"url\":\"" + photo.getPath() + "\"}"));
+        start(album -> MainHelper.recognizeImage(album, photo.getPath(), false));
         said(PHOTO);
         shell.mListView.setSelectedPosition(shell.getListItems().indexOf(row(shell, -1)));
         pressKey(shell, KeyEvent.KEYCODE_DEL);
@@ -237,8 +232,7 @@ public class RecognizeTalkFragmentTest extends AppTest {
         BackendServer.allowFree("XF_DESCRIBING_PICTURE", 1);
         setEvaluation(false);
         File photo = picture();
-        start(album -> ShellActivity.launchWithParams(album, ShellActivity.EXCHANGE_TALK,
-                "{\"columId\":0,\"data_type\":0,\"main_type\":0,\"url\":\"" + photo.getPath() + "\"}"));
+        start(album -> MainHelper.recognizeImage(album, photo.getPath(), false));
         said("讯飞星火认知大模型（有限免费）每日有1次免费次数，超过1次后将会扣除一定的点币，是否继续？");
         touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_layout), 200, 300, 200, 0);
         said(PHOTO);

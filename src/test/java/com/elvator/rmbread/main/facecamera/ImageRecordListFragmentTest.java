@@ -1,0 +1,122 @@
+package com.elvator.rmbread.main.facecamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.elvator.rmbread.AppTest;
+import com.elvator.rmbread.R;
+import com.elvator.rmbread.main.ShellActivity;
+import com.elvator.rmbread.main.db.RecordDatabase;
+import com.elvator.rmbread.ocr.fragment.ImageShowActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Base64;
+
+/**
+ * The conversation records of the description mode, opened from its "更多" page.
+ */
+public class ImageRecordListFragmentTest extends AppTest {
+    /**
+     * A 1×1 PNG, as the vivo engine's records keep their picture.
+     */
+    private static final String PICTURE = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==";
+    private ShellActivity shell;
+
+    @Before
+    public void conversations() {
+        RecordDatabase.getInstance().deleteByMainType(0);
+        for (int i = 1; i <= 21; i++) {
+            RecordDatabase.getInstance().insertRecord(0, 2, 1, "小明:回答" + i,
+                    "[{\"money\":0,\"result\":\"回答" + i + "\"}]", PICTURE, 0);
+        }
+        bindSpeechApp();
+        shell = Robolectric.buildActivity(ShellActivity.class, new Intent(app, ShellActivity.class).putExtra("mode", 8)).setup().get();
+        idle();
+        open(shell, R.string.check_record);
+    }
+
+    /**
+     * The title the list shows in the row at position.
+     */
+    private String item(int position) {
+        View row = shell.mListView.getAdapter().getView(position, null, shell.mListView);
+        return ((TextView) row.findViewById(R.id.item_title)).getText().toString();
+    }
+
+    /**
+     * A finger held on the list (gesture 23), which switches multi-select.
+     */
+    private void hold() {
+        long down = SystemClock.uptimeMillis();
+        shell.mListView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        shell.mListView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 50, 0));
+        idle();
+    }
+
+    private static void confirm() {
+        touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_layout), 200, 300, 200, 0);
+    }
+
+    @Test
+    public void recordsComeInPagesOfTwentyAndReopen() {
+        assertEquals("对话记录界面", shell.getCurrentFragment().getPromptText());
+        assertEquals(21, shell.getListItems().size());
+        assertTrue(item(0), item(0).startsWith("【图片对话】小明:回答21"));
+        open(shell, R.string.nextpage);
+        assertEquals(2, shell.getListItems().size());
+        assertTrue(item(1), item(1).startsWith("【图片对话】小明:回答1"));
+
+        shell.mListView.performItemClick(null, 1, 1);
+        idle();
+        assertEquals("图像识别描述界面", shell.getCurrentFragment().getPromptText());
+        assertEquals("小明:回答1", row(shell, -1).cmdStr);
+        open(shell, 1);
+        Intent viewer = shadowOf(shell).getNextStartedActivity();
+        assertEquals(ImageShowActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(1, ImageShowActivity.pendingBitmap.getWidth());
+    }
+
+    @Test
+    public void recordsAreDeletedOneSeveralOrAll() {
+        shell.mListView.setSelectedPosition(0);
+        pressKey(shell, KeyEvent.KEYCODE_DEL);
+        open(shell, 2);
+        confirm();
+        assertTrue(spoken().contains("删除成功"));
+        assertEquals("对话记录界面", shell.getCurrentFragment().getPromptText());
+        assertTrue(item(0), item(0).startsWith("【图片对话】小明:回答20"));
+
+        hold();
+        shell.mListView.performItemClick(null, 1, 1);
+        shell.mListView.performItemClick(null, 2, 2);
+        pressKey(shell, KeyEvent.KEYCODE_DEL);
+        open(shell, 2);
+        confirm();
+        assertTrue(item(1), item(1).contains("【图片对话】小明:回答18"));
+        hold();
+        assertTrue(spoken().contains("退出多选模式"));
+
+        shell.mListView.setSelectedPosition(0);
+        pressKey(shell, KeyEvent.KEYCODE_DEL);
+        open(shell, 3);
+        confirm();
+        assertTrue(spoken().contains("清空成功！"));
+        assertTrue(RecordDatabase.getInstance().hasRecords(0));
+        assertEquals(1, shell.mCurrentLevel);
+    }
+}
