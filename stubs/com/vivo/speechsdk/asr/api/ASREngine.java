@@ -65,13 +65,13 @@ public class ASREngine {
     }
 
     /**
-     * The user says text to the engine that is listening, if any.
+     * The user says text to the engine that is listening, if any; false when none listens.
      */
-    public static void hear(String text) {
+    public static boolean hear(String text) {
         ASREngine engine = listening;
         IRecognizerListener target = engine == null ? null : engine.listener;
         if (target == null) {
-            return;
+            return false;
         }
         engine.cancel();
         JSONObject result = new JSONObject();
@@ -81,5 +81,6 @@ public class ASREngine {
         target.onSpeechEnd();
         target.onRecordEnd();
         target.onEnd();
+        return true;
     }
 }

@@ -266,6 +266,9 @@ public class RecognizeDialog extends Dialog {
                                         showResult(text);
                                     }
                                     updateLastRecord(0, question, sessionId);
+                                    // The answer's last words are spoken, then the idle callback
+                                    // listens again.
+                                    RecognitionSession.getInstance().setResultText(null);
                                 }
 
                                 @Override
@@ -309,6 +312,7 @@ public class RecognizeDialog extends Dialog {
                             // Engine 1 passes the encoded image where engine 0 passes its session
                             // id, so the record's session column holds the image string.
                             updateLastRecord(1, question, encodeBitmap);
+                            RecognitionSession.getInstance().setResultText(null);
                         }
 
                         @Override
@@ -346,6 +350,7 @@ public class RecognizeDialog extends Dialog {
                             if (!Fusion.isEmpty(text)) {
                                 showResult(text);
                             }
+                            RecognitionSession.getInstance().setResultText(null);
                         }
 
                         @Override

@@ -1,6 +1,7 @@
 package com.elvator.rmbread.main.facecamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,14 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
+import android.content.Context;
+import android.database.Cursor;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
 import com.elvator.editor.ContentDetailEditor;
@@ -18,21 +26,29 @@ import com.elvator.rmbread.HomeActivity;
 import com.elvator.rmbread.face.CameraRecorder;
 import com.elvator.rmbread.face.CameraTest;
 import com.elvator.rmbread.main.ShellActivity;
+import com.elvator.rmbread.main.db.RecordDatabase;
 import com.elvator.rmbread.ocr.OcrResultProvider;
+import com.elvator.rmbread.ocr.OcrSettings;
+import com.vivo.speechsdk.asr.api.ASREngine;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 
 /**
  * The home camera's recognition: photo and description, scene questions, text recognition and
  * live description, with the camera showing what a test draws.
  */
-@Config(shadows = HomeRecognitionTest.SceneCamera.class)
+@Config(shadows = {HomeRecognitionTest.SceneCamera.class, HomeRecognitionTest.Nv21Image.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeRecognitionTest extends CameraTest {
     private static Bitmap scene;
@@ -48,6 +64,34 @@ public class HomeRecognitionTest extends CameraTest {
             ByteArrayOutputStream photo = new ByteArrayOutputStream();
             scene.compress(Bitmap.CompressFormat.JPEG, 95, photo);
             jpeg.onPictureTaken(photo.toByteArray(), null);
+        }
+    }
+
+    /**
+     * Android's YuvImage, whose JPEG coding Robolectric lacks: an NV21 frame (BT.601) made into a
+     * bitmap and coded as a JPEG.
+     */
+    @Implements(YuvImage.class)
+    public static class Nv21Image {
+        @RealObject
+        private YuvImage image;
+
+        @Implementation
+        protected boolean compressToJpeg(Rect rect, int quality, OutputStream stream) {
+            int w = image.getWidth();
+            int h = image.getHeight();
+            byte[] nv21 = image.getYuvData();
+            int[] argb = new int[w * h];
+            for (int i = 0; i < argb.length; i++) {
+                int uv = w * h + i / w / 2 * w + i % w / 2 * 2;
+                int y = nv21[i] & 0xff, v = (nv21[uv] & 0xff) - 128, u = (nv21[uv + 1] & 0xff) - 128;
+                argb[i] = Color.rgb(clamp(y + 1.402 * v), clamp(y - 0.344 * u - 0.714 * v), clamp(y + 1.772 * u));
+            }
+            return Bitmap.createBitmap(argb, w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, quality, stream);
+        }
+
+        private static int clamp(double value) {
+            return (int) Math.max(0, Math.min(255, value));
         }
     }
 
@@ -70,8 +114,51 @@ public class HomeRecognitionTest extends CameraTest {
         return bitmap;
     }
 
+    /**
+     * The camera's preview shows scene: a frame at the preview size, turned as the sensor sees a
+     * portrait scene, in NV21.
+     */
+    private static void preview(Bitmap scene) {
+        Camera camera = CameraRecorder.getInstance().getCamera();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        Matrix turn = new Matrix();
+        turn.postRotate(-90);
+        Bitmap frame = Bitmap.createBitmap(Bitmap.createScaledBitmap(scene, size.height, size.width, true), 0, 0, size.height, size.width, turn, true);
+        int w = size.width;
+        int h = size.height;
+        byte[] nv21 = new byte[w * h * 3 / 2];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int c = frame.getPixel(x, y);
+                int r = Color.red(c), g = Color.green(c), b = Color.blue(c);
+                nv21[y * w + x] = (byte) (0.299 * r + 0.587 * g + 0.114 * b);
+                int uv = w * h + y / 2 * w + x / 2 * 2;
+                nv21[uv] = (byte) (0.5 * r - 0.419 * g - 0.081 * b + 128);
+                nv21[uv + 1] = (byte) (-0.169 * r - 0.331 * g + 0.5 * b + 128);
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(nv21);
+    }
+
+    /**
+     * The user says words once the recogniser listens (after its start sound).
+     */
+    private static void say(String words) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !ASREngine.hear(words); Thread.sleep(10)) {
+            assertTrue("nobody listens", System.currentTimeMillis() < end);
+            later(50);
+        }
+        idle();
+    }
+
+    /**
+     * Waits until text has been said, as the main thread's time goes by.
+     */
     private void said(String text) throws InterruptedException {
-        await(() -> String.join("", speechApp.spoken).contains(text));
+        for (long end = System.currentTimeMillis() + 20000; !String.join("", speechApp.spoken).contains(text); Thread.sleep(10)) {
+            assertTrue("not said: " + text + " in " + speechApp.spoken, System.currentTimeMillis() < end);
+            later(50);
+        }
     }
 
     @Test
@@ -109,5 +196,87 @@ public class HomeRecognitionTest extends CameraTest {
         later(3000);
         tapCamera(home);
         said("没有识别到结果");
+    }
+
+    @Test
+    public void questionsAboutAPhotoAreAnsweredUntilTheUserSaysGoodbye() throws Exception {
+        setEvaluation(false);
+        scene = scene(null, 0, 0);
+        HomeActivity home = openHome();
+        pressKey(home, KeyEvent.KEYCODE_6);
+        pressKey(home, KeyEvent.KEYCODE_4);
+        assertEquals("拍照问答模式", spoken().get(spoken().size() - 1));
+        tapCamera(home);
+        said("请向我提问吧");
+        say("你好");
+        said("您好，请问有什么可以帮你，你可以直接提问");
+        say("图上有什么颜色");
+        said("主要颜色是白色（约占百分之75）、红色（约占百分之25）。");
+        await(() -> RecordDatabase.getInstance().queryRecords(1, true, 1).getCount() == 1);
+        say("再见");
+        said("好的，下次再见");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aLiveDialogueAnswersAboutWhatTheCameraSeesAndEndsInSilence() throws Exception {
+        setEvaluation(false);
+        HomeActivity home = openHome();
+        pressKey(home, KeyEvent.KEYCODE_6);
+        preview(scene(null, 0, 0));
+        tapCamera(home);
+        said("请向我提问吧");
+        say("前面是什么");
+        said("主要颜色是白色");
+        say("");
+        said("没有听到您的声音，请重新开始说话");
+        say("");
+        said("没有听到您的声音，已退出本次对话");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aSteadyCameraSpeaksWhatItSees() throws Exception {
+        setEvaluation(false);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        openHome();
+        preview(scene(null, 0, 0));
+        for (float[] reading : new float[][]{{0, 9.8f, 0}, {3, 7, 2}, {0, 9.8f, 0}}) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(reading).build());
+            later(1100);
+        }
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{0, 9.8f, 0}).build());
+        later(400);
+        said("画面明亮，主要颜色是白色");
+    }
+
+    @Test
+    public void timedAutoRecognitionReadsEachCaptureIntoOneSession() throws Exception {
+        setEvaluation(false);
+        OcrSettings.setMainMode(app, 2);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("ocr_recognize_mode", 1).commit();
+        scene = scene("今天天气很好", 60, 200);
+        openHome();
+        said("今天天气很好");
+        said("今天天气很好拍摄完成！正在识别今天天气很好");
+        try (Cursor session = OcrResultProvider.queryAutoDateCounts()) {
+            assertTrue(session.moveToFirst());
+            assertEquals(2, session.getInt(1));
+        }
+    }
+
+    @Test
+    public void smartAutoRecognitionWaitsForTheTextToBeInPlace() throws Exception {
+        setEvaluation(false);
+        OcrSettings.setMainMode(app, 2);
+        scene = scene("今天天气很好", 96, 200);
+        openHome();
+        preview(scene("今天天气很好", 4, 200));
+        said("左边点");
+        preview(scene);
+        said("正好");
+        said("今天天气很好");
     }
 }
