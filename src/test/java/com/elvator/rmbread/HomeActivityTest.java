@@ -1,6 +1,8 @@
 package com.elvator.rmbread;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,14 +25,10 @@ import com.elvator.rmbread.main.facecamera.FaceCameraFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 public class HomeActivityTest extends CameraTest {
-    private static void answer(boolean yes) {
-        touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_layout), 200, 300, yes ? 200 : -200, 0);
-    }
 
     @Test
     public void openingHomeAsksTheDisclaimerAndThePermissionsThenShowsTheCameraAndSpeaksTheGuide() {
@@ -38,9 +37,13 @@ public class HomeActivityTest extends CameraTest {
                 app.getPackageName(), AppOpsManager.MODE_ERRORED);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idle();
+        assertTrue(lastSpoken().startsWith("声明："));
         answer(true);
+        assertTrue(lastSpoken().startsWith("使用此功能，需要以下权限"));
         answer(true);
         answerPermissions(home, true);
+        assertTrue(lastSpoken().startsWith("为了能够保存拍摄的照片和录像"));
+        assertNull(home.getFragmentManager().findFragmentById(R.id.fragment_container));
         answer(true);
         Intent settings = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
@@ -51,26 +54,9 @@ public class HomeActivityTest extends CameraTest {
         surfaceCreated(home);
         assertTrue(home.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof FaceCameraFragment);
         assertTrue(CameraRecorder.getInstance().previewing);
-    }
-
-    /**
-     * Two fingers swiped by dy on the camera.
-     */
-    private static void twoFingers(View view, float dy) {
-        long down = SystemClock.uptimeMillis();
-        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        ids[1].id = 1;
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 300, 0));
-        for (int step = 0; step < 2; step++) {
-            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-            at[0].x = 100;
-            at[1].x = 200;
-            at[0].y = at[1].y = 300 + dy * step;
-            int action = (step == 0 ? MotionEvent.ACTION_POINTER_DOWN : MotionEvent.ACTION_POINTER_UP) | (1 << 8);
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50 * step, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 100, 300 + dy, 0));
-        idle();
+        assertEquals(List.of("看看界面", "，触摸并点击屏幕底部的标签，可选择看看、相册、工具及我的以筛选需要查看的内容，也可直接通过双指左右滑动切换。"),
+                spoken().subList(3, spoken().size()));
+        assertFalse(OcrSettings.isDisclaimerAgreed(app));
     }
 
     @Test
@@ -81,9 +67,9 @@ public class HomeActivityTest extends CameraTest {
         assertEquals(1, CameraRecorder.getInstance().getCameraFacing());
         assertEquals("切换为后置摄像头", home.getItemTitle(7));
         pressKey(home, KeyEvent.KEYCODE_8);
-        twoFingers(content, -150);
-        twoFingers(content, 150);
-        twoFingers(content, 150);
+        twoFingers(content, 0, -150);
+        twoFingers(content, 0, 150);
+        twoFingers(content, 0, 150);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, CameraRecorder.getInstance().getParameters().getFlashMode());
         pressKey(home, KeyEvent.KEYCODE_VOLUME_UP);
         pressKey(home, KeyEvent.KEYCODE_VOLUME_UP);
@@ -111,25 +97,21 @@ public class HomeActivityTest extends CameraTest {
         idle();
     }
 
-    private String last() {
-        return spoken().get(spoken().size() - 1);
-    }
-
     @Test
     public void theModesAndTheirStatesCycleWithKeysGesturesAndThePickerButNotWhileRecording() throws InterruptedException {
         HomeActivity home = openHome();
         View content = home.findViewById(R.id.content_layout);
         pressKey(home, KeyEvent.KEYCODE_6);
-        assertEquals("场景问答，当前为实时对话模式", last());
+        assertEquals("场景问答，当前为实时对话模式", lastSpoken());
         assertEquals(List.of("模式:场景问答已折叠，点击切换", "开始问答", "切换为拍照问答"),
                 List.of(home.getItemTitle(4), home.getItemTitle(8), home.getItemTitle(9)));
         thereAndBack(content, -150);
-        assertEquals("文字识别，当前为智能自动识别模式", last());
+        assertEquals("文字识别，当前为智能自动识别模式", lastSpoken());
         assertEquals(List.of("拍照识别", "切换为定时自动识别"), List.of(home.getItemTitle(8), home.getItemTitle(9)));
         pressKey(home, KeyEvent.KEYCODE_4);
-        assertEquals("定时自动识别", last());
+        assertEquals("定时自动识别", lastSpoken());
         thereAndBack(content, 150);
-        assertEquals("拍照识别", last());
+        assertEquals("拍照识别", lastSpoken());
         assertEquals("切换为智能自动识别", home.getItemTitle(9));
 
         View top = home.findViewById(R.id.top_title);
@@ -138,19 +120,41 @@ public class HomeActivityTest extends CameraTest {
             later(400);
         }
         ShellActivity picker = started(home, ShellActivity.class);
-        assertEquals("看看模式选择界面", last());
+        assertEquals("看看模式选择界面", lastSpoken());
         open(picker, 0);
-        await(() -> last().equals("实时描述，当前为拍照模式"));
+        await(() -> lastSpoken().equals("实时描述，当前为拍照模式"));
         assertEquals(0, OcrSettings.getMainMode(app));
 
         pressKey(home, KeyEvent.KEYCODE_4);
-        assertEquals("录像模式", last());
+        assertEquals("录像模式", lastSpoken());
         assertEquals("切换为拍照并识别", home.getItemTitle(9));
         tapCamera(home);
         pressKey(home, KeyEvent.KEYCODE_6);
-        assertEquals("当前正在录像，请先结束录像后再切换模式", last());
+        assertEquals("当前正在录像，请先结束录像后再切换模式", lastSpoken());
         pressKey(home, KeyEvent.KEYCODE_4);
-        assertEquals("当前正在录像，请先结束录像后再切换模式", last());
+        assertEquals("当前正在录像，请先结束录像后再切换模式", lastSpoken());
         assertEquals("暂停录像", home.getItemTitle(8));
+    }
+
+    private void phone(String state) throws InterruptedException {
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
+        idle();
+        settle();
+    }
+
+    @Test
+    public void aPhoneCallPausesTheCameraAndItsEndResumesIt() throws Exception {
+        HomeActivity home = openHome();
+        pressKey(home, KeyEvent.KEYCODE_4);
+        tapCamera(home);
+        later(3000);
+        phone(TelephonyManager.EXTRA_STATE_RINGING);
+        assertEquals("录像已暂停, 3秒", lastSpoken());
+        assertNull(CameraRecorder.getInstance().getCamera());
+        phone(TelephonyManager.EXTRA_STATE_IDLE);
+        assertEquals("录像模式", lastSpoken());
+        surfaceCreated(home);
+        assertTrue(CameraRecorder.getInstance().previewing);
+        assertTrue(CameraRecorder.getInstance().isPaused());
     }
 }

@@ -1,27 +1,35 @@
 package com.elvator.rmbread.face;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
+import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Environment;
-import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
+import com.alibaba.fastjson.JSON;
 import com.elvator.rmbread.AppTest;
 import com.elvator.rmbread.HomeActivity;
 import com.elvator.rmbread.MediaStoreProvider;
 import com.elvator.rmbread.R;
 import com.elvator.rmbread.face.util.MediaFileUtil;
+import com.elvator.rmbread.main.ShellActivity;
 import com.elvator.rmbread.main.rx.RxBus;
 import com.elvator.rmbread.ocr.OcrSettings;
+import com.elvator.rmbread.ocr.entity.PhotoInfo;
 import com.elvator.rmbread.ocr.helper.FocusController;
 import com.elvator.rmbread.ocr.helper.SoundPlayer;
 import com.googlecode.mp4parser.MemoryDataSourceImpl;
@@ -34,8 +42,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -44,24 +55,30 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 
 /**
  * A device with a back and a front camera (Robolectric's), room on its storage and a media store;
- * the camera hands over the bytes of a real photo.
+ * the camera hands over the bytes of a real photo. The camera's classes are instrumented so that
+ * their System.currentTimeMillis (the face prompts' pauses) follows Robolectric's clock.
  */
-@Config(shadows = CameraTest.PhotoCamera.class)
+@Config(shadows = CameraTest.PhotoCamera.class,
+        instrumentedPackages = {"com.elvator.rmbread.main.facecamera", "com.elvator.rmbread.face"})
 public abstract class CameraTest extends AppTest {
     /**
      * Robolectric's camera, but a picture taken is a small JPEG, as a device's would be.
      */
     @Implements(Camera.class)
     public static class PhotoCamera extends ShadowCamera {
+        @RealObject
+        private Camera camera;
+
         @Implementation
         @Override
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            // Like a device's, taking a picture ends face detection.
+            camera.stopFaceDetection();
             if (shutter != null) {
                 shutter.onShutter();
             }
@@ -102,6 +119,8 @@ public abstract class CameraTest extends AppTest {
             }
             camera.release();
         }
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.addExternalDir("sdcard");
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
@@ -141,8 +160,44 @@ public abstract class CameraTest extends AppTest {
         idle();
     }
 
-    protected static void later(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    /**
+     * Focuses "更多" with a tap and opens it with another.
+     */
+    protected static ShellActivity openMore(HomeActivity home) {
+        View button = home.findViewById(R.id.btn_more);
+        for (int i = 0; i < 2; i++) {
+            touch(home.findViewById(R.id.content_layout), button.getLeft() + 10, 10, 0, 0);
+            later(400);
+        }
+        return started(home, ShellActivity.class);
+    }
+
+    /**
+     * Opens the row at position of a list screen, as a tap on it does.
+     */
+    protected static void openAt(ShellActivity screen, int position) {
+        screen.mListView.performItemClick(null, position, position);
+        idle();
+    }
+
+    /**
+     * Two fingers swiped by (dx, dy) on the view.
+     */
+    protected static void twoFingers(View view, float dx, float dy) {
+        long down = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        for (int step = 0; step < 2; step++) {
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            at[0].x = 100 + dx * step;
+            at[1].x = 200 + dx * step;
+            at[0].y = at[1].y = 300 + dy * step;
+            int action = (step == 0 ? MotionEvent.ACTION_POINTER_DOWN : MotionEvent.ACTION_POINTER_UP) | (1 << 8);
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50 * step, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 100 + dx, 300 + dy, 0));
+        idle();
     }
 
     /**
@@ -155,14 +210,48 @@ public abstract class CameraTest extends AppTest {
     }
 
     /**
-     * The activity of type that starter started last, created and resumed.
+     * The camera detects faces at rects (its -1000..1000 coordinates) and tells its listener.
      */
-    protected static <T extends Activity> T started(Activity starter, Class<T> type) {
-        Intent intent = shadowOf(starter).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+    protected static void seeFaces(Rect... rects) throws ReflectiveOperationException {
+        Camera camera = CameraRecorder.getInstance().getCamera();
+        Field listener = Camera.class.getDeclaredField("mFaceListener");
+        listener.setAccessible(true);
+        Camera.Face[] faces = new Camera.Face[rects.length];
+        for (int i = 0; i < rects.length; i++) {
+            faces[i] = new Camera.Face();
+            faces[i].rect = rects[i];
+        }
+        ((Camera.FaceDetectionListener) listener.get(camera)).onFaceDetection(faces, camera);
         idle();
-        return activity;
+    }
+
+    /**
+     * The phone is moved, then held steady for a second.
+     */
+    protected void moveThenHoldSteady() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (float x : new float[]{0, 5, 5, 5}) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{x, 0, 9.8f}).build());
+            later(600);
+        }
+    }
+
+    /**
+     * The photo's row in the media store, read back as the album reads it.
+     */
+    protected PhotoInfo storedPhoto() {
+        try (Cursor row = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            return row.moveToFirst() ? JSON.parseObject(row.getString(row.getColumnIndex("picasa_id")), PhotoInfo.class) : null;
+        }
+    }
+
+    /**
+     * The event bus hands on what was posted, which it gathers for 100 ms.
+     */
+    protected static void settle() throws InterruptedException {
+        Thread.sleep(300);
+        idle();
     }
 
     /**
