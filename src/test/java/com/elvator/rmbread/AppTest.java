@@ -194,6 +194,17 @@ public abstract class AppTest {
     }
 
     /**
+     * A finger held still on the view for ms, then lifted: a long press once ms is past its time.
+     */
+    protected static void hold(View view, long ms) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        later(ms);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 50, 0));
+        idle();
+    }
+
+    /**
      * Answers the question shown last: a right swipe says yes, a left one no.
      */
     protected static void answer(boolean yes) {

@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import com.elvator.common.ListItem;
 import com.elvator.editor.ContentDetailEditor;
@@ -23,9 +20,7 @@ import com.elvator.rmbread.ocr.entity.OcrRecord;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,17 +66,8 @@ public class OcrRecordActivityTest extends AppTest {
         pressKey(records, KeyEvent.KEYCODE_DEL);
     }
 
-    private static void confirm() {
-        touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_layout), 200, 300, 200, 0);
-    }
-
     private String clipboard() {
         return ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
-    }
-
-    private String last() {
-        List<String> spoken = spoken();
-        return spoken.get(spoken.size() - 1);
     }
 
     @Test
@@ -94,7 +80,7 @@ public class OcrRecordActivityTest extends AppTest {
         assertEquals(3, records.getListItems().size());
         assertEquals(1000, ((OcrRecord) records.getListItems().get(2)).getCdate());
         tap(2);
-        assertEquals("识别结果详细列表界面", last().split("，")[0]);
+        assertEquals("识别结果详细列表界面", lastSpoken().split("，")[0]);
         assertEquals(List.of("自动二", "自动一"), texts());
 
         tap(0);
@@ -104,11 +90,11 @@ public class OcrRecordActivityTest extends AppTest {
         assertEquals("自动二", clipboard());
         menu(0);
         tap(2);
-        confirm();
+        answer(true);
         assertEquals(List.of("自动一"), texts());
         menu(0);
         tap(3);
-        confirm();
+        answer(true);
         assertTrue(spoken().contains("清空成功"));
         assertEquals(2, records.getListItems().size());
         assertEquals(0, OcrResultProvider.queryAutosByDate(1000).getCount());
@@ -121,32 +107,21 @@ public class OcrRecordActivityTest extends AppTest {
         OcrResultProvider.insertManualRecord("第三行");
         start();
         tap(0);
-        holdOnList();
+        hold(records.mListView, 1400);
         assertTrue(spoken().contains("切换为多选模式"));
         tap(1);
         tap(3);
         menu(-1);
-        assertEquals("多选操作菜单", last().split("，")[0]);
+        assertEquals("多选操作菜单", lastSpoken().split("，")[0]);
         tap(0);
         assertEquals("第三行\n第一行\n", clipboard());
 
-        holdOnList();
+        hold(records.mListView, 1400);
         tap(0);
         menu(-1);
         tap(1);
-        confirm();
+        answer(true);
         assertTrue(OcrResultProvider.isEmpty(false));
         assertTrue(records.isFinishing());
-    }
-
-    /**
-     * Gesture 23: a finger held on the list, which toggles multi-select.
-     */
-    private void holdOnList() {
-        long down = SystemClock.uptimeMillis();
-        records.mListView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 50, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
-        records.mListView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 50, 0));
-        idle();
     }
 }

@@ -154,10 +154,15 @@ public class HomeRecognitionTest extends CameraTest {
     /**
      * Waits until text has been said, as the main thread's time goes by.
      */
-    private void said(String text) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !String.join("", speechApp.spoken).contains(text); Thread.sleep(10)) {
+    private void said(String text) {
+        for (long end = System.currentTimeMillis() + 20000; !String.join("", speechApp.spoken).contains(text); ) {
             assertTrue("not said: " + text + " in " + speechApp.spoken, System.currentTimeMillis() < end);
             later(50);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
@@ -168,7 +173,7 @@ public class HomeRecognitionTest extends CameraTest {
         HomeActivity home = openHome();
         pressKey(home, KeyEvent.KEYCODE_4);
         pressKey(home, KeyEvent.KEYCODE_4);
-        assertEquals("拍照并识别模式", spoken().get(spoken().size() - 1));
+        assertEquals("拍照并识别模式", lastSpoken());
         tapCamera(home);
         await(() -> shadowOf(home).peekNextStartedActivity() != null);
         started(home, ShellActivity.class);
@@ -184,7 +189,7 @@ public class HomeRecognitionTest extends CameraTest {
         pressKey(home, KeyEvent.KEYCODE_6);
         pressKey(home, KeyEvent.KEYCODE_4);
         pressKey(home, KeyEvent.KEYCODE_4);
-        assertEquals("拍照识别", spoken().get(spoken().size() - 1));
+        assertEquals("拍照识别", lastSpoken());
         tapCamera(home);
         await(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent shown = shadowOf(home).getNextStartedActivity();
@@ -205,7 +210,7 @@ public class HomeRecognitionTest extends CameraTest {
         HomeActivity home = openHome();
         pressKey(home, KeyEvent.KEYCODE_6);
         pressKey(home, KeyEvent.KEYCODE_4);
-        assertEquals("拍照问答模式", spoken().get(spoken().size() - 1));
+        assertEquals("拍照问答模式", lastSpoken());
         tapCamera(home);
         said("请向我提问吧");
         say("你好");
@@ -252,31 +257,43 @@ public class HomeRecognitionTest extends CameraTest {
         said("画面明亮，主要颜色是白色");
     }
 
-    @Test
-    public void timedAutoRecognitionReadsEachCaptureIntoOneSession() throws Exception {
+    /**
+     * Automatic text recognition, until the home camera leaves it for the next mode, which ends
+     * its timers (the screen outlives the test).
+     */
+    private void autoRecognition(int mode, Runnable run) {
         setEvaluation(false);
         OcrSettings.setMainMode(app, 2);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("ocr_recognize_mode", 1).commit();
-        scene = scene("今天天气很好", 60, 200);
-        openHome();
-        said("今天天气很好");
-        said("今天天气很好拍摄完成！正在识别今天天气很好");
-        try (Cursor session = OcrResultProvider.queryAutoDateCounts()) {
-            assertTrue(session.moveToFirst());
-            assertEquals(2, session.getInt(1));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("ocr_recognize_mode", mode).commit();
+        HomeActivity home = openHome();
+        try {
+            run.run();
+        } finally {
+            pressKey(home, KeyEvent.KEYCODE_6);
         }
     }
 
     @Test
-    public void smartAutoRecognitionWaitsForTheTextToBeInPlace() throws Exception {
-        setEvaluation(false);
-        OcrSettings.setMainMode(app, 2);
+    public void timedAutoRecognitionReadsEachCaptureIntoOneSession() {
+        scene = scene("今天天气很好", 60, 200);
+        autoRecognition(1, () -> {
+            said("今天天气很好拍摄完成！正在识别今天天气很好");
+            try (Cursor session = OcrResultProvider.queryAutoDateCounts()) {
+                assertTrue(session.moveToFirst());
+                assertEquals(2, session.getInt(1));
+            }
+        });
+    }
+
+    @Test
+    public void smartAutoRecognitionWaitsForTheTextToBeInPlace() {
         scene = scene("今天天气很好", 96, 200);
-        openHome();
-        preview(scene("今天天气很好", 4, 200));
-        said("左边点");
-        preview(scene);
-        said("正好");
-        said("今天天气很好");
+        autoRecognition(0, () -> {
+            preview(scene("今天天气很好", 4, 200));
+            said("左边点");
+            preview(scene);
+            said("正好");
+            said("今天天气很好");
+        });
     }
 }

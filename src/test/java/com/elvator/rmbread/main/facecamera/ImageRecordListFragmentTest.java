@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,10 +18,7 @@ import com.elvator.rmbread.ocr.fragment.ImageShowActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-import java.util.Base64;
 
 /**
  * The conversation records of the description mode, opened from its "更多" page.
@@ -57,20 +51,6 @@ public class ImageRecordListFragmentTest extends AppTest {
         return ((TextView) row.findViewById(R.id.item_title)).getText().toString();
     }
 
-    /**
-     * A finger held on the list (gesture 23), which switches multi-select.
-     */
-    private void hold() {
-        long down = SystemClock.uptimeMillis();
-        shell.mListView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 50, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        shell.mListView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 50, 0));
-        idle();
-    }
-
-    private static void confirm() {
-        touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_layout), 200, 300, 200, 0);
-    }
 
     @Test
     public void recordsComeInPagesOfTwentyAndReopen() {
@@ -96,25 +76,25 @@ public class ImageRecordListFragmentTest extends AppTest {
         shell.mListView.setSelectedPosition(0);
         pressKey(shell, KeyEvent.KEYCODE_DEL);
         open(shell, 2);
-        confirm();
+        answer(true);
         assertTrue(spoken().contains("删除成功"));
         assertEquals("对话记录界面", shell.getCurrentFragment().getPromptText());
         assertTrue(item(0), item(0).startsWith("【图片对话】小明:回答20"));
 
-        hold();
+        hold(shell.mListView, 1000);
         shell.mListView.performItemClick(null, 1, 1);
         shell.mListView.performItemClick(null, 2, 2);
         pressKey(shell, KeyEvent.KEYCODE_DEL);
         open(shell, 2);
-        confirm();
+        answer(true);
         assertTrue(item(1), item(1).contains("【图片对话】小明:回答18"));
-        hold();
+        hold(shell.mListView, 1000);
         assertTrue(spoken().contains("退出多选模式"));
 
         shell.mListView.setSelectedPosition(0);
         pressKey(shell, KeyEvent.KEYCODE_DEL);
         open(shell, 3);
-        confirm();
+        answer(true);
         assertTrue(spoken().contains("清空成功！"));
         assertTrue(RecordDatabase.getInstance().hasRecords(0));
         assertEquals(1, shell.mCurrentLevel);

@@ -1,7 +1,6 @@
 package com.elvator.rmbread.main.facecamera;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +20,6 @@ import android.view.KeyEvent;
 
 import com.elvator.common.CmdItem;
 import com.elvator.editor.ContentDetailEditor;
-import com.elvator.rmbread.R;
 import com.elvator.rmbread.face.CameraTest;
 import com.elvator.rmbread.main.MainHelper;
 import com.elvator.rmbread.main.ShellActivity;
@@ -35,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -234,7 +231,7 @@ public class RecognizeTalkFragmentTest extends CameraTest {
         File photo = picture();
         start(album -> MainHelper.recognizeImage(album, photo.getPath(), false));
         said("讯飞星火认知大模型（有限免费）每日有1次免费次数，超过1次后将会扣除一定的点币，是否继续？");
-        touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_layout), 200, 300, 200, 0);
+        answer(true);
         said(PHOTO);
         assertTrue(speechApp.spoken.contains(PHOTO));
         assertEquals("剩余0点币，每日免费1次，今日剩余0次", row(shell, 0).cmdDes);
