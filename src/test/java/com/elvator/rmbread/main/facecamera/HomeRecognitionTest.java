@@ -224,6 +224,23 @@ public class HomeRecognitionTest extends CameraTest {
     }
 
     @Test
+    public void geminiAnswersNoQuestionThatIsNotPaidFor() throws Exception {
+        setEvaluation(false);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("mode_3_engine", 0).commit();
+        signIn("13800000001", "123456");
+        scene = scene(null, 0, 0);
+        HomeActivity home = openHome();
+        pressKey(home, KeyEvent.KEYCODE_6);
+        pressKey(home, KeyEvent.KEYCODE_4);
+        tapCamera(home);
+        said("请向我提问吧");
+        say("图上有什么颜色");
+        said("点币余额不足");
+        said("停止对话");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void aLiveDialogueAnswersAboutWhatTheCameraSeesAndEndsInSilence() throws Exception {
         setEvaluation(false);
         HomeActivity home = openHome();

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elvator.rmbread.AppTest;
@@ -66,9 +68,11 @@ public class ImageRecordListFragmentTest extends AppTest {
         assertEquals("图像识别描述界面", shell.getCurrentFragment().getPromptText());
         assertEquals("小明:回答1", row(shell, -1).cmdStr);
         open(shell, 1);
-        Intent viewer = shadowOf(shell).getNextStartedActivity();
-        assertEquals(ImageShowActivity.class.getName(), viewer.getComponent().getClassName());
-        assertEquals(1, ImageShowActivity.pendingBitmap.getWidth());
+        ImageShowActivity viewer = started(shell, ImageShowActivity.class);
+        assertEquals("图片查看界面", lastSpoken());
+        assertEquals(1, ((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.img)).getDrawable()).getBitmap().getWidth());
+        touch(viewer.findViewById(R.id.content_layout), 300, 300, -200, 0);
+        assertTrue(viewer.isFinishing());
     }
 
     @Test
