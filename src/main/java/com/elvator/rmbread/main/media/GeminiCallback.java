@@ -5,8 +5,8 @@ import io.reactivex.ObservableEmitter;
 import com.elvator.rmbread.main.callback.ResultCallback;
 
 /**
- * Feeds model chunks into emitter.onNext and completion into emitter.onComplete. Errors refund the deduction
- * before being emitted. Progress and partial results are ignored.
+ * Feeds model chunks into emitter.onNext and completion into emitter.onComplete. Errors refund
+ * the deduction before being emitted. Progress and partial results are ignored.
  */
 class GeminiCallback implements ResultCallback {
 

@@ -132,7 +132,7 @@ public class OcrRequestService {
 
     /**
      * The engine decides the source. Every branch ends in either an emitted error or an emitted
-     * result followed by c().
+     * result followed by onComplete().
      */
     public static void recognizeImage(EngineType engineType, String path, int cmdId, ResultCallback callback) {
         Observable.<String>create(emitter -> {
