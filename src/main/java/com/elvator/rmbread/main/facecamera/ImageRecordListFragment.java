@@ -51,7 +51,8 @@ public class ImageRecordListFragment extends PagedSelectableListFragment {
 
 		@Override
 		public String getDescription() {
-			return RecordDatabase.modelName(source) + "，" + DebugLog.formatTime(ImageRecordListFragment.this.mActivity, time, false);
+			// A video's engine is named from the video engines (kind 1).
+			return (kind == 1 ? OcrSettingsFragment.getVideoEngineName(source) : RecordDatabase.modelName(source)) + "，" + DebugLog.formatTime(ImageRecordListFragment.this.mActivity, time, false);
 		}
 
 		@Override

@@ -35,6 +35,7 @@ public class ImageRecordListFragmentTest extends AppTest {
     @Before
     public void conversations() {
         RecordDatabase.getInstance().deleteByMainType(0);
+        RecordDatabase.getInstance().insertRecord(0, 1, 1, "小明:这是一段视频", "[]", "https://media.example/clip.mp4", 6000);
         for (int i = 1; i <= 21; i++) {
             RecordDatabase.getInstance().insertRecord(0, 2, 1, "小明:回答" + i,
                     "[{\"money\":0,\"result\":\"回答" + i + "\"}]", PICTURE, 0);
@@ -49,8 +50,12 @@ public class ImageRecordListFragmentTest extends AppTest {
      * The title the list shows in the row at position.
      */
     private String item(int position) {
+        return text(position, R.id.item_title);
+    }
+
+    private String text(int position, int id) {
         View row = shell.mListView.getAdapter().getView(position, null, shell.mListView);
-        return ((TextView) row.findViewById(R.id.item_title)).getText().toString();
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
 
@@ -60,8 +65,10 @@ public class ImageRecordListFragmentTest extends AppTest {
         assertEquals(21, shell.getListItems().size());
         assertTrue(item(0), item(0).startsWith("【图片对话】小明:回答21"));
         open(shell, R.string.nextpage);
-        assertEquals(2, shell.getListItems().size());
+        assertEquals(3, shell.getListItems().size());
         assertTrue(item(1), item(1).startsWith("【图片对话】小明:回答1"));
+        assertEquals("【视频理解】小明:这是一段视频", item(2));
+        assertTrue(text(2, R.id.item_description).startsWith("通义千问百炼大模型（按次计费）"));
 
         shell.mListView.performItemClick(null, 1, 1);
         idle();
