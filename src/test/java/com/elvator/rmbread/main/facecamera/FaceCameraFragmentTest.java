@@ -200,6 +200,7 @@ public class FaceCameraFragmentTest extends CameraTest {
         tapCamera(home);
         await(() -> ShadowDialog.getLatestDialog() instanceof LoadingDialog && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("正在识别", lastSpoken());
+        await(() -> lastSpoken().equals("没有识别到结果"));
     }
 
 }
