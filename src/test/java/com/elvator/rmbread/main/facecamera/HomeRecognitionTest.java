@@ -20,15 +20,18 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 import com.elvator.editor.ContentDetailEditor;
 import com.elvator.rmbread.HomeActivity;
+import com.elvator.rmbread.R;
 import com.elvator.rmbread.face.CameraRecorder;
 import com.elvator.rmbread.face.CameraTest;
 import com.elvator.rmbread.main.ShellActivity;
 import com.elvator.rmbread.main.db.RecordDatabase;
 import com.elvator.rmbread.ocr.OcrResultProvider;
 import com.elvator.rmbread.ocr.OcrSettings;
+import com.elvator.server.BackendServer;
 import com.vivo.speechsdk.asr.api.ASREngine;
 
 import org.junit.Test;
@@ -238,6 +241,24 @@ public class HomeRecognitionTest extends CameraTest {
         said("点币余额不足");
         said("停止对话");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void xunfeiAnswersAPaidQuestion() throws Exception {
+        setEvaluation(false);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("mode_3_engine", 2).commit();
+        signIn("13800000001", "123456");
+        BackendServer.recharge("13800000001", 2);
+        scene = scene(null, 0, 0);
+        HomeActivity home = openHome();
+        pressKey(home, KeyEvent.KEYCODE_6);
+        pressKey(home, KeyEvent.KEYCODE_4);
+        tapCamera(home);
+        said("请向我提问吧");
+        say("图上有什么颜色");
+        said("主要颜色是白色（约占百分之75）、红色（约占百分之25）。");
+        TextView shown = ShadowDialog.getLatestDialog().findViewById(R.id.tv_recognize_result);
+        await(() -> shown.getText().toString().equals("这是一张宽240像素、高320像素的竖向图片，画面明亮，主要颜色是白色（约占百分之75）、红色（约占百分之25）。"));
     }
 
     @Test
