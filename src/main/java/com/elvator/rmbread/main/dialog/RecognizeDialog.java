@@ -19,9 +19,6 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.i.b.t;
-import b.i.b.x;
-
 import com.alibaba.fastjson.JSON;
 import com.elvator.common.TouchFormActivity;
 import com.elvator.common.gesture.TouchGestureHandler;
@@ -40,9 +37,10 @@ import com.elvator.rmbread.ocr.entity.LifeRecognizerResult;
 import com.elvator.rmbread.ocr.helper.SoundPlayer;
 import com.elvator.rmbread.ocr.helper.Utils;
 import com.elvator.support.Fusion;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -206,7 +204,7 @@ public class RecognizeDialog extends Dialog {
                 clearResult();
             } else {
                 resultScroll.setVisibility(View.VISIBLE);
-                resultText.setText(Utils.replaceVivoBrand(result));
+                resultText.setText(Utils.replaceBrandNames(result));
                 // Posted so the scroll runs after the new text has been laid out.
                 resultScroll.post(() -> resultScroll.fullScroll(View.FOCUS_DOWN));
             }
@@ -268,6 +266,9 @@ public class RecognizeDialog extends Dialog {
                                         showResult(text);
                                     }
                                     updateLastRecord(0, question, sessionId);
+                                    // The answer's last words are spoken, then the idle callback
+                                    // listens again.
+                                    RecognitionSession.getInstance().setResultText(null);
                                 }
 
                                 @Override
@@ -311,6 +312,7 @@ public class RecognizeDialog extends Dialog {
                             // Engine 1 passes the encoded image where engine 0 passes its session
                             // id, so the record's session column holds the image string.
                             updateLastRecord(1, question, encodeBitmap);
+                            RecognitionSession.getInstance().setResultText(null);
                         }
 
                         @Override
@@ -348,6 +350,7 @@ public class RecognizeDialog extends Dialog {
                             if (!Fusion.isEmpty(text)) {
                                 showResult(text);
                             }
+                            RecognitionSession.getInstance().setResultText(null);
                         }
 
                         @Override
@@ -373,7 +376,7 @@ public class RecognizeDialog extends Dialog {
                     break;
                 }
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             Utils.speakDefault("图片识别异常");
         }
@@ -406,9 +409,9 @@ public class RecognizeDialog extends Dialog {
             int width = Math.min(options.outWidth, size.x);
             int height = (int) ((double) options.outHeight / ((double) options.outWidth / (double) width));
 
-            x request = t.a(getContext()).a(new File(imagePath));
-            request.a(width, height);
-            request.a(photoView);
+            RequestCreator request = Picasso.with(getContext()).load(new File(imagePath));
+            request.resize(width, height);
+            request.into(photoView);
         } else {
             photoView.setVisibility(View.GONE);
         }

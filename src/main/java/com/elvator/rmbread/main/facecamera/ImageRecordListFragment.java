@@ -11,7 +11,7 @@ import com.elvator.editor.ContentDetailEditor;
 import com.elvator.rmbread.main.db.RecordDatabase;
 import com.elvator.rmbread.ocr.entity.Pagination;
 import com.elvator.rmbread.ocr.fragment.ImageShowActivity;
-import com.elvator.rmbread.ocr.fragment.RecordBaseFragment;
+import com.elvator.rmbread.ocr.fragment.PagedSelectableListFragment;
 import com.elvator.rmbread.ocr.helper.Utils;
 import com.elvator.support.Fusion;
 import com.elvator.support.app.ConfirmDialog;
@@ -25,7 +25,7 @@ import java.util.List;
  * Lists records of one main type (recordType), one page at a time from RecordDatabase. A tap opens
  * a result menu or a talk screen, and a right fling opens the delete menus.
  */
-public class ImageRecordListFragment extends RecordBaseFragment {
+public class ImageRecordListFragment extends PagedSelectableListFragment {
 	private final int recordType;
 
 	private class RecordItem extends ListItem {
@@ -51,7 +51,8 @@ public class ImageRecordListFragment extends RecordBaseFragment {
 
 		@Override
 		public String getDescription() {
-			return RecordDatabase.modelName(source) + "，" + DebugLog.formatTime(ImageRecordListFragment.this.mActivity, time, false);
+			// A video's engine is named from the video engines (kind 1).
+			return (kind == 1 ? OcrSettingsFragment.getVideoEngineName(source) : RecordDatabase.modelName(source)) + "，" + DebugLog.formatTime(ImageRecordListFragment.this.mActivity, time, false);
 		}
 
 		@Override
@@ -98,12 +99,13 @@ public class ImageRecordListFragment extends RecordBaseFragment {
 						if (ok) {
 							// 只删除当前记录
 							RecordDatabase.getInstance().deleteById(clickedItem.recordId);
-							// 检查是否还有记录
+							// 检查是否还有记录: hasRecords is true when none are left, and the empty
+							// list is left; otherwise the deleted row leaves the list.
 							if (RecordDatabase.getInstance().hasRecords(recordType)) {
-								mActivity.notifyBackToPreviousLevel(mActivity, 2);
+								mActivity.notifyBackToPreviousLevel(mActivity, 1);
 							} else {
 								mActivity.back();
-								showDeleteMenu(clickedItem);
+								removeItem(clickedItem);
 							}
 							Utils.forceSpeakDefault("删除成功");
 						}
@@ -117,7 +119,7 @@ public class ImageRecordListFragment extends RecordBaseFragment {
 						if (ok) {
 							// 一键清空该类型全部记录
 							RecordDatabase.getInstance().deleteByMainType(recordType);
-							mActivity.notifyBackToPreviousLevel(mActivity, 2);
+							mActivity.notifyBackToPreviousLevel(mActivity, 1);
 							Utils.forceSpeakDefault("清空成功！");
 						}
 					});
@@ -149,7 +151,7 @@ public class ImageRecordListFragment extends RecordBaseFragment {
 			public void onCmdItemClicked(CmdItem item) {
 				switch(item.cmdStrId) {
 				case 0:
-					ImageShowActivity.start(mActivity, imgPath, 2);
+					ImageShowActivity.launch(mActivity, imgPath, 2);
 					break;
 				case 1:
 					if (Fusion.isEmpty(msg)) {
@@ -207,14 +209,15 @@ public class ImageRecordListFragment extends RecordBaseFragment {
 								ids[i] = selected.get(i).recordId;
 							}
 							RecordDatabase.getInstance().deleteByIds(ids);
-							// 检查是否还有记录
+							// 检查是否还有记录: hasRecords is true when none are left, and the empty
+							// list is left; otherwise the deleted row leaves the list.
 							if (RecordDatabase.getInstance().hasRecords(recordType)) {
-								mActivity.notifyBackToPreviousLevel(mActivity, 2);
+								mActivity.notifyBackToPreviousLevel(mActivity, 1);
 							} else {
 								mActivity.back();
 								// Both the fragment's data and the activity's list hold these
 								// items, so both must drop them before the refresh.
-								ImageRecordListFragment.this.dataItems.removeAll(selected);
+								ImageRecordListFragment.this.items.removeAll(selected);
 								mActivity.getListItems().removeAll(selected);
 								refreshModel();
 							}
@@ -261,11 +264,11 @@ public class ImageRecordListFragment extends RecordBaseFragment {
 		Pagination pagination = new Pagination();
 		pagination.setPage(page);
 		// Next is offered only when more than 20 rows came back. For example, 21 rows gives a next
-		// page, while exactly 20 gives none.
+		// page, while exactly 20 gives none. The 21st row is shown on the next page only.
 		pagination.setHasNext(items.size() > 20);
 		// Pages count from 1, so only page 2 and later offer a previous page.
 		pagination.setHasPrev(page > 1);
-		showPage(items, pagination);
+		setItems(items.size() > 20 ? items.subList(0, 20) : items, pagination);
 	}
 
 	public String getPromptText() {
@@ -280,13 +283,13 @@ public class ImageRecordListFragment extends RecordBaseFragment {
 			// toggles selection.
 			String img = RecordDatabase.getInstance().queryImage(record.recordId);
 
-			if (multiSelectMode) {
+			if (multiMode) {
 				boolean wasSelected = record.isSelected();
 				record.setSelected(!wasSelected);
 				if (wasSelected) {
 					// Row 0 is the header item. It is put back when an item is deselected, and the
 					// fling scan starts at index 1 to skip it.
-					getListModel().set(0, this.headerItem);
+					getListModel().set(0, this.selectAllItem);
 				}
 				Utils.speakDefault(!wasSelected ? "已选中" : "取消选中");
 				refreshModel();
@@ -311,7 +314,7 @@ public class ImageRecordListFragment extends RecordBaseFragment {
 	@Override
 	public void onRightFling() {
 		RecordItem r;
-		if (multiSelectMode) {
+		if (multiMode) {
 			List<RecordItem> selected = new ArrayList<>();
 			List<ListItem> list = getListModel();
 			for (int i = 1; i < list.size(); i++) {

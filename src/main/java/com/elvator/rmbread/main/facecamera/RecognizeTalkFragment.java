@@ -20,6 +20,7 @@ import com.elvator.rmbread.ocr.entity.LifeRecognizerResult;
 import com.elvator.rmbread.ocr.entity.LifeUser;
 import com.elvator.rmbread.ocr.entity.TalkRecognizerRecord;
 import com.elvator.rmbread.ocr.entity.User;
+import com.elvator.rmbread.ocr.fragment.ContentActionFragment;
 import com.elvator.rmbread.ocr.fragment.ImageShowActivity;
 import com.elvator.rmbread.ocr.fragment.TextViewFragment;
 import com.elvator.rmbread.ocr.helper.Utils;
@@ -313,7 +314,7 @@ public class RecognizeTalkFragment extends CommonListFragment {
         if (Fusion.isEmpty(content)) {
             return;
         }
-        content = Utils.replaceVivoBrand(content);
+        content = Utils.replaceBrandNames(content);
         RecognitionSession.getInstance().setResultText(content);
         if (this.currentResult == null) {
             this.currentResult = new LifeRecognizerResult();
@@ -375,7 +376,7 @@ public class RecognizeTalkFragment extends CommonListFragment {
                 item.cmdStr = result.getDescription();
                 item.cmdDes = result.getDescription2();
                 if (!systemCommand) {
-                    ((CmdItem) list.get(list.size() - 3)).cmdStr = result.getQuestion();
+                    ((CmdItem) list.get(list.size() - 3)).cmdStr = result.getItem();
                     refreshModel();
                 }
                 if (results.isEmpty()) {
@@ -629,7 +630,7 @@ public class RecognizeTalkFragment extends CommonListFragment {
     @Override
     public boolean isBackConfirm() {
         RecognitionSession.getInstance().close();
-        Utils.speakPrompt("停止对话", true);
+        Utils.forceSpeak("停止对话", true);
         return super.isBackConfirm();
     }
 
@@ -647,9 +648,9 @@ public class RecognizeTalkFragment extends CommonListFragment {
                 }
                 if (category == 0) {
                     if (!Fusion.isEmpty(imagePath)) {
-                        ImageShowActivity.open(mActivity, imagePath, usesGeminiEngine() ? 0 : 2);
+                        ImageShowActivity.launch(mActivity, imagePath, usesGeminiEngine() ? 0 : 2);
                     } else {
-                        ImageShowActivity.open(mActivity, localPath, 1);
+                        ImageShowActivity.launch(mActivity, localPath, 1);
                     }
                 } else {
                     if (!Fusion.isEmpty(imagePath)) {
@@ -706,6 +707,17 @@ public class RecognizeTalkFragment extends CommonListFragment {
                 }
                 break;
             }
+        }
+    }
+
+    /**
+     * A right swipe on an answer opens its menu: view, copy or share the description.
+     */
+    @Override
+    public void onRightFling() {
+        ListItem item = mActivity.mListView.getSelectedListItem();
+        if (item instanceof CmdItem && ((CmdItem) item).cmdStrId == -1) {
+            mActivity.enter(new ContentActionFragment(mActivity, ((CmdItem) item).cmdStr.replace("小明:", "")));
         }
     }
 
