@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -44,8 +45,8 @@ public class ImageViewActivityTest extends AlbumTest {
 
     @Test
     public void showsThePhotosOfItsFolderSpeakingTheirNamesAndATapCloses() throws Exception {
-        photo("照片A", "小心台阶", 10);
-        PhotoInfo b = photo("照片B", "前方楼梯", 5);
+        photo("照片A", Color.RED, 10);
+        PhotoInfo b = photo("照片B", Color.GREEN, 5);
         File folder = new File(b.getUrl()).getParentFile();
         Files.write(new File(folder, "说明.txt").toPath(), new byte[10]);
         new File(folder, "空白.jpg").createNewFile();
@@ -66,7 +67,7 @@ public class ImageViewActivityTest extends AlbumTest {
 
     @Test
     public void itsMenuRecognisesInTheFullVersionRenamesAndDeletes() throws Exception {
-        PhotoInfo a = photo("照片A", "小心台阶", 10);
+        PhotoInfo a = photo("照片A", Color.RED, 10);
         view(Uri.fromFile(new File(a.getUrl())));
         longPress(pageShown(pager()));
         assertEquals("图片操作菜单", lastSpoken());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -35,9 +36,9 @@ public class PhotoViewerDialogTest extends AlbumTest {
      * Three photos in the album; a press on the newest opens the viewer.
      */
     private void open() throws Exception {
-        a = photo("照片A", "小心台阶", 10);
-        b = photo("照片B", "前方楼梯", 5);
-        c = photo("照片C", "欢迎光临", 1);
+        a = photo("照片A", Color.RED, 10);
+        b = photo("照片B", Color.GREEN, 5);
+        c = photo("照片C", Color.BLUE, 1);
         album = Robolectric.buildActivity(PhotosActivity.class).setup().get();
         await(() -> album.getListItems().size() == 3);
         while (album.mListView.getSelectedPosition() != 0) {
@@ -62,10 +63,11 @@ public class PhotoViewerDialogTest extends AlbumTest {
     }
 
     /**
-     * Waits until something starting with text has been spoken.
+     * Waits until the on-device captioner's description of a photo of the colour has been said
+     * after the prefix.
      */
-    private void awaitSaid(String text) throws InterruptedException {
-        await(() -> spoken().stream().anyMatch(said -> said.startsWith(text)));
+    private void awaitSaid(String prefix, String colour) throws InterruptedException {
+        await(() -> spoken().stream().anyMatch(said -> said.startsWith(prefix + "这是一张") && said.contains("主要颜色是" + colour)));
     }
 
     /**
@@ -78,11 +80,15 @@ public class PhotoViewerDialogTest extends AlbumTest {
     @Test
     public void swipesSpeakEachPhotoReadOnTheDeviceAndTheEnds() throws Exception {
         open();
+        awaitSaid("", "蓝色");
         swipe(pager(), -240);
+        awaitSaid("下一张：", "绿色");
         swipe(pager(), -240);
+        awaitSaid("下一张：", "红色");
         swipe(pager(), -240);
         assertEquals("没有下一张了！", lastSpoken());
         swipe(pager(), 240);
+        assertTrue(lastSpoken().startsWith("上一张：") && lastSpoken().contains("绿色"));
         swipe(pager(), 240);
         swipe(pager(), 240);
         assertEquals("没有上一张了！", lastSpoken());
@@ -131,8 +137,8 @@ public class PhotoViewerDialogTest extends AlbumTest {
      */
     @Test
     public void afterADeleteTheMenuIsAboutThePhotoShown() throws Exception {
-        a = photo("照片A", "小心台阶", 10);
-        b = photo("照片B", "前方楼梯", 5);
+        a = photo("照片A", Color.RED, 10);
+        b = photo("照片B", Color.GREEN, 5);
         album = Robolectric.buildActivity(PhotosActivity.class).setup().get();
         PhotoViewerDialog.show2(album, 0, new ArrayList<>(Arrays.asList(b, a)), new PhotoViewerDialog.PhotoViewerListener() {
             @Override

@@ -5,8 +5,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -122,17 +120,13 @@ public abstract class AlbumTest extends VideoTest {
     }
 
     /**
-     * A photo the camera took minutesAgo: a JPEG in the album folder that shows text, and its row,
-     * whose id the result takes.
+     * A photo the camera took minutesAgo: a JPEG in the album folder, all of one colour, and its
+     * row, whose id the result takes.
      */
-    protected PhotoInfo photo(String name, String text, int minutesAgo) throws IOException {
+    protected PhotoInfo photo(String name, int colour, int minutesAgo) throws IOException {
         File file = new File(MediaFileUtil.getAlbumDir(), name + ".jpg");
         Bitmap bitmap = Bitmap.createBitmap(480, 160, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.WHITE);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setTextSize(48);
-        canvas.drawText(text, 40, 100, paint);
+        bitmap.eraseColor(colour);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -118,9 +119,9 @@ public class PhotosActivityTest extends AlbumTest {
 
     @Test
     public void listsPhotosAndVideosNewestFirstInThreeModesAndKeepsTheMode() throws Exception {
-        photo("照片A", "出口", 10);
+        photo("照片A", Color.RED, 10);
         albumVideo("录像B", 5000, 5);
-        photo("照片C", "入口", 1);
+        photo("照片C", Color.BLUE, 1);
         record(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg", new File("/sdcard/DCIM/别处.jpg"),
                 new java.util.Date(), "{\"title\":\"别处\"}");
         start("照片C", "录像B", "照片A");
@@ -142,7 +143,7 @@ public class PhotosActivityTest extends AlbumTest {
     }
     @Test
     public void photoMenuShowsTheInfoOpensTheViewerAndRecognisesOnlyInTheFullVersion() throws Exception {
-        PhotoInfo a = photo("照片A", "出口", 10);
+        PhotoInfo a = photo("照片A", Color.RED, 10);
         start("照片A");
         menuOf(0);
         assertEquals("图片操作菜单", album.getCurrentFragment().getPromptText());
@@ -171,8 +172,8 @@ public class PhotosActivityTest extends AlbumTest {
 
     @Test
     public void photoMenuRenamesUnlessTheNameIsTaken() throws Exception {
-        photo("照片A", "出口", 10);
-        PhotoInfo c = photo("照片C", "入口", 1);
+        photo("照片A", Color.RED, 10);
+        PhotoInfo c = photo("照片C", Color.BLUE, 1);
         start("照片C", "照片A");
         menuOf(0);
         open(album, R.string.photo_info_title);
@@ -191,7 +192,7 @@ public class PhotosActivityTest extends AlbumTest {
 
     @Test
     public void photoMenuSharesAndOpensTheFileManagerThatIsInstalled() throws Exception {
-        PhotoInfo a = photo("照片A", "出口", 10);
+        PhotoInfo a = photo("照片A", Color.RED, 10);
         start("照片A");
         menuOf(0);
         open(album, R.string.share_photo);
@@ -218,8 +219,8 @@ public class PhotosActivityTest extends AlbumTest {
 
     @Test
     public void photoMenuDeletesAfterAsking() throws Exception {
-        photo("照片A", "出口", 10);
-        PhotoInfo c = photo("照片C", "入口", 1);
+        photo("照片A", Color.RED, 10);
+        PhotoInfo c = photo("照片C", Color.BLUE, 1);
         start("照片C", "照片A");
         menuOf(0);
         open(album, R.string.delete_photo);
@@ -254,7 +255,9 @@ public class PhotosActivityTest extends AlbumTest {
         assertEquals("正式版用户才可使用此功能！", lastSpoken());
         setEvaluation(false);
         open(album, R.string.video_recognize);
-        assertFalse(lastSpoken().startsWith("正式版用户"));
+        Intent shell = started();
+        assertEquals(11, shell.getIntExtra("mode", -1));
+        assertEquals(1, JSON.parseObject(shell.getStringExtra("params")).getIntValue("data_type"));
     }
 
     @Test
@@ -282,7 +285,7 @@ public class PhotosActivityTest extends AlbumTest {
     @Test
     public void aVideoThePlayerDeletedLeavesTheList() throws Exception {
         VideoInfo b = albumVideo("录像B", 5000, 5);
-        photo("照片A", "出口", 10);
+        photo("照片A", Color.RED, 10);
         start("录像B", "照片A");
         down(6);
         assertEquals(IjkPlayerActivity.class.getName(), started().getComponent().getClassName());
@@ -293,9 +296,9 @@ public class PhotosActivityTest extends AlbumTest {
 
     @Test
     public void multiSelectSharesOrDeletesTheChosenItems() throws Exception {
-        PhotoInfo a = photo("照片A", "出口", 10);
+        PhotoInfo a = photo("照片A", Color.RED, 10);
         VideoInfo b = albumVideo("录像B", 5000, 5);
-        PhotoInfo c = photo("照片C", "入口", 1);
+        PhotoInfo c = photo("照片C", Color.BLUE, 1);
         start("照片C", "录像B", "照片A");
         hold(album.findViewById(R.id.content_layout));
         assertTrue(spoken().contains("切换为多选模式"));
