@@ -78,8 +78,8 @@ public class ListTouchFormActivity extends TouchFormActivity {
         mListView.setItems(mItemList);
         // A sighted user's click on a row opens it as the centre key does.
         mListView.setOnItemClickListener((parent, view, position, id) -> openItem(position));
-        mListView.setGestureListener(1, (event, gesture) -> moveFocus(false));
-        mListView.setGestureListener(2, (event, gesture) -> moveFocus(true));
+        mListView.setGestureListener(1, (event, gesture) -> mListView.moveSelection(false));
+        mListView.setGestureListener(2, (event, gesture) -> mListView.moveSelection(true));
         mListView.setGestureListener(3, (event, gesture) -> onBackPressed());
         mListView.setGestureListener(4, (event, gesture) -> onRightFling());
         mListView.setGestureListener(20, (event, gesture) -> touchItem(event, true));
@@ -159,18 +159,6 @@ public class ListTouchFormActivity extends TouchFormActivity {
     }
 
     /**
-     * Moves the focus one row on, wrapping at both ends.
-     */
-    protected void moveFocus(boolean forward) {
-        int count = mItemList.size();
-        if (count == 0) {
-            return;
-        }
-        int position = mListView.getSelectedPosition() + (forward ? 1 : -1);
-        mListView.selectItem(position < 0 ? count - 1 : position % count);
-    }
-
-    /**
      * A right swipe on the list: the screen's menu for the focused row, if it has one.
      */
     public void onRightFling() {
@@ -180,10 +168,10 @@ public class ListTouchFormActivity extends TouchFormActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:
-                moveFocus(false);
+                mListView.moveSelection(false);
                 return true;
             case KeyEvent.KEYCODE_DPAD_DOWN:
-                moveFocus(true);
+                mListView.moveSelection(true);
                 return true;
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:

@@ -123,6 +123,19 @@ public class TouchListView extends ListView {
         setSelectedPosition(position);
     }
 
+    /**
+     * Moves the selection one row on, wrapping at both ends; from no selection it goes to the
+     * first row, or back to the last.
+     */
+    public void moveSelection(boolean forward) {
+        int count = items.size();
+        if (count == 0) {
+            return;
+        }
+        int position = selectedPosition + (forward ? 1 : -1);
+        selectItem(position < 0 ? count - 1 : position % count);
+    }
+
     public ListItem getSelectedListItem() {
         return selectedPosition == -1 ? null : items.get(selectedPosition);
     }

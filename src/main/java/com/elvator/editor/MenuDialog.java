@@ -70,10 +70,10 @@ abstract class MenuDialog extends FullScreenDialog {
     private void onGesture(int id, float x, float y) {
         switch (id) {
             case 1:
-                move(false);
+                listView.moveSelection(false);
                 break;
             case 2:
-                move(true);
+                listView.moveSelection(true);
                 break;
             case 3:
                 back();
@@ -99,16 +99,6 @@ abstract class MenuDialog extends FullScreenDialog {
                 }
                 break;
         }
-    }
-
-    private void move(boolean down) {
-        int count = items.size();
-        if (count == 0) {
-            return;
-        }
-        int selected = listView.getSelectedPosition();
-        int next = down ? (selected + 1) % count : (selected <= 0 ? count - 1 : selected - 1);
-        listView.selectItem(next);
     }
 
     private void activate() {
@@ -149,10 +139,10 @@ abstract class MenuDialog extends FullScreenDialog {
         if (event.getRepeatCount() == 0) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_UP:
-                    move(false);
+                    listView.moveSelection(false);
                     return true;
                 case KeyEvent.KEYCODE_DPAD_DOWN:
-                    move(true);
+                    listView.moveSelection(true);
                     return true;
                 case KeyEvent.KEYCODE_DPAD_CENTER:
                 case KeyEvent.KEYCODE_ENTER:

@@ -1,8 +1,0 @@
-package common.callback;
-
-/**
- * A step to run once something is done.
- */
-public interface Action {
-    void call();
-}
