@@ -31,7 +31,7 @@ import com.elvator.support.app.ConfirmDialog;
 import com.elvator.support.app.InputDialog;
 import com.elvator.support.ui.CommonListFragment;
 
-import common.callback.Action;
+import util.callback.Action;
 
 import java.util.List;
 

@@ -56,7 +56,7 @@ import com.elvator.rmbread.ocr.helper.Utils;
 import com.elvator.rmbread.video.IjkPlayerActivity;
 import com.elvator.support.Fusion;
 import com.elvator.support.app.ConfirmDialog;
-import common.functions.Action;
+import util.callback.Action;
 import ocr.engine.lite.core.local.impl.LocalOcrEngine;
 import ocr.model.text.OcrLine;
 
