@@ -8,7 +8,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -61,7 +60,7 @@ import javax.net.ssl.SSLContext;
  * they are. Sign-in is a plain stand-in: the first sign-in of a name opens its account with that
  * password. Every balance starts at 0 and the daily free counts are 0: coins come only from
  * recharge and free uses from allowFree, which a test calls (on a device the top-up is made in
- * another app). Each endpoint is one entry of ROUTES, by path.
+ * another app). Each endpoint is served at its paths by route.
  * The AI services the app calls (vivo's AI gateway, Alibaba's Qwen, Google's Gemini) and the
  * media store they read uploads from are HTTPS hosts: a second server on loopback port 443
  * answers them with a self-made certificate, which the run's trust store (tls.p12, named by
@@ -113,7 +112,6 @@ public class BackendServer {
         final List<Map<String, Object>> records = new ArrayList<>();
     }
 
-    static final Map<String, HttpHandler> ROUTES = new ConcurrentHashMap<>();
     private static final Map<String, Account> accounts = new HashMap<>();
     private static final Map<String, Integer> freeCounts = new HashMap<>();
     private static int lastId;
@@ -128,10 +126,20 @@ public class BackendServer {
      * that one serves; another run on this machine holding the ports is waited for.
      */
     public static synchronized void start(X509Certificate signer) {
-        if (server != null) {
+        if (System.getProperty("backend.started") != null) {
             return;
         }
         BackendServer.signer = signer;
+        HttpsServer ai;
+        try {
+            server = HttpServer.create();
+            bind(server, PORT);
+            ai = HttpsServer.create();
+            ai.setHttpsConfigurator(new HttpsConfigurator(tls()));
+            bind(ai, 443);
+        } catch (IOException | GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
         route(BackendServer::signIn, "/cloud/api/auth/login.do", "/dmcloud/api/auth/login.do");
         route(BackendServer::balance, "/live/ocr/getMyBalance.do", "/dmlive/ocr/getMyBalance.do");
         route(BackendServer::records, "/dmlive/ocr/getMyRecognizeDeductRecord.do");
@@ -151,27 +159,6 @@ public class BackendServer {
             media.clear();
             return answer("result", "ok");
         }, "/stand-in/reset");
-        if (System.getProperty("backend.started") != null) {
-            return;
-        }
-        HttpsServer ai;
-        try {
-            server = HttpServer.create();
-            bind(server, PORT);
-            ai = HttpsServer.create();
-            ai.setHttpsConfigurator(new HttpsConfigurator(tls()));
-            bind(ai, 443);
-        } catch (IOException | GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
-        server.createContext("/", exchange -> {
-            HttpHandler handler = ROUTES.get(exchange.getRequestURI().getPath());
-            if (handler == null) {
-                send(exchange, 404, "text/plain", new byte[0]);
-            } else {
-                handler.handle(exchange);
-            }
-        });
         ai.createContext("/ocr/general_recognition", BackendServer::vivoOcr);
         ai.createContext("/vivogpt/completions/stream", BackendServer::vivoChat);
         ai.createContext("/compatible-mode/v1/chat/completions", BackendServer::qwen);
@@ -275,7 +262,7 @@ public class BackendServer {
      */
     static void route(Function<Map<String, String>, Map<String, Object>> endpoint, String... paths) {
         for (String path : paths) {
-            ROUTES.put(path, exchange -> {
+            server.createContext(path, exchange -> {
                 Map<String, String> form = parseForm(exchange.getRequestURI().getRawQuery());
                 form.putAll(parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
                 Map<String, Object> answer;
