@@ -178,7 +178,8 @@ public class BackendServer {
 
     /**
      * Binds server to the port at the address the run's hosts file gives the backend (this
-     * machine's loopback), waiting (up to 5 minutes) while another run holds it.
+     * machine's loopback), waiting (up to 5 minutes) while another run holds it. A port the run
+     * may not bind (443 without the right, see README) fails at once.
      */
     private static void bind(HttpServer server, int port) throws IOException {
         for (long end = System.currentTimeMillis() + 300_000; ; ) {
@@ -186,7 +187,7 @@ public class BackendServer {
                 server.bind(new InetSocketAddress(InetAddress.getByName("api.example"), port), 0);
                 return;
             } catch (BindException e) {
-                if (System.currentTimeMillis() > end) {
+                if (!"Address already in use".equals(e.getMessage()) || System.currentTimeMillis() > end) {
                     throw e;
                 }
                 sleep(500);
