@@ -18,18 +18,17 @@ import java.util.Set;
  * Stand-in for EpMedia's editor, which runs ffmpeg (native code, not served). It hands on to
  * mp4parser (com.googlecode.mp4parser:isoparser): a clip is cut from the file's samples, and a
  * merge appends the videos' tracks of each kind (picture, sound, ...) one after another, without
- * coding them again. Like the
- * library, it works on the caller's thread and reports to the listener before it returns.
+ * coding them again. Like the library, it works on the caller's thread and reports to the
+ * listener before it returns.
  */
 public class EpEditor {
 
     /**
-     * Where the result goes. Pieces of one file keep its size, so the size is only kept.
+     * Where the result goes. Pieces of one file keep its size, so the size asked for changes
+     * nothing.
      */
     public static class OutputOption {
         private final String outPath;
-        private int width;
-        private int height;
 
         public OutputOption(String outPath) {
             this.outPath = outPath;
@@ -40,11 +39,9 @@ public class EpEditor {
         }
 
         public void setWidth(int width) {
-            this.width = width;
         }
 
         public void setHeight(int height) {
-            this.height = height;
         }
     }
 
