@@ -2,10 +2,8 @@ package com.elvator.rmbread.main;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -24,10 +22,7 @@ import com.elvator.rmbread.video.VideoTest;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -43,32 +38,6 @@ import java.util.HashMap;
  */
 public abstract class AlbumTest extends VideoTest {
     /**
-     * The device's media store, where, as on a device, a URI that ends in a row's id names that
-     * row, and a row the test dates was added at that time (photos taken earlier).
-     */
-    public static class AlbumMediaStore extends MediaStoreProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            if (uri.getPathSegments().size() > 3) {
-                return super.query(uri, projection, "_id = ?", new String[]{uri.getLastPathSegment()}, order);
-            }
-            return super.query(uri, projection, selection, args, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            Long added = values.getAsLong(MediaStore.MediaColumns.DATE_ADDED);
-            Uri row = super.insert(uri, values);
-            if (added != null) {
-                values.clear();
-                values.put(MediaStore.MediaColumns.DATE_ADDED, added);
-                update(uri, values, "_id = ?", new String[]{row.getLastPathSegment()});
-            }
-            return row;
-        }
-    }
-
-    /**
      * An empty media store and album folder on a mounted storage with room. The storage stays
      * where the app first found it, as on a device (Robolectric moves it for each test, while the
      * app and FileProvider keep the first one they saw).
@@ -76,7 +45,7 @@ public abstract class AlbumTest extends VideoTest {
     @Before
     public void mediaStore() {
         bindSpeechApp();
-        Robolectric.setupContentProvider(AlbumMediaStore.class, "media");
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         File album = new File(MediaFileUtil.getAlbumDir());
         ShadowEnvironment.setExternalStorageDirectory(album.getParentFile().getParentFile().toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -149,9 +118,7 @@ public abstract class AlbumTest extends VideoTest {
     protected VideoInfo albumVideo(String name, int durationMs, int minutesAgo) throws IOException {
         File file = new File(MediaFileUtil.getAlbumDir(), name + ".mp4");
         Files.write(file.toPath(), new byte[1024]);
-        DataSource source = DataSource.toDataSource(file.getAbsolutePath());
-        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(durationMs, 0));
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+        playable(file, durationMs);
         VideoInfo info = new VideoInfo();
         info.setTitle(name);
         info.setUrl(file.getAbsolutePath());

@@ -7,68 +7,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.KeyEvent;
 
+import com.elvator.rmbread.MediaStoreProvider;
 import com.elvator.rmbread.main.ToolsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class MineVideosActivityTest extends VideoTest {
-    /**
-     * The device's media store, as far as the video screens ask it: a table of videos.
-     */
-    public static class MediaStoreProvider extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("create table video (_id integer primary key, _data text, _display_name text, duration integer,"
-                    + " _size integer, date_modified integer)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.query("video", projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return Uri.withAppendedPath(uri, String.valueOf(db.insert("video", null, values)));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private MineVideosActivity videos;
 
     @Before
@@ -175,9 +134,7 @@ public class MineVideosActivityTest extends VideoTest {
     @Test
     public void theVideoMenuSharesTheFileThroughTheFileProvider() throws Exception {
         // FileProvider keeps the roots it first read for good, and each test has a storage of its own.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         stored("a.mp4", 60000, 1000);
         start();
         open(1);

@@ -34,6 +34,13 @@ public abstract class VideoTest extends AppTest {
         File file = new File(Environment.getExternalStorageDirectory(), dir + "/" + name);
         file.getParentFile().mkdirs();
         file.createNewFile();
+        return playable(file, durationMs);
+    }
+
+    /**
+     * The file, as the device's media player and frame reader know a video of durationMs.
+     */
+    protected static File playable(File file, int durationMs) {
         DataSource source = DataSource.toDataSource(file.getAbsolutePath());
         ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(durationMs, 0));
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
