@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.elvator.common.gesture.GestureHandler;
+import com.elvator.rmbread.AppTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,23 +64,7 @@ public class GestureHandlerTest {
     }
 
     private void twoFingers(float dx, float dy) {
-        down = SystemClock.uptimeMillis();
-        event(MotionEvent.ACTION_DOWN, 100, 300);
-        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        props[1].id = 1;
-        for (int action : new int[]{MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-                MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)}) {
-            float shift = action == MotionEvent.ACTION_POINTER_DOWN + (1 << 8) ? 0 : 1;
-            MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-            coords[0].x = 100 + dx * shift;
-            coords[0].y = 300 + dy * shift;
-            coords[1].x = 200 + dx * shift;
-            coords[1].y = 300 + dy * shift;
-            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, props, coords,
-                    0, 0, 1, 1, 0, 0, 0, 0));
-            wait(50);
-        }
-        event(MotionEvent.ACTION_UP, 100 + dx, 300 + dy);
+        AppTest.twoFingers(view, dx, dy);
         wait(400);
     }
 

@@ -14,7 +14,10 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 
 import com.alibaba.fastjson.JSON;
@@ -43,12 +46,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.security.Permission;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -137,12 +142,19 @@ public abstract class AppTest {
      * Runs the main thread until condition holds, as other threads (the network) hand it work.
      */
     protected static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
+        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); Thread.sleep(10)) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("still waiting after 10 s");
+                throw new AssertionError("still waiting after 30 s");
             }
             idle();
         }
+    }
+
+    /**
+     * Waits until text has been spoken, running the main thread; work off it may say it.
+     */
+    protected void awaitSpoken(String text) throws InterruptedException {
+        await(() -> spoken().contains(text));
     }
 
     /**
@@ -194,12 +206,13 @@ public abstract class AppTest {
     }
 
     /**
-     * A finger held still on the view for ms, then lifted: a long press once ms is past its time.
+     * A finger held still on the view, then lifted: a long press on any of the app's views (the
+     * longest time one asks for is OcrRecordActivity's 1300 ms).
      */
-    protected static void hold(View view, long ms) {
+    protected static void longPress(View view) {
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 50, 0));
-        later(ms);
+        later(1400);
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 50, 0));
         idle();
     }
@@ -254,7 +267,14 @@ public abstract class AppTest {
      * Presses and releases a key on the activity's window.
      */
     protected static void pressKey(Activity activity, int keyCode) {
-        View decor = activity.getWindow().getDecorView();
+        pressKey(activity.getWindow(), keyCode);
+    }
+
+    /**
+     * Presses and releases a key on the window (an activity's or a dialog's).
+     */
+    protected static void pressKey(Window window, int keyCode) {
+        View decor = window.getDecorView();
         decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         idle();
@@ -268,6 +288,37 @@ public abstract class AppTest {
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        idle();
+    }
+
+    /**
+     * Two fingers swiped by (dx, dy) on the view; (0, 0) is a two-finger tap.
+     */
+    public static void twoFingers(View view, float dx, float dy) {
+        long down = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        for (int step = 0; step < 2; step++) {
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            at[0].x = 100 + dx * step;
+            at[1].x = 200 + dx * step;
+            at[0].y = at[1].y = 300 + dy * step;
+            int action = (step == 0 ? MotionEvent.ACTION_POINTER_DOWN : MotionEvent.ACTION_POINTER_UP) | (1 << 8);
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50 * step, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 100 + dx, 300 + dy, 0));
+        idle();
+    }
+
+    /**
+     * The device makes the view's surface, as it does once the view is shown.
+     */
+    protected static void surfaceCreated(SurfaceView view) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
         idle();
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -58,30 +59,19 @@ public class AsyncTaskDialogTest extends AppTest {
         };
     }
 
-    /**
-     * Runs the main thread until the dialog is gone, for at most two seconds: the task runs on a
-     * thread of its own.
-     */
-    private static void awaitDismiss(AsyncTaskDialog dialog) throws InterruptedException {
-        for (int i = 0; i < 40 && dialog.isShowing(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-    }
-
     @Test
     public void runsTheTaskSpeakingWhatItDoesThenItsResult() throws InterruptedException {
         Activity activity = start();
         AsyncTaskDialog.open(activity, null, "获取视频", task(200, new boolean[1], new CountDownLatch(0)), true);
-        AsyncTaskDialog dialog = (AsyncTaskDialog) ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("正在获取视频", spoken().get(0));
-        awaitDismiss(dialog);
-        assertFalse(dialog.isShowing());
-        assertEquals("获取视频成功", spoken().get(spoken().size() - 1));
+        await(() -> !dialog.isShowing());
+        assertEquals("获取视频成功", lastSpoken());
 
         AsyncTaskDialog.open(activity, null, "获取视频", task(-1, new boolean[1], new CountDownLatch(0)), false);
-        awaitDismiss((AsyncTaskDialog) ShadowDialog.getLatestDialog());
-        assertEquals("获取视频失败", spoken().get(spoken().size() - 1));
+        Dialog failing = ShadowDialog.getLatestDialog();
+        await(() -> !failing.isShowing());
+        assertEquals("获取视频失败", lastSpoken());
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.elvator.rmbread;
 
 import static com.elvator.rmbread.CaptureActivityTest.labelMenu;
-import static com.elvator.rmbread.CaptureActivityTest.next;
-import static com.elvator.rmbread.CaptureActivityTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +30,7 @@ public class BarcodeMenuFragmentTest extends AppTest {
     public void withNoLabelsTheListIsNotEntered() {
         ShellActivity menu = labelMenu();
         open(menu, R.string.barcode_view);
-        assertEquals("没有已标记的标签！", spoken().get(spoken().size() - 1));
+        assertEquals("没有已标记的标签！", lastSpoken());
         assertEquals(1, menu.mCurrentLevel);
     }
 
@@ -42,18 +40,18 @@ public class BarcodeMenuFragmentTest extends AppTest {
         ShellActivity menu = labelMenu();
         open(menu, R.string.barcode_view);
         assertEquals("标签列表界面，此界面列出了所有已标记的条码标签，选择一个标签后还可以查看详细信息，或者进行修改和删除",
-                spoken().get(spoken().size() - 1));
+                lastSpoken());
         assertEquals("酱油", ((BarCodeItem) menu.getListItems().get(0)).getTitle());
 
         pressKey(menu, KeyEvent.KEYCODE_DPAD_DOWN);
         pressKey(menu, KeyEvent.KEYCODE_DPAD_CENTER);
         Intent renaming = shadowOf(menu).peekNextStartedActivity();
-        BarcodeNameCompose compose = next(menu, BarcodeNameCompose.class);
+        BarcodeNameCompose compose = started(menu, BarcodeNameCompose.class);
         EditText name = compose.findViewById(R.id.barcodeNaming);
         assertEquals("酱油", name.getText().toString());
         name.setText("生抽");
         compose.findViewById(R.id.button2).performClick();
-        assertEquals("已更新", spoken().get(spoken().size() - 1));
+        assertEquals("已更新", lastSpoken());
 
         shadowOf(menu).receiveResult(renaming, Activity.RESULT_OK, null);
         assertEquals("生抽", ((BarCodeItem) menu.getListItems().get(0)).getTitle());

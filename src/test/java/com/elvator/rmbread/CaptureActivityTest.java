@@ -3,7 +3,6 @@ package com.elvator.rmbread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,15 +10,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.EditText;
 
 import com.elvator.rmbread.main.ShellActivity;
 import com.elvator.rmbread.main.ToolsActivity;
-import com.elvator.support.ui.CommonListActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
@@ -32,10 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -75,21 +69,12 @@ public class CaptureActivityTest extends AppTest {
     }
 
     /**
-     * Starts the screen that from asked for last, as the system would.
-     */
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    /**
      * The capture screen of a Tools row, with its surface.
      */
     static CaptureActivity fromTools(int row) {
         ToolsActivity tools = tools();
         open(tools, row);
-        return created(next(tools, CaptureActivity.class));
+        return created(started(tools, CaptureActivity.class));
     }
 
     /**
@@ -98,13 +83,13 @@ public class CaptureActivityTest extends AppTest {
     static ShellActivity labelMenu() {
         ToolsActivity tools = tools();
         open(tools, R.string.barcode_read);
-        return next(tools, ShellActivity.class);
+        return started(tools, ShellActivity.class);
     }
 
     static CaptureActivity fromLabelMenu(int row) {
         ShellActivity menu = labelMenu();
         open(menu, row);
-        return created(next(menu, CaptureActivity.class));
+        return created(started(menu, CaptureActivity.class));
     }
 
     static CaptureActivity start(int mode) {
@@ -116,11 +101,7 @@ public class CaptureActivityTest extends AppTest {
      * The device creates the preview surface of a started capture screen.
      */
     static CaptureActivity created(CaptureActivity activity) {
-        SurfaceView view = activity.findViewById(R.id.preview_view);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        surfaceCreated((SurfaceView) activity.findViewById(R.id.preview_view));
         return activity;
     }
 
@@ -132,37 +113,14 @@ public class CaptureActivityTest extends AppTest {
      * Waits, as time goes by on the main thread, until the screen asks for focus, then finishes it
      * and hands in the frame that follows.
      */
-    static void frame(CaptureActivity activity, byte[] nv21) {
+    static void frame(CaptureActivity activity, byte[] nv21) throws InterruptedException {
         ShadowCamera camera = shadowOf(camera(activity));
-        for (int i = 0; !camera.hasRequestedAutoFocus(); i++) {
-            if (i == 500) {
-                fail("no frame asked for");
-            }
-            sleep();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        await(() -> {
+            later(100);
+            return camera.hasRequestedAutoFocus();
+        });
         camera.invokeAutoFocusCallback(true, camera(activity));
         camera.invokePreviewCallback(nv21);
-    }
-
-    /**
-     * Waits for the decode thread to have the speech app say text.
-     */
-    void await(String text) {
-        for (int i = 0; !spoken().contains(text); i++) {
-            if (i == 500) {
-                fail("not spoken: " + text + ", spoken: " + spoken());
-            }
-            sleep();
-        }
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /**
@@ -205,71 +163,68 @@ public class CaptureActivityTest extends AppTest {
     }
 
     @Test
-    public void colourModeNamesTheCentreOfEachFrame() {
+    public void colourModeNamesTheCentreOfEachFrame() throws InterruptedException {
         CaptureActivity activity = fromTools(R.string.color_vague_read);
         assertTrue(spoken().contains("开始识别颜色"));
         byte[] blueCentre = colour(255, 0, 0);
         paint(blueCentre, W / 2 - 40, H / 2 - 40, 80, 80, 0, 0, 255);
         frame(activity, blueCentre);
-        await("蓝色");
+        awaitSpoken("蓝色");
         frame(activity, colour(255, 0, 0));
-        await("红色");
+        awaitSpoken("红色");
     }
 
     @Test
-    public void lightModeSpeaksTheLevelFromTheSecondFrame() {
+    public void lightModeSpeaksTheLevelFromTheSecondFrame() throws InterruptedException {
         CaptureActivity activity = fromTools(R.string.light_detect);
         int before = spoken().size();
         frame(activity, colour(128, 128, 128));
         frame(activity, colour(128, 128, 128));
-        await("光照强度指数5");
+        awaitSpoken("光照强度指数5");
         frame(activity, colour(0, 0, 0));
-        await("漆黑一片");
+        awaitSpoken("漆黑一片");
         assertEquals(Arrays.asList("光照强度指数5", "漆黑一片"), spoken().subList(before, spoken().size()));
     }
 
     @Test
-    public void readModeSpeaksTheStoredNameOrThatThereIsNone() {
+    public void readModeSpeaksTheStoredNameOrThatThereIsNone() throws InterruptedException {
         BarcodeDao.getInstance().insertBarcode("6901234567892", "酱油");
         CaptureActivity activity = fromLabelMenu(R.string.barcode_real_read);
         frame(activity, colour(255, 255, 255));
         frame(activity, label("6901234567892"));
-        await("酱油");
+        awaitSpoken("酱油");
         frame(activity, label("4006381333931"));
-        await("此标签尚未标记");
+        awaitSpoken("此标签尚未标记");
     }
 
     @Test
-    public void nameModeOpensTheNamingScreenAndThenSpeaksTheName() {
+    public void nameModeOpensTheNamingScreenAndThenSpeaksTheName() throws InterruptedException {
         ShellActivity menu = labelMenu();
         open(menu, R.string.barcode_name);
         ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class,
                 shadowOf(menu).getNextStartedActivity()).setup();
         CaptureActivity capture = created(controller.get());
         frame(capture, label("6901234567892"));
-        Intent naming = null;
-        for (int i = 0; naming == null && i < 500; i++) {
-            sleep();
-            naming = shadowOf(capture).getNextStartedActivity();
-        }
+        await(() -> shadowOf(capture).peekNextStartedActivity() != null);
+        Intent naming = shadowOf(capture).getNextStartedActivity();
         assertEquals(BarcodeNameCompose.class.getName(), naming.getComponent().getClassName());
         controller.pause().stop();
 
         BarcodeNameCompose compose = Robolectric.buildActivity(BarcodeNameCompose.class, naming).setup().get();
         assertTrue(spoken().contains("标签名称输入界面，请输入您想标记的名称"));
         compose.findViewById(R.id.button2).performClick();
-        assertEquals("标签名称不能为空,请输入要访问的标签名称", spoken().get(spoken().size() - 1));
+        assertEquals("标签名称不能为空,请输入要访问的标签名称", lastSpoken());
         assertFalse(compose.isFinishing());
         ((EditText) compose.findViewById(R.id.barcodeNaming)).setText("酱油");
         compose.findViewById(R.id.button2).performClick();
-        assertEquals("已保存", spoken().get(spoken().size() - 1));
+        assertEquals("已保存", lastSpoken());
         assertEquals(Activity.RESULT_OK, shadowOf(compose).getResultCode());
         assertTrue(compose.isFinishing());
 
         shadowOf(capture).receiveResult(naming, Activity.RESULT_OK, null);
         controller.restart().resume();
         frame(capture, label("6901234567892"));
-        await("此标签已标记为:酱油");
+        awaitSpoken("此标签已标记为:酱油");
     }
 
     @Test
@@ -278,32 +233,32 @@ public class CaptureActivityTest extends AppTest {
                 new Intent().putExtra("barcode", "6901234567892")).setup().get();
         ((EditText) compose.findViewById(R.id.barcodeNaming)).setText("酱油");
         pressKey(compose, KeyEvent.KEYCODE_SOFT_LEFT);
-        assertEquals("返回", spoken().get(spoken().size() - 1));
+        assertEquals("返回", lastSpoken());
         assertTrue(compose.isFinishing());
         assertEquals(null, BarcodeDao.getInstance().getTitle("6901234567892"));
     }
 
     @Test
-    public void gesturesAndKeysWorkTheTorchCameraAndExit() {
+    public void gesturesAndKeysWorkTheTorchCameraAndExit() throws InterruptedException {
         CaptureActivity activity = fromTools(R.string.color_vague_read);
         SurfaceView preview = activity.findViewById(R.id.preview_view);
         touch(preview, 100, 100, 0, 150);
-        assertEquals("闪光灯已开启", spoken().get(spoken().size() - 1));
+        assertEquals("闪光灯已开启", lastSpoken());
         assertEquals(Camera.Parameters.FLASH_MODE_ON, camera(activity).getParameters().getFlashMode());
         pressKey(activity, KeyEvent.KEYCODE_VOLUME_UP);
-        assertEquals("关闭闪光灯", spoken().get(spoken().size() - 1));
+        assertEquals("关闭闪光灯", lastSpoken());
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera(activity).getParameters().getFlashMode());
 
         // Switching cameras while a frame is awaited: the new camera delivers it.
         touch(preview, 100, 250, 0, -150);
-        assertEquals("前置摄像头", spoken().get(spoken().size() - 1));
+        assertEquals("前置摄像头", lastSpoken());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         frame(activity, colour(0, 0, 255));
-        await("蓝色");
+        awaitSpoken("蓝色");
 
         touch(preview, 250, 100, -150, 0);
         assertTrue(activity.isFinishing());
-        assertEquals("退出", spoken().get(spoken().size() - 1));
+        assertEquals("退出", lastSpoken());
     }
 
     @Test
@@ -315,7 +270,7 @@ public class CaptureActivityTest extends AppTest {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         CaptureActivity colour = start(2);
         touch(colour.findViewById(R.id.preview_view), 100, 250, 0, -150);
-        assertEquals("您的手机没有前置摄像头，无法切换！", spoken().get(spoken().size() - 1));
+        assertEquals("您的手机没有前置摄像头，无法切换！", lastSpoken());
     }
 
     @Test

@@ -26,7 +26,7 @@ public class ConfirmDialogTest extends AppTest {
         bindSpeechApp();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         OcrSettings.promptLogin(activity, () -> declined[0] = true);
-        assertEquals("您还没有登录，是否去登录？，右滑确定，左滑取消", spoken().get(spoken().size() - 1));
+        assertEquals("您还没有登录，是否去登录？，右滑确定，左滑取消", lastSpoken());
         return activity;
     }
 

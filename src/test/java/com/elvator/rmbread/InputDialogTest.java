@@ -27,12 +27,12 @@ public class InputDialogTest extends AppTest {
         List<String> entered = new ArrayList<>();
         InputDialog.openInput(activity, "请输入视频名称", null, null, InputType.TYPE_CLASS_TEXT,
                 InputDialog.DefaultValidator, entered::add);
-        assertEquals("请输入视频名称", spoken().get(spoken().size() - 1));
+        assertEquals("请输入视频名称", lastSpoken());
         Dialog dialog = ShadowDialog.getLatestDialog();
         View layout = dialog.findViewById(R.id.input_layout);
 
         touch(layout, 200, 300, 200, 0);
-        assertEquals("输入内容不能为空", spoken().get(spoken().size() - 1));
+        assertEquals("输入内容不能为空", lastSpoken());
         assertTrue(dialog.isShowing());
 
         ((EditText) dialog.findViewById(R.id.input_edit)).setText("旅行");

@@ -23,7 +23,7 @@ public class LoadingDialogTest extends AppTest {
         LoadingDialog dialog = LoadingDialog.showDialog(activity, "正在识别", false, false);
         dialog.show();
         LoadingView loading = dialog.findViewById(R.id.loadView);
-        assertEquals("正在识别", spoken().get(spoken().size() - 1));
+        assertEquals("正在识别", lastSpoken());
         assertEquals("正在识别", loading.getLoadingText().toString());
         assertEquals(View.VISIBLE, loading.getVisibility());
         assertTrue((dialog.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
@@ -33,7 +33,7 @@ public class LoadingDialogTest extends AppTest {
         touch(content, 100, 100, 0, 0);
         assertEquals("正在识别", spoken().get(said));
         touch(content, 300, 300, -200, 0);
-        assertEquals("返回", spoken().get(spoken().size() - 1));
+        assertEquals("返回", lastSpoken());
         assertFalse(dialog.isShowing());
         assertEquals(View.GONE, loading.getVisibility());
     }

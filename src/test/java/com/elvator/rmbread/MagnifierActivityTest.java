@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -18,8 +17,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
-
 public class MagnifierActivityTest extends AppTest {
     private MagnifierActivity activity;
     private View preview;
@@ -31,7 +28,7 @@ public class MagnifierActivityTest extends AppTest {
         bindSpeechApp();
         ToolsActivity tools = CaptureActivityTest.tools();
         CaptureActivityTest.open(tools, R.string.magnifier);
-        activity = CaptureActivityTest.next(tools, MagnifierActivity.class);
+        activity = started(tools, MagnifierActivity.class);
         preview = activity.findViewById(R.id.glsurfaceview_camera);
         Camera.Parameters parameters = camera().getParameters();
         parameters.set("zoom-supported", "true");
@@ -51,7 +48,7 @@ public class MagnifierActivityTest extends AppTest {
         long down = SystemClock.uptimeMillis();
         float x = 150, y = 200;
         preview.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        later(350);
         for (int i = 0; i < points.length; i += 2) {
             preview.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
                     x + points[i], y + points[i + 1], 0));

@@ -64,7 +64,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("软件使用许可", text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString());
         assertEquals("隐私协议", text.subSequence(text.getSpanStart(links[1]), text.getSpanEnd(links[1])).toString());
         assertEquals("欢迎使用慧眼助手，" + text + "，无障碍下左滑退出，右滑同意，上划查看软件使用许可，下划查看隐私协议",
-                spoken().get(spoken().size() - 1));
+                lastSpoken());
     }
 
     @Test
@@ -140,7 +140,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void tapAndCentreKeyRepeatTheTip() {
         MainActivity activity = start();
-        String tip = spoken().get(spoken().size() - 1);
+        String tip = lastSpoken();
         swipe(activity, 0, 0);
         pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(3, spoken().stream().filter(tip::equals).count());

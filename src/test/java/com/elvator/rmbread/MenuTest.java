@@ -105,10 +105,8 @@ public class MenuTest extends AppTest {
             }
         }, dialog -> closed[0] = true);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View decor = dialog.getWindow().getDecorView();
         for (int key : new int[]{KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER}) {
-            decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-            decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+            pressKey(dialog.getWindow(), key);
         }
         assertEquals(List.of("分享图片"), chosen);
         assertTrue(dialog.isShowing());

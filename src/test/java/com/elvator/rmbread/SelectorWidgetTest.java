@@ -20,11 +20,11 @@ public class SelectorWidgetTest extends AppTest {
         Intent intent = new Intent(app, SelectorWidget.class).putExtra("Selectors", 1).putExtra("StartValue1", 1)
                 .putExtra("EndValue1", 30).putExtra("CurrentValue1", 29).putExtra("CounterPrompt1", "请设置自动识别间隔时间，当前为");
         SelectorWidget widget = Robolectric.buildActivity(SelectorWidget.class, intent).setup().get();
-        assertEquals("请设置自动识别间隔时间，当前为29", spoken().get(spoken().size() - 1));
+        assertEquals("请设置自动识别间隔时间，当前为29", lastSpoken());
         View layout = widget.findViewById(R.id.selector_layout);
         touch(layout, 300, 500, 0, -200);
         touch(layout, 300, 500, 0, -200);
-        assertEquals("30", spoken().get(spoken().size() - 1));
+        assertEquals("30", lastSpoken());
         touch(layout, 300, 500, 200, 0);
         assertEquals(Activity.RESULT_OK, shadowOf(widget).getResultCode());
         assertEquals(30, shadowOf(widget).getResultIntent().getIntExtra("SelectResult1", 0));
@@ -37,6 +37,6 @@ public class SelectorWidgetTest extends AppTest {
         ContentDetailEditor.open(activity, "识别结果", "图像详细描述");
         Intent started = shadowOf(activity).getNextStartedActivity();
         Robolectric.buildActivity(ContentDetailEditor.class, started).setup();
-        assertEquals("图像详细描述，识别结果", spoken().get(spoken().size() - 1));
+        assertEquals("图像详细描述，识别结果", lastSpoken());
     }
 }

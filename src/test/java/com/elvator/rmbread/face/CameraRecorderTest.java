@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -20,7 +18,6 @@ import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import org.junit.Test;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 
 public class CameraRecorderTest extends CameraTest {
@@ -35,10 +32,10 @@ public class CameraRecorderTest extends CameraTest {
         recorder.startPreview(holder, app);
         recorder.toggleRecording(holder);
         segment(0, 100);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        later(3000);
         recorder.toggleRecording(holder);
         assertTrue(recorder.isPaused());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        later(3000);
         recorder.toggleRecording(holder);
         segment(1, 50);
         String path = recorder.stopRecording(false);

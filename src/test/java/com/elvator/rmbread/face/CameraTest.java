@@ -13,10 +13,7 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
@@ -48,14 +45,12 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Map;
 
 /**
@@ -89,16 +84,12 @@ public abstract class CameraTest extends AppTest {
     }
 
     @Before
-    public void cameras() throws ReflectiveOperationException {
+    public void cameras() {
         // The camera's singletons and the event bus's subscribers outlive a test; each test starts
         // with none.
-        Field subscribers = RxBus.class.getDeclaredField("subjectMapper");
-        subscribers.setAccessible(true);
-        ((Map<?, ?>) subscribers.get(RxBus.getInstance())).clear();
+        ReflectionHelpers.<Map<?, ?>>getField(RxBus.getInstance(), "subjectMapper").clear();
         for (Class<?> type : new Class<?>[]{CameraRecorder.class, FocusController.class, SoundPlayer.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            ReflectionHelpers.setStaticField(type, "instance", null);
         }
         for (int facing = 0; facing < 2; facing++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
@@ -152,12 +143,7 @@ public abstract class CameraTest extends AppTest {
      * The device makes the camera view's surface, as it does once the view is shown.
      */
     protected static void surfaceCreated(Activity activity) {
-        SurfaceView view = activity.findViewById(R.id.camera_surfaceview);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-            callback.surfaceCreated(holder);
-        }
-        idle();
+        surfaceCreated((SurfaceView) activity.findViewById(R.id.camera_surfaceview));
     }
 
     /**
@@ -181,26 +167,6 @@ public abstract class CameraTest extends AppTest {
     }
 
     /**
-     * Two fingers swiped by (dx, dy) on the view.
-     */
-    protected static void twoFingers(View view, float dx, float dy) {
-        long down = SystemClock.uptimeMillis();
-        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        ids[1].id = 1;
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 300, 0));
-        for (int step = 0; step < 2; step++) {
-            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-            at[0].x = 100 + dx * step;
-            at[1].x = 200 + dx * step;
-            at[0].y = at[1].y = 300 + dy * step;
-            int action = (step == 0 ? MotionEvent.ACTION_POINTER_DOWN : MotionEvent.ACTION_POINTER_UP) | (1 << 8);
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50 * step, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 100 + dx, 300 + dy, 0));
-        idle();
-    }
-
-    /**
      * A tap on the camera's picture, away from every button; it waits out the double-tap time.
      */
     protected static void tapCamera(Activity activity) {
@@ -212,16 +178,14 @@ public abstract class CameraTest extends AppTest {
     /**
      * The camera detects faces at rects (its -1000..1000 coordinates) and tells its listener.
      */
-    protected static void seeFaces(Rect... rects) throws ReflectiveOperationException {
+    protected static void seeFaces(Rect... rects) {
         Camera camera = CameraRecorder.getInstance().getCamera();
-        Field listener = Camera.class.getDeclaredField("mFaceListener");
-        listener.setAccessible(true);
         Camera.Face[] faces = new Camera.Face[rects.length];
         for (int i = 0; i < rects.length; i++) {
             faces[i] = new Camera.Face();
             faces[i].rect = rects[i];
         }
-        ((Camera.FaceDetectionListener) listener.get(camera)).onFaceDetection(faces, camera);
+        ReflectionHelpers.<Camera.FaceDetectionListener>getField(camera, "mFaceListener").onFaceDetection(faces, camera);
         idle();
     }
 

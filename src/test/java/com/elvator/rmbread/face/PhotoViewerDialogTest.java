@@ -56,10 +56,7 @@ public class PhotoViewerDialogTest extends AlbumTest {
      * A press of the key on the viewer.
      */
     private void key(int keyCode) {
-        View decor = viewer.getWindow().getDecorView();
-        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-        idle();
+        pressKey(viewer.getWindow(), keyCode);
     }
 
     /**

@@ -22,9 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
 import java.util.Map;
 
 public class MineActivityTest extends AppTest {
@@ -44,11 +42,6 @@ public class MineActivityTest extends AppTest {
         idle();
     }
 
-    private String last() {
-        List<String> said = spoken();
-        return said.get(said.size() - 1);
-    }
-
     private void signInOnThePage(String loginname, String password) {
         open(mine, R.string.login_user_name);
         type(loginname);
@@ -61,18 +54,18 @@ public class MineActivityTest extends AppTest {
     public void signInWithAccountAndPasswordThenOut() throws InterruptedException {
         openMine();
         open(mine, R.string.login_user_name);
-        assertEquals("请输入晨星帐号", last());
+        assertEquals("请输入晨星帐号", lastSpoken());
         type("13800000003");
         open(mine, R.string.login_password);
         type("123456");
         assertEquals("已输入", row(mine, R.string.login_password).cmdDes);
         open(mine, R.string.login);
-        await(() -> spoken().contains("登录成功"));
+        awaitSpoken("登录成功");
         assertEquals("0", row(mine, R.string.surplus_recharge_coin_money).cmdDes);
         assertEquals(OcrSettings.getUser().getLastToken(), OcrSettings.getCloudToken2());
 
         open(mine, R.string.logout_account);
-        assertEquals("退出登录成功！", last());
+        assertEquals("退出登录成功！", lastSpoken());
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("ocr_user_key", null));
         assertNull(row(mine, R.string.logout_account));
     }
@@ -83,13 +76,13 @@ public class MineActivityTest extends AppTest {
         OcrSettings.updateUser(null);
         openMine();
         open(mine, R.string.login);
-        assertEquals("用户名或密码不能为空！", last());
+        assertEquals("用户名或密码不能为空！", lastSpoken());
         signInOnThePage("13800000003", "654321");
-        await(() -> spoken().contains("密码错误，请重新输入"));
+        awaitSpoken("密码错误，请重新输入");
         assertNull(row(mine, R.string.logout_account));
         // The page sends the password's MD5, as the account was opened with.
         signInOnThePage("13800000003", "123456");
-        await(() -> spoken().contains("登录成功"));
+        awaitSpoken("登录成功");
     }
 
     @Test
@@ -97,7 +90,7 @@ public class MineActivityTest extends AppTest {
         signIn("13800000004", "123456");
         BackendServer.recharge("13800000004", 300);
         openMine();
-        await(() -> spoken().contains("我的界面"));
+        awaitSpoken("我的界面");
         assertEquals("300", row(mine, R.string.surplus_recharge_coin_money).cmdDes);
         assertEquals("用户0004", row(mine, R.string.login_user_loginname).cmdDes);
 
@@ -116,7 +109,7 @@ public class MineActivityTest extends AppTest {
         speechApp.settings.put("dmaccount_info", JSON.toJSONString(
                 Map.of("id", user.getCloudId(), "loginname", "13800000008", "lastToken", user.getLastToken())));
         openMine();
-        await(() -> spoken().contains("我的界面"));
+        awaitSpoken("我的界面");
         assertEquals("13800000008", row(mine, -1).cmdDes);
         assertEquals(user.getLastToken(), OcrSettings.getCloudToken2());
     }
@@ -128,10 +121,10 @@ public class MineActivityTest extends AppTest {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(
                 new ComponentName("com.elvator.phoneapp", "com.elvator.account.DianBiRechargeActivity"));
         openMine();
-        await(() -> spoken().contains("我的界面"));
+        awaitSpoken("我的界面");
         open(mine, R.string.recharge_money);
-        assertTrue(last().startsWith("点币为晨星应用中的一种流通货币"));
-        touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_layout), 200, 300, 200, 0);
+        assertTrue(lastSpoken().startsWith("点币为晨星应用中的一种流通货币"));
+        answer(true);
         Intent recharge = shadowOf(mine).getNextStartedActivity();
         assertEquals("com.elvator.account.DianBiRechargeActivity", recharge.getComponent().getClassName());
         assertEquals(OcrSettings.getCloudToken2(), recharge.getStringExtra("token"));
@@ -147,8 +140,8 @@ public class MineActivityTest extends AppTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("recharge_tips", false).commit();
         shadowOf(app).checkActivities(true);
         openMine();
-        await(() -> spoken().contains("我的界面"));
+        awaitSpoken("我的界面");
         open(mine, R.string.recharge_money);
-        assertTrue(last().startsWith("您还没有安装最新版晨星安卓"));
+        assertTrue(lastSpoken().startsWith("您还没有安装最新版晨星安卓"));
     }
 }

@@ -13,12 +13,9 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.alibaba.fastjson.JSON;
 import com.elvator.common.CmdItem;
@@ -87,17 +84,6 @@ public class PhotosActivityTest extends AlbumTest {
             pressKey(album, KeyEvent.KEYCODE_DPAD_DOWN);
         }
         pressKey(album, KeyEvent.KEYCODE_DEL);
-    }
-
-    /**
-     * A finger resting on the view until it is a long press.
-     */
-    private static void hold(View view) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        later(1300);
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 100, 0));
-        idle();
     }
 
     private String menuRow(int id) {
@@ -300,7 +286,7 @@ public class PhotosActivityTest extends AlbumTest {
         VideoInfo b = albumVideo("录像B", 5000, 5);
         PhotoInfo c = photo("照片C", Color.BLUE, 1);
         start("照片C", "录像B", "照片A");
-        hold(album.findViewById(R.id.content_layout));
+        longPress(album.findViewById(R.id.content_layout));
         assertTrue(spoken().contains("切换为多选模式"));
         assertEquals("全部选中", rows().get(0));
         pressKey(album, KeyEvent.KEYCODE_DEL);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -21,7 +20,6 @@ import com.elvator.support.ui.PrivacyPolicyActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,18 +36,13 @@ public class ShellActivityTest extends AppTest {
         idle();
     }
 
-    private String last() {
-        List<String> spoken = spoken();
-        return spoken.get(spoken.size() - 1);
-    }
-
     /**
      * A finger on the list: from the middle of row (or of the list, for -1) by (dx, dy).
      */
     private void touchRow(int row, float dx, float dy) {
         View view = row < 0 ? shell.mListView : shell.mListView.getChildAt(row - shell.mListView.getFirstVisiblePosition());
         touch(shell.mListView, view.getLeft() + view.getWidth() / 2f, view.getTop() + view.getHeight() / 2f, dx, dy);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        later(400);
     }
 
     /**
@@ -68,7 +61,7 @@ public class ShellActivityTest extends AppTest {
         String[] prompts = {"设置界面", "关于界面", "看看模式选择界面", "帮助说明界面"};
         for (int i = 0; i < modes.length; i++) {
             open(modes[i]);
-            assertEquals(prompts[i], last());
+            assertEquals(prompts[i], lastSpoken());
             assertEquals(1, shell.mCurrentLevel);
         }
     }
@@ -77,13 +70,13 @@ public class ShellActivityTest extends AppTest {
     public void swipesTapsAndBackWalkTheLevels() {
         open(ShellActivity.OCR_SETTINGS);
         touchRow(-1, 0, 150);
-        assertEquals("引擎管理", last());
+        assertEquals("引擎管理", lastSpoken());
         touchRow(0, 0, 0);
-        assertEquals("引擎管理界面", last());
+        assertEquals("引擎管理界面", lastSpoken());
         assertEquals(2, shell.mCurrentLevel);
         assertEquals(4, shell.getListItems().size());
         touchRow(-1, -150, 0);
-        assertEquals("设置界面", last());
+        assertEquals("设置界面", lastSpoken());
         pressKey(shell, KeyEvent.KEYCODE_BACK);
         assertTrue(shell.isFinishing());
     }
@@ -94,7 +87,7 @@ public class ShellActivityTest extends AppTest {
         boolean before = FaceSettings.isSpeakPrompt(app);
         openRow(2);
         assertEquals(!before, FaceSettings.isSpeakPrompt(app));
-        assertEquals(before ? "已关闭" : "已开启", last());
+        assertEquals(before ? "已关闭" : "已开启", lastSpoken());
         assertEquals(before ? "关闭" : "开启", ((CmdItem) shell.getListItems().get(2)).cmdDes);
         pressKey(shell, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(before, FaceSettings.isSpeakPrompt(app));
@@ -104,15 +97,15 @@ public class ShellActivityTest extends AppTest {
     public void theChosenVoiceIsStoredAndTheAppSpeaksInIt() {
         open(ShellActivity.OCR_SETTINGS);
         openRow(1);
-        assertEquals("独立语音设置界面", last());
+        assertEquals("独立语音设置界面", lastSpoken());
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("pre_third_tts_prefix", "小燕说：").commit();
         openRow(InVoiceEngine.ThirdVoice.ordinal());
         assertEquals(InVoiceEngine.ThirdVoice, app.inVoiceEngine);
-        assertEquals("设置界面", last());
+        assertEquals("设置界面", lastSpoken());
         assertEquals("第三方语音引擎", ((CmdItem) shell.getListItems().get(1)).cmdDes);
         app.speakImmediately("你好");
-        assertEquals("小燕说：你好", last());
+        assertEquals("小燕说：你好", lastSpoken());
     }
 
     @Test

@@ -16,16 +16,13 @@ import android.view.KeyEvent;
 import com.elvator.common.CmdItem;
 import com.elvator.rmbread.AppTest;
 import com.elvator.rmbread.PermissionRequester;
-import com.elvator.rmbread.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.List;
 
 /**
  * The Tools tab's rows, and the permissions they ask for on the way (PermissionRequester).
@@ -39,11 +36,6 @@ public class ToolsTest extends AppTest {
         idle();
     }
 
-    private String last() {
-        List<String> spoken = spoken();
-        return spoken.get(spoken.size() - 1);
-    }
-
     private void openRow(int row) {
         while (tools.mListView.getSelectedPosition() != row) {
             pressKey(tools, KeyEvent.KEYCODE_DPAD_DOWN);
@@ -54,13 +46,6 @@ public class ToolsTest extends AppTest {
     private String opened() {
         Intent intent = shadowOf(tools).getNextStartedActivity();
         return intent == null ? null : intent.getComponent().getShortClassName() + " " + intent.getIntExtra("mode", -1);
-    }
-
-    /**
-     * Answers the question before the request with a swipe, right to go on.
-     */
-    private static void answerQuestion(float dx) {
-        touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_layout), 200, 300, dx, 0);
     }
 
     @Test
@@ -103,10 +88,7 @@ public class ToolsTest extends AppTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(installer, apks);
         shadowOf(app).checkActivities(true);
         openRow(4);
-        for (int i = 0; i < 40 && !last().equals("获取钞票识别插件成功"); i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        await(() -> lastSpoken().equals("获取钞票识别插件成功"));
         assertEquals("请安装钞票识别插件！", spoken().get(spoken().size() - 2));
         assertEquals("application/vnd.android.package-archive", shadowOf(tools).getNextStartedActivity().getType());
         File apk = new File(Environment.getExternalStorageDirectory(), "点明看看/plugin.apk");
@@ -119,13 +101,13 @@ public class ToolsTest extends AppTest {
     public void aGrantedCameraOpensTheScreenAndARefusalIsSpoken() {
         start();
         openRow(1);
-        assertEquals("使用此功能需要相机权限。是否去开启？，右滑去开启，左滑取消", last());
-        answerQuestion(200);
+        assertEquals("使用此功能需要相机权限。是否去开启？，右滑去开启，左滑取消", lastSpoken());
+        answer(true);
         answerPermissions(tools, false);
-        assertEquals("相机权限未允许", last());
+        assertEquals("相机权限未允许", lastSpoken());
         assertNull(opened());
         pressKey(tools, KeyEvent.KEYCODE_ENTER);
-        answerQuestion(200);
+        answer(true);
         answerPermissions(tools, true);
         assertEquals(".CaptureActivity 3", opened());
     }
@@ -134,8 +116,8 @@ public class ToolsTest extends AppTest {
     public void declinedQuestionAsksNothing() {
         start();
         openRow(4);
-        assertEquals("使用此功能，需要“存储权限”用于浏览和保存照片和录像。是否去开启？，右滑去开启，左滑取消", last());
-        answerQuestion(-200);
+        assertEquals("使用此功能，需要“存储权限”用于浏览和保存照片和录像。是否去开启？，右滑去开启，左滑取消", lastSpoken());
+        answer(false);
         assertNull(shadowOf(tools).getNextStartedActivityForResult());
         assertNull(opened());
     }
@@ -144,12 +126,12 @@ public class ToolsTest extends AppTest {
     public void storageAndLocationRefusalsAreSpokenAndAGrantGoesOn() {
         start();
         openRow(4);
-        answerQuestion(200);
+        answer(true);
         answerPermissions(tools, false);
-        assertEquals("存储权限未允许", last());
+        assertEquals("存储权限未允许", lastSpoken());
         Object[] handed = {null};
         PermissionRequester.requestLocationPermission(tools, value -> handed[0] = value);
-        answerQuestion(200);
+        answer(true);
         answerPermissions(tools, true);
         assertEquals(true, handed[0]);
         PermissionRequester.requestLocationPermission(tools, value -> handed[0] = "again");

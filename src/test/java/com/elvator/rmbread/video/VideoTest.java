@@ -1,14 +1,9 @@
 package com.elvator.rmbread.video;
 
-import static org.junit.Assert.fail;
-
 import android.app.Activity;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 
 import com.elvator.rmbread.AppTest;
 import com.elvator.rmbread.R;
@@ -49,27 +44,6 @@ public abstract class VideoTest extends AppTest {
 
     protected static Activity caller() {
         return Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    /**
-     * Waits until text has been spoken, running the main thread; work off it may say it.
-     */
-    protected void awaitSpoken(String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!spoken().contains(text)) {
-            if (System.currentTimeMillis() > end) {
-                fail("not spoken: " + text + " in " + spoken());
-            }
-            Thread.sleep(20);
-        }
-    }
-
-    protected static void longPress(View view) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        later(ViewConfiguration.getLongPressTimeout() + 50);
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 100, 0));
-        idle();
     }
 
     /**

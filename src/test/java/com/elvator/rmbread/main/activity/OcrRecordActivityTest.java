@@ -39,8 +39,7 @@ public class OcrRecordActivityTest extends AppTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("MAIN_MODE", 2).commit();
         ShellActivity more = Robolectric.buildActivity(ShellActivity.class, new Intent(app, ShellActivity.class).putExtra("mode", 8)).setup().get();
         open(more, R.string.check_record);
-        records = Robolectric.buildActivity(OcrRecordActivity.class, shadowOf(more).getNextStartedActivity()).setup().get();
-        idle();
+        records = started(more, OcrRecordActivity.class);
     }
 
     private List<String> texts() {
@@ -107,7 +106,7 @@ public class OcrRecordActivityTest extends AppTest {
         OcrResultProvider.insertManualRecord("第三行");
         start();
         tap(0);
-        hold(records.mListView, 1400);
+        longPress(records.mListView);
         assertTrue(spoken().contains("切换为多选模式"));
         tap(1);
         tap(3);
@@ -116,7 +115,7 @@ public class OcrRecordActivityTest extends AppTest {
         tap(0);
         assertEquals("第三行\n第一行\n", clipboard());
 
-        hold(records.mListView, 1400);
+        longPress(records.mListView);
         tap(0);
         menu(-1);
         tap(1);

@@ -3,11 +3,9 @@ package com.elvator.rmbread.main.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.elvator.rmbread.AppTest;
@@ -19,7 +17,6 @@ import com.elvator.support.ui.CommonListActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,7 +47,7 @@ public class ListDialogTest extends AppTest {
         rowView.getLocationOnScreen(at);
         content.getLocationOnScreen(origin);
         touch(content, at[0] - origin[0] + 10, at[1] - origin[1] + rowView.getHeight() / 2f, 0, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        later(400);
     }
 
     private void choose(Class<? extends CommonListActivity> dialog) {

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 
 import com.elvator.common.ListItem;
 import com.elvator.rmbread.AppTest;
@@ -23,7 +20,6 @@ import com.elvator.server.BackendServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The account pages a ShellActivity shows: the charge records (mode 13) and the sign-in (14).
@@ -37,8 +33,7 @@ public class AccountPagesTest extends AppTest {
     private ShellActivity records() {
         MineActivity mine = Robolectric.buildActivity(MineActivity.class).setup().get();
         ShellActivity.launch(mine, ShellActivity.RECOGNIZE_DEDUCT_RECORD);
-        Intent intent = shadowOf(mine).getNextStartedActivity();
-        return Robolectric.buildActivity(ShellActivity.class, intent).setup().get();
+        return started(mine, ShellActivity.class);
     }
 
     private static String titleOf(ListItem row) {
@@ -72,7 +67,7 @@ public class AccountPagesTest extends AppTest {
     public void noRecordsIsSaidAndThePageLeft() throws InterruptedException {
         signIn("13800000006", "123456");
         ShellActivity shell = records();
-        await(() -> spoken().contains("没有搜索到结果！"));
+        awaitSpoken("没有搜索到结果！");
         assertTrue(shell.isFinishing());
     }
 
@@ -82,8 +77,8 @@ public class AccountPagesTest extends AppTest {
         signIn("13800000007", "123456");
         OcrSettings.updateUser(stale);
         ShellActivity shell = records();
-        await(() -> spoken().contains("您还没有登录，是否去登录？，右滑确定，左滑取消"));
-        touch(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_layout), 200, 300, 200, 0);
+        awaitSpoken("您还没有登录，是否去登录？，右滑确定，左滑取消");
+        answer(true);
         assertTrue(shell.getCurrentFragment() instanceof LoginFragment);
         assertTrue(spoken().contains("登录界面"));
 
@@ -92,7 +87,7 @@ public class AccountPagesTest extends AppTest {
         open(shell, R.string.login_password);
         type("123456");
         open(shell, R.string.login);
-        await(() -> spoken().contains("登录成功！"));
+        awaitSpoken("登录成功！");
         assertEquals("13800000007", OcrSettings.getUser().getLoginname());
         assertTrue(shell.isFinishing());
     }

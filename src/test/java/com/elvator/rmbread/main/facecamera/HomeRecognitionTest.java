@@ -13,11 +13,8 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
-import android.content.Context;
 import android.database.Cursor;
 import android.hardware.Camera;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -35,14 +32,13 @@ import com.elvator.server.BackendServer;
 import com.vivo.speechsdk.asr.api.ASREngine;
 
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -157,16 +153,11 @@ public class HomeRecognitionTest extends CameraTest {
     /**
      * Waits until text has been said, as the main thread's time goes by.
      */
-    private void said(String text) {
-        for (long end = System.currentTimeMillis() + 20000; !String.join("", speechApp.spoken).contains(text); ) {
-            assertTrue("not said: " + text + " in " + speechApp.spoken, System.currentTimeMillis() < end);
+    private void said(String text) throws InterruptedException {
+        await(() -> {
             later(50);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+            return String.join("", speechApp.spoken).contains(text);
+        });
     }
 
     @Test
@@ -281,17 +272,9 @@ public class HomeRecognitionTest extends CameraTest {
     @Test
     public void aSteadyCameraSpeaksWhatItSees() throws Exception {
         setEvaluation(false);
-        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).addSensor(accelerometer);
         openHome();
         preview(scene(null, 0, 0));
-        for (float[] reading : new float[][]{{0, 9.8f, 0}, {3, 7, 2}, {0, 9.8f, 0}}) {
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(reading).build());
-            later(1100);
-        }
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{0, 9.8f, 0}).build());
-        later(400);
+        moveThenHoldSteady();
         said("画面明亮，主要颜色是白色");
     }
 
@@ -299,7 +282,7 @@ public class HomeRecognitionTest extends CameraTest {
      * Automatic text recognition, until the home camera leaves it for the next mode, which ends
      * its timers (the screen outlives the test).
      */
-    private void autoRecognition(int mode, Runnable run) {
+    private void autoRecognition(int mode, ThrowingRunnable run) throws Throwable {
         setEvaluation(false);
         OcrSettings.setMainMode(app, 2);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("ocr_recognize_mode", mode).commit();
@@ -312,7 +295,7 @@ public class HomeRecognitionTest extends CameraTest {
     }
 
     @Test
-    public void timedAutoRecognitionReadsEachCaptureIntoOneSession() {
+    public void timedAutoRecognitionReadsEachCaptureIntoOneSession() throws Throwable {
         scene = scene("今天天气很好", 60, 200);
         autoRecognition(1, () -> {
             said("今天天气很好拍摄完成！正在识别今天天气很好");
@@ -324,7 +307,7 @@ public class HomeRecognitionTest extends CameraTest {
     }
 
     @Test
-    public void smartAutoRecognitionWaitsForTheTextToBeInPlace() {
+    public void smartAutoRecognitionWaitsForTheTextToBeInPlace() throws Throwable {
         scene = scene("今天天气很好", 96, 200);
         autoRecognition(0, () -> {
             preview(scene("今天天气很好", 4, 200));

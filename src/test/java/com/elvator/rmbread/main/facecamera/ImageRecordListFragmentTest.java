@@ -2,7 +2,6 @@ package com.elvator.rmbread.main.facecamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,7 +19,6 @@ import com.elvator.rmbread.ocr.fragment.ImageShowActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-
 
 /**
  * The conversation records of the description mode, opened from its "更多" page.
@@ -58,7 +56,6 @@ public class ImageRecordListFragmentTest extends AppTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-
     @Test
     public void recordsComeInPagesOfTwentyAndReopen() {
         assertEquals("对话记录界面", shell.getCurrentFragment().getPromptText());
@@ -92,14 +89,14 @@ public class ImageRecordListFragmentTest extends AppTest {
         assertEquals("对话记录界面", shell.getCurrentFragment().getPromptText());
         assertTrue(item(0), item(0).startsWith("【图片对话】小明:回答20"));
 
-        hold(shell.mListView, 1000);
+        longPress(shell.mListView);
         shell.mListView.performItemClick(null, 1, 1);
         shell.mListView.performItemClick(null, 2, 2);
         pressKey(shell, KeyEvent.KEYCODE_DEL);
         open(shell, 2);
         answer(true);
         assertTrue(item(1), item(1).contains("【图片对话】小明:回答18"));
-        hold(shell.mListView, 1000);
+        longPress(shell.mListView);
         assertTrue(spoken().contains("退出多选模式"));
 
         shell.mListView.setSelectedPosition(0);

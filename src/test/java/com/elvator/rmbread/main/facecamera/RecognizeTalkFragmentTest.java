@@ -110,7 +110,7 @@ public class RecognizeTalkFragmentTest extends CameraTest {
         Activity album = Robolectric.buildActivity(Activity.class).setup().get();
         recognition.accept(album);
         idle();
-        shell = Robolectric.buildActivity(ShellActivity.class, shadowOf(album).getNextStartedActivity()).setup().get();
+        shell = started(album, ShellActivity.class);
     }
 
     private void said(String text) throws InterruptedException {
