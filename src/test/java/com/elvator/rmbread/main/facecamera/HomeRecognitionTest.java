@@ -160,6 +160,19 @@ public class HomeRecognitionTest extends CameraTest {
         });
     }
 
+    /**
+     * Opens home in photo Q&A mode on a plain scene and taps for a photo, until the question is asked for.
+     */
+    private void askAboutAPhoto() throws Exception {
+        scene = scene(null, 0, 0);
+        HomeActivity home = openHome();
+        pressKey(home, KeyEvent.KEYCODE_6);
+        pressKey(home, KeyEvent.KEYCODE_4);
+        assertEquals("拍照问答模式", lastSpoken());
+        tapCamera(home);
+        said("请向我提问吧");
+    }
+
     @Test
     public void aPhotoInPhotoAndDescribeModeIsDescribed() throws Exception {
         setEvaluation(false);
@@ -200,13 +213,7 @@ public class HomeRecognitionTest extends CameraTest {
     @Test
     public void questionsAboutAPhotoAreAnsweredUntilTheUserSaysGoodbye() throws Exception {
         setEvaluation(false);
-        scene = scene(null, 0, 0);
-        HomeActivity home = openHome();
-        pressKey(home, KeyEvent.KEYCODE_6);
-        pressKey(home, KeyEvent.KEYCODE_4);
-        assertEquals("拍照问答模式", lastSpoken());
-        tapCamera(home);
-        said("请向我提问吧");
+        askAboutAPhoto();
         say("你好");
         said("您好，请问有什么可以帮你，你可以直接提问");
         say("图上有什么颜色");
@@ -222,12 +229,7 @@ public class HomeRecognitionTest extends CameraTest {
         setEvaluation(false);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("mode_3_engine", 0).commit();
         signIn("13800000001", "123456");
-        scene = scene(null, 0, 0);
-        HomeActivity home = openHome();
-        pressKey(home, KeyEvent.KEYCODE_6);
-        pressKey(home, KeyEvent.KEYCODE_4);
-        tapCamera(home);
-        said("请向我提问吧");
+        askAboutAPhoto();
         say("图上有什么颜色");
         said("点币余额不足");
         said("停止对话");
@@ -240,12 +242,7 @@ public class HomeRecognitionTest extends CameraTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("mode_3_engine", 2).commit();
         signIn("13800000001", "123456");
         BackendServer.recharge("13800000001", 2);
-        scene = scene(null, 0, 0);
-        HomeActivity home = openHome();
-        pressKey(home, KeyEvent.KEYCODE_6);
-        pressKey(home, KeyEvent.KEYCODE_4);
-        tapCamera(home);
-        said("请向我提问吧");
+        askAboutAPhoto();
         say("图上有什么颜色");
         said("主要颜色是白色（约占百分之75）、红色（约占百分之25）。");
         TextView shown = ShadowDialog.getLatestDialog().findViewById(R.id.tv_recognize_result);
