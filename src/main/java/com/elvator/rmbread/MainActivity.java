@@ -142,17 +142,6 @@ public class MainActivity extends TouchFormActivity implements KeyHandler.KeyTap
         View mainView = findViewById(R.id.mainView);
         tipsView = findViewById(R.id.tips);
 
-        // Binds only when MessageHelper has no speech service yet. The tip is then spoken from
-        // onServiceConnected; otherwise it is spoken right away.
-        if (MessageHelper.getInstance().getSpeakService() == null) {
-            Intent intent = new Intent();
-            intent.setAction("com.elvator.phoneapp.SpeakServiceForApp");
-            intent.setPackage("com.elvator.phoneapp");
-            bindService(intent, serviceConnection, BIND_AUTO_CREATE);
-        } else {
-            MessageHelper.getInstance().speak(buildTipText());
-        }
-
         String tips = "您需要同意用户协议与隐私政策后才能使用慧眼助手。\n如您不同意，很遗憾我们无法为您提供服务。您可阅读《软件使用许可》和《隐私协议》了解详细信息。如你同意，请点击\"同意\"或右滑开始接受我们的服务。";
         // The span offsets are char indices into tips: 50–56 covers 软件使用许可 and 59–63 covers 隐私协议.
         // Any edit to the text before or inside these titles means the offsets must be recounted.
@@ -165,6 +154,18 @@ public class MainActivity extends TouchFormActivity implements KeyHandler.KeyTap
 
         tipsView.setText(privacySpanableStr);
         tipsView.setMovementMethod(LinkMovementMethod.getInstance());
+
+        // Binds only when MessageHelper has no speech service yet. The tip is then spoken from
+        // onServiceConnected; otherwise it is spoken right away, after tipsView holds its text.
+        if (MessageHelper.getInstance().getSpeakService() == null) {
+            Intent intent = new Intent();
+            intent.setAction("com.elvator.phoneapp.SpeakServiceForApp");
+            intent.setPackage("com.elvator.phoneapp");
+            bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        } else {
+            MessageHelper.getInstance().speak(buildTipText());
+        }
+
         (findViewById(R.id.btn_agree)).setOnClickListener((v) -> MainActivity.this.agreePrivacy());
         (findViewById(R.id.btn_disagree)).setOnClickListener((v) -> DMRMBApplication.getInstance().exitApp());
 

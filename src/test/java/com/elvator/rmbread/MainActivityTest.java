@@ -63,8 +63,11 @@ public class MainActivityTest extends AppTest {
         assertEquals(2, links.length);
         assertEquals("软件使用许可", text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString());
         assertEquals("隐私协议", text.subSequence(text.getSpanStart(links[1]), text.getSpanEnd(links[1])).toString());
-        assertEquals("欢迎使用慧眼助手，" + text + "，无障碍下左滑退出，右滑同意，上划查看软件使用许可，下划查看隐私协议",
-                lastSpoken());
+        String tip = "欢迎使用慧眼助手，" + text + "，无障碍下左滑退出，右滑同意，上划查看软件使用许可，下划查看隐私协议";
+        assertEquals(tip, lastSpoken());
+        // Opened again while the speech service is still held, it speaks the tip at once, whole.
+        start();
+        assertEquals(2, spoken().stream().filter(tip::equals).count());
     }
 
     @Test
