@@ -333,7 +333,9 @@ public class ImageRecordListFragment extends PagedSelectableListFragment {
 				return;
 			}
 		} else {
-			r = (RecordItem) mActivity.mListView.getSelectedListItem();
+			// A page row (上一页, 下一页) is no record: it counts as none chosen.
+			ListItem selected = mActivity.mListView.getSelectedListItem();
+			r = selected instanceof RecordItem ? (RecordItem) selected : null;
 			if (r != null) {
 				showDeleteMenu(r);
 				return;

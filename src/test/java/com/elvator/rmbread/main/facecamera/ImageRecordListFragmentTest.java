@@ -66,6 +66,9 @@ public class ImageRecordListFragmentTest extends AppTest {
         assertTrue(item(1), item(1).startsWith("【图片对话】小明:回答1"));
         assertEquals("【视频理解】小明:这是一段视频", item(2));
         assertTrue(text(2, R.id.item_description).startsWith("通义千问百炼大模型（按次计费）"));
+        shell.mListView.setSelectedPosition(0);
+        pressKey(shell, KeyEvent.KEYCODE_DEL);
+        assertEquals("没有选中项！", lastSpoken());
 
         shell.mListView.performItemClick(null, 1, 1);
         idle();
