@@ -3,7 +3,9 @@ package com.elvator.rmbread.face;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.provider.MediaStore;
 
 import com.elvator.rmbread.face.util.MediaFileUtil;
 
@@ -32,6 +34,14 @@ public class MediaFileUtilTest extends CameraTest {
             File file = new File(path);
             assertEquals(MediaFileUtil.getAlbumDir(), file.getParent());
             assertTrue(file.getName(), file.getName().matches("(照片|录像)\\d{4}年\\d\\d月\\d\\d日\\d\\d时\\d\\d分\\d\\d秒1*\\.(jpg|mp4)"));
+        }
+        // Each photo's media row is titled with its own file's name.
+        try (Cursor rows = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(3, rows.getCount());
+            while (rows.moveToNext()) {
+                String name = new File(rows.getString(rows.getColumnIndex(MediaStore.Images.Media.DATA))).getName();
+                assertEquals(name, MediaFileUtil.findPhotoInfo(rows).getTitle() + ".jpg");
+            }
         }
     }
 }

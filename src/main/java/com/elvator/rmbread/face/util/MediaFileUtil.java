@@ -387,7 +387,7 @@ public class MediaFileUtil {
             Log.i("FileUtil", "saveBitmap成功");
             // The record is inserted only after the JPEG has been written and closed. On any
             // IOException no record is made and null is returned.
-            savePhotoRecord(context, picName, jpegName, faceInfo);
+            savePhotoRecord(context, jpegFile.getName().replaceFirst("\\.jpg$", ""), jpegName, faceInfo);
             return jpegName;
         } catch (IOException e) {
             Log.i("FileUtil", "saveBitmap:失败");
