@@ -55,16 +55,16 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the app's own backend, the *.example:8080 hosts: sign-in, balance, charges,
  * refunds, charge records, engine settings and price rules, with real bookkeeping kept in memory.
- * One JDK HttpServer on this machine's loopback port 8080 answers every host; the run points the
- * host names at it with the JVM's hosts file (-Djdk.net.hosts.file), so the app's URLs stay as
- * they are. Sign-in is a plain stand-in: the first sign-in of a name opens its account with that
+ * One JDK HttpsServer on this machine's loopback port 8080 answers every host over TLS, with the
+ * self-made certificate below; the run points the host names at it with the JVM's hosts file
+ * (-Djdk.net.hosts.file), so the app's URLs stay as they are. Sign-in is a plain stand-in: the first sign-in of a name opens its account with that
  * password. Every balance starts at 0 and the daily free counts are 0: coins come only from
  * recharge and free uses from allowFree, which a test calls (on a device the top-up is made in
  * another app). Each endpoint is served at its paths by route.
  * The AI services the app calls (vivo's AI gateway, Alibaba's Qwen, Google's Gemini) and the
- * media store they read uploads from are HTTPS hosts: a second server on loopback port 443
- * answers them with a self-made certificate, which the run's trust store (tls.p12, named by
- * javax.net.ssl.trustStore) holds with its key. Their answers are made from the request: a
+ * media store they read uploads from are HTTPS hosts too: a second server on loopback port 443
+ * answers them with the same self-made certificate, which the run's trust store (tls.p12, named
+ * by javax.net.ssl.trustStore) holds with its key. Their answers are made from the request: a
  * picture is described by its pixels (b_2, the on-device captioner's stand-in), a video by its
  * length and size, and text is read by Debian's tesseract; answers are streamed in small pieces.
  */
@@ -116,7 +116,7 @@ public class BackendServer {
     private static final Map<String, Integer> freeCounts = new HashMap<>();
     private static int lastId;
     private static X509Certificate signer;
-    private static HttpServer server;
+    private static HttpsServer server;
     private static final String BUCKET = "dmmarket";
     private static final Map<String, byte[]> media = new ConcurrentHashMap<>();
 
@@ -132,7 +132,8 @@ public class BackendServer {
         BackendServer.signer = signer;
         HttpsServer ai;
         try {
-            server = HttpServer.create();
+            server = HttpsServer.create();
+            server.setHttpsConfigurator(new HttpsConfigurator(tls()));
             bind(server, PORT);
             ai = HttpsServer.create();
             ai.setHttpsConfigurator(new HttpsConfigurator(tls()));
@@ -241,11 +242,11 @@ public class BackendServer {
     }
 
     /**
-     * Tests reach the running server over HTTP, whichever class loader started it.
+     * Tests reach the running server over HTTPS, whichever class loader started it.
      */
     private static void call(String name, String form) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://api.example:" + PORT + "/stand-in/" + name).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL("https://api.example:" + PORT + "/stand-in/" + name).openConnection();
             connection.setDoOutput(true);
             connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
             if (connection.getResponseCode() != 200) {

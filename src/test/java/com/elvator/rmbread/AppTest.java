@@ -227,10 +227,10 @@ public abstract class AppTest {
      * Signs in at the backend as the Mine page does, and keeps the user as it does.
      */
     protected static User signIn(String loginname, String password) {
-        DMAccount account = JSON.parseObject(HttpRequest.post("http://cloud.example:8080/cloud/api/auth/login.do")
+        DMAccount account = JSON.parseObject(HttpRequest.post("https://cloud.example:8080/cloud/api/auth/login.do")
                 .form(Map.of("loginname", loginname, "password", OcrSettings.md5(password))).body(),
                 new TypeReference<UserDataResponse<DMAccount>>() {}).getUser();
-        User user = JSON.parseObject(HttpRequest.post("http://life.example:8080/live/ocr/getMyBalance.do")
+        User user = JSON.parseObject(HttpRequest.post("https://life.example:8080/live/ocr/getMyBalance.do")
                 .form(Map.of("cloudId", account.getId(), "cloudToken", account.getLastToken())).body(),
                 new TypeReference<DataResponse<User>>() {}).getObject();
         user.setCloudToken(account.getLastToken());

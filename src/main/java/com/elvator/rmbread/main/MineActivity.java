@@ -45,7 +45,7 @@ public class MineActivity extends BaseListActivity<GirdEntity> implements ListHo
 		OcrAsyncPostDialog postTask = new OcrAsyncPostDialog(this, null, "登录", false);
 		postTask.setHeader("cloudId", String.valueOf(cloudId));
 		postTask.setHeader("cloudToken", cloudToken);
-		postTask.request("http://life.example:8080/live/ocr/getMyBalance.do",
+		postTask.request("https://life.example:8080/live/ocr/getMyBalance.do",
 				new DataResponseIAsyncPostTask<User>(this) {
 					@SuppressWarnings("unchecked")
 					@Override
@@ -87,7 +87,7 @@ public class MineActivity extends BaseListActivity<GirdEntity> implements ListHo
 		OcrAsyncPostDialog dialog = new OcrAsyncPostDialog(this, null, "登录", true);
 		dialog.setHeader("loginname", loginName);
 		dialog.setHeader("password", md5Password);
-		dialog.request("http://cloud.example:8080/cloud/api/auth/login.do", new UserDataResponseIAsyncPostTask<DMAccount>(this) {
+		dialog.request("https://cloud.example:8080/cloud/api/auth/login.do", new UserDataResponseIAsyncPostTask<DMAccount>(this) {
 
 			@SuppressWarnings("unchecked")
 			@Override

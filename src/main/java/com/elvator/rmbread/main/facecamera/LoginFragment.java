@@ -46,7 +46,7 @@ public class LoginFragment extends CommonListFragment {
         OcrAsyncPostDialog dialog = new OcrAsyncPostDialog(mActivity, null, "登录", false);
         dialog.setHeader("cloudId", String.valueOf(id));
         dialog.setHeader("cloudToken", token);
-        dialog.request("http://life.service.example:8080/dmlive/ocr/getMyBalance.do", new DataResponseIAsyncPostTask<User>(mActivity) {
+        dialog.request("https://life.service.example:8080/dmlive/ocr/getMyBalance.do", new DataResponseIAsyncPostTask<User>(mActivity) {
             @Override
             public void onJsonParse(String json) {
                 response = JSON.parseObject(json, new TypeReference<DataResponse<User>>() {
@@ -72,7 +72,7 @@ public class LoginFragment extends CommonListFragment {
         OcrAsyncPostDialog dialog = new OcrAsyncPostDialog(mActivity, null, "登录", true);
         dialog.setHeader("loginname", loginName);
         dialog.setHeader("password", password);
-        dialog.request("http://cloud.service.example:8080/dmcloud/api/auth/login.do", new UserDataResponseIAsyncPostTask<DMAccount>(mActivity) {
+        dialog.request("https://cloud.service.example:8080/dmcloud/api/auth/login.do", new UserDataResponseIAsyncPostTask<DMAccount>(mActivity) {
             @Override
             public void onJsonParse(String json) {
                 Log.d("login", "当前result received");

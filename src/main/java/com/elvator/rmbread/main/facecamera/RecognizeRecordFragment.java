@@ -30,7 +30,7 @@ public class RecognizeRecordFragment extends RecognizeBaseFragment {
         dialog.setHeader("page", String.valueOf(page));
         dialog.setHeader("cloudId", String.valueOf(currentUser.getCloudId()));
         dialog.setHeader("cloudToken", String.valueOf(currentUser.getCloudToken()));
-        dialog.request("http://life.service.example:8080/dmlive/ocr/getMyRecognizeDeductRecord.do", new QueryResponseIAsyncPostTask<RecognizeDeductRecord>(mActivity) {
+        dialog.request("https://life.service.example:8080/dmlive/ocr/getMyRecognizeDeductRecord.do", new QueryResponseIAsyncPostTask<RecognizeDeductRecord>(mActivity) {
             @Override
             public void onJsonParse(String json) {
                 response = JSON.parseObject(json, new TypeReference<QueryResponse<RecognizeDeductRecord>>() {

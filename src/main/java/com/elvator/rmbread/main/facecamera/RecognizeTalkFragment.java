@@ -515,7 +515,7 @@ public class RecognizeTalkFragment extends CommonListFragment {
         dialog.setHeader("cloudId", String.valueOf(u.getCloudId()));
         dialog.setHeader("cloudToken", u.getCloudToken());
         dialog.setHeader("type", t);
-        dialog.request("http://api.example:8080/live/ocr/getMyBalance.do", new DataResponseIAsyncPostTask<LifeUser>(mActivity) {
+        dialog.request("https://api.example:8080/live/ocr/getMyBalance.do", new DataResponseIAsyncPostTask<LifeUser>(mActivity) {
             @Override
             public void onJsonParse(String obj) {
                 response = JSON.parseObject(obj, new TypeReference<DataResponse<LifeUser>>() {

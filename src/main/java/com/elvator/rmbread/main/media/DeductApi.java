@@ -59,7 +59,7 @@ public class DeductApi {
         httpBuilder.writeTimeout(30, TimeUnit.SECONDS);
         Request request = new Request.Builder()
                 .post(body)
-                .url("http://api.example:8080/service/ocr/recognizeDeductRefund.do")
+                .url("https://api.example:8080/service/ocr/recognizeDeductRefund.do")
                 .build();
         OkHttpClient client = httpBuilder.build();
         try {
@@ -121,7 +121,7 @@ public class DeductApi {
         httpBuilder.writeTimeout(300, TimeUnit.SECONDS);
         Request request = new Request.Builder()
                 .post(body)
-                .url("http://api.example:8080/service/ocr/recognizeDeduct.do")
+                .url("https://api.example:8080/service/ocr/recognizeDeduct.do")
                 .build();
         OkHttpClient client = httpBuilder.build();
 
@@ -161,7 +161,7 @@ public class DeductApi {
             httpBuilder.writeTimeout(300, TimeUnit.SECONDS);
             Request request = new Request.Builder()
                     .get()
-                    .url("http://api.example:8080/service/ocr/getRecognizerEngineSetting.do")
+                    .url("https://api.example:8080/service/ocr/getRecognizerEngineSetting.do")
                     .build();
             OkHttpClient client = httpBuilder.build();
 
@@ -191,7 +191,7 @@ public class DeductApi {
             httpBuilder2.writeTimeout(300, TimeUnit.SECONDS);
             Request request2 = new Request.Builder()
                     .get()
-                    .url("http://api.example:8080/service/ocr/getRecognizerPriceRule.do")
+                    .url("https://api.example:8080/service/ocr/getRecognizerPriceRule.do")
                     .build();
             OkHttpClient client2 = httpBuilder2.build();
 

@@ -50,7 +50,7 @@ public class RecognizerService {
                 .readTimeout(300, TimeUnit.SECONDS)
                 .writeTimeout(300, TimeUnit.SECONDS)
                 .build();
-        Request request = new Request.Builder().url("http://api.example:8080/service/ocr/recognize.do").post(form.build()).build();
+        Request request = new Request.Builder().url("https://api.example:8080/service/ocr/recognize.do").post(form.build()).build();
         Call current = client.newCall(request);
         call = current;
         try (Response response = current.execute()) {

@@ -43,7 +43,7 @@ public class PostDialogTest extends AppTest {
     @Test
     public void progressIsSpokenAndTheAnswerHandedToTheTask() throws InterruptedException {
         dialog("登录", true, "loginname", "13800000002", "password", OcrSettings.md5("123456"))
-                .request("http://cloud.example:8080/cloud/api/auth/login.do", new UserDataResponseIAsyncPostTask<DMAccount>(activity) {
+                .request("https://cloud.example:8080/cloud/api/auth/login.do", new UserDataResponseIAsyncPostTask<DMAccount>(activity) {
                     @Override
                     public void onJsonParse(String json) {
                         response = JSON.parseObject(json, new TypeReference<UserDataResponse<DMAccount>>() {});
@@ -62,7 +62,7 @@ public class PostDialogTest extends AppTest {
 
     @Test
     public void anExpiredSignInAsksToSignInAgain() throws InterruptedException {
-        dialog("获取点币余额", false, "cloudId", "1", "cloudToken", "expired").request("http://life.example:8080/live/ocr/getMyBalance.do",
+        dialog("获取点币余额", false, "cloudId", "1", "cloudToken", "expired").request("https://life.example:8080/live/ocr/getMyBalance.do",
                 new DataResponseIAsyncPostTask<User>(activity) {
                     @Override
                     public void onJsonParse(String json) {
@@ -79,7 +79,7 @@ public class PostDialogTest extends AppTest {
 
     @Test
     public void failuresAreSpokenWithTheirCause() throws InterruptedException {
-        dialog("查询", false).request("http://api.example:8080/live/ocr/nothing.do", new ApiResponseIAsyncPostTask(activity) {
+        dialog("查询", false).request("https://api.example:8080/live/ocr/nothing.do", new ApiResponseIAsyncPostTask(activity) {
             @Override
             public void onComplete() {
             }
@@ -87,7 +87,7 @@ public class PostDialogTest extends AppTest {
         await(() -> !spoken().isEmpty());
         assertEquals("查询失败 :网络请求失败", spoken().get(0));
 
-        dialog("查询", false).request("http://unknown.example:8080/live/ocr/getMyBalance.do", new ApiResponseIAsyncPostTask(activity) {
+        dialog("查询", false).request("https://unknown.example:8080/live/ocr/getMyBalance.do", new ApiResponseIAsyncPostTask(activity) {
             @Override
             public void onComplete() {
             }
