@@ -113,12 +113,12 @@ public class OcrResultProvider extends ContentProvider {
 
     public static boolean deleteAllManuals() {
         int id = manualsHelper.getWritableDatabase().delete(ManualsDbHelper.TABLE_NAME, "1=1", null);
-        return id == 1;
+        return id > 0;
     }
 
     public static boolean deleteAutosByDate(long date) {
         int id = autosHelper.getWritableDatabase().delete(AutosDbHelper.TABLE_NAME, "cdate" + "=" + date, null);
-        return id == 1;
+        return id > 0;
     }
 
     /**
@@ -152,7 +152,7 @@ public class OcrResultProvider extends ContentProvider {
             idSB.append(ids[i]);
         }
         idSB.append(")");
-        return autosDb.delete(AutosDbHelper.TABLE_NAME, idSB.toString(), null) == 1;
+        return autosDb.delete(AutosDbHelper.TABLE_NAME, idSB.toString(), null) > 0;
     }
 
     public static boolean deleteAutosByDates(long... ids) {
@@ -166,7 +166,7 @@ public class OcrResultProvider extends ContentProvider {
             idSB.append(ids[i]);
         }
         idSB.append(")");
-        return autosDb.delete(AutosDbHelper.TABLE_NAME, idSB.toString(), null) == 1;
+        return autosDb.delete(AutosDbHelper.TABLE_NAME, idSB.toString(), null) > 0;
     }
 
     /**
@@ -178,9 +178,13 @@ public class OcrResultProvider extends ContentProvider {
                 AutosDbHelper.CDATE + " = " + cdate, null, null, null, AutosDbHelper._ID + " desc");
     }
 
-    public static boolean deleteAllPhotoWords() {
-        int id = photoWordsHelper.getWritableDatabase().delete(PhotoWordsDbHelper.TABLE_NAME, "1=1", null);
-        return id == 1;
+    /**
+     * Clears the photo words of one type, the ones the records screen lists.
+     */
+    public static boolean deleteAllPhotoWords(int type) {
+        int id = photoWordsHelper.getWritableDatabase().delete(PhotoWordsDbHelper.TABLE_NAME, PhotoWordsDbHelper.TYPE + "=?",
+                new String[]{String.valueOf(type)});
+        return id > 0;
     }
 
     public static boolean deleteManualsByIds(int... ids) {
@@ -194,7 +198,7 @@ public class OcrResultProvider extends ContentProvider {
             idSB.append(ids[i]);
         }
         idSB.append(")");
-        return manualsDb.delete(ManualsDbHelper.TABLE_NAME, idSB.toString(), null) == 1;
+        return manualsDb.delete(ManualsDbHelper.TABLE_NAME, idSB.toString(), null) > 0;
     }
 
     public static boolean deletePhotoWordsByDates(long... ids) {
@@ -208,7 +212,7 @@ public class OcrResultProvider extends ContentProvider {
             idSB.append(ids[i]);
         }
         idSB.append(")");
-        return photoWordsDb.delete(PhotoWordsDbHelper.TABLE_NAME, idSB.toString(), null) == 1;
+        return photoWordsDb.delete(PhotoWordsDbHelper.TABLE_NAME, idSB.toString(), null) > 0;
     }
 
     /**
@@ -231,7 +235,7 @@ public class OcrResultProvider extends ContentProvider {
             idSB.append(ids[i]);
         }
         idSB.append(")");
-        return photoWordsDb.delete(PhotoWordsDbHelper.TABLE_NAME, idSB.toString(), null) == 1;
+        return photoWordsDb.delete(PhotoWordsDbHelper.TABLE_NAME, idSB.toString(), null) > 0;
     }
 
     public static Cursor queryManuals() {
@@ -245,7 +249,8 @@ public class OcrResultProvider extends ContentProvider {
     }
 
     /**
-     * Unknown URIs throw here, while insert returns null and query returns null for them.
+     * Unknown URIs throw here (and in update), while insert returns null and query returns null
+     * for them.
      */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
@@ -355,8 +360,22 @@ public class OcrResultProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        SQLiteDatabase db = manualsHelper.getReadableDatabase();
-        return db.update(ManualsDbHelper.TABLE_NAME, values, selection, selectionArgs);
+        // As delete does: each URI names its table, and a single-row URI only the row of its id.
+        int match = uriMatcher.match(uri);
+        SelectionBuilder builder = buildSelection(uri, selection, selectionArgs, match);
+        switch (match) {
+            case 1:
+            case 2:
+                return manualsHelper.getWritableDatabase().update(ManualsDbHelper.TABLE_NAME, values, builder.getSelection(), builder.getArgs());
+            case 3:
+            case 4:
+                return autosHelper.getWritableDatabase().update(AutosDbHelper.TABLE_NAME, values, builder.getSelection(), builder.getArgs());
+            case 5:
+            case 6:
+                return photoWordsHelper.getWritableDatabase().update(PhotoWordsDbHelper.TABLE_NAME, values, builder.getSelection(), builder.getArgs());
+            default:
+                throw new UnsupportedOperationException("Cannot update URI: " + uri);
+        }
     }
 
     /**

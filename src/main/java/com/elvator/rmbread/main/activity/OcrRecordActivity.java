@@ -208,8 +208,8 @@ public class OcrRecordActivity extends CommonListActivity {
                                                 if (photoWordsMode) {
                                                     // Photo-words mode has no date summary level to
                                                     // return to, so clearing finishes the whole
-                                                    // activity.
-                                                    OcrResultProvider.deleteAllPhotoWords();
+                                                    // activity. Only the listed type is cleared.
+                                                    OcrResultProvider.deleteAllPhotoWords(recordType);
                                                     this.mActivity.finish();
                                                     Utils.forceSpeakDefault("清空成功");
                                                     return;
