@@ -76,14 +76,14 @@ public class RecordDatabase extends SQLiteOpenHelper {
     public int insertRecord(int mainModel, int type, int dataType, String lastContent, String content, String image, int duration) {
         SQLiteDatabase db = getWritableDatabase();
 
-        // The inner select filters by type only, so the 200 ids it keeps are the newest of that
-        // type across all data types. Rows of this data type that fall outside those ids are
-        // deleted, then the new row is added.
+        // The inner select keeps the newest 200 ids of this data type and type, so other data
+        // types' rows never push these out. Rows of this data type and type outside those ids
+        // are deleted, then the new row is added.
         db.execSQL("delete from " + TABLE + " where "
                 + ROW_DATA_TYPE + " = " + dataType + " and type=" + type + " and "
                 + ROW_ID + " not in (select " + ROW_ID
-                + " from " + TABLE + " where type=" + type
-                + " order by " + ROW_ID + " desc limit 200)");
+                + " from " + TABLE + " where " + ROW_DATA_TYPE + " = ? and type=" + type
+                + " order by " + ROW_ID + " desc limit 200)", new Object[]{dataType});
 
         ContentValues cv = new ContentValues();
         cv.put(ROW_MAIN_TYPE, mainModel);
@@ -156,9 +156,8 @@ public class RecordDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
 
         int id = db.delete(TABLE, ROW_MAIN_TYPE + "=" + mainType, null);
-        // True only when exactly one row was deleted. Deleting several rows or none both give
-        // false.
-        return id == 1 ? true : false;
+        // True when any row was deleted; deleting none gives false.
+        return id > 0 ? true : false;
     }
 
     /**

@@ -84,8 +84,9 @@ public class ImageShowActivity extends ListTouchFormActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Recycling and clearing the static bitmap keeps a later type 0 or 1 launch from showing
-        // this image, and frees its memory.
-        if (pendingBitmap != null) {
+        // this image, and frees its memory. Only once the screen is left: an activity made again
+        // (e.g. on rotation) shows the same bitmap.
+        if (pendingBitmap != null && isFinishing()) {
             pendingBitmap.recycle();
             pendingBitmap = null;
         }

@@ -2,8 +2,10 @@ package com.elvator.rmbread.main.facecamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,6 +21,7 @@ import com.elvator.rmbread.ocr.fragment.ImageShowActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The conversation records of the description mode, opened from its "更多" page.
@@ -109,5 +112,29 @@ public class ImageRecordListFragmentTest extends AppTest {
         assertTrue(spoken().contains("清空成功！"));
         assertTrue(RecordDatabase.getInstance().hasRecords(0));
         assertEquals(1, shell.mCurrentLevel);
+    }
+
+    @Test
+    public void thePictureStaysWhenTheViewerIsMadeAgain() {
+        shell.mListView.performItemClick(null, 0, 0);
+        idle();
+        open(shell, 1);
+        ActivityController<ImageShowActivity> viewer = Robolectric.buildActivity(ImageShowActivity.class,
+                shadowOf(shell).getNextStartedActivity()).setup();
+        viewer.recreate();
+        assertEquals(1, ((BitmapDrawable) ((ImageView) viewer.get().findViewById(R.id.img)).getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void anotherEnginesNewerRecordsLeaveThisEnginesOwn() {
+        for (int i = 0; i < 200; i++) {
+            RecordDatabase.getInstance().insertRecord(0, 2, 2, "小红:回答" + i, "[]", PICTURE, 0);
+        }
+        RecordDatabase.getInstance().insertRecord(0, 2, 1, "小明:回答22", "[]", PICTURE, 0);
+        try (Cursor oldest = RecordDatabase.getInstance().queryRecords(0, false, 1)) {
+            oldest.moveToPosition(1);
+            assertEquals("小明:回答1", oldest.getString(4));
+        }
+        assertTrue(RecordDatabase.getInstance().deleteByMainType(0));
     }
 }
