@@ -48,6 +48,7 @@ public class BeanListItem extends ListItem {
 		this.item = item;
 		this.description = description;
 		this.description2 = description2;
+		this.speakString = speakString;
 		this.entity = entity;
 	}
 
@@ -129,7 +130,7 @@ public class BeanListItem extends ListItem {
 	
 	/**
 	 * Whenever item or description is non-null, the built text overwrites speakString, so a value
-	 * from setSpeakString survives only when both are null. "，" precedes description and ","
+	 * from setSpeakString or a constructor survives only when both are null. "，" precedes description and ","
 	 * precedes description2. A null item with a description yields a leading "，".
 	 */
 	@Override

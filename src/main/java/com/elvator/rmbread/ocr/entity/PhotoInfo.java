@@ -53,13 +53,15 @@ public class PhotoInfo {
     }
 
     public String getDescription() {
-        // ocrDesc appends its own "，", so faceInfo is appended without a separator check. Address
-        // and size add "，" only when something precedes them.
+        // Face info, address and size add "，" only when something precedes them.
         StringBuilder sb = new StringBuilder();
         if (!Fusion.isEmpty(ocrDesc)) {
-            sb.append(ocrDesc).append("，");
+            sb.append(ocrDesc);
         }
         if (!Fusion.isEmpty(faceInfo)) {
+            if (sb.length() > 0) {
+                sb.append("，");
+            }
             sb.append(faceInfo);
         }
         if (!Fusion.isEmpty(address)) {
