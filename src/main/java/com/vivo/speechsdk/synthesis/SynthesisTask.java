@@ -630,8 +630,9 @@ public class SynthesisTask implements TTSServiceListener {
     public void onEvent(int eventType, Bundle bundle) {
         synchronized (this) {
             // An "ipc" engine turns playback off for the rest of the task. The player is released,
-            // and the playSound checks then drop its later callbacks.
-            if (eventType == 10015
+            // and the playSound checks then drop its later callbacks. The event may come without
+            // a bundle, and is still passed on.
+            if (eventType == 10015 && bundle != null
                     && "ipc".equals(bundle.getString("key_engine_from"))) {
                 playSound = false;
                 if (player != null) {

@@ -106,11 +106,16 @@ public final class TtsServiceManager {
         public void onEvent(int eId, Bundle arg) {
             listener.onEvent(eId, arg);
             // Event 10007 frees the active slot and starts the queued request. Its params are read
-            // before start clears nextRequest.
+            // before start clears nextRequest, and a start that fails is reported to its listener,
+            // which would otherwise wait for it.
             if (eId == 10007) {
                 activeRequest = null;
                 if (nextRequest != null) {
-                    TtsServiceManager.this.start(nextRequest.getParams(), nextRequest.getListener());
+                    TTSServiceListener queued = nextRequest.getListener();
+                    int result = TtsServiceManager.this.start(nextRequest.getParams(), queued);
+                    if (result != 0) {
+                        queued.onError(result, null);
+                    }
                 }
             }
         }

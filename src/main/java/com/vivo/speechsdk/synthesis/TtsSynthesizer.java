@@ -83,7 +83,10 @@ public class TtsSynthesizer implements ISynthesize , SessionListener {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_START: {
-                    doStart((Bundle) msg.obj, msg.arg1);
+                    // Under the same lock as speak and stop, which also change the tasks.
+                    synchronized (TtsSynthesizer.this) {
+                        doStart((Bundle) msg.obj, msg.arg1);
+                    }
                     break;
                 }
 
@@ -413,7 +416,10 @@ public class TtsSynthesizer implements ISynthesize , SessionListener {
         handler.removeCallbacksAndMessages(null);
         notifySessionEvent(11);
         abortAll("user destroy");
-        ttsService.destroy();
+        // There is no service when init2 failed or never ran.
+        if (ttsService != null) {
+            ttsService.destroy();
+        }
         if (sessionCollect != null) {
             sessionCollect.release();
         }
@@ -504,7 +510,7 @@ public class TtsSynthesizer implements ISynthesize , SessionListener {
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
         LogUtil.i(TAG, "user stop");
         // Clearing the wait task first makes any MSG_START still queued find nothing to start.
         waitTask = null;
@@ -514,7 +520,7 @@ public class TtsSynthesizer implements ISynthesize , SessionListener {
     }
 
     /**
-     * Reached from speak under the lock and from MSG_START on the looper.
+     * Reached from speak and from MSG_START on the looper, both under the lock.
      */
     private void doStart(Bundle params, int requestId) {
         LogUtil.i(TAG, "doStart "+ state + " mWaitTask = " + (waitTask == null ? "null" : "not null") + " requestId = " + requestId);
@@ -558,7 +564,10 @@ public class TtsSynthesizer implements ISynthesize , SessionListener {
             return 30001;
         }
 
-        sessionCollect.setSessionListener(this);
+        // Without a session collector, MSG_END reports the end itself.
+        if (sessionCollect != null) {
+            sessionCollect.setSessionListener(this);
+        }
 
         final String text = params.getString("key_text");
         final String nextText = params.getString("key_next_text");
@@ -570,6 +579,11 @@ public class TtsSynthesizer implements ISynthesize , SessionListener {
         state = STATE_RUNNING;
         opusType = params.getInt("key_opus_type", 1);
         if (nextTask != null) {
+            // The current task is replaced on every path below, so it lets go of its player and
+            // decoder here; the service is left to the pre-synthesized task.
+            if (currentTask != null) {
+                currentTask.release(false, "replaced");
+            }
             if (!nextTask.isSameParams(params)) {
                 LogUtil.i(TAG, "mNextChain Text Not Match | " + nextTask.getText());
                 nextTask.release(true, "text not match");

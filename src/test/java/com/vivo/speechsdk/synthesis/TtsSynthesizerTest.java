@@ -8,12 +8,16 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import com.vivo.speechsdk.api.SpeechError;
 import com.vivo.speechsdk.common.module.ModuleManager;
 import com.vivo.speechsdk.context.SpeechContext;
+import com.vivo.speechsdk.module.api.tts.AudioInfo;
+import com.vivo.speechsdk.module.api.tts.TTSServiceListener;
+import com.vivo.speechsdk.module.tts.ToneTtsService;
 import com.vivo.speechsdk.tts.api.ISynthesizeProListener;
 
 import org.junit.After;
@@ -103,6 +107,69 @@ public class TtsSynthesizerTest implements ISynthesizeProListener {
         assertEquals(List.of(), heard);
     }
 
+    @Test
+    public void passesOnAnEngineEventThatCameWithoutABundle() {
+        TtsServiceManager.getInstance().setService(0, new ToneTtsService(Looper.getMainLooper(), true) {
+            @Override
+            public int start(Bundle params, TTSServiceListener listener) {
+                new Handler(Looper.getMainLooper()).post(() -> listener.onEvent(10015, null));
+                return super.start(params, listener);
+            }
+        });
+        synthesizer.speak(params("key_text", "好", "key_request_id", "3"), this);
+        run(1000);
+        assertEquals(List.of("event 5009 3", "begin 3", "completed 3", "end 3"), heard);
+    }
+
+    @Test
+    public void aQueuedRequestThatTheServiceRefusesIsToldSo() {
+        // This service takes no empty text.
+        TtsServiceManager manager = TtsServiceManager.getInstance();
+        manager.setService(0, new ToneTtsService(Looper.getMainLooper(), false) {
+            @Override
+            public int start(Bundle params, TTSServiceListener listener) {
+                return params.getString("key_text").isEmpty() ? 40112 : super.start(params, listener);
+            }
+        });
+        List<String> told = new ArrayList<>();
+        manager.start(params("key_text", "好"), new Recorder(told, "first"));
+        assertEquals(0, manager.start(params("key_text", ""), new Recorder(told, "queued")));
+        run(1000);
+        assertEquals(List.of("first 10011", "first 10008", "first 10007", "queued error 40112"), told);
+    }
+
+    @Test
+    public void destroysAnEngineWhoseInitFailed() {
+        TtsSynthesizer cloud = new TtsSynthesizer.Builder().setLooper(Looper.getMainLooper()).build();
+        assertEquals(ParamValidator.ERROR_PARAMS, cloud.init2(params()));
+        cloud.destroy();
+    }
+
+    /** Notes a service's events and errors, under a name. */
+    private static class Recorder implements TTSServiceListener {
+        private final List<String> told;
+        private final String name;
+
+        Recorder(List<String> told, String name) {
+            this.told = told;
+            this.name = name;
+        }
+
+        @Override
+        public void onAudioInfo(AudioInfo audioInfo) {
+        }
+
+        @Override
+        public void onEvent(int event, Bundle bundle) {
+            told.add(name + " " + event);
+        }
+
+        @Override
+        public void onError(int code, String message) {
+            told.add(name + " error " + code);
+        }
+    }
+
     private static Bundle params(String... keysAndValues) {
         Bundle bundle = new Bundle();
         for (int i = 0; i < keysAndValues.length; i += 2) {
@@ -164,6 +231,8 @@ public class TtsSynthesizerTest implements ISynthesizeProListener {
     public void onEvent(int event, Bundle bundle, int requestId) {
         if (event == 5003) {
             sessionEvent = bundle;
+        } else if (event == 5009) {
+            heard.add("event 5009 " + requestId);
         }
     }
 
