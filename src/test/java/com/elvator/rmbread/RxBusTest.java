@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import util.callback.Callback;
 
@@ -47,5 +48,16 @@ public class RxBusTest extends AppTest {
         RxBus.getInstance().post(new MoreEvent(R.string.app_name, false));
         awaitEvents(events, 2);
         assertEquals(1, events.size());
+    }
+
+    @Test
+    public void aDelayedPostComesAfterItsDelay() throws InterruptedException {
+        List<Object> events = new CopyOnWriteArrayList<>();
+        RxBus.getInstance().<Object>register("later").subscribe(events::add);
+        RxBus.getInstance().postDelayed("later", "好", 300);
+        assertTrue(events.isEmpty());
+        awaitEvents(events, 1);
+        assertEquals(List.of("好"), events);
+        RxBus.getInstance().unregister("later");
     }
 }

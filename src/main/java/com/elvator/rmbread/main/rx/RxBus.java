@@ -8,10 +8,10 @@ import rx.functions.Action1;
 import rx.subjects.PublishSubject;
 import rx.subjects.Subject;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -93,8 +93,9 @@ public class RxBus {
         List<Subject> subjectList = subjectMapper.get(key);
         if (!isEmpty(subjectList)) {
             for (Subject subject : subjectList) {
-                subject.delay(delayTime, TimeUnit.MILLISECONDS);
-                subject.onNext(content);
+                // delay would only make a new stream; the subject itself is fed when the timer
+                // fires, on the timer's thread.
+                Observable.timer(delayTime, TimeUnit.MILLISECONDS).subscribe(tick -> subject.onNext(content));
             }
         }
     }
@@ -107,8 +108,13 @@ public class RxBus {
         // twice.
         List<Subject> subjectList = subjectMapper.get(key);
         if (subjectList == null) {
-            subjectList = new ArrayList<>();
-            subjectMapper.put(key, subjectList);
+            // Copy-on-write, so a post on another thread may walk the list while it grows; of two
+            // first registrations at once, both land in the one list kept.
+            subjectList = new CopyOnWriteArrayList<>();
+            List<Subject> kept = subjectMapper.putIfAbsent(key, subjectList);
+            if (kept != null) {
+                subjectList = kept;
+            }
         }
         PublishSubject<T> subject = PublishSubject.create();
         subjectList.add(subject);
