@@ -102,6 +102,8 @@ public interface IFileOperation extends IInterface {
                     mRemote.transact(Stub.TRANSACTION_readBlock, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readInt();
+                    // The array is inout: the remote side sends it back after the result, filled.
+                    _reply.readByteArray(buff);
                 } finally {
                     _reply.recycle();
                     _data.recycle();
