@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.elvator.rmbread.main.dialog2.LoadingDialog;
 import com.elvator.rmbread.main.widget.LoadingView;
@@ -36,5 +38,18 @@ public class LoadingDialogTest extends AppTest {
         assertEquals("返回", lastSpoken());
         assertFalse(dialog.isShowing());
         assertEquals(View.GONE, loading.getVisibility());
+    }
+
+    @Test
+    public void takesItsTextAndTextAppearanceFromTheLayout() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.loadingText, "@string/app_name")
+                .addAttribute(R.attr.loadingTextAppearance, "@android:style/TextAppearance.Large").build();
+        LoadingView loading = new LoadingView(activity, attrs);
+        TextView prompt = loading.findViewById(R.id.promptTV);
+        TextView large = new TextView(activity);
+        large.setTextAppearance(android.R.style.TextAppearance_Large);
+        assertEquals(app.getString(R.string.app_name), prompt.getText().toString());
+        assertEquals(large.getTextSize(), prompt.getTextSize(), 0);
     }
 }

@@ -106,7 +106,7 @@ public class LoadingView extends LinearLayout
 
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.LoadingView);
         String prompt = attributes.getString(1);
-        int appearance = attributes.getResourceId(1, -1);
+        int appearance = attributes.getResourceId(2, -1);
         // The delay defaults to 80 ms when the attribute is unset.
         delay = attributes.getInteger(0, 80);
         attributes.recycle();
