@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.SoundPool;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 import com.elvator.rmbread.DMRMBApplication;
@@ -20,6 +21,10 @@ public class SoundPlayer {
     private final Handler handler;
     private final SoundPool soundPool;
     private final SparseIntArray loadedSounds;
+    // Stream id of each sound's last play, by resource id: stop takes a stream, not a sample.
+    private final SparseIntArray streams = new SparseIntArray();
+    // Plays waiting for their sample to load, by sample id.
+    private final SparseArray<Runnable> pendingPlays = new SparseArray<>();
 
     public SoundPlayer(Context context) {
         this.loadedSounds = new SparseIntArray();
@@ -46,16 +51,20 @@ public class SoundPlayer {
         }
         int soundId = this.loadedSounds.get(resId, 0);
         if (soundId != 0) {
-            this.soundPool.play(soundId, volume, volume, 0, loop ? -1 : 0, rate);
+            streams.put(resId, this.soundPool.play(soundId, volume, volume, 0, loop ? -1 : 0, rate));
             return;
         }
-        // Not loaded yet: play once loading has finished
+        // Not loaded yet: play once loading has finished. The pool has one listener for all the
+        // sounds still loading, so each finds its own play, with its own settings.
         this.soundPool.setOnLoadCompleteListener((pool, sampleId, status) -> {
-            if(sampleId != 0 && status == 0) {
-                soundPool.play(sampleId, volume, volume, 0, loop ? -1 : 0, rate);
+            Runnable play = pendingPlays.get(sampleId);
+            pendingPlays.remove(sampleId);
+            if(play != null && status == 0) {
+                play.run();
             }
         });
         int load = this.soundPool.load(this.context, resId, 1);
+        pendingPlays.put(load, () -> streams.put(resId, soundPool.play(load, volume, volume, 0, loop ? -1 : 0, rate)));
         // The sample id is recorded before loading completes, so later calls take the direct play
         // path.
         this.loadedSounds.put(resId, load);
@@ -74,12 +83,12 @@ public class SoundPlayer {
      * one.
      */
     public void stopSound(int resId) {
-        final int soundId = this.loadedSounds.get(resId);
-        if (soundId != 0) {
+        final int streamId = this.streams.get(resId);
+        if (streamId != 0) {
             this.handler.postDelayed(new Runnable() {
                 public void run() {
                     soundPool.autoPause();
-                    soundPool.stop(soundId);
+                    soundPool.stop(streamId);
                 }
             }, 100);
         }
