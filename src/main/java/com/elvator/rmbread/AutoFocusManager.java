@@ -36,7 +36,9 @@ final class AutoFocusManager implements Camera.AutoFocusCallback {
                 camera.autoFocus(this);
                 focusing = true;
             } catch (RuntimeException re) {
-                refocus();
+                // A focus that cannot start counts as a failed one, so a requested frame still
+                // comes; trying again at once would recurse for as long as the camera refuses.
+                onAutoFocus(false, camera);
             }
         }
     }

@@ -155,6 +155,8 @@ public final class CameraManager {
         stopPreview();
         if (camera != null) {
             camera.release();
+            // Dropped at once, so a failed open below leaves no released camera in use.
+            camera = null;
         }
         initialized = false;
         try{

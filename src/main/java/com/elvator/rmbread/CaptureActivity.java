@@ -83,7 +83,8 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 
 	public void scheduleAutoRestart() {
 		// Removing first keeps at most one pending restart. The runnable reschedules itself, so
-		// with the default 2000 ms delay it fires every 2 s while autoRestart stays true.
+		// with the default 2000 ms delay it fires every 2 s while autoRestart stays true, until
+		// onDestroy removes it.
 		restartHandler.removeCallbacks(restartRunnable);
 		if (autoRestart) {
 			restartHandler.postDelayed(restartRunnable, timeoutDelay);
@@ -234,6 +235,8 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 	protected void onDestroy() {
 		keyPressCount = 0;
 		inactivityTimer.onPause();
+		// The self-rescheduling restart would otherwise keep the finished screen alive.
+		restartHandler.removeCallbacks(restartRunnable);
 		super.onDestroy();
 	}
 
@@ -388,7 +391,9 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 				decodeHandler = new CaptureHandler(this, cameraManager);
 			}
 		} catch (IOException ioe) {
+			Utils.forceSpeakDefault("摄像头打开失败，请检查手机拍照权限！");
 		} catch (RuntimeException e) {
+			Utils.forceSpeakDefault("摄像头打开失败，请检查手机拍照权限！");
 		}
 	}
 

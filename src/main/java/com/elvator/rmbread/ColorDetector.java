@@ -90,14 +90,16 @@ public class ColorDetector {
 				
 				int y = rawBinaryData[i * incimg + j * 1] & 0xff;
 				// Chroma starts after width*height luma bytes. One byte pair serves each 2x2
-				// block, so a chroma row of width bytes covers two luma rows.
-				int cb = (rawBinaryData[incimg * height + i / 2 * incimg + j / 2 * 2] & 0xff) - 128;
-				int cr = (rawBinaryData[incimg * height + i / 2 * incimg + j / 2 * 2 + 1] & 0xff) - 128;
-				// Shift sums approximate fixed multipliers, e.g. 1 + 1/2 + 1/4 + 1/64 ≈ 1.766.
+				// block, so a chroma row of width bytes covers two luma rows. NV21 keeps V (Cr)
+				// before U (Cb).
+				int cr = (rawBinaryData[incimg * height + i / 2 * incimg + j / 2 * 2] & 0xff) - 128;
+				int cb = (rawBinaryData[incimg * height + i / 2 * incimg + j / 2 * 2 + 1] & 0xff) - 128;
+				// Shift sums approximate the BT.601 multipliers: R = Y + 1.402 Cr,
+				// G = Y - 0.344 Cb - 0.714 Cr, B = Y + 1.772 Cb (1 + 1/2 + 1/4 + 1/64 ≈ 1.766).
 				// Results are clamped to 0..255 below.
-				int r = (int) (y + cb + (cb >> 1) + (cb >> 2) + (cb >> 6));
-				int g = (int) (y - (cb >> 2) + (cb >> 4) + (cb >> 5) - (cr >> 1) + (cr >> 3) + (cr >> 4) + (cr >> 5));
-				int b = (int) (y + cr + (cr >> 2) + (cr >> 3) + (cr >> 5));
+				int r = (int) (y + cr + (cr >> 2) + (cr >> 3) + (cr >> 5));
+				int g = (int) (y - (cb >> 2) - (cb >> 4) - (cb >> 5) - (cr >> 1) - (cr >> 3) - (cr >> 4) - (cr >> 5));
+				int b = (int) (y + cb + (cb >> 1) + (cb >> 2) + (cb >> 6));
 				r = Math.max(Math.min(r, 255), 0);
 				g = Math.max(Math.min(g, 255), 0);
 				b = Math.max(Math.min(b, 255), 0);

@@ -25,6 +25,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -172,6 +175,8 @@ public class CaptureActivityTest extends AppTest {
         awaitSpoken("蓝色");
         frame(activity, colour(255, 0, 0));
         awaitSpoken("红色");
+        frame(activity, colour(0, 255, 255));
+        awaitSpoken("青色");
     }
 
     @Test
@@ -271,6 +276,65 @@ public class CaptureActivityTest extends AppTest {
         CaptureActivity colour = start(2);
         touch(colour.findViewById(R.id.preview_view), 100, 250, 0, -150);
         assertEquals("您的手机没有前置摄像头，无法切换！", lastSpoken());
+    }
+
+    /**
+     * A camera whose autofocus fails, as one in a bad state does.
+     */
+    @Implements(Camera.class)
+    public static class UnfocusableCamera extends ShadowCamera {
+        @Implementation
+        @Override
+        protected void autoFocus(Camera.AutoFocusCallback callback) {
+            throw new RuntimeException("autoFocus failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = UnfocusableCamera.class)
+    public void aCameraThatCannotFocusStillHandsInItsFrames() throws InterruptedException {
+        CaptureActivity activity = fromTools(R.string.color_vague_read);
+        shadowOf(camera(activity)).invokePreviewCallback(colour(0, 0, 255));
+        awaitSpoken("蓝色");
+    }
+
+    /**
+     * A device whose front camera another app holds.
+     */
+    @Implements(Camera.class)
+    public static class BusyFrontCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (cameraId == 1) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open(cameraId);
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyFrontCamera.class)
+    public void aSwitchToACameraThatFailsToOpenLeavesNoneOpen() {
+        CaptureActivity activity = fromTools(R.string.color_vague_read);
+        touch(activity.findViewById(R.id.preview_view), 100, 250, 0, -150);
+        assertEquals("摄像头打开失败，请检查手机拍照权限！", lastSpoken());
+        assertFalse(activity.getCameraManager().isOpen());
+    }
+
+    @Test
+    public void aCameraThatCannotBeOpenedIsSaid() {
+        ShadowCamera.clearCameraInfo();
+        start(2);
+        assertEquals("摄像头打开失败，请检查手机拍照权限！", lastSpoken());
+    }
+
+    @Test
+    public void lightSourceModeStopsRestartingWhenClosed() {
+        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class,
+                new Intent().putExtra("mode", 4)).setup();
+        CaptureActivity activity = controller.get();
+        controller.pause().stop().destroy();
+        assertFalse(activity.restartHandler.hasCallbacks(activity.restartRunnable));
     }
 
     @Test
