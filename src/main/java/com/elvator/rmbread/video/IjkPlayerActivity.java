@@ -182,12 +182,16 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
 
     /**
      * The list goes into a static field, not the intent. It must be set here before onCreate reads
-     * "playlistPos", because onCreate indexes it without a null check.
+     * "playlistPos". The path extra lets a screen that the system recreates in a new process, where
+     * the list is gone, still play its video.
      */
     public static void startPlaylist(Context context, List<File> files, int pos) {
         playlistFiles = files;
         Intent i = new Intent(context, IjkPlayerActivity.class);
         i.putExtra("playlistPos", pos);
+        if (pos >= 0) {
+            i.putExtra("videoPath", files.get(pos).getAbsolutePath());
+        }
         context.startActivity(i);
     }
 
@@ -562,9 +566,9 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
                     // Kept gaps of 200 ms or less are dropped.
                     if (segment.b() - lastEnd > 200) {
                         EpVideo epVideo = new EpVideo(videoPath);
-                        // Both arguments are truncated to whole seconds by integer division. A
-                        // kept range of 2750–9400 ms clips from 2 s for 6 s.
-                        epVideo.clip(lastEnd / 1000, (segment.b() - lastEnd) / 1000);
+                        // Both arguments are seconds with their fraction. A kept range of
+                        // 2750–9400 ms clips from 2.75 s for 6.65 s.
+                        epVideo.clip(lastEnd / 1000f, (segment.b() - lastEnd) / 1000f);
                         processVideos.add(epVideo);
                     }
 
@@ -575,7 +579,7 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
                 int leftTime = playerView.getDurationWithDelecteds() - lastEnd;
                 if (leftTime > 200) {
                     EpVideo epVideo = new EpVideo(videoPath);
-                    epVideo.clip(lastEnd / 1000, leftTime / 1000);
+                    epVideo.clip(lastEnd / 1000f, leftTime / 1000f);
                     processVideos.add(epVideo);
                 }
 
@@ -1185,12 +1189,12 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
 
     /**
      * Shuts down any running loop first so that at most one runs. The task starts 2 s later and
-     * reschedules itself 1 ms after each pass. After shutdown the executor rejects that
-     * reschedule, which ends the loop.
+     * reschedules itself 1 ms after each pass, on its own executor. shutdownNow drops the pending
+     * pass, and the executor rejects the reschedule of a running one, which ends the loop.
      */
     private void startLiveCaption() {
         if (scheduler != null && !scheduler.isShutdown()) {
-            scheduler.shutdown();
+            scheduler.shutdownNow();
         }
 
         if (!liveCaption) {
@@ -1199,7 +1203,8 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
 
         final LocalOcrEngine engine = LocalOcrEngine.getInstance();
         engine.init(this);
-        scheduler = Executors.newSingleThreadScheduledExecutor();
+        final ScheduledExecutorService loop = Executors.newSingleThreadScheduledExecutor();
+        scheduler = loop;
         scheduler.schedule(new Runnable() {
             private List<? extends OcrLine> lastLines;
             private long lastTime;
@@ -1324,7 +1329,7 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
                     bottomBar.recycle();
                 }
 
-                scheduler.schedule(this, 1, TimeUnit.MILLISECONDS);
+                loop.schedule(this, 1, TimeUnit.MILLISECONDS);
             }
         }, 2, TimeUnit.SECONDS);
     }
@@ -1556,10 +1561,9 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
         videoPath = getIntent().getStringExtra("videoPath");
         videoTitle = getIntent().getStringExtra("videoTitle");
         editMode = getIntent().getBooleanExtra("video_edit", false);
-        // A playlist position overrides the path extra, and playlistFiles must already hold that
-        // list.
+        // A playlist position overrides the path extra while playlistFiles still holds that list.
         playlistIndex = getIntent().getIntExtra("playlistPos", -1);
-        if (playlistIndex != -1) {
+        if (playlistIndex != -1 && playlistFiles != null) {
             currentFile = playlistFiles.get(playlistIndex);
             videoPath = currentFile.getAbsolutePath();
         }
@@ -1719,7 +1723,7 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
         MessageHelper.getInstance().setFlag("DMKankanVideoPlaying", false);
 
         if (scheduler != null && !scheduler.isShutdown()) {
-            scheduler.shutdown();
+            scheduler.shutdownNow();
         }
 
         if (sensorManager != null) {
@@ -1989,9 +1993,10 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
 
                                 // Lists entries every distance seconds strictly below the
                                 // duration, with ids in seconds. A 15 s interval on a 50 s video
-                                // lists 15, 30 and 45.
+                                // lists 15, 30 and 45; an interval below 1 s lists none, as it
+                                // would never advance.
                                 int gvideoDuration = playerView.getDuration() / 1000;
-                                for (int time = distance; gvideoDuration > time; time += distance) {
+                                for (int time = distance; distance > 0 && gvideoDuration > time; time += distance) {
                                     String label = Utils.formatDuration(time * 1000);
                                     listItems.add(new CmdItem(time, label));
                                 }

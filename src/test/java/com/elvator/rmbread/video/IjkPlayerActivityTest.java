@@ -36,6 +36,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,6 +77,19 @@ public class IjkPlayerActivityTest extends VideoTest {
         assertEquals(30000, view.getCurPosition(), 100);
         touch(box(), 100, 300, 0, 200);
         assertEquals("没有下一个了", lastSpoken());
+    }
+
+    @Test
+    public void aPlaylistScreenRecreatedAfterItsProcessDiedPlaysItsVideo() throws Exception {
+        File a = video("Movies", "a.mp4", 60000);
+        File b = video("Movies", "b.mp4", 90000);
+        Activity caller = caller();
+        IjkPlayerActivity.startPlaylist(caller, new ArrayList<>(List.of(a, b)), 1);
+        // The system brings the screen back in a new process, which has no list in memory.
+        ReflectionHelpers.setStaticField(IjkPlayerActivity.class, "playlistFiles", null);
+        player(caller);
+        assertTrue(view.isPlaying());
+        assertEquals(90000, view.getDuration());
     }
 
     @Test
@@ -194,6 +208,17 @@ public class IjkPlayerActivityTest extends VideoTest {
     }
 
     @Test
+    public void aJumpIntervalOfZeroListsNoPositions() throws Exception {
+        playlist(video("Movies", "a.mp4", 60000));
+        longPress(box());
+        choose(4);
+        assertEquals("位置跳转界面", lastSpoken());
+        choose(0);
+        type("0");
+        assertEquals("设置成功", lastSpoken());
+    }
+
+    @Test
     public void videoUnderstandingIsForTheFullVersion() throws Exception {
         playlist(video("Movies", "a.mp4", 60000));
         longPress(box());
@@ -237,13 +262,13 @@ public class IjkPlayerActivityTest extends VideoTest {
     /**
      * Opens the 10 s video a.mp4 for trimming, paused at second start, with the edit menu shown.
      */
-    private File trim(int start) throws Exception {
+    private File trim(double start) throws Exception {
         File a = video("Movies", "a.mp4", 10000);
         writeMp4(a, 10);
         Activity caller = caller();
         IjkPlayerActivity.start(caller, a.getAbsolutePath(), "a", true);
         IjkPlayerActivity player = player(caller);
-        later(start * 1000L);
+        later((long) (start * 1000));
         pressKey(player, KeyEvent.KEYCODE_DPAD_CENTER);
         longPress(box());
         assertEquals("编辑菜单界面", lastSpoken());
@@ -267,13 +292,25 @@ public class IjkPlayerActivityTest extends VideoTest {
         awaitSpoken("文件已保存至悦目影音下的视频修剪目录");
         Movie saved = MovieCreator.build(new File(folder, "片段.mp4").getPath());
         Track track = saved.getTracks().get(0);
-        // What is kept, in whole seconds as the export cuts it.
+        // What is kept: the one-second samples that begin within it.
         assertEquals((10000 - view.getCurPosition()) / 1000, track.getSamples().size());
 
         save("片段");
         assertEquals("检测到 悦目影音-视频修剪 目录下已经存在名为 片段 的文件，是否覆盖。，右滑覆盖保存，左滑重命名", lastSpoken());
         answer(false);
         assertEquals("请输入需要保存的文件名", lastSpoken());
+    }
+
+    @Test
+    public void trimmingKeepsTheFractionOfASecond() throws Exception {
+        File folder = trim(4.5);
+        choose(2);
+        assertEquals("删除成功", lastSpoken());
+        save("开头");
+        awaitSpoken("文件已保存至悦目影音下的视频修剪目录");
+        Movie saved = MovieCreator.build(new File(folder, "开头.mp4").getPath());
+        // 0–4.5 s are kept, so the fifth second's sample, which begins at 4 s, stays.
+        assertEquals(5, saved.getTracks().get(0).getSamples().size());
     }
 
     @Test
