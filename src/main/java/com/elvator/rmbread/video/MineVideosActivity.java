@@ -641,8 +641,8 @@ public class MineVideosActivity extends CommonListActivity implements KeyHandler
                 listItems.add(new CmdItem(0, "全部视频"));
                 listItems.add(new CmdItem(1, "视频目录"));
 
-                // History is rebuilt on the first fill and again after any playback, because the
-                // play records may have changed.
+                // History is rebuilt on the first fill and again after any playback or rename,
+                // because the play records may have changed.
                 if (historyItems == null || historyChanged) {
                     historyItems = new ArrayList<HistoryItem>();
                     // The flag is cleared before the reload, so a playback started later marks
@@ -661,6 +661,7 @@ public class MineVideosActivity extends CommonListActivity implements KeyHandler
                                 HistoryItem item = new HistoryItem(file, duration);
                                 historyItems.add(item);
                             }
+                            cursor.close();
                             return null;
                         }
 
@@ -756,8 +757,8 @@ public class MineVideosActivity extends CommonListActivity implements KeyHandler
         // below.
         ifPlayEnterStringOnResume = !firstResume;
 
-        // Pruning happens only after a playback. historyChanged stays set so history also reloads
-        // on the next fill.
+        // Pruning happens only after a playback or a rename. historyChanged stays set so history
+        // also reloads on the next fill.
         if (historyChanged && getCurrentLevel() != null) {
             if (playlist != null) {
                 Iterator<VideoItem> iterator = playlist.iterator();
@@ -945,6 +946,9 @@ public class MineVideosActivity extends CommonListActivity implements KeyHandler
 
         public void renameFile(File newFile) {
             MediaFileUtil.renameVideo(DMRMBApplication.getInstance(), file, newFile);
+            // The play record follows the renamed file, and history reloads to show it.
+            playHistoryDb.updateUri(file.getAbsolutePath(), newFile.getAbsolutePath());
+            historyChanged = true;
             title = newFile.getName();
             file = newFile;
         }

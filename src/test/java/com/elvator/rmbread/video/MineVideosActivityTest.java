@@ -152,6 +152,26 @@ public class MineVideosActivityTest extends VideoTest {
     }
 
     @Test
+    public void renamingFromTheVideoMenuMovesTheHistoryWithTheFile() throws Exception {
+        File a = stored("a.mp4", 120000, 1000);
+        new PlayRecordHelper(app).saveRecord(a.getAbsolutePath(), 30000);
+        start();
+        awaitRows(4);
+        open(1);
+        awaitRows(1);
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DEL);
+        open(3);
+        type("旅行");
+        assertEquals("重命名成功", lastSpoken());
+        key(KeyEvent.KEYCODE_BACK);
+        key(KeyEvent.KEYCODE_BACK);
+        awaitRows(4);
+        open(3);
+        assertTrue(lastSpoken().startsWith("旅行.mp4，"));
+    }
+
+    @Test
     public void foldersListTheirVideosAndAManualPickPlaysTheFileChosen() throws Exception {
         stored("a.mp4", 60000, 1000);
         video("Movies", "b.mp4", 60000);
