@@ -79,7 +79,9 @@ public class BarcodeDao {
 		// Counts every row in the table with a full query.
 		Cursor c = sdb.rawQuery("select * from " + DatabaseHelper.NAME_DATABASE_TABLE_NAME, null);
 		c.moveToLast();
-		return c.getCount();
+		int count = c.getCount();
+		c.close();
+		return count;
 	}
 
 	/**

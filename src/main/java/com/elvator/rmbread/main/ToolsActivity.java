@@ -158,17 +158,15 @@ public class ToolsActivity extends BaseListActivity<GirdEntity> implements ListH
                 if (! file.exists()) {
                     file.getParentFile().mkdirs();
                 }
-                try {
-                    InputStream is = getAssets().open("plugin.dm");
-                    FileOutputStream fos = new FileOutputStream(file);
+                // Both streams close however the copy ends.
+                try (InputStream is = getAssets().open("plugin.dm");
+                     FileOutputStream fos = new FileOutputStream(file)) {
                     // Copies in 1024-byte chunks. read returns -1 at end of stream, which ends the
                     // loop.
                     while ((len = is.read(data)) > 0) {
                         fos.write(data, 0, len);
                     }
                     fos.flush();
-                    fos.close();
-                    is.close();
                     // 200 marks success for the dialog. Any IOException falls through to -1.
                     return 200;
                 } catch (IOException e) {

@@ -48,11 +48,11 @@ public class TextSimilarity {
 
 	/**
 	 * 1 minus the edit distance over the longer length. Example: "abc" vs "abd" gives 1 - 1/3 ≈
-	 * 0.667.
+	 * 0.667. Two empty strings are alike, 1.
 	 */
 	public float similarity(String str1, String str2) {
 		return 1 - (float) levenshteinDistance(str1, str2)
-				/ Math.max(str1.length(), str2.length());
+				/ Math.max(1, Math.max(str1.length(), str2.length()));
 
 	}
 }

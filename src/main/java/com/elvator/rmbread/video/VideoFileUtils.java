@@ -44,14 +44,17 @@ public class VideoFileUtils {
 			file.delete();
 			file.getParentFile().mkdirs();
 			fos = new FileOutputStream(file);
-			while ((count = inputStream.read(buff)) != -1) {
-				fos.write(buff, 0, count);
-			}
-			fos.flush();
 			try {
-				fos.close();
-			} catch (IOException e) {
-				e.printStackTrace();
+				while ((count = inputStream.read(buff)) != -1) {
+					fos.write(buff, 0, count);
+				}
+				fos.flush();
+			} finally {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return file;
