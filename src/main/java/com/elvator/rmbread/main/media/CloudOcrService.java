@@ -90,11 +90,14 @@ public class CloudOcrService {
         builder.writeTimeout(300, TimeUnit.SECONDS);
         OkHttpClient okHttpClient = builder.build();
         try {
-            call = okHttpClient.newCall(request);
-            Response response = call.execute();
+            // Checked through its own handle: cancel() from another thread nulls the shared slot.
+            Call current = okHttpClient.newCall(request);
+            call = current;
+            Response response = current.execute();
             // A cancel() from another thread is checked before the body is read, so cancellation
             // wins even over a successful response.
-            if (call.isCanceled()) {
+            if (current.isCanceled()) {
+                response.close();
                 return new MessageResult("识别已取消", false);
             } else if (response.isSuccessful() && response.body() != null) {
                 JSONObject jsonObject = JSON.parseObject(Objects.requireNonNull(response.body()).string());
@@ -223,11 +226,13 @@ public class CloudOcrService {
         builder.writeTimeout(300, TimeUnit.SECONDS);
         OkHttpClient okHttpClient = builder.build();
         try {
-            call = okHttpClient.newCall(request);
+            Call current = okHttpClient.newCall(request);
+            call = current;
 
-            Response response = call.execute();
-            if (call.isCanceled()) {
+            Response response = current.execute();
+            if (current.isCanceled()) {
                 Log.d("VivoAiService", "Enter into this canceled");
+                response.close();
                 return;
             } else if (response.isSuccessful() && response.body() != null) {
                 Log.d("VivoAiService", "Enter into this successful" + response.body());
@@ -269,11 +274,9 @@ public class CloudOcrService {
             Log.d("VivoAiService", "Enter into this exception" + e.getMessage());
             e.printStackTrace();
             String message;
-            if (e instanceof SocketException) {
-                // Socket errors other than a cancelled call are not reported
-                if (e.getMessage() == null || !e.getMessage().contains("Socket closed")) {
-                    return;
-                }
+            // A socket closed mid-call counts as a cancellation. Every other socket error, such as
+            // a reset connection, is a plain failure, so the caller is not left waiting.
+            if (e instanceof SocketException && e.getMessage() != null && e.getMessage().contains("Socket closed")) {
                 message = "取消识别";
             } else {
                 message = "识别失败";

@@ -31,16 +31,36 @@ import com.elvator.server.BackendServer;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.EOFException;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 /**
  * Photo and video description with follow-up questions (RecognizeTalkFragment, ShellActivity
@@ -201,6 +221,88 @@ public class RecognizeTalkFragmentTest extends CameraTest {
         Intent viewer = shadowOf(shell).getNextStartedActivity();
         assertEquals(ImageShowActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(1, viewer.getIntExtra("type", -1));
+    }
+
+    /**
+     * Runs test while the network resets each connection to vivo's gateway once the first piece
+     * of its answer has come: the system's proxy selector hands OkHttp a local proxy for the
+     * gateway, which answers in its place with the stand-in's certificate.
+     */
+    private void withResetsMidAnswer(ThrowingRunnable test) throws Throwable {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            store.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        ProxySelector direct = ProxySelector.getDefault();
+        try (ServerSocket proxy = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+            Thread network = new Thread(() -> {
+                while (true) {
+                    try (Socket client = proxy.accept()) {
+                        readHead(client.getInputStream());
+                        client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                        SSLSocket gateway = (SSLSocket) tls.getSocketFactory().createSocket(client, null, false);
+                        String head = readHead(gateway.getInputStream());
+                        Matcher length = Pattern.compile("(?i)content-length: *(\\d+)").matcher(head);
+                        gateway.getInputStream().readNBytes(length.find() ? Integer.parseInt(length.group(1)) : 0);
+                        String piece = "data:{\"code\":0,\"message\":\"这是一张\"}\n\n";
+                        gateway.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: text/event-stream\r\nTransfer-Encoding: chunked\r\n\r\n"
+                                + Integer.toHexString(piece.getBytes(StandardCharsets.UTF_8).length) + "\r\n" + piece + "\r\n").getBytes(StandardCharsets.UTF_8));
+                        gateway.getOutputStream().flush();
+                        Thread.sleep(300);
+                        client.setSoLinger(true, 0);
+                    } catch (Exception e) {
+                        if (proxy.isClosed()) {
+                            return;
+                        }
+                    }
+                }
+            });
+            network.setDaemon(true);
+            network.start();
+            ProxySelector.setDefault(new ProxySelector() {
+                @Override
+                public List<Proxy> select(URI uri) {
+                    return List.of("api-ai.vivo.com.cn".equals(uri.getHost()) ? new Proxy(Proxy.Type.HTTP, proxy.getLocalSocketAddress()) : Proxy.NO_PROXY);
+                }
+
+                @Override
+                public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                }
+            });
+            test.run();
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+    }
+
+    /**
+     * Reads an HTTP message's head, up to the blank line after it.
+     */
+    private static String readHead(InputStream in) throws IOException {
+        StringBuilder head = new StringBuilder();
+        while (head.indexOf("\r\n\r\n") < 0) {
+            int b = in.read();
+            if (b < 0) {
+                throw new EOFException();
+            }
+            head.append((char) b);
+        }
+        return head.toString();
+    }
+
+    @Test
+    public void aDescriptionCutOffByTheNetworkEndsInARetry() throws Throwable {
+        setEvaluation(false);
+        File photo = picture();
+        withResetsMidAnswer(() -> {
+            start(album -> MainHelper.recognizeImage(album, photo.getPath(), false));
+            await(() -> "识别失败，点击重试".equals(rowText(-3)));
+        });
     }
 
     @Test
