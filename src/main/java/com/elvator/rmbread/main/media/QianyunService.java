@@ -229,22 +229,28 @@ public class QianyunService {
                 .build();
         OkHttpClient client = httpBuilder.build();
         try {
-            activeCall = client.newCall(request);
-            Response response = activeCall.execute();
-            if (activeCall.isCanceled()) {
+            // Checked through its own handle: cancel() from another thread nulls the shared slot.
+            Call current = client.newCall(request);
+            activeCall = current;
+            Response response = current.execute();
+            if (current.isCanceled()) {
+                response.close();
                 return;
             }
             Log.d("TyAiService", "request response: " + response.code() + "，" + response.message());
             if (response.isSuccessful() && response.body() != null) {
                 if (isStream) {
                     InputStream inputStream = response.body().byteStream();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        Log.d("TyAiService", "request stream: " + line);
-                        String content = parseStreamDelta(line);
-                        if (!Fusion.isEmpty(content)) {
-                            callback.onSpeechText(content);
+                    // Closing the reader closes the body and so frees the connection, also when a
+                    // read fails.
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8))) {
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            Log.d("TyAiService", "request stream: " + line);
+                            String content = parseStreamDelta(line);
+                            if (!Fusion.isEmpty(content)) {
+                                callback.onSpeechText(content);
+                            }
                         }
                     }
                     callback.onFinalResult(null);

@@ -125,14 +125,12 @@ public class ImageUtils {
         if(imageFile == null) {
             return null;
         }
-        InputStream in = null;
         byte[] data = null;
-        try {
-            File file = new File(imageFile);
-            in = new FileInputStream(file);
+        File file = new File(imageFile);
+        // Closed however the read ends, so a read error leaves no file open.
+        try (InputStream in = new FileInputStream(file)) {
             data = new byte[in.available()];
             in.read(data);
-            in.close();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
