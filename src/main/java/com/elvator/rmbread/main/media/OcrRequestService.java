@@ -109,6 +109,9 @@ public class OcrRequestService {
                     return;
                 }
                 callback.call(true, s);
+                // The text ends the request: clearing busy frees the camera and keeps the
+                // completion handler from reporting a failure after it.
+                CameraRecorder.getInstance().setBusy(false);
             }
 
             @Override
@@ -121,8 +124,8 @@ public class OcrRequestService {
             @Override
             public void onComplete() {
                 disposable = null;
-                // Busy is left set here, so the (false, null) report depends only on whether a
-                // cancel happened.
+                // Busy is still set only when no text came and nothing cancelled, which is then
+                // reported as (false, null).
                 if (CameraRecorder.getInstance().isBusy()) {
                     callback.call(false, null);
                 }

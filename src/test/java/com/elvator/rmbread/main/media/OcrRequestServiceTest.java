@@ -1,14 +1,17 @@
 package com.elvator.rmbread.main.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.elvator.rmbread.AppTest;
+import com.elvator.rmbread.face.CameraRecorder;
 import com.elvator.rmbread.main.callback.ResultCallback;
 import com.elvator.rmbread.ocr.enumrate.EngineType;
 import com.elvator.server.BackendServer;
@@ -19,6 +22,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Text recognition by each engine: on the device (tesseract), vivo's gateway (for the vivo and
@@ -74,6 +79,18 @@ public class OcrRequestServiceTest extends AppTest {
         });
         await(() -> text != null || error != null);
         return text != null ? text : error;
+    }
+
+    @Test
+    public void aPictureDescribedOnTheDeviceIsReportedOnceAndFreesTheCamera() throws Exception {
+        List<String> reports = new ArrayList<>();
+        OcrRequestService.recognizeBitmap(BitmapFactory.decodeFile(picture()), (ok, description) -> reports.add(ok + "：" + description));
+        await(() -> !reports.isEmpty());
+        Thread.sleep(500);
+        idle();
+        assertEquals(1, reports.size());
+        assertTrue(reports.get(0), reports.get(0).startsWith("true：这是一张宽480像素、高200像素的横向图片"));
+        assertFalse(CameraRecorder.getInstance().isBusy());
     }
 
     @Test
