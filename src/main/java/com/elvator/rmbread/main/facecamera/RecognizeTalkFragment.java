@@ -45,6 +45,7 @@ public class RecognizeTalkFragment extends CommonListFragment {
     private String localPath;
     private String imagePath;
     private String sessionId;//会话ID
+    private String lastQuestion;// The user's latest question, asked again on retry; null for the system prompt
 
     private int recordId;
     private LifeRecognizerResult currentResult;//当前活动的识别结果
@@ -128,6 +129,8 @@ public class RecognizeTalkFragment extends CommonListFragment {
 
     private void startRecognize(String question, boolean systemCommand) {
         hasStarted = true;
+        // Kept here, as a failed question never reaches results.
+        lastQuestion = systemCommand ? null : question;
         if (Fusion.isEmpty(localPath) && Fusion.isEmpty(imagePath)) {
             Utils.speakDefault("没有获取到" + (category == 0 ? "图片" : "视频") + "！");
             return;
@@ -377,8 +380,8 @@ public class RecognizeTalkFragment extends CommonListFragment {
                 item.cmdDes = result.getDescription2();
                 if (!systemCommand) {
                     ((CmdItem) list.get(list.size() - 3)).cmdStr = result.getItem();
-                    refreshModel();
                 }
+                refreshModel();
                 if (results.isEmpty()) {
                     return;
                 }
@@ -696,10 +699,7 @@ public class RecognizeTalkFragment extends CommonListFragment {
                 getListModel().remove(item);
                 refreshModel();
 
-                String question = null;
-                if (!Fusion.isEmpty(results)) {
-                    question = results.get(results.size() - 1).getQuestion();
-                }
+                String question = lastQuestion;
                 if (Fusion.isEmpty(question)) {
                     startRecognize(getPrompt(), true);
                 } else {

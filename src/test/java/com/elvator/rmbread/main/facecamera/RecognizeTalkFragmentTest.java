@@ -15,6 +15,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
@@ -35,6 +37,7 @@ import org.junit.function.ThrowingRunnable;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.EOFException;
@@ -221,6 +224,31 @@ public class RecognizeTalkFragmentTest extends CameraTest {
         Intent viewer = shadowOf(shell).getNextStartedActivity();
         assertEquals(ImageShowActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(1, viewer.getIntExtra("type", -1));
+    }
+
+    /**
+     * The phone's mobile data (its only network here) goes on or off.
+     */
+    private void mobileData(boolean on) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    }
+
+    @Test
+    public void aFollowUpQuestionThatFailedIsAskedAgainOnRetry() throws Exception {
+        setEvaluation(false);
+        File photo = picture();
+        start(album -> MainHelper.recognizeImage(album, photo.getPath(), false));
+        said(PHOTO);
+        mobileData(false);
+        open(shell, 3);
+        type("图上有什么颜色？");
+        await(() -> "当前没有可用的网络，点击重试".equals(rowText(-3)));
+        mobileData(true);
+        open(shell, -3);
+        await(() -> ("小明:关于“图上有什么颜色？”:" + PHOTO).equals(lastAnswer()));
     }
 
     /**
