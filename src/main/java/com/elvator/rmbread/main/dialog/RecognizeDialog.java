@@ -185,6 +185,10 @@ public class RecognizeDialog extends Dialog {
             if (speakPending) {
                 speakPending = false;
             }
+            // The dialog may have closed during the delay; its microphone stays off then.
+            if (!isShowing()) {
+                return;
+            }
             VivoSpeechRecognizer.getInstance().startRecognition(new DialogueVoiceListener(this));
         }, 500);
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -222,6 +223,18 @@ public class HomeRecognitionTest extends CameraTest {
         say("再见");
         said("好的，下次再见");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void questionsClosedAsListeningBeginsLeaveTheMicrophoneOff() throws Exception {
+        setEvaluation(false);
+        askAboutAPhoto();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("正在 倾听...", ((TextView) dialog.findViewById(R.id.rc_audio_state_text)).getText().toString());
+        touch(dialog.findViewById(R.id.dialog_record), 300, 300, -200, 0);
+        assertFalse(dialog.isShowing());
+        later(1000);
+        assertFalse(ASREngine.hear("你好"));
     }
 
     @Test
