@@ -74,10 +74,12 @@ public class HomeActivity extends TouchFormActivity implements ListHost, Callbac
         mode = OcrSettings.getMainMode(this);
         cameraController = new FaceCameraFragment();
         this.modeView.init(savedInstanceState);
-        // With the plugin available, the camera is shown after the permission step; otherwise only
-        // the speak service is bound.
+        // With the plugin available, the camera is shown once the permission step grants it;
+        // otherwise only the speak service is bound.
         if (PluginChecker.isAvailable()) {
-            ensurePermissions(ok -> showCameraFragment());
+            ensurePermissions(ok -> {
+                if (ok) showCameraFragment();
+            });
         } else {
             this.modeView.bindSpeakService();
         }
