@@ -277,9 +277,9 @@ public class CameraRecorder implements FocusController.AutoTriggerListener, Prev
             Point screenResolution = new Point(getDisplayMetrics2(context).widthPixels, getDisplayMetrics2(context).heightPixels);
             // Scores a size by its distance from the screen in pixels. For a 1080x2340 screen,
             // 1920x1080 scores 840 + 1260 = 2100. Only exact 16:9 (radio 0) or 4:3 (radio 1) sizes
-            // may replace the best match so far.
+            // may replace the best match so far, also on a tie.
             int newDiff = Math.abs(newX - screenResolution.x) + Math.abs(newY - screenResolution.y);
-            if (newDiff == minDiff) {
+            if (newDiff == minDiff && (radio169 ? 9 * newX == 16 * newY : radio == 1 && 3 * newX == 4 * newY)) {
                 w = newX;
                 h = newY;
                 break;
@@ -871,8 +871,14 @@ public class CameraRecorder implements FocusController.AutoTriggerListener, Prev
         if (recorder != null) {
             // A paused recording was already stopped in pauseRecording. Calling stop on a recorder
             // that isn't running throws, so stop is called only while it is actively recording.
+            // It also throws when the recorder has had no valid data yet, e.g. stopped right
+            // after it started; the recorder is still released and the segments cleaned below.
             if (recording && !paused) {
-                recorder.stop();
+                try {
+                    recorder.stop();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
             }
             recorder.release();
             recorder = null;
@@ -978,8 +984,10 @@ public class CameraRecorder implements FocusController.AutoTriggerListener, Prev
             Bitmap bit = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             bitmap.recycle(); // 释放原来图片的内存
             // Caps the frame at 500 KB before the portrait fix-up, so the final rotation works on
-            // the smaller bitmap.
+            // the smaller bitmap, and the capped one is returned when no fix-up is needed.
             bitmap = compressToSize(bit, 500);
+            bit.recycle(); // 释放原来图片的内存
+            bit = bitmap;
             if (context.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                 if (bitmap.getWidth() > bitmap.getHeight()) {
                     matrix.setRotate(90f, bitmap.getWidth() / 2f, bitmap.getHeight() / 2f);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.media.MediaRecorder;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -16,6 +17,10 @@ import com.elvator.rmbread.ocr.entity.VideoInfo;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.util.List;
@@ -52,5 +57,34 @@ public class CameraRecorderTest extends CameraTest {
         }
         assertFalse(recorder.isRecording());
         assertNull(recorder.stopRecording(false));
+    }
+
+    /**
+     * A device's recorder stopped before it has had any valid data: its stop throws, as
+     * MediaRecorder.stop says it does.
+     */
+    @Implements(MediaRecorder.class)
+    public static class EmptyRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed.");
+        }
+    }
+
+    @Test
+    @Config(shadows = EmptyRecorder.class)
+    public void aRecordingStoppedAsItStartsIsReleasedAndNotSaved() {
+        CameraRecorder recorder = CameraRecorder.getInstance();
+        SurfaceHolder holder = new SurfaceView(app).getHolder();
+        recorder.openCamera();
+        recorder.startPreview(holder, app);
+        recorder.toggleRecording(holder);
+        assertTrue(recorder.isRecording());
+
+        assertNull(recorder.stopRecording(false));
+        assertEquals(List.of("开始录像！", "录像保存失败"), spoken());
+        assertFalse(recorder.isRecording());
+        assertFalse(new File(MediaFileUtil.getVideoTempDir(), "0.dmmp4").exists());
     }
 }

@@ -272,7 +272,8 @@ public class HomeRecognitionTest extends CameraTest {
         openHome();
         preview(scene(null, 0, 0));
         moveThenHoldSteady();
-        said("画面明亮，主要颜色是白色");
+        // The 720x1280 frame comes capped at 500 KB (in RGB 565), at half its size.
+        said("这是一张宽360像素、高640像素的竖向图片，画面明亮，主要颜色是白色");
     }
 
     /**
