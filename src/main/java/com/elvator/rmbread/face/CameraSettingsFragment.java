@@ -250,6 +250,9 @@ public class CameraSettingsFragment extends CommonListFragment
 			@Override
 			public void fillListView(List<ListItem> items)
 			{
+				// No sizes are saved before the camera's first preview has offered them.
+				if(pictureSizes == null)
+					return;
 				for(String size : pictureSizes)
 				{
 					String preview = appendRatio(size);
