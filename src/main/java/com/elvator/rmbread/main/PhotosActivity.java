@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.elvator.common.CmdItem;
 import com.elvator.common.ListItem;
 import com.elvator.common.PluginChecker;
@@ -200,8 +201,11 @@ public class PhotosActivity extends BaseListActivity<ContentEntity> implements L
                             if (confirm) {
                                 // The path is scanned after deletion so the media store drops its
                                 // row. Both in-memory lists are updated before returning to the
-                                // album list.
-                                file.delete();
+                                // album list. A file that cannot be removed is told as such.
+                                if (!file.delete()) {
+                                    Utils.forceSpeakDefault("删除失败");
+                                    return;
+                                }
                                 MediaFileUtil.scanMediaFile(mActivity, file.getAbsolutePath());
                                 photos.remove(photoInfo);
                                 itemList.remove(item);
@@ -279,8 +283,12 @@ public class PhotosActivity extends BaseListActivity<ContentEntity> implements L
                         ConfirmDialog.open(mActivity, "确定要删除该视频吗?", confirm -> {
                             if (confirm) {
                                 // The file is deleted, the path is rescanned, and the video is
-                                // removed from videos and itemList so all three agree.
-                                file.delete();
+                                // removed from videos and itemList so all three agree. A file that
+                                // cannot be removed is told as such.
+                                if (!file.delete()) {
+                                    Utils.forceSpeakDefault("删除失败");
+                                    return;
+                                }
                                 MediaFileUtil.scanMediaFile(mActivity, file.getAbsolutePath());
                                 videos.remove(videoInfo);
                                 itemList.remove(item);
@@ -393,7 +401,12 @@ public class PhotosActivity extends BaseListActivity<ContentEntity> implements L
                                         if (Fusion.isEmpty(desc)) {
                                             continue;
                                         }
-                                        VideoInfo videoInfo = JSON.parseObject(desc, VideoInfo.class);
+                                        VideoInfo videoInfo;
+                                        try {
+                                            videoInfo = JSON.parseObject(desc, VideoInfo.class);
+                                        } catch (JSONException e) {
+                                            continue;
+                                        }
                                         if (videoInfo == null) {
                                             continue;
                                         }
@@ -572,9 +585,11 @@ public class PhotosActivity extends BaseListActivity<ContentEntity> implements L
                                             if (confirm) {
                                                 // Each file is deleted and its path rescanned before
                                                 // the entities are removed from photos, videos and
-                                                // itemList in bulk.
+                                                // itemList in bulk. A file that cannot be removed
+                                                // makes the result a failure.
+                                                boolean deleted = true;
                                                 for (File f : files) {
-                                                    f.delete();
+                                                    deleted &= f.delete();
                                                     MediaFileUtil.scanMediaFile(mActivity, f.getAbsolutePath());
                                                 }
                                                 if (!photoInfos.isEmpty()) {
@@ -584,7 +599,7 @@ public class PhotosActivity extends BaseListActivity<ContentEntity> implements L
                                                     videos.removeAll(videoInfos);
                                                 }
                                                 itemList.removeAll(beanListItems);
-                                                Utils.forceSpeakDefault("删除成功");
+                                                Utils.forceSpeakDefault(deleted ? "删除成功" : "删除失败");
                                                 mActivity.back();
                                             }
                                         });

@@ -22,6 +22,7 @@ import com.elvator.common.CmdItem;
 import com.elvator.common.ListItem;
 import com.elvator.rmbread.R;
 import com.elvator.rmbread.face.PhotoViewerDialog;
+import com.elvator.rmbread.face.util.MediaFileUtil;
 import com.elvator.rmbread.ocr.OcrSettings;
 import com.elvator.rmbread.ocr.entity.BeanListItem;
 import com.elvator.rmbread.ocr.entity.PhotoInfo;
@@ -120,6 +121,14 @@ public class PhotosActivityTest extends AlbumTest {
         assertEquals("相册界面，当前：照片", lastSpoken());
         down(5);
         await(() -> rows().equals(Arrays.asList("录像B")));
+    }
+
+    @Test
+    public void aVideoDescribedInPlainTextIsLeftOut() throws Exception {
+        albumVideo("录像B", 5000, 5);
+        record(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/mp4", new File(MediaFileUtil.getAlbumDir(), "家庭聚会.mp4"),
+                new java.util.Date(), "家庭聚会");
+        start("录像B");
     }
 
     @Test
