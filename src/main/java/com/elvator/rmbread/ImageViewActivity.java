@@ -211,6 +211,11 @@ public class ImageViewActivity extends Activity implements ViewPager.OnPageChang
      * captured here.
      */
     private void showImageMenu() {
+        // With no image listed (the opened one of a type the folder filter skips) there is nothing
+        // to act on.
+        if (imageList.isEmpty()) {
+            return;
+        }
         final ImageSimpleInfo imageInfo = imageList.get(currentPosition);
         final File imageFile = new File(imageInfo.getUrl());
         final ImageViewActivity self = ImageViewActivity.this;
@@ -229,10 +234,15 @@ public class ImageViewActivity extends Activity implements ViewPager.OnPageChang
                         Activity activity2 = (Activity) self;
                         ConfirmDialog.open(activity2, "确定要删除此图片吗？", confirmed -> {
                             if (confirmed) {
+                                // A file that cannot be removed (e.g. on read-only storage) is
+                                // told as such and the viewer stays on it.
+                                if (!imageFile.delete()) {
+                                    Utils.forceSpeakDefault("删除失败");
+                                    return;
+                                }
                                 // After deletion the path is rescanned so the media store drops
                                 // it. The viewer then closes, because imageList still holds the
                                 // deleted entry.
-                                imageFile.delete();
                                 MediaFileUtil.scanMediaFile(activity, imageFile.getAbsolutePath());
                                 dlg.dismiss();
                                 Utils.forceSpeakDefault("删除成功");
@@ -302,6 +312,7 @@ public class ImageViewActivity extends Activity implements ViewPager.OnPageChang
     private KeyHandler helper = new KeyHandler();
 
     private SpeakService service = null;
+    private boolean bound;
 
     /**
      * On connect, the service is registered with MessageHelper and the hint is spoken. On
@@ -341,6 +352,7 @@ public class ImageViewActivity extends Activity implements ViewPager.OnPageChang
             intent.setPackage("com.elvator.phoneapp");
 
             ImageViewActivity.this.bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+            bound = true;
         } else {
             MessageHelper.getInstance().speak(getHintText());
         }
@@ -432,7 +444,8 @@ public class ImageViewActivity extends Activity implements ViewPager.OnPageChang
                 String name = pathname.getName();
                 String ext = name.substring(name.lastIndexOf(".") + 1).toLowerCase(Locale.ENGLISH);
 
-                return pathname.length() > 0L && extensions.contains(ext);
+                // The extension must be a whole entry of the list, not a part of one.
+                return pathname.length() > 0L && name.contains(".") && (";" + extensions).contains(";" + ext + ";");
             }
         });
 
@@ -457,8 +470,8 @@ public class ImageViewActivity extends Activity implements ViewPager.OnPageChang
 
     @Override
     protected void onDestroy() {
-        // Unbinds only while a connected service is held.
-        if (service != null) {
+        // Unbinds whenever onCreate bound, connected or not: a binding is released only so.
+        if (bound) {
             ImageViewActivity.this.unbindService(serviceConnection);
         }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -24,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 /**
@@ -96,5 +98,19 @@ public class ImageViewActivityTest extends AlbumTest {
         view(Uri.fromFile(new File(app.getFilesDir(), "不在.jpg")));
         assertEquals("打开图片失败！", ShadowToast.getTextOfLatestToast());
         assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void aPhotoOfATypeItsFolderDoesNotListHasNoMenu() throws Exception {
+        File folder = new File(app.getFilesDir(), "下载");
+        folder.mkdirs();
+        File webp = new File(folder, "图.webp");
+        try (FileOutputStream out = new FileOutputStream(webp)) {
+            Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.WEBP, 90, out);
+        }
+        view(Uri.fromFile(webp));
+        assertEquals(0, pager().getAdapter().getCount());
+        pressKey(viewer, KeyEvent.KEYCODE_DEL);
+        assertEquals("图片查看界面！单机关闭图片，双击屏幕或双指捏合缩放图片，左右滑动切换图片，长按进入图片操作菜单！", lastSpoken());
     }
 }
