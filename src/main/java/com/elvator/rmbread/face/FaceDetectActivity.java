@@ -64,6 +64,7 @@ public class FaceDetectActivity extends TouchFormActivity implements RecognizeCa
     private RxEventUtil rxEventUtil;
 
     private SpeakService speakService = null;
+    private boolean speakBound;
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -663,6 +664,7 @@ public class FaceDetectActivity extends TouchFormActivity implements RecognizeCa
             intent.setAction("com.elvator.phoneapp.SpeakServiceForApp");
             intent.setPackage("com.elvator.phoneapp");
             bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+            speakBound = true;
         }
         // Reacts to FaceDetectRefreshEvent by re-reading the stored record mode.
         rxEventUtil = new RxEventUtil.Builder(this::onRecordModeChanged)
@@ -680,9 +682,8 @@ public class FaceDetectActivity extends TouchFormActivity implements RecognizeCa
         CameraRecorder.getInstance().stopRecording(true);
         HeartbeatTimer.getInstance().stop();
         CameraRecorder.getInstance().setBusy(false);
-        // speakService is non-null only after this connection was established, so unbinding
-        // happens only then.
-        if (speakService != null) {
+        // Unbinds whenever onCreate bound, connected or not: a binding is released only so.
+        if (speakBound) {
             unbindService(serviceConnection);
         }
 
