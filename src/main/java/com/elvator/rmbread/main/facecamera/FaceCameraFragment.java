@@ -84,8 +84,8 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
 
     /**
      * In mainMode 2, recognizing blocks overlapping captures. It is cleared by onFinalResult,
-     * onOcrError and onResume. Word location stops first so the preview loop does not run during
-     * the capture.
+     * onOcrError, a photo only saved (dispatchRecognized) and onResume. Word location stops first
+     * so the preview loop does not run during the capture.
      */
     private void startCapture() {
         if (mainMode == 2) {
@@ -242,21 +242,23 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
     }
 
     /**
-     * Every failure path clears capturing so the next tap works. The full-size bitmap is recycled
-     * as soon as the 500-size copy exists.
+     * Every failure path clears capturing so the next tap works, and ends the recognition through
+     * onOcrError so the next capture works too. The full-size bitmap is recycled as soon as the
+     * 500-size copy exists.
      */
     private void recognizePhoto(String path, boolean vibrate) {
-        Bitmap b = Utils.loadBitmap(path);
+        // path is null when the photo could not be saved; savePhoto has said why.
+        Bitmap b = path == null ? null : Utils.loadBitmap(path);
         if (b == null) {
             capturing = false;
-            Utils.speakDefault("图片解析失败");
+            onOcrError("图片解析失败");
             return;
         }
         Bitmap bitmap = CameraRecorder.getInstance().compressToSize(b, 500);
         b.recycle();
         if (bitmap == null) {
             capturing = false;
-            Utils.speakDefault("图片解析失败");
+            onOcrError("图片解析失败");
             return;
         }
 
@@ -264,7 +266,7 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
         bitmap.recycle();
         if (Fusion.isEmpty(url)) {
             capturing = false;
-            Utils.speakDefault("图片解析失败");
+            onOcrError("图片解析失败");
             return;
         }
 
@@ -309,6 +311,9 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
                 @Override
                 public void onFinalResult(String text) {
                     recognizing = false;
+                    // Restarts the word-location loop that startCapture stopped, as onOcrError
+                    // does.
+                    startWordLocation();
                     if (takePhotoSave == 0 && !vibrate) {
                         MediaFileUtil.deleteMediaFile(path);
                     }
@@ -529,6 +534,8 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
         }
         LocalOcrEngine.getInstance().init(DMRMBApplication.getInstance());
         stopWordLocation();
+        // The new loop has not looked at the preview yet, so no earlier verdict stands.
+        positionOk = false;
         wordLocExecutor = Executors.newSingleThreadScheduledExecutor();
         // ocrMode 0 depends on this task, because positionOk is never set true anywhere else.
         // Without it, smart auto recognition would never capture. When neither condition holds,
@@ -549,6 +556,8 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
                     Bitmap bitmap = CameraRecorder.getInstance().grabPreviewBitmap();
                     engine.detect(bitmap);
                     if (!engine.hasResult()) {
+                        // No text in view: a capture must wait for text in place again.
+                        positionOk = false;
                         bitmap.recycle();
                         return;
                     }
@@ -674,8 +683,8 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
         if (ocrMode != -1) {
             // Runs once a second. While countdown is above zero it counts down. At zero it
             // captures, but in ocrMode 0 only once the word-location task has set positionOk.
-            // Setting countdown to -1 stops further captures until handleOcrText or onOcrError
-            // puts it back to autoIntervalSeconds. Example with an interval of 3: the ticks give
+            // Setting countdown to -1 stops further captures until handleOcrText, onOcrError or a
+            // photo only saved puts it back to autoIntervalSeconds. Example with an interval of 3: the ticks give
             // 2, 1, 0, then capture, so the next capture comes about four seconds after the speech
             // ends. countdown starts at 0, so the first capture can happen on the first tick.
             autoTimerExecutor.scheduleWithFixedDelay(() -> {
@@ -1128,7 +1137,8 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
     /**
      * mainMode 0 recognizes only when vibrate is set or videoMode is 2. mainMode 1 opens the
      * result dialog on the UI thread. mainMode 2 recognizes unless takePhotoSave is 1. Every
-     * branch that does not recognize clears capturing.
+     * branch that does not recognize clears capturing; the last one, which also takes a photo only
+     * saved, ends the capture as a finished recognition would.
      */
     public void dispatchRecognized(String file, boolean vibrate) {
         if (mainMode == 0 && (vibrate || videoMode == 2)) {
@@ -1144,6 +1154,9 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
             recognizePhoto(file, vibrate);
         }else {
             capturing = false;
+            recognizing = false;
+            countdown = autoIntervalSeconds;
+            startWordLocation();
         }
     }
 

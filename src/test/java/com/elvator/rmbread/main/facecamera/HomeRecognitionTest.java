@@ -15,6 +15,7 @@ import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.database.Cursor;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -211,6 +213,25 @@ public class HomeRecognitionTest extends CameraTest {
     }
 
     @Test
+    public void aPhotoLeftUnreadForWantOfSpaceLeavesTheNextOneFree() throws Exception {
+        setEvaluation(false);
+        scene = scene("今天天气很好", 60, 200);
+        OcrSettings.setMainMode(app, 2);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("ocr_recognize_mode", -1).commit();
+        HomeActivity home = openHome();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 1000, 1000);
+        tapCamera(home);
+        said("照片保存失败，您的手机剩余空间不足！");
+        said("图片解析失败");
+
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        later(3000);
+        tapCamera(home);
+        await(() -> shadowOf(home).peekNextStartedActivity() != null);
+        assertEquals("今天天气很好\n", shadowOf(home).getNextStartedActivity().getStringExtra("text"));
+    }
+
+    @Test
     public void questionsAboutAPhotoAreAnsweredUntilTheUserSaysGoodbye() throws Exception {
         setEvaluation(false);
         askAboutAPhoto();
@@ -305,6 +326,16 @@ public class HomeRecognitionTest extends CameraTest {
     }
 
     @Test
+    public void timedAutoRecognitionOnlySavingTakesAPhotoEachInterval() throws Throwable {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("take_photo_save", 1).commit();
+        scene = scene("今天天气很好", 60, 200);
+        autoRecognition(1, () -> await(() -> {
+            later(50);
+            return speechApp.spoken.stream().filter("拍摄完成！"::equals).count() == 2;
+        }));
+    }
+
+    @Test
     public void smartAutoRecognitionWaitsForTheTextToBeInPlace() throws Throwable {
         scene = scene("今天天气很好", 96, 200);
         autoRecognition(0, () -> {
@@ -313,6 +344,28 @@ public class HomeRecognitionTest extends CameraTest {
             preview(scene);
             said("正好");
             said("今天天气很好");
+        });
+    }
+
+    @Test
+    public void smartAutoRecognitionGoesOnPlacingTheTextAndWaitsForItAgain() throws Throwable {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("auto_time_interval", 10).commit();
+        scene = scene("今天天气很好", 96, 200);
+        autoRecognition(0, () -> {
+            preview(scene);
+            said("拍摄完成！正在识别今天天气很好");
+            int read = speechApp.spoken.size();
+            await(() -> {
+                later(50);
+                return speechApp.spoken.lastIndexOf("正好") >= read;
+            });
+            // The text leaves the picture before the interval is over: no photo is taken of it.
+            preview(scene(null, 0, 0));
+            int left = speechApp.spoken.size();
+            for (long end = System.currentTimeMillis() + 14000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+                later(50);
+            }
+            assertTrue(speechApp.spoken.lastIndexOf("拍摄完成！") < left);
         });
     }
 }
