@@ -34,6 +34,11 @@ import java.util.List;
 public class FaceCameraFragmentTest extends CameraTest {
     @Test
     public void aTapTakesAPhotoIntoTheAlbum() throws InterruptedException {
+        // The album folder outlives a test: a photo that another test took in this same second
+        // would give this one a numbered name.
+        for (File old : new File(MediaFileUtil.getAlbumDir()).listFiles()) {
+            old.delete();
+        }
         HomeActivity home = openHome();
         tapCamera(home);
         await(() -> storedPhoto() != null);
