@@ -205,9 +205,10 @@ public class BackendServer {
     }
 
     /**
-     * The self-made certificate and its key, from the run's trust store.
+     * The self-made certificate and its key, from the run's trust store; a test that answers in
+     * a service's place takes them too.
      */
-    private static SSLContext tls() throws IOException, GeneralSecurityException {
+    public static SSLContext tls() throws IOException, GeneralSecurityException {
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {

@@ -15,10 +15,8 @@ import com.elvator.rmbread.face.util.FaceSettings;
 import com.elvator.rmbread.main.ShellActivity;
 import com.elvator.rmbread.main.resolution.VideoResolution;
 
-import com.elvator.rmbread.ocr.OcrSettings;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.List;
 
@@ -66,12 +64,7 @@ public class CameraSettingsFragmentTest extends CameraTest {
 
     @Test
     public void thePictureSizeRowListsNoSizesBeforeTheCameraHasShownAny() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.MANAGE_EXTERNAL_STORAGE);
-        OcrSettings.setDisclaimerAgreed(app, false);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        idle();
+        HomeActivity home = openHomeBeforePreview();
         touch(home.findViewById(R.id.content_layout), 100, 200, 200, 0);
         ShellActivity settings = started(home, ShellActivity.class);
         open(settings, R.string.picture_size);

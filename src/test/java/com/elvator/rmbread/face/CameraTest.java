@@ -129,13 +129,21 @@ public abstract class CameraTest extends AppTest {
      * shown and its preview running.
      */
     protected HomeActivity openHome() {
+        HomeActivity home = openHomeBeforePreview();
+        surfaceCreated(home);
+        return home;
+    }
+
+    /**
+     * The same, before the camera view's surface is made, so no preview has run yet.
+     */
+    protected HomeActivity openHomeBeforePreview() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         OcrSettings.setDisclaimerAgreed(app, false);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idle();
-        surfaceCreated(home);
         return home;
     }
 
