@@ -255,7 +255,11 @@ public class PhotoViewerDialog extends ConfirmDialog implements
 					ConfirmDialog.open(ownerActivity, "确定要删除此图片吗？", bConfirmed -> {
 						if (bConfirmed) {
 							File file = new File(photo.getUrl());
-							file.delete();
+							// A file that cannot be removed is told as such and its page stays.
+							if (!file.delete()) {
+								Utils.forceSpeakDefault("删除失败");
+								return;
+							}
 							MediaFileUtil.scanMediaFile(ownerActivity, photo.getUrl());
 							dialog.dismiss();
 							Utils.forceSpeakDefault("删除成功");
