@@ -1,7 +1,6 @@
 package app.storage;
 
 import android.content.Context;
-import android.os.Build;
 import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.support.v4.content.ContextCompat;
@@ -30,10 +29,9 @@ public class StorageUtils {
 	 * Any failure yields null, including the SecurityException thrown when the phone state
 	 * permission is not granted.
 	 */
-	public static String getDeviceId2(Context context) {
+	public static String getDeviceId(Context context) {
 		try {
 			TelephonyManager tm;
-            int sdk = Build.VERSION.SDK_INT;
             tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             return tm.getDeviceId();
 		} catch (Exception ex) {
