@@ -58,10 +58,10 @@ abstract class MenuDialog extends FullScreenDialog {
         listView = findViewById(R.id.menu_list);
         listView.setItems(items);
         refill();
-        GestureRecognizer title = new GestureRecognizer(getContext(), findViewById(R.id.menu_title));
+        GestureRecognizer titleGestures = new GestureRecognizer(getContext(), findViewById(R.id.menu_title));
         for (int id : new int[]{1, 2, 3, 20, 21, 25, 27}) {
             GestureRecognizer.Listener listener = (event, info) -> onGesture(id, event.getX(), event.getY());
-            title.register(id, listener);
+            titleGestures.register(id, listener);
             listView.setGestureListener(id, listener);
         }
         listView.setGestureEnabled(true, 1200);
