@@ -9,7 +9,7 @@ import android.view.View;
  */
 public class TouchGestureHelper extends GestureRecognizer {
     public interface OnTouchActionListener {
-        void onTouchActionPerformed(MotionEvent eventObject, TouchGestureDetector.GestureInfo touchEvent);
+        void onTouchActionPerformed(MotionEvent eventObject, TouchGestureDetector.GestureInfo gesture);
     }
 
     public TouchGestureHelper(Context context, View view) {
