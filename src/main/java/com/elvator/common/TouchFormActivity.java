@@ -105,19 +105,19 @@ public class TouchFormActivity extends Activity {
      * The tab bar's hooks (ListHost), which reach the hooks above: the speech service is ready, a
      * two-finger swipe up, a left swipe, and a right swipe or the delete key.
      */
-    public void onStart2() {
+    public void onSpeakServiceConnected() {
         showCameraIfNeeded();
     }
 
-    public void onStop2() {
+    public void onTwoFingerSwipeUp() {
         onSwitchCamera();
     }
 
-    public void onResume2() {
+    public void onSwipeLeft() {
         onExit();
     }
 
-    public void onDestroy2() {
+    public void onSwipeRight() {
         onOpenRecordPage();
     }
 }

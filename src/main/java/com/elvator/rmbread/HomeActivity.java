@@ -148,7 +148,7 @@ public class HomeActivity extends TouchFormActivity implements ListHost, Callbac
     }
 
     @Override
-    public boolean isSearching() {
+    public boolean onBlankTap() {
         ensurePermissions(ok -> {
             if (ok) cameraController.handleSingleTap();
         });
@@ -157,7 +157,7 @@ public class HomeActivity extends TouchFormActivity implements ListHost, Callbac
     }
 
     @Override
-    public void setTitleEnabled(boolean enabled) {
+    public void onUpDownSwipe(boolean enabled) {
         if (CameraRecorder.getInstance().isRecording()) {
             Utils.forceSpeakDefault("当前正在录像，请先结束录像后再切换模式");
             return;
@@ -410,7 +410,7 @@ public class HomeActivity extends TouchFormActivity implements ListHost, Callbac
     }
 
     @Override
-    public void onBack() {
+    public void onTwoFingerSwipeDown() {
         ensurePermissions(ok -> {
             if (ok) cameraController.toggleRecording();
         });
@@ -464,16 +464,16 @@ public class HomeActivity extends TouchFormActivity implements ListHost, Callbac
         }
         switch (keyCode) {
             case KeyEvent.KEYCODE_6:
-                setTitleEnabled(false);
+                onUpDownSwipe(false);
                 return true;
             case KeyEvent.KEYCODE_4:
-                setTitleEnabled(true);
+                onUpDownSwipe(true);
                 return true;
             case KeyEvent.KEYCODE_5:
-                isSearching();
+                onBlankTap();
                 return true;
             case KeyEvent.KEYCODE_8:
-                onBack();
+                onTwoFingerSwipeDown();
                 return true;
             case KeyEvent.KEYCODE_2:
                 onSwitchCamera();

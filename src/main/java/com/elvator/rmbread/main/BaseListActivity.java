@@ -21,7 +21,7 @@ public abstract class BaseListActivity<T extends ListItem> extends CommonListAct
 	}
 
 	@Override
-	public void onResume2() {
+	public void onSwipeLeft() {
 		actionHelper.onBackPressed();
 	}
 
@@ -40,11 +40,11 @@ public abstract class BaseListActivity<T extends ListItem> extends CommonListAct
 	}
 
 	@Override
-	public void setTitleEnabled(boolean enabled) {
+	public void onUpDownSwipe(boolean downThenUp) {
 	}
 
 	@Override
-	public boolean isSearching() {
+	public boolean onBlankTap() {
 		return false;
 	}
 
@@ -55,7 +55,7 @@ public abstract class BaseListActivity<T extends ListItem> extends CommonListAct
 	protected MainHelper actionHelper;
 
 	@Override
-	public void onBack() {
+	public void onTwoFingerSwipeDown() {
 	}
 	
 	@Override

@@ -6,21 +6,21 @@ import com.elvator.common.TouchFormActivity;
 
 /**
  * Callbacks a list page supplies to the shared list screens: item titles, title views, list mode
- * and lifecycle hooks.
+ * and the hooks of the gestures and keys the tab bar recognises.
  */
 public interface ListHost {
     public void onItemSelected(int itemId);
-    public void setTitleEnabled(boolean stopPlay);
+    public void onUpDownSwipe(boolean downThenUp);
     public String getItemTitle(int itemId);
     public void onRefresh();
-    public void onStart2();
-    public void onStop2();
-    public void onResume2();
-    public void onBack();
-    public void onDestroy2();
+    public void onSpeakServiceConnected();
+    public void onTwoFingerSwipeUp();
+    public void onSwipeLeft();
+    public void onTwoFingerSwipeDown();
+    public void onSwipeRight();
     public TouchFormActivity getActivity();
     public LinearLayout[] getTitleViews();
     public int getListMode();
     public void bindTitleClick();
-    public boolean isSearching();
+    public boolean onBlankTap();
 }

@@ -242,14 +242,14 @@ public class MainHelper {
             });
         }
         gestureDetector.register(20, (param1, param2) -> handleTouchAt(param1, true));
-        gestureDetector.register(3, (param1, param2) -> host.onResume2());
-        gestureDetector.register(4, (param1, param2) -> host.onDestroy2());
-        gestureDetector.register(8, (param1, param2) -> host.setTitleEnabled(true));
-        gestureDetector.register(7, (param1, param2) -> host.setTitleEnabled(false));
+        gestureDetector.register(3, (param1, param2) -> host.onSwipeLeft());
+        gestureDetector.register(4, (param1, param2) -> host.onSwipeRight());
+        gestureDetector.register(8, (param1, param2) -> host.onUpDownSwipe(true));
+        gestureDetector.register(7, (param1, param2) -> host.onUpDownSwipe(false));
         gestureDetector.register(-8, (param1, param2) -> openAdjacentTab(false));
         gestureDetector.register(-9, (param1, param2) -> openAdjacentTab(true));
-        gestureDetector.register(-11, (param1, param2) -> host.onStop2());
-        gestureDetector.register(-10, (param1, param2) -> host.onBack());
+        gestureDetector.register(-11, (param1, param2) -> host.onTwoFingerSwipeUp());
+        gestureDetector.register(-10, (param1, param2) -> host.onTwoFingerSwipeDown());
         /* 下次焦点变化时强制刷新并重新播报 */
         gestureDetector.register(27, (param1, param2) -> forceFocusRefresh = true);
     }
@@ -374,9 +374,9 @@ public class MainHelper {
                 }
             }
         }
-        // A touch that hits nothing is reported as handled only while the host is searching.
+        // A touch that hits nothing goes to the host's onBlankTap, which says if it handled it.
         if(touchMode) {
-            return host.isSearching();
+            return host.onBlankTap();
         }
         return false;
     }
@@ -700,8 +700,8 @@ public class MainHelper {
     }
 
     /**
-     * Does nothing when TTS is forbidden. host.onStart2 runs only once the service connects, not
-     * when binding is requested.
+     * Does nothing when TTS is forbidden. host.onSpeakServiceConnected runs only once the service
+     * connects, not when binding is requested.
      */
     public void bindSpeakService() {
         if(!Fusion.forbiddenTTS()) {
@@ -711,7 +711,7 @@ public class MainHelper {
                     speakService = SpeakService.Stub.asInterface(service);
                     MessageHelper.getInstance().setSpeakService(speakService, host.getActivity(), speakConnection);
 
-                    host.onStart2();
+                    host.onSpeakServiceConnected();
                 }
 
                 @Override
@@ -823,7 +823,7 @@ public class MainHelper {
                 stepTab(true);
                 return true;
             case KeyEvent.KEYCODE_DEL:
-                host.onDestroy2();
+                host.onSwipeRight();
                 return true;
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 openAdjacentTab(false);

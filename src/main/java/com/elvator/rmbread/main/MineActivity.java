@@ -310,7 +310,7 @@ public class MineActivity extends BaseListActivity<GirdEntity> implements ListHo
 	}
 
 	@Override
-	public void onDestroy2() {
+	public void onSwipeRight() {
 	}
 
 	@Override

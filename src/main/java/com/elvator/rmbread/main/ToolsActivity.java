@@ -41,7 +41,7 @@ public class ToolsActivity extends BaseListActivity<GirdEntity> implements ListH
     }
 
     @Override
-    public void onDestroy2() {
+    public void onSwipeRight() {
     }
 
     @Override

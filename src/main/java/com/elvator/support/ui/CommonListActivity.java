@@ -87,12 +87,12 @@ public class CommonListActivity extends ListTouchFormActivity {
     }
 
     @Override
-    public void onStart2() {
+    public void onSpeakServiceConnected() {
         onPageStart();
     }
 
     @Override
-    public void onStop2() {
+    public void onTwoFingerSwipeUp() {
         onPageStop();
     }
 
