@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -156,7 +155,7 @@ public class MainHelper {
                 requestJSON.put("main_type", 0);
                 requestJSON.put("url", videoPath);
                 requestJSON.put("duration", duration);
-                ShellActivity.launchWithParams(activity, 11, requestJSON.toJSONString());
+                ShellActivity.launchWithParams(activity, ShellActivity.EXCHANGE_TALK, requestJSON.toJSONString());
                 return;
             }
             CommonListActivity mCommonListActivity=(CommonListActivity)activity;
@@ -197,7 +196,7 @@ public class MainHelper {
         requestJSON.put("data_type", 0);
         requestJSON.put("main_type", 0);
         requestJSON.put("url", tempPath);
-        ShellActivity.launchWithParams(activity, 11, requestJSON.toJSONString());
+        ShellActivity.launchWithParams(activity, ShellActivity.EXCHANGE_TALK, requestJSON.toJSONString());
     }
 
     private void registerKeyHandlers(final Context context) {
@@ -214,44 +213,44 @@ public class MainHelper {
             }
         };
         gestureDetector.configure(true, 1200);
-        gestureDetector.register(23, (param1, param2) -> host.onRefresh());
+        gestureDetector.register(23, (event, gesture) -> host.onRefresh());
 
         // In click mode, tabs and items are driven by click listeners set in init, so
         // touch-exploration, confirm and focus-move gestures are not registered.
         if(!PluginChecker.isClickMode()) {
-            gestureDetector.register(22, (param1, param2) -> handleTouch(param1));
-            gestureDetector.register(25, (param1, param2) -> {
+            gestureDetector.register(22, (event, gesture) -> handleTouch(event));
+            gestureDetector.register(25, (event, gesture) -> {
                 // Only move events update focus for gesture 25; other actions of that gesture are
                 // ignored.
-                if(param1.getAction() != MotionEvent.ACTION_MOVE) {
+                if(event.getAction() != MotionEvent.ACTION_MOVE) {
                     return;
                 }
-                handleTouch(param1);
+                handleTouch(event);
             });
-            gestureDetector.register(21, (param1, param2) -> confirmSelection());
-            gestureDetector.register(1, (param1, param2) -> moveFocus(false));
-            gestureDetector.register(2, (param1, param2) -> moveFocus(true));
-            gestureDetector.register(26, (param1, param2) -> {
+            gestureDetector.register(21, (event, gesture) -> confirmSelection());
+            gestureDetector.register(1, (event, gesture) -> moveFocus(false));
+            gestureDetector.register(2, (event, gesture) -> moveFocus(true));
+            gestureDetector.register(26, (event, gesture) -> {
                 // In scroll mode 0 every slide is forwarded; in other modes only slides whose
                 // start is below their end.
-                if(PluginChecker.getInstance().getScrollMode() == 0 || param2.getStart() < param2.getEnd()) {
+                if(PluginChecker.getInstance().getScrollMode() == 0 || gesture.getStart() < gesture.getEnd()) {
                     if(host.getActivity() instanceof CommonListActivity) {
-                        ((CommonListActivity)host.getActivity()).mListView.slideTo((int)param2.getStart(), (int)param2.getEnd());
+                        ((CommonListActivity)host.getActivity()).mListView.slideTo((int)gesture.getStart(), (int)gesture.getEnd());
                     }
                 }
             });
         }
-        gestureDetector.register(20, (param1, param2) -> handleTouchAt(param1, true));
-        gestureDetector.register(3, (param1, param2) -> host.onSwipeLeft());
-        gestureDetector.register(4, (param1, param2) -> host.onSwipeRight());
-        gestureDetector.register(8, (param1, param2) -> host.onUpDownSwipe(true));
-        gestureDetector.register(7, (param1, param2) -> host.onUpDownSwipe(false));
-        gestureDetector.register(-8, (param1, param2) -> openAdjacentTab(false));
-        gestureDetector.register(-9, (param1, param2) -> openAdjacentTab(true));
-        gestureDetector.register(-11, (param1, param2) -> host.onTwoFingerSwipeUp());
-        gestureDetector.register(-10, (param1, param2) -> host.onTwoFingerSwipeDown());
+        gestureDetector.register(20, (event, gesture) -> handleTouchAt(event, true));
+        gestureDetector.register(3, (event, gesture) -> host.onSwipeLeft());
+        gestureDetector.register(4, (event, gesture) -> host.onSwipeRight());
+        gestureDetector.register(8, (event, gesture) -> host.onUpDownSwipe(true));
+        gestureDetector.register(7, (event, gesture) -> host.onUpDownSwipe(false));
+        gestureDetector.register(-8, (event, gesture) -> openAdjacentTab(false));
+        gestureDetector.register(-9, (event, gesture) -> openAdjacentTab(true));
+        gestureDetector.register(-11, (event, gesture) -> host.onTwoFingerSwipeUp());
+        gestureDetector.register(-10, (event, gesture) -> host.onTwoFingerSwipeDown());
         /* 下次焦点变化时强制刷新并重新播报 */
-        gestureDetector.register(27, (param1, param2) -> forceFocusRefresh = true);
+        gestureDetector.register(27, (event, gesture) -> forceFocusRefresh = true);
     }
 
     /**
@@ -881,12 +880,10 @@ public class MainHelper {
      */
     public void checkSpeakAppInstalled() {
         if(!PluginChecker.isStandalone()) {
-            PackageInfo mPackageInfo;
             boolean speakInstalled = false;
             PackageManager packageManager = host.getActivity().getPackageManager();
             try {
-                mPackageInfo = packageManager.getPackageInfo("com.elvator.phoneapp", PackageManager.GET_META_DATA);
-                String pkgName = mPackageInfo.packageName;
+                packageManager.getPackageInfo("com.elvator.phoneapp", PackageManager.GET_META_DATA);
                 speakInstalled = true;
             } catch (PackageManager.NameNotFoundException e) {
             }
