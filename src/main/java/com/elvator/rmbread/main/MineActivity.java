@@ -254,7 +254,7 @@ public class MineActivity extends BaseListActivity<GirdEntity> implements ListHo
 						break;
 
 					case R.string.settings:
-						ShellActivity.launch(mActivity, ShellActivity.OCR_SETTINGS);
+						ShellActivity.launch(mActivity, ShellActivity.SETTINGS);
 						break;
 
 					case R.string.about:

@@ -29,7 +29,7 @@ import com.elvator.support.ui.CommonListFragment;
 
 public class ShellActivity extends CommonListActivity {
 	public static final int IMAGE_RECOGNITION = 2;
-	public static final int OCR_SETTINGS = 6;
+	public static final int SETTINGS = 6;
 	public static final int ABOUT = 7;
 	public static final int VIDEO_RECORD = 9;
 	public static final int MODE_SELECT = 10;
@@ -108,7 +108,7 @@ public class ShellActivity extends CommonListActivity {
 		case 0:
 			fragment = new BarcodeMenuFragment(this);
 			break;
-		case OCR_SETTINGS:
+		case SETTINGS:
 			fragment = new SettingsFragment(this);
 			break;
 		case ABOUT:
@@ -124,12 +124,12 @@ public class ShellActivity extends CommonListActivity {
 			fragment = new ModeSelectFragment(this);
 			break;
 		case EXCHANGE_TALK:
-			JSONObject params2 = JSON.parseObject(params);
-			int columnId = params2.getIntValue("columId");
-			int dataType = params2.getIntValue("data_type");
-			int mainType = params2.getIntValue("main_type");
-			String url = params2.getString("url");
-			int duration = params2.getIntValue("duration");
+			JSONObject paramsJson = JSON.parseObject(params);
+			int columnId = paramsJson.getIntValue("columId");
+			int dataType = paramsJson.getIntValue("data_type");
+			int mainType = paramsJson.getIntValue("main_type");
+			String url = paramsJson.getString("url");
+			int duration = paramsJson.getIntValue("duration");
 			fragment = new RecognizeTalkFragment(this, columnId, mainType, dataType, url, duration);
 			break;
 		case CAMERA_SETTINGS:

@@ -57,7 +57,7 @@ public class ShellActivityTest extends AppTest {
 
     @Test
     public void eachModeOpensItsPage() {
-        int[] modes = {ShellActivity.OCR_SETTINGS, ShellActivity.ABOUT, ShellActivity.MODE_SELECT, ShellActivity.HELP};
+        int[] modes = {ShellActivity.SETTINGS, ShellActivity.ABOUT, ShellActivity.MODE_SELECT, ShellActivity.HELP};
         String[] prompts = {"设置界面", "关于界面", "看看模式选择界面", "帮助说明界面"};
         for (int i = 0; i < modes.length; i++) {
             open(modes[i]);
@@ -68,7 +68,7 @@ public class ShellActivityTest extends AppTest {
 
     @Test
     public void swipesTapsAndBackWalkTheLevels() {
-        open(ShellActivity.OCR_SETTINGS);
+        open(ShellActivity.SETTINGS);
         touchRow(-1, 0, 150);
         assertEquals("引擎管理", lastSpoken());
         touchRow(0, 0, 0);
@@ -83,7 +83,7 @@ public class ShellActivityTest extends AppTest {
 
     @Test
     public void helpPromptsTurnOnAndOff() {
-        open(ShellActivity.OCR_SETTINGS);
+        open(ShellActivity.SETTINGS);
         boolean before = FaceSettings.isSpeakPrompt(app);
         openRow(2);
         assertEquals(!before, FaceSettings.isSpeakPrompt(app));
@@ -95,7 +95,7 @@ public class ShellActivityTest extends AppTest {
 
     @Test
     public void theChosenVoiceIsStoredAndTheAppSpeaksInIt() {
-        open(ShellActivity.OCR_SETTINGS);
+        open(ShellActivity.SETTINGS);
         openRow(1);
         assertEquals("独立语音设置界面", lastSpoken());
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
