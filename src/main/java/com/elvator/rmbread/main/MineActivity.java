@@ -122,7 +122,7 @@ public class MineActivity extends BaseListActivity<GirdEntity> implements ListHo
 				private void rechargeCoin() {
 					try {
 						Intent intent = new Intent();
-						intent.putExtra("token", OcrSettings.getCloudToken2());
+						intent.putExtra("token", OcrSettings.getCloudToken());
 						intent.setClassName("com.elvator.phoneapp", "com.elvator.account.DianBiRechargeActivity");
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK + Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						DeductApi.deductStarted = true;
@@ -143,7 +143,7 @@ public class MineActivity extends BaseListActivity<GirdEntity> implements ListHo
 				@Override
 				public void fillListView(List<ListItem> listItems) {
 					// 未登录
-					if (Fusion.isEmpty(OcrSettings.getLastToken2())) {
+					if (Fusion.isEmpty(OcrSettings.getLastToken())) {
 						listItems.add(new GirdEntity(R.string.login_user_name, getString(R.string.login_user_name), Fusion.isEmpty(loginName) ? "" : loginName) {
 							
 							@Override
@@ -349,7 +349,7 @@ public class MineActivity extends BaseListActivity<GirdEntity> implements ListHo
 	protected void onResume() {
 		super.onResume();
 		if (DeductApi.deductStarted) {
-			if (!Fusion.isEmpty(OcrSettings.getLastToken2())) {
+			if (!Fusion.isEmpty(OcrSettings.getLastToken())) {
 				loadAccountBalance(() -> showMinePage(), OcrSettings.getUser().getCloudId(), 
 						OcrSettings.getUser().getCloudToken(), false);
 			} else {

@@ -60,10 +60,10 @@ public class OcrSettings {
      * and the bad stored value is left in place.
      */
     public static User getUser() {
-        String ocr_user_key = PreferenceManager.getDefaultSharedPreferences(DMRMBApplication.getInstance()).getString("ocr_user_key", "");
-        if(!Fusion.isEmpty(ocr_user_key)){
+        String userJson = PreferenceManager.getDefaultSharedPreferences(DMRMBApplication.getInstance()).getString("ocr_user_key", "");
+        if(!Fusion.isEmpty(userJson)){
             try {
-                return JSON.parseObject(ocr_user_key, User.class);
+                return JSON.parseObject(userJson, User.class);
             } catch (JSONException e) {
             }
         }
@@ -81,7 +81,7 @@ public class OcrSettings {
 
     /**
      * On accept, a CommonListActivity pushes LoginFragment in place and any other activity goes
-     * through ShellActivity with code 14. Declining calls onDeclined only when a callback was
+     * through ShellActivity's LOGIN. Declining calls onDeclined only when a callback was
      * given.
      */
     public static void promptLogin(final Activity activity, final LoginCallback loginCallback) {
@@ -92,7 +92,7 @@ public class OcrSettings {
                     commonListActivity.enter(new LoginFragment(commonListActivity));
                 }
                 else {
-                    ShellActivity.launch(activity, 14);
+                    ShellActivity.launch(activity, ShellActivity.LOGIN);
                 }
             } else {
                 if (loginCallback != null) {
@@ -142,11 +142,11 @@ public class OcrSettings {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    public static String getCloudToken2() {
+    public static String getCloudToken() {
         return getUser().getCloudToken();
     }
 
-    public static String getLastToken2() {
+    public static String getLastToken() {
         return getUser().getLastToken();
     }
 
@@ -182,14 +182,13 @@ public class OcrSettings {
                     .digest(text.getBytes("UTF-8"));
             StringBuilder builder = new StringBuilder(
                     2 * bytes.length);
-            int i = bytes.length;
-            for (int j = 0; j < i; j++) {
-                int k = 0xFF & bytes[j];
+            for (int j = 0; j < bytes.length; j++) {
+                int value = 0xFF & bytes[j];
                 // Pads values below 16 so each byte gives exactly two digits, e.g. 0x0a becomes
                 // "0a".
-                if (k < 16)
+                if (value < 16)
                     builder.append("0");
-                builder.append(Integer.toHexString(k));
+                builder.append(Integer.toHexString(value));
             }
             return builder.toString();
         }

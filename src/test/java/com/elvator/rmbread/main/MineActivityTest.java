@@ -62,7 +62,7 @@ public class MineActivityTest extends AppTest {
         open(mine, R.string.login);
         awaitSpoken("登录成功");
         assertEquals("0", row(mine, R.string.surplus_recharge_coin_money).cmdDes);
-        assertEquals(OcrSettings.getUser().getLastToken(), OcrSettings.getCloudToken2());
+        assertEquals(OcrSettings.getUser().getLastToken(), OcrSettings.getCloudToken());
 
         open(mine, R.string.logout_account);
         assertEquals("退出登录成功！", lastSpoken());
@@ -111,7 +111,7 @@ public class MineActivityTest extends AppTest {
         openMine();
         awaitSpoken("我的界面");
         assertEquals("13800000008", row(mine, -1).cmdDes);
-        assertEquals(user.getLastToken(), OcrSettings.getCloudToken2());
+        assertEquals(user.getLastToken(), OcrSettings.getCloudToken());
     }
 
     @Test
@@ -127,7 +127,7 @@ public class MineActivityTest extends AppTest {
         answer(true);
         Intent recharge = shadowOf(mine).getNextStartedActivity();
         assertEquals("com.elvator.account.DianBiRechargeActivity", recharge.getComponent().getClassName());
-        assertEquals(OcrSettings.getCloudToken2(), recharge.getStringExtra("token"));
+        assertEquals(OcrSettings.getCloudToken(), recharge.getStringExtra("token"));
 
         BackendServer.recharge("13800000005", 500);
         controller.pause().resume();

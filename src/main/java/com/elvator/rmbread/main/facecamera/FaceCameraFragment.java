@@ -1062,7 +1062,7 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
      * An empty token opens the login screen and returns false, so the caller abandons the action.
      */
     public static boolean checkCloudLogin(Activity activity) {
-        if (Fusion.isEmpty(OcrSettings.getCloudToken2())) {
+        if (Fusion.isEmpty(OcrSettings.getCloudToken())) {
             OcrSettings.promptLogin(activity, () -> {
             });
             return false;

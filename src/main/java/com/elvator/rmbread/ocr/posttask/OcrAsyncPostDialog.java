@@ -29,7 +29,7 @@ public class OcrAsyncPostDialog extends AsyncPostDialog implements DialogInterfa
     public OcrAsyncPostDialog(Activity context, String title, String message, boolean needToken, boolean needSpeak) {
         super(context, title, message, needSpeak);
         if(needToken){
-            setHeader("token", OcrSettings.getLastToken2());
+            setHeader("token", OcrSettings.getLastToken());
         }
         this.context = context;
         this.requestTimeOut = 20000;
