@@ -270,9 +270,6 @@ public class DMRMBApplication extends Application implements SharedPreferences.O
                         address = currentPosition;
                     }
 
-                    if (Fusion.isEmpty(address)) {
-                        boolean waiting = firstLocation;
-                    }
                     firstLocation = false;
 
                     // One fix per start; restartLocation starts the same client again for another

@@ -22,7 +22,7 @@ class LocationPermissionCallback implements PermissionCallback {
     }
 
     @Override
-    public void onDenied(DeniedPermissions ps) {
+    public void onDenied(DeniedPermissions denied) {
         Utils.speakDefault("位置权限未允许");
     }
 }

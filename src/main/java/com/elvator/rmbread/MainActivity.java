@@ -50,7 +50,7 @@ public class MainActivity extends TouchFormActivity implements KeyHandler.KeyTap
         }
     };
 
-    private final KeyHandler dialogHelper = new KeyHandler();
+    private final KeyHandler keyHandler = new KeyHandler();
 
     /**
      * Link span that opens the URL in PrivacyPolicyActivity instead of the default URLSpan
@@ -82,12 +82,12 @@ public class MainActivity extends TouchFormActivity implements KeyHandler.KeyTap
      * onKeyTap.
      */
     private void setupGestures(View view) {
-        GestureHelper gu = new GestureHelper(this, view);
-        gu.setGestureListener(20, (direction, e) -> MessageHelper.getInstance().speak(buildTipText()));
-        gu.setGestureListener(3, (direction, e) -> DMRMBApplication.getInstance().exitApp()); // 左滑
-        gu.setGestureListener(4, (direction, e) -> agreePrivacy()); // 右滑
-        gu.setGestureListener(1, (direction, e) -> PrivacyPolicyActivity.start(this, "https://privacy.example/license.html")); // 上滑
-        gu.setGestureListener(2, (direction, e) -> PrivacyPolicyActivity.start(this, "https://privacy.example/policy.html?t10")); // 下滑
+        GestureHelper gestureHelper = new GestureHelper(this, view);
+        gestureHelper.setGestureListener(20, (direction, e) -> MessageHelper.getInstance().speak(buildTipText()));
+        gestureHelper.setGestureListener(3, (direction, e) -> DMRMBApplication.getInstance().exitApp()); // 左滑
+        gestureHelper.setGestureListener(4, (direction, e) -> agreePrivacy()); // 右滑
+        gestureHelper.setGestureListener(1, (direction, e) -> PrivacyPolicyActivity.start(this, "https://privacy.example/license.html")); // 上滑
+        gestureHelper.setGestureListener(2, (direction, e) -> PrivacyPolicyActivity.start(this, "https://privacy.example/policy.html?t10")); // 下滑
     }
 
     private void agreePrivacy() {
@@ -170,7 +170,7 @@ public class MainActivity extends TouchFormActivity implements KeyHandler.KeyTap
         (findViewById(R.id.btn_disagree)).setOnClickListener((v) -> DMRMBApplication.getInstance().exitApp());
 
         setupGestures(mainView);
-        dialogHelper.attach(this);
+        keyHandler.attach(this);
     }
 
     @Override

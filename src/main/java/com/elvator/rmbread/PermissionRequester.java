@@ -20,14 +20,14 @@ public class PermissionRequester {
     public static void requestStoragePermission(final Activity activity, final CommonListFragment.RefreshRequestHandler handler) {
         // The dialog appears if either storage permission is denied, and both are requested
         // together.
-        String[] sp = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE} ;
-        List<String> deniedPs = Permissions.findDenied(activity, sp);
+        String[] storagePermissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE} ;
+        List<String> deniedPs = Permissions.findDenied(activity, storagePermissions);
         if (!Fusion.isEmpty(deniedPs)) {
-            ConfirmDialog.open(activity, "使用此功能，需要“存储权限”用于浏览和保存照片和录像。是否去开启？", "去开启", (b) -> {
-                if (b) {
-                    PermissionRequest.Builder d = Permissions.with(activity);
-                    d.permissions(sp);
-                    d.request(110, new StoragePermissionCallback(handler));
+            ConfirmDialog.open(activity, "使用此功能，需要“存储权限”用于浏览和保存照片和录像。是否去开启？", "去开启", (confirmed) -> {
+                if (confirmed) {
+                    PermissionRequest.Builder builder = Permissions.with(activity);
+                    builder.permissions(storagePermissions);
+                    builder.request(110, new StoragePermissionCallback(handler));
                 }
             });
         }
@@ -36,11 +36,11 @@ public class PermissionRequester {
 
     public static void requestCameraPermission(final Activity activity, final CommonListFragment.RefreshRequestHandler handler) {
         if (!Permissions.isGranted(activity, Manifest.permission.CAMERA)) {
-            ConfirmDialog.open(activity, "使用此功能需要相机权限。是否去开启？", "去开启", (b) -> {
-                if (b) {
-                    PermissionRequest.Builder d = Permissions.with(activity);
-                    d.permissions(Manifest.permission.CAMERA);
-                    d.request(110, new CameraPermissionCallback(handler));
+            ConfirmDialog.open(activity, "使用此功能需要相机权限。是否去开启？", "去开启", (confirmed) -> {
+                if (confirmed) {
+                    PermissionRequest.Builder builder = Permissions.with(activity);
+                    builder.permissions(Manifest.permission.CAMERA);
+                    builder.request(110, new CameraPermissionCallback(handler));
                 }
             });
         }
@@ -51,11 +51,11 @@ public class PermissionRequester {
         // Missing either location permission triggers a request for both.
         if (!Permissions.isGranted(activity, Manifest.permission.ACCESS_FINE_LOCATION)
                 || !Permissions.isGranted(activity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            ConfirmDialog.open(activity, "使用此功能需要位置权限。是否去开启？", "去开启", (b) -> {
-                if (b) {
-                    PermissionRequest.Builder d = Permissions.with(activity);
-                    d.permissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-                    d.request(110, new LocationPermissionCallback(handler));
+            ConfirmDialog.open(activity, "使用此功能需要位置权限。是否去开启？", "去开启", (confirmed) -> {
+                if (confirmed) {
+                    PermissionRequest.Builder builder = Permissions.with(activity);
+                    builder.permissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+                    builder.request(110, new LocationPermissionCallback(handler));
                 }
             });
         }

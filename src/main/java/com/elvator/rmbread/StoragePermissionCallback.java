@@ -22,7 +22,7 @@ class StoragePermissionCallback implements PermissionCallback {
     }
 
     @Override
-    public void onDenied(DeniedPermissions ps) {
+    public void onDenied(DeniedPermissions denied) {
         Utils.speakDefault("存储权限未允许");
     }
 }
