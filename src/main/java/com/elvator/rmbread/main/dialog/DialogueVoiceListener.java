@@ -77,15 +77,15 @@ class DialogueVoiceListener implements SpeechListener {
             Runnable future;
             String tips;
 
-            String useWords = "Hello、hello、您好、你好、你好啊、早上好、上午好、中午好、晚上好";
-            List<String> homeEffect = Arrays.asList(useWords.split("、"));
-            if (homeEffect.contains(result)) {
+            String greetingWords = "Hello、hello、您好、你好、你好啊、早上好、上午好、中午好、晚上好";
+            List<String> greetings = Arrays.asList(greetingWords.split("、"));
+            if (greetings.contains(result)) {
                 tips = "您好，请问有什么可以帮你，你可以直接提问";
                 future = () -> dialog.startListening();
             } else {
-                String quitTalk = "晚安、再见、拜拜、bye、退出、退下吧、返回";
-                List<String> quitEffect = Arrays.asList(quitTalk.split("、"));
-                if (quitEffect.contains(result)) {
+                String quitWords = "晚安、再见、拜拜、bye、退出、退下吧、返回";
+                List<String> quitPhrases = Arrays.asList(quitWords.split("、"));
+                if (quitPhrases.contains(result)) {
                     tips = "好的，下次再见";
                     future = () -> dialog.onBackPressed();
                 } else if (result.length() > 2) {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import com.elvator.common.EffectPlayer;
@@ -128,10 +129,9 @@ public class ListFragmentDialog extends CommonListActivity {
 
     private void setFullScreen(boolean full) {
         if (full) {
-            // -1 is MATCH_PARENT for both width and height.
-            getWindow().setLayout(-1, -1);
+            getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         } else {
-            getWindow().clearFlags(32);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
         }
     }
 
@@ -198,8 +198,7 @@ public class ListFragmentDialog extends CommonListActivity {
             public void onDataItemClicked(ListItem model) {
                 // The cast holds because fillListView adds only BeanListItem entries.
                 super.onDataItemClicked(model);
-                BeanListItem beanModel = (BeanListItem) model;
-                RxBus.getInstance().post(new ListSelectEvent(ListSelectEvent.ListSelectEventType.MODEL_SELECTED, beanModel));
+                RxBus.getInstance().post(new ListSelectEvent(ListSelectEvent.ListSelectEventType.MODEL_SELECTED, (BeanListItem) model));
                 ListFragmentDialog.this.finish();
             }
         };
@@ -212,8 +211,8 @@ public class ListFragmentDialog extends CommonListActivity {
      */
     private void activateSelectedItem() {
         EffectPlayer.play(EffectPlayer.EffectType.EFFECT_TYPE_TB_VIEW_CLICKED);
-        ListItem anyModel = mListView.getSelectedListItem();
-        if (anyModel == null) {
+        ListItem selectedItem = mListView.getSelectedListItem();
+        if (selectedItem == null) {
             return;
         }
         CommonListLevel level = getCurrentLevel();
@@ -221,10 +220,10 @@ public class ListFragmentDialog extends CommonListActivity {
             return;
         }
         CommonListFragment frag = level.getCurrentPage();
-        if (!(anyModel instanceof CmdItem)) {
-            frag.onDataItemClicked(anyModel);
+        if (!(selectedItem instanceof CmdItem)) {
+            frag.onDataItemClicked(selectedItem);
         } else {
-            frag.onCmdItemClicked((CmdItem) anyModel);
+            frag.onCmdItemClicked((CmdItem) selectedItem);
         }
     }
 }

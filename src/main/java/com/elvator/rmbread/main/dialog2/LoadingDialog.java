@@ -38,7 +38,7 @@ public class LoadingDialog extends Dialog {
         LoadingDialog.Builder builder = new LoadingDialog.Builder(activity);
         builder.setMessage(message);
         // Neither back nor an outside touch closes it, so only gesture 3 or code dismisses it.
-        builder.setCancelable2(false);
+        builder.setCancelable(false);
         builder.setCancelOnTouchOutside(false);
         LoadingDialog progressDialog = builder.build();
         // With show false, the caller must call show() later. The play flag speaks the message
@@ -121,7 +121,7 @@ public class LoadingDialog extends Dialog {
          *
          * @param cancelable If is cancelable
          */
-        public Builder setCancelable2(boolean cancelable) {
+        public Builder setCancelable(boolean cancelable) {
             this.cancelable = cancelable;
             this.cancelOnTouchOutside = cancelable;
             return this;
