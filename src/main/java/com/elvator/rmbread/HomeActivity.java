@@ -321,7 +321,7 @@ public class HomeActivity extends TouchFormActivity implements ListHost, Callbac
 
             switch (type) {
                 case MODEL_SELECTED:
-                    CmdItem beanListItem = cmdEvent.getBeanListItem();
+                    CmdItem beanListItem = cmdEvent.getCmdItem();
                     String itemText = beanListItem.cmdStr;
 
                     // 尝试切换模式

@@ -126,7 +126,7 @@ public class ShellActivityTest extends AppTest {
         open(ShellActivity.MODE_SELECT);
         openRow(2);
         assertEquals(1, events.size());
-        assertEquals("文字识别", events.get(0).getBeanListItem().cmdStr);
+        assertEquals("文字识别", events.get(0).getCmdItem().cmdStr);
         assertTrue(shell.isFinishing());
     }
 

@@ -71,26 +71,26 @@ public class RxEventUtil {
     /**
      * The holder is created on first use, and unRegisterEvents releases everything added here.
      */
-    public void addSubscribe(Subscription s) {
+    public void addSubscribe(Subscription subscription) {
         if (mCompositeSubscription == null) {
             mCompositeSubscription = new CompositeSubscription();
         }
-        mCompositeSubscription.add(s);
+        mCompositeSubscription.add(subscription);
     }
 
     /**
      * 全局循环发射号
      */
-    public void interval(int delayDue, int perioid, int numeAccur, Action1<Long> callback) {
-        addSubscribe(Observable.interval(delayDue, perioid, TimeUnit.MILLISECONDS).onBackpressureDrop().take(numeAccur)
+    public void interval(int initialDelay, int period, int count, Action1<Long> callback) {
+        addSubscribe(Observable.interval(initialDelay, period, TimeUnit.MILLISECONDS).onBackpressureDrop().take(count)
                 .compose(RxScheduler.<Long>rxSchedulerHelper()).subscribe(callback));
     }
 
     /**
      * 全局 循环发射号
      */
-    public void interval(int delayDue, int perioid, Action1<Long> callback) {
-        addSubscribe(Observable.interval(delayDue, perioid, TimeUnit.MILLISECONDS).onBackpressureDrop()
+    public void interval(int initialDelay, int period, Action1<Long> callback) {
+        addSubscribe(Observable.interval(initialDelay, period, TimeUnit.MILLISECONDS).onBackpressureDrop()
                 .compose(RxScheduler.<Long>rxSchedulerHelper()).subscribe(callback));
     }
 

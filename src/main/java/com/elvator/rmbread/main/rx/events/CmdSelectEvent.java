@@ -8,13 +8,13 @@ import com.elvator.common.CmdItem;
  */
 public class CmdSelectEvent {
     private ListSelectEventType type;
-    private CmdItem beanListItem;
+    private CmdItem cmdItem;
 
     public CmdSelectEvent() {
     }
 
-    public CmdSelectEvent(ListSelectEventType type, CmdItem beanListItem) {
-        this.beanListItem = beanListItem;
+    public CmdSelectEvent(ListSelectEventType type, CmdItem cmdItem) {
+        this.cmdItem = cmdItem;
         this.type = type;
     }
 
@@ -22,16 +22,16 @@ public class CmdSelectEvent {
         return type;
     }
 
-    public CmdItem getBeanListItem() {
-        return beanListItem;
+    public CmdItem getCmdItem() {
+        return cmdItem;
     }
 
     public void setType(ListSelectEventType type) {
         this.type = type;
     }
 
-    public void setBeanListItem(CmdItem beanListItem) {
-        this.beanListItem = beanListItem;
+    public void setCmdItem(CmdItem cmdItem) {
+        this.cmdItem = cmdItem;
     }
 
     public enum ListSelectEventType {
