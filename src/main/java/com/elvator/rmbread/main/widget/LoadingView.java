@@ -105,10 +105,10 @@ public class LoadingView extends LinearLayout
         ViewHelper.setScaleX(indicationView, 0.2f);
 
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.LoadingView);
-        String prompt = attributes.getString(1);
-        int appearance = attributes.getResourceId(2, -1);
+        String prompt = attributes.getString(R.styleable.LoadingView_loadingText);
+        int appearance = attributes.getResourceId(R.styleable.LoadingView_loadingTextAppearance, -1);
         // The delay defaults to 80 ms when the attribute is unset.
-        delay = attributes.getInteger(0, 80);
+        delay = attributes.getInteger(R.styleable.LoadingView_delay, 80);
         attributes.recycle();
 
         if (appearance != -1)
