@@ -31,7 +31,7 @@ public abstract class BaseListActivity<T extends ListItem> extends CommonListAct
 	
 	@Override
 	public LinearLayout[] getTitleViews() {
-		return new LinearLayout[] { (LinearLayout) findViewById(R.id.top_title) };
+		return new LinearLayout[] { findViewById(R.id.top_title) };
 	}
 	
 	@Override
