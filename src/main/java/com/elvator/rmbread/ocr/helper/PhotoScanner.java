@@ -28,7 +28,7 @@ public class PhotoScanner {
      * 0 arrives.
      */
     public static HashMap<String, List<PhotoItems>> folderPhotos;
-    private static final SimpleDateFormat formatter2 = new SimpleDateFormat(
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat(
             "yyyy-MM-dd HH:mm:ss");
 
     /**

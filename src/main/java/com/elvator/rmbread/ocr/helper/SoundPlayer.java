@@ -1,6 +1,7 @@
 package com.elvator.rmbread.ocr.helper;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Handler;
 import android.os.Looper;
@@ -32,7 +33,7 @@ public class SoundPlayer {
         // stopSound runs there.
         this.handler = new Handler(Looper.myLooper());
         this.context = context;
-        this.soundPool = new SoundPool(10, 3, 0);
+        this.soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
     }
 
     public synchronized static SoundPlayer getInstance() {

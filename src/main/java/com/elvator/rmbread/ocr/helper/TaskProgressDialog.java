@@ -24,7 +24,7 @@ public class TaskProgressDialog extends ProgressDialog implements IRC {
     /**
      * Only speaks the message, and does nothing when the message is null.
      */
-    private void cancelRequest(){
+    private void speakMessage(){
         if (message != null) {
             Utils.speakDefault(message);
         }
@@ -32,13 +32,13 @@ public class TaskProgressDialog extends ProgressDialog implements IRC {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        cancelRequest();
+        speakMessage();
         return super.dispatchTouchEvent(ev);
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        cancelRequest();
+        speakMessage();
         return super.onKeyUp(keyCode, event);
     }
 

@@ -82,15 +82,15 @@ public class Utils {
      */
     public static String formatDuration(int duration) {
 		String s = "";
-		int h = (int)(duration/3600000);
+		int h = duration/3600000;
 		if (h > 0) s += h + "小时";
-		int m = (int)((duration-3600000*h)/60000);
+		int m = (duration-3600000*h)/60000;
 		// Minutes get the 零 filler only after an hour part, so 65000 ms yields "1分零5秒".
 		if (m < 10 && h > 0) 
 			s += "零" + m + "分";
 		else 
 			s += m + "分";
-		int sec = (int)((duration-3600000*h-m*60000)/1000);
+		int sec = (duration-3600000*h-m*60000)/1000;
 		// A remainder of 450 ms or more is spoken as half a second. Anything less is dropped and
 		// never rounded up to the next second.
 		boolean bHalf  = duration%1000 >= 450;
@@ -105,13 +105,13 @@ public class Utils {
 	 * Returns null for a null bitmap. Quality 80 applies to lossy formats, and PNG ignores it.
 	 */
 	@SneakyThrows
-	public static String encodeBitmap(Bitmap b, Bitmap.CompressFormat format) {
+	public static String encodeBitmap(Bitmap bitmap, Bitmap.CompressFormat format) {
         ByteArrayOutputStream oStream = null;
         String encode=null;
         try {
-            if (b != null) {
+            if (bitmap != null) {
                 oStream = new ByteArrayOutputStream();
-                b.compress(format, 80, oStream);
+                bitmap.compress(format, 80, oStream);
                 oStream.flush();
                 oStream.close();
                 // 将bitmap数据转换成byte数组，然后将该数组进行Base64编码
@@ -163,11 +163,11 @@ public class Utils {
      * Returns null for empty input or any parse failure, so callers cannot tell malformed JSON
      * from no data.
      */
-    public static <T> List<T> parseList(String s, Class<T> clazz) {
-        if (Fusion.isEmpty(s)) return null;
+    public static <T> List<T> parseList(String json, Class<T> clazz) {
+        if (Fusion.isEmpty(json)) return null;
 
 		try {
-			return JSON.parseArray(s, clazz);
+			return JSON.parseArray(json, clazz);
 		} catch (Exception e) {
 			return null;
 		}
@@ -176,7 +176,7 @@ public class Utils {
     /**
      * Any failure to launch the chooser is reported by speech instead of being thrown.
      */
-    public static void shareText(Activity ac, String text) {
+    public static void shareText(Activity activity, String text) {
 		try {
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -184,7 +184,7 @@ public class Utils {
 			// 设置分享内容的类型
 			intent.setType("text/plain");
 
-			ac.startActivity(Intent.createChooser(intent, "选择分享途径"));
+			activity.startActivity(Intent.createChooser(intent, "选择分享途径"));
 		} catch(Exception e) {
 			speakDefault("没有分享途径！");
 		}
@@ -231,11 +231,11 @@ public class Utils {
     /**
      * Returns null for empty input or any parse failure, the same rule as parseList.
      */
-    public static <T> T parseObject(String s, Class<T> clazz) {
-        if (Fusion.isEmpty(s))	return null;
+    public static <T> T parseObject(String json, Class<T> clazz) {
+        if (Fusion.isEmpty(json))	return null;
 
         try {
-            return JSON.parseObject(s, clazz);
+            return JSON.parseObject(json, clazz);
         } catch (Exception e) {
             return null;
         }
@@ -290,8 +290,7 @@ public class Utils {
      * and are handed to the application.
      */
     private static void showToast(String str) {
-        Looper mainLooper = Looper.myLooper();
-        boolean isMainThread = mainLooper == Looper.getMainLooper();
+        boolean isMainThread = Looper.myLooper() == Looper.getMainLooper();
         if (!isMainThread)
             DMRMBApplication.getInstance().showToast(str);
         else
