@@ -31,7 +31,7 @@ public class SynthesisTask implements TTSServiceListener {
     public static final int STATUS_RELEASED = 4;
     private Bundle params;
     private final Object lock = new Object();
-    private int status = 0;
+    private int status = STATUS_IDLE;
     private IBuffer buffer;
     private IDecoder decoder;
     private final String text;
@@ -58,37 +58,37 @@ public class SynthesisTask implements TTSServiceListener {
         public void onError(final int error, final String content) {
             // All player callbacks are ignored once playSound is false.
             if (playSound) {
-                handler.obtainMessage(302, 40114, 0, content).sendToTarget();
+                handler.obtainMessage(TtsSynthesizer.MSG_ERROR, 40114, 0, content).sendToTarget();
             }
         }
 
         @Override
         public void onPause() {
             if (playSound) {
-                handler.obtainMessage(307).sendToTarget();
+                handler.obtainMessage(TtsSynthesizer.MSG_SPEAK_PAUSED).sendToTarget();
             }
         }
 
         @Override
         public void onResume() {
             if (playSound) {
-                handler.obtainMessage(308).sendToTarget();
+                handler.obtainMessage(TtsSynthesizer.MSG_SPEAK_RESUMED).sendToTarget();
             }
         }
 
         @Override
         public void onStart() {
             if (playSound) {
-                handler.obtainMessage(301).sendToTarget();
+                handler.obtainMessage(TtsSynthesizer.MSG_SPEAK_BEGIN).sendToTarget();
             }
         }
 
         @Override
         public void onStopped() {
             if (playSound) {
-                handler.obtainMessage(309).sendToTarget();
+                handler.obtainMessage(TtsSynthesizer.MSG_PLAY_COMPLETED).sendToTarget();
                 release(false, "play complete");
-                handler.obtainMessage(303).sendToTarget();
+                handler.obtainMessage(TtsSynthesizer.MSG_END).sendToTarget();
             }
         }
 
@@ -101,7 +101,7 @@ public class SynthesisTask implements TTSServiceListener {
                 bundle.putInt("key_epos", epos);
                 // This key carries duration_ms.
                 bundle.putInt("key_frame_count", duration_ms);
-                handler.obtainMessage(306, bundle).sendToTarget();
+                handler.obtainMessage(TtsSynthesizer.MSG_PLAY_PROGRESS, bundle).sendToTarget();
             }
         }
     };
@@ -237,22 +237,22 @@ public class SynthesisTask implements TTSServiceListener {
                 }
                 AudioInfo info = new AudioInfo();
                 info.mProgress = bundle.getInt("key_percent");
-                message = handler.obtainMessage(300, info);
+                message = handler.obtainMessage(TtsSynthesizer.MSG_AUDIO_INFO, info);
                 break;
             case 10001:
-                message = handler.obtainMessage(301);
+                message = handler.obtainMessage(TtsSynthesizer.MSG_SPEAK_BEGIN);
                 break;
             case 10002:
-                message = handler.obtainMessage(306, bundle);
+                message = handler.obtainMessage(TtsSynthesizer.MSG_PLAY_PROGRESS, bundle);
                 break;
             case 10003:
-                message = handler.obtainMessage(309);
+                message = handler.obtainMessage(TtsSynthesizer.MSG_PLAY_COMPLETED);
                 break;
             case 10005:
-                message = handler.obtainMessage(307);
+                message = handler.obtainMessage(TtsSynthesizer.MSG_SPEAK_PAUSED);
                 break;
             case 10006:
-                message = handler.obtainMessage(308);
+                message = handler.obtainMessage(TtsSynthesizer.MSG_SPEAK_RESUMED);
                 break;
             case 10007:
                 // Only the first switch to COMPLETED is acted on. A completed synthesis that left
@@ -261,35 +261,35 @@ public class SynthesisTask implements TTSServiceListener {
                     if (buffer != null && buffer.getSize() <= 0) {
                         release(true, "tts failed");
                     } else {
-                        handler.obtainMessage(304).sendToTarget();
+                        handler.obtainMessage(TtsSynthesizer.MSG_PRE_SYNTHESIZE).sendToTarget();
                     }
                 }
-                // With playback, the final 303 comes from the player's onStopped once the buffered
+                // With playback, the final MSG_END comes from the player's onStopped once the buffered
                 // audio has played. Without playback, the task finishes here.
                 if (playSound) {
                     return;
                 }
                 release(false, "complete1");
-                message = handler.obtainMessage(303);
+                message = handler.obtainMessage(TtsSynthesizer.MSG_END);
                 break;
             case 10008:
-                message = handler.obtainMessage(310, 5003, 0, bundle);
+                message = handler.obtainMessage(TtsSynthesizer.MSG_EVENT, 5003, 0, bundle);
                 break;
             case 10010:
-                message = handler.obtainMessage(310, 5002, 0, bundle);
+                message = handler.obtainMessage(TtsSynthesizer.MSG_EVENT, 5002, 0, bundle);
                 break;
             case 10011:
-                message = handler.obtainMessage(310, 311, 0, bundle);
+                message = handler.obtainMessage(TtsSynthesizer.MSG_EVENT, TtsSynthesizer.EVENT_NET_REUSE, 0, bundle);
                 break;
             case 10012:
                 updateStatus(SynthesisTask.STATUS_COMPLETED);
                 release(false, "download complete");
-                // The download result (6001) is sent before the final 303.
-                handler.obtainMessage(310, 6001, 0, bundle).sendToTarget();
-                message = handler.obtainMessage(303);
+                // The download result (6001) is sent before the final MSG_END.
+                handler.obtainMessage(TtsSynthesizer.MSG_EVENT, 6001, 0, bundle).sendToTarget();
+                message = handler.obtainMessage(TtsSynthesizer.MSG_END);
                 break;
             case 10015:
-                message = handler.obtainMessage(310, 5009, 0, bundle);
+                message = handler.obtainMessage(TtsSynthesizer.MSG_EVENT, 5009, 0, bundle);
                 break;
             default:
                 return;
@@ -366,7 +366,7 @@ public class SynthesisTask implements TTSServiceListener {
             isPlaying = progress.isPlaying();
         }
         // arg1 is 1 while progress reports playing, and arg2 is the percent.
-        handler.obtainMessage(300, isPlaying ? 1 : 0, percent, audioInfo).sendToTarget();
+        handler.obtainMessage(TtsSynthesizer.MSG_AUDIO_INFO, isPlaying ? 1 : 0, percent, audioInfo).sendToTarget();
     }
 
     private boolean isSamePitch(Bundle type) {
@@ -551,12 +551,12 @@ public class SynthesisTask implements TTSServiceListener {
         if (status == STATUS_IDLE || status == STATUS_FAILED) {
             start = startEngine();
         } else if (status == STATUS_COMPLETED) {
-            handler.obtainMessage(304).sendToTarget();
+            handler.obtainMessage(TtsSynthesizer.MSG_PRE_SYNTHESIZE).sendToTarget();
             // 合成结束后再开始播放时，如果之前缓存有事件，需要优先发送。
             flushEventCache();
             if (!playSound) {
                 release(false, "complete");
-                handler.obtainMessage(303).sendToTarget();
+                handler.obtainMessage(TtsSynthesizer.MSG_END).sendToTarget();
             }
         } else if (status == STATUS_SYNTHESIZING) {
             flushEventCache();
@@ -571,7 +571,7 @@ public class SynthesisTask implements TTSServiceListener {
 
     public synchronized void stop() {
         // The synthesizer starts the next task only after MSG_END, so even a released task ends.
-        handler.obtainMessage(303).sendToTarget();
+        handler.obtainMessage(TtsSynthesizer.MSG_END).sendToTarget();
         if (status == STATUS_RELEASED) {
             return;
         }
@@ -620,7 +620,7 @@ public class SynthesisTask implements TTSServiceListener {
             // Errors raised during pre-synthesis only mark the task FAILED. They are not queued,
             // so they are never reported later.
             if (!preSynthesized) {
-                handler.obtainMessage(302, errCode, 0, info)
+                handler.obtainMessage(TtsSynthesizer.MSG_ERROR, errCode, 0, info)
                         .sendToTarget();
             }
         }

@@ -223,9 +223,9 @@ public class TtsSynthesizer implements ISynthesize , SessionListener {
                     break;
 
                 case MSG_PRE_SYNTHESIZE: {
-                    // Starts the pre-synthesized task only while its status is still 0, so a
+                    // Starts the pre-synthesized task only while its status is still IDLE, so a
                     // repeated message cannot start its engine twice.
-                    if (nextTask != null && nextTask.getStatus() == 0) {
+                    if (nextTask != null && nextTask.getStatus() == SynthesisTask.STATUS_IDLE) {
                         nextTask.startEngine();
                         LogUtil.i(TAG, "pre-synthesized start | " + nextTask.getText());
                     }
@@ -588,7 +588,7 @@ public class TtsSynthesizer implements ISynthesize , SessionListener {
                 LogUtil.i(TAG, "mNextChain Text Not Match | " + nextTask.getText());
                 nextTask.release(true, "text not match");
                 nextTask = null;
-            } else if (nextTask.getStatus() == 3 || nextTask.getStatus() == 1) {
+            } else if (nextTask.getStatus() == SynthesisTask.STATUS_COMPLETED || nextTask.getStatus() == SynthesisTask.STATUS_SYNTHESIZING) {
                 currentTask = nextTask;
                 if (waitTask != null) {
                     waitTask.release(false, "create next task");
