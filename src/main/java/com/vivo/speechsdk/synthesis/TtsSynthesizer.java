@@ -175,8 +175,7 @@ public class TtsSynthesizer implements ISynthesize , SessionListener {
                         Bundle progress = new Bundle();
                         progress.putInt("key_total_byte", audioInfo.mTotalFrameLength);
                         progress.putInt("key_one_word_byte", msg.arg2);
-                        String key = msg.arg1 == 0 ? "calculate" : "absolute";
-                        progress.putString("key_total_byte_type", key);
+                        progress.putString("key_total_byte_type", msg.arg1 == 0 ? "calculate" : "absolute");
                         callbackProxy.onEvent(6003, progress, currentTask.getRequestId());
                     }
 
@@ -335,7 +334,7 @@ public class TtsSynthesizer implements ISynthesize , SessionListener {
      * is still recorded. Returns 0, a validation code, 11000 when no service exists for the mode,
      * or 30002 when the service init fails.
      */
-    public int init2(Bundle params) {
+    public int init(Bundle params) {
         int error = 0;
 
         String bizName = params.getString("key_business_name", "");
@@ -416,7 +415,7 @@ public class TtsSynthesizer implements ISynthesize , SessionListener {
         handler.removeCallbacksAndMessages(null);
         notifySessionEvent(11);
         abortAll("user destroy");
-        // There is no service when init2 failed or never ran.
+        // There is no service when init failed or never ran.
         if (ttsService != null) {
             ttsService.destroy();
         }

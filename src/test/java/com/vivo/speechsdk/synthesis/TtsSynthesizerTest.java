@@ -48,7 +48,7 @@ public class TtsSynthesizerTest implements ISynthesizeProListener {
     public void setUp() {
         ModuleManager.getInstance().setSpeechContext(new SpeechContext(RuntimeEnvironment.getApplication(), new Bundle()));
         synthesizer = new TtsSynthesizer.Builder().setLooper(Looper.getMainLooper()).setEngine(() -> false).build();
-        assertEquals(0, synthesizer.init2(params("key_appid", "app", "key_speaker", "xiaoyu")));
+        assertEquals(0, synthesizer.init(params("key_appid", "app", "key_speaker", "xiaoyu")));
     }
 
     @After
@@ -98,8 +98,8 @@ public class TtsSynthesizerTest implements ISynthesizeProListener {
     public void refusesRequestsThatCannotSucceed() {
         assertEquals(ParamValidator.ERROR_PARAMS, synthesizer.speak(params("key_text", ""), this));
         TtsSynthesizer cloud = new TtsSynthesizer.Builder().setLooper(Looper.getMainLooper()).build();
-        assertEquals(ParamValidator.ERROR_PARAMS, cloud.init2(params()));
-        assertEquals(11000, cloud.init2(params("key_engine_mode", "4")));
+        assertEquals(ParamValidator.ERROR_PARAMS, cloud.init(params()));
+        assertEquals(11000, cloud.init(params("key_engine_mode", "4")));
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertEquals(ParamValidator.ERROR_NO_NETWORK, synthesizer.speak(params("key_text", "好"), this));
@@ -141,7 +141,7 @@ public class TtsSynthesizerTest implements ISynthesizeProListener {
     @Test
     public void destroysAnEngineWhoseInitFailed() {
         TtsSynthesizer cloud = new TtsSynthesizer.Builder().setLooper(Looper.getMainLooper()).build();
-        assertEquals(ParamValidator.ERROR_PARAMS, cloud.init2(params()));
+        assertEquals(ParamValidator.ERROR_PARAMS, cloud.init(params()));
         cloud.destroy();
     }
 
