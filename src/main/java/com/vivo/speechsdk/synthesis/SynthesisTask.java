@@ -369,9 +369,9 @@ public class SynthesisTask implements TTSServiceListener {
         handler.obtainMessage(TtsSynthesizer.MSG_AUDIO_INFO, isPlaying ? 1 : 0, percent, audioInfo).sendToTarget();
     }
 
-    private boolean isSamePitch(Bundle type) {
+    private boolean isSamePitch(Bundle bundle) {
         int localPitch = params.getInt("key_pitch");
-        int pitch = type.getInt("key_pitch");
+        int pitch = bundle.getInt("key_pitch");
         return localPitch == pitch;
     }
 
@@ -398,15 +398,15 @@ public class SynthesisTask implements TTSServiceListener {
             return;
         }
         EventInfo eventInfo;
-        int n = 0;
+        int audioCount = 0;
         while (true) {
             eventInfo = eventCache.poll();
             if (eventInfo == null) {
-                LogUtil.i(TAG, "send audio cache count | " + n);
+                LogUtil.i(TAG, "send audio cache count | " + audioCount);
                 break;
             }
             if (eventInfo.eventType == EventInfo.AUDIO_EVENT_TYPE) {
-                n++;
+                audioCount++;
             } else {
                 LogUtil.i(TAG, "send event cache | " + eventInfo.toString());
             }
@@ -415,9 +415,9 @@ public class SynthesisTask implements TTSServiceListener {
     }
 
     private boolean isSameVolume(Bundle bundle) {
-        int localSpeed = params.getInt("key_volume");
-        int newSpeed = bundle.getInt("key_volume");
-        return localSpeed == newSpeed;
+        int localVolume = params.getInt("key_volume");
+        int newVolume = bundle.getInt("key_volume");
+        return localVolume == newVolume;
     }
 
     public int getRequestId() {
@@ -429,13 +429,13 @@ public class SynthesisTask implements TTSServiceListener {
     }
 
     /**
-     * Idempotent once released. tiggerService also stops the shared TTS service.
+     * Idempotent once released. stopService also stops the shared TTS service.
      */
-    public synchronized void release(boolean tiggerService, String from) {
+    public synchronized void release(boolean stopService, String from) {
         if (status == SynthesisTask.STATUS_RELEASED) {
             return;
         }
-        if (tiggerService) {
+        if (stopService) {
             TtsServiceManager.getInstance().stop();
         }
         if (player != null) {

@@ -93,8 +93,8 @@ public final class TtsServiceManager {
         }
 
         @Override
-        public void onError(int eId, String arg) {
-            listener.onError(eId, arg);
+        public void onError(int code, String message) {
+            listener.onError(code, message);
         }
 
         @Override
@@ -103,12 +103,12 @@ public final class TtsServiceManager {
         }
 
         @Override
-        public void onEvent(int eId, Bundle arg) {
-            listener.onEvent(eId, arg);
+        public void onEvent(int event, Bundle bundle) {
+            listener.onEvent(event, bundle);
             // Event 10007 frees the active slot and starts the queued request. Its params are read
             // before start clears nextRequest, and a start that fails is reported to its listener,
             // which would otherwise wait for it.
-            if (eId == 10007) {
+            if (event == 10007) {
                 activeRequest = null;
                 if (nextRequest != null) {
                     TTSServiceListener queued = nextRequest.getListener();
