@@ -175,8 +175,7 @@ public class TtsSynthesizer implements ISynthesize , SessionListener {
                         Bundle progress = new Bundle();
                         progress.putInt("key_total_byte", audioInfo.mTotalFrameLength);
                         progress.putInt("key_one_word_byte", msg.arg2);
-                        String key = msg.arg1 == 0 ? "calculate" : "absolute";
-                        progress.putString("key_total_byte_type", key);
+                        progress.putString("key_total_byte_type", msg.arg1 == 0 ? "calculate" : "absolute");
                         callbackProxy.onEvent(6003, progress, currentTask.getRequestId());
                     }
 
@@ -223,9 +222,9 @@ public class TtsSynthesizer implements ISynthesize , SessionListener {
                     break;
 
                 case MSG_PRE_SYNTHESIZE: {
-                    // Starts the pre-synthesized task only while its status is still 0, so a
+                    // Starts the pre-synthesized task only while its status is still IDLE, so a
                     // repeated message cannot start its engine twice.
-                    if (nextTask != null && nextTask.getStatus() == 0) {
+                    if (nextTask != null && nextTask.getStatus() == SynthesisTask.STATUS_IDLE) {
                         nextTask.startEngine();
                         LogUtil.i(TAG, "pre-synthesized start | " + nextTask.getText());
                     }
@@ -335,7 +334,7 @@ public class TtsSynthesizer implements ISynthesize , SessionListener {
      * is still recorded. Returns 0, a validation code, 11000 when no service exists for the mode,
      * or 30002 when the service init fails.
      */
-    public int init2(Bundle params) {
+    public int init(Bundle params) {
         int error = 0;
 
         String bizName = params.getString("key_business_name", "");
@@ -416,7 +415,7 @@ public class TtsSynthesizer implements ISynthesize , SessionListener {
         handler.removeCallbacksAndMessages(null);
         notifySessionEvent(11);
         abortAll("user destroy");
-        // There is no service when init2 failed or never ran.
+        // There is no service when init failed or never ran.
         if (ttsService != null) {
             ttsService.destroy();
         }
@@ -588,7 +587,7 @@ public class TtsSynthesizer implements ISynthesize , SessionListener {
                 LogUtil.i(TAG, "mNextChain Text Not Match | " + nextTask.getText());
                 nextTask.release(true, "text not match");
                 nextTask = null;
-            } else if (nextTask.getStatus() == 3 || nextTask.getStatus() == 1) {
+            } else if (nextTask.getStatus() == SynthesisTask.STATUS_COMPLETED || nextTask.getStatus() == SynthesisTask.STATUS_SYNTHESIZING) {
                 currentTask = nextTask;
                 if (waitTask != null) {
                     waitTask.release(false, "create next task");
