@@ -82,8 +82,8 @@ public class CameraRecorder implements FocusController.AutoTriggerListener, Prev
     private String savePath;
     private RecognizeCallback callback;
 
-    private int previewWidth;
-    int previewHeight;
+    private int pictureWidth;
+    int pictureHeight;
 
     private SoundPlayer soundPlayer;
     private Camera camera;
@@ -237,15 +237,15 @@ public class CameraRecorder implements FocusController.AutoTriggerListener, Prev
         }
         // "中" saves at JPEG quality 50. Any other value except "高" uses 20.
         int compressQuality = "中".equals(pictureQuality) ? 50 : 20;
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        desc.compress(Bitmap.CompressFormat.JPEG, compressQuality, b);
-        byte[] bytes = b.toByteArray();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        desc.compress(Bitmap.CompressFormat.JPEG, compressQuality, out);
+        byte[] bytes = out.toByteArray();
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
-    private Camera.Size pickPreviewSize(Context context, Camera.Parameters parameters, int radio) {
+    private Camera.Size pickPreviewSize(Context context, Camera.Parameters parameters, int ratio) {
         // 16:9
-        boolean radio169 = radio == 0;
+        boolean ratio169 = ratio == 0;
 
         // Reads the raw parameter string of supported sizes, formatted like "1920x1080,1280x720".
         // Entries without an 'x', or with parts that aren't numbers, are skipped.
@@ -254,7 +254,7 @@ public class CameraRecorder implements FocusController.AutoTriggerListener, Prev
             previewSizeValueString = parameters.get("preview-size-value");
         }
         if (previewSizeValueString == null) {
-            return camera.new Size(getDisplayMetrics2(context).widthPixels, getDisplayMetrics2(context).heightPixels);
+            return camera.new Size(getDisplayMetrics(context).widthPixels, getDisplayMetrics(context).heightPixels);
         }
 
         int w = 0;
@@ -274,21 +274,21 @@ public class CameraRecorder implements FocusController.AutoTriggerListener, Prev
             } catch (NumberFormatException nfe) {
                 continue;
             }
-            Point screenResolution = new Point(getDisplayMetrics2(context).widthPixels, getDisplayMetrics2(context).heightPixels);
+            Point screenResolution = new Point(getDisplayMetrics(context).widthPixels, getDisplayMetrics(context).heightPixels);
             // Scores a size by its distance from the screen in pixels. For a 1080x2340 screen,
-            // 1920x1080 scores 840 + 1260 = 2100. Only exact 16:9 (radio 0) or 4:3 (radio 1) sizes
+            // 1920x1080 scores 840 + 1260 = 2100. Only exact 16:9 (ratio 0) or 4:3 (ratio 1) sizes
             // may replace the best match so far, also on a tie.
             int newDiff = Math.abs(newX - screenResolution.x) + Math.abs(newY - screenResolution.y);
-            if (newDiff == minDiff && (radio169 ? 9 * newX == 16 * newY : radio == 1 && 3 * newX == 4 * newY)) {
+            if (newDiff == minDiff && (ratio169 ? 9 * newX == 16 * newY : ratio == 1 && 3 * newX == 4 * newY)) {
                 w = newX;
                 h = newY;
                 break;
             } else if (newDiff < minDiff) {
-                if (radio169 && 9 * newX == 16 * newY) {
+                if (ratio169 && 9 * newX == 16 * newY) {
                     w = newX;
                     h = newY;
                     minDiff = newDiff;
-                } else if (radio == 1 && 3 * newX == 4 * newY) {
+                } else if (ratio == 1 && 3 * newX == 4 * newY) {
                     w = newX;
                     h = newY;
                     minDiff = newDiff;
@@ -316,7 +316,7 @@ public class CameraRecorder implements FocusController.AutoTriggerListener, Prev
         return best;
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private void startMediaRecorder(final SurfaceHolder surfaceHolder) {
         DMRMBApplication.getInstance().stopVoiceService();
         this.starting = true;
@@ -401,8 +401,7 @@ public class CameraRecorder implements FocusController.AutoTriggerListener, Prev
         // Segment files are named by how many segments have started so far: 0.dmmp4, 1.dmmp4, and
         // so on. A segment joins the list only after recorder.start succeeds, so a failed start
         // reuses the same name next time.
-        int i = segmentFiles.size();
-        return new File(dir, i + ".dmmp4");
+        return new File(dir, segmentFiles.size() + ".dmmp4");
     }
 
     private void notifyState() {
@@ -413,21 +412,21 @@ public class CameraRecorder implements FocusController.AutoTriggerListener, Prev
     }
 
     public Bitmap compressToSize(Bitmap bitMap, int maxSize) {
-        int options = 100;
+        int quality = 100;
 
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inPreferredConfig = Bitmap.Config.RGB_565;
         opts.inSampleSize = 1;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        bitMap.compress(Bitmap.CompressFormat.JPEG, options, baos);
+        bitMap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
         //循环判断压缩后图片是否大于maxSize kb,大于继续压缩
         while (baos.toByteArray().length > maxSize * 1024) {
-            options /= 2;
-            if (options <= 0 || options >= 100) {
+            quality /= 2;
+            if (quality <= 0 || quality >= 100) {
                 break;
             }
             baos.reset();//重置baos即清空baos
-            bitMap.compress(Bitmap.CompressFormat.JPEG, options, baos);//这里压缩options%，把压缩后的数据存放到baos中
+            bitMap.compress(Bitmap.CompressFormat.JPEG, quality, baos);//这里压缩quality%，把压缩后的数据存放到baos中
         }
 
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());//把压缩后的数据baos存放到ByteArrayInputStream中
@@ -459,7 +458,7 @@ public class CameraRecorder implements FocusController.AutoTriggerListener, Prev
     }
 
 
-    protected DisplayMetrics getDisplayMetrics2(Context context) {
+    protected DisplayMetrics getDisplayMetrics(Context context) {
         return context.getResources().getDisplayMetrics();
     }
 
@@ -500,8 +499,8 @@ public class CameraRecorder implements FocusController.AutoTriggerListener, Prev
         if (Fusion.isEmpty(defaultPictureSize)) {
             List<Camera.Size> sizes = parameters.getSupportedPictureSizes();
             if (sizes == null || sizes.size() == 0) {
-                previewWidth = parameters.getPreviewSize().width;
-                previewHeight = parameters.getPreviewSize().height;
+                pictureWidth = parameters.getPreviewSize().width;
+                pictureHeight = parameters.getPreviewSize().height;
             } else {
                 Map<Integer, List<String>> options = cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK ? FaceSettings.getPictureAllSizeBack(context) :
                     FaceSettings.getPictureAllSizeFront(context);
@@ -525,18 +524,18 @@ public class CameraRecorder implements FocusController.AutoTriggerListener, Prev
                     }
                 }
                 Camera.Size size = pickSizeByRatio(sizes);
-                previewWidth = size.width;
-                previewHeight = size.height;
+                pictureWidth = size.width;
+                pictureHeight = size.height;
                 if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                    FaceSettings.savePictureSizeBack(context, previewWidth + "x" + previewHeight);
+                    FaceSettings.savePictureSizeBack(context, pictureWidth + "x" + pictureHeight);
                 } else {
-                    FaceSettings.savePictureSizeFront(context, previewWidth + "x" + previewHeight);
+                    FaceSettings.savePictureSizeFront(context, pictureWidth + "x" + pictureHeight);
                 }
             }
         } else {
             String[] arr = defaultPictureSize.split("x");
-            previewWidth = Integer.parseInt(arr[0]);
-            previewHeight = Integer.parseInt(arr[1]);
+            pictureWidth = Integer.parseInt(arr[0]);
+            pictureHeight = Integer.parseInt(arr[1]);
         }
     }
 
@@ -588,13 +587,13 @@ public class CameraRecorder implements FocusController.AutoTriggerListener, Prev
             applyPictureSize(parameters);
             // The picture size must be chosen before the preview size, because the preview ratio
             // is matched to the picture ratio below.
-            parameters.setPictureSize(previewWidth, previewHeight);
+            parameters.setPictureSize(pictureWidth, pictureHeight);
 
             // 根据拍照像素比选择相机的预览像素比例
-            if (9 * previewWidth == 16 * previewHeight) {
+            if (9 * pictureWidth == 16 * pictureHeight) {
                 Size size = pickPreviewSize(context, parameters, 0);
                 parameters.setPreviewSize(size.width, size.height);
-            } else if (3 * previewWidth == 4 * previewHeight) {
+            } else if (3 * pictureWidth == 4 * pictureHeight) {
                 Size size = pickPreviewSize(context, parameters, 1);
                 parameters.setPreviewSize(size.width, size.height);
             }
@@ -1056,11 +1055,11 @@ public class CameraRecorder implements FocusController.AutoTriggerListener, Prev
                 return;
             } else {
                 zoomNew = zoomNew + unit;
-                int tmpUnit = zoomNew / unit;
+                int steps = zoomNew / unit;
                 if (zoomNew % unit != 0) {
-                    tmpUnit++;
+                    steps++;
                 }
-                Utils.speakDefault("放大" + tmpUnit + "倍！");
+                Utils.speakDefault("放大" + steps + "倍！");
             }
 
         } else {
@@ -1072,11 +1071,11 @@ public class CameraRecorder implements FocusController.AutoTriggerListener, Prev
                 if (zoomNew <= 0) {
                     Utils.speakDefault("已恢复为原大小！");
                 } else {
-                    int tmpUnit = zoomNew / unit;
+                    int steps = zoomNew / unit;
                     if (zoomNew % unit != 0) {
-                        tmpUnit++;
+                        steps++;
                     }
-                    Utils.speakDefault("放大" + tmpUnit + "倍！");
+                    Utils.speakDefault("放大" + steps + "倍！");
                 }
             }
         }
