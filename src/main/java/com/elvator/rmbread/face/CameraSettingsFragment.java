@@ -62,10 +62,10 @@ public class CameraSettingsFragment extends CommonListFragment
         this.pictureQuality = FaceSettings.getPictureQuality(mActivity);
         // Picture sizes are kept separately for each camera, chosen by the current facing. The map
         // is keyed by facing id.
-        int caremaType = CameraRecorder.getInstance().getCameraFacing();
-        this.pictureSize =  caremaType == CameraInfo.CAMERA_FACING_BACK ? FaceSettings.getPictureSizeBack(mActivity) : FaceSettings.getPictureSizeFront(mActivity);
-       Map<Integer, List<String>> dicPictureSizes = caremaType == CameraInfo.CAMERA_FACING_BACK ? FaceSettings.getPictureAllSizeBack(mActivity) : FaceSettings.getPictureAllSizeFront(mActivity);
-        if (!Fusion.isEmpty(dicPictureSizes)) this.pictureSizes = dicPictureSizes.get(caremaType);
+        int cameraFacing = CameraRecorder.getInstance().getCameraFacing();
+        this.pictureSize =  cameraFacing == CameraInfo.CAMERA_FACING_BACK ? FaceSettings.getPictureSizeBack(mActivity) : FaceSettings.getPictureSizeFront(mActivity);
+       Map<Integer, List<String>> dicPictureSizes = cameraFacing == CameraInfo.CAMERA_FACING_BACK ? FaceSettings.getPictureAllSizeBack(mActivity) : FaceSettings.getPictureAllSizeFront(mActivity);
+        if (!Fusion.isEmpty(dicPictureSizes)) this.pictureSizes = dicPictureSizes.get(cameraFacing);
         // If no size has been saved yet, the first size offered is used. pictureSize stays empty
         // when there are no sizes.
         if (Fusion.isEmpty(pictureSize) && !Fusion.isEmpty(pictureSizes)) pictureSize = pictureSizes.get(0);
@@ -132,19 +132,19 @@ public class CameraSettingsFragment extends CommonListFragment
 	 * so it becomes "1920x1080(16:9)". 640x480 becomes "(4:3)". Other ratios, or text that does
 	 * not parse, come back unchanged.
 	 */
-	private String appendRatio(String preview)
+	private String appendRatio(String size)
 	{
 		try
 		{
-			String[] wh = preview.split("x");
+			String[] wh = size.split("x");
 			int width = Integer.parseInt(wh[0]);
 			int height = Integer.parseInt(wh[1]);
 			
-			if(width * 9 == height * 16) preview += "(16:9)";
-			else if(width * 3 == height * 4) preview += "(4:3)";
+			if(width * 9 == height * 16) size += "(16:9)";
+			else if(width * 3 == height * 4) size += "(4:3)";
 		}catch (Exception e){}
 		
-		return preview;
+		return size;
 	}
 
 	/**
@@ -233,8 +233,8 @@ public class CameraSettingsFragment extends CommonListFragment
 			{
 				// The size is saved for whichever camera is facing at the moment of selection.
 				pictureSize = (String) target;
-				int type = CameraRecorder.getInstance().getCameraFacing();
-				if(type == CameraInfo.CAMERA_FACING_BACK)
+				int cameraFacing = CameraRecorder.getInstance().getCameraFacing();
+				if(cameraFacing == CameraInfo.CAMERA_FACING_BACK)
 					FaceSettings.savePictureSizeBack(mActivity, pictureSize);
 				else
 					FaceSettings.savePictureSizeFront(mActivity, pictureSize);
@@ -255,10 +255,10 @@ public class CameraSettingsFragment extends CommonListFragment
 					return;
 				for(String size : pictureSizes)
 				{
-					String preview = appendRatio(size);
+					String label = appendRatio(size);
 					// The row shows the size with its ratio tag, but the entity keeps the raw
 					// "WxH" text, so the saved value has no tag.
-					items.add(new BeanListItem(preview, size));
+					items.add(new BeanListItem(label, size));
 				}
 			}
 			
@@ -325,11 +325,11 @@ public class CameraSettingsFragment extends CommonListFragment
     		case R.string.switch_shooting_mode:
     			// The shooting mode lives in FaceSettings rather than in prefs, and
     			// FaceDetectRefreshEvent lets listeners pick up the change.
-    			boolean vmode = !FaceSettings.isVideoRecordMode(mActivity);
-    			FaceSettings.setVideoRecordMode(mActivity, vmode);
-    			cmdItem.cmdDes = vmode ? "录像" : "拍照";
+    			boolean videoRecordMode = !FaceSettings.isVideoRecordMode(mActivity);
+    			FaceSettings.setVideoRecordMode(mActivity, videoRecordMode);
+    			cmdItem.cmdDes = videoRecordMode ? "录像" : "拍照";
     			refreshModel();
-    			Fusion.syncTTS(vmode ? "录像模式" : "拍照模式");
+    			Fusion.syncTTS(videoRecordMode ? "录像模式" : "拍照模式");
     			RxBus.getInstance().post(new FaceDetectRefreshEvent());
     			break;
 
@@ -356,9 +356,9 @@ public class CameraSettingsFragment extends CommonListFragment
         		enterVideoQualitySelect(value ->
 				{
 					// The value is the level taken from cmdStrId in enterVideoQualitySelect.
-					int q = (int) value;
-					videoQuality = q;
-					prefs.edit().putInt("video_quality_2024", q).apply();
+					int level = (int) value;
+					videoQuality = level;
+					prefs.edit().putInt("video_quality_2024", level).apply();
 
 					VideoResolution resolution = VideoResolution.findByLevel(videoQuality);
 					cmdItem.cmdDes = resolution.getDisplayName() + "，" + resolution.getDescription();
@@ -386,7 +386,7 @@ public class CameraSettingsFragment extends CommonListFragment
 				
 			case R.string.picture_position:
 				// The handler ignores its argument and always toggles positionEnabled.
-				RefreshRequestHandler hanndler = value ->
+				RefreshRequestHandler toggleHandler = value ->
 				{
 					positionEnabled = !positionEnabled;
 					cmdItem.cmdDes = positionEnabled ? "已开启" : "已关闭";
@@ -400,11 +400,11 @@ public class CameraSettingsFragment extends CommonListFragment
 				// needs no permission and toggles directly.
 				if(!positionEnabled)
 				{
-				    PermissionRequester.requestLocationPermission(mActivity, hanndler);
+				    PermissionRequester.requestLocationPermission(mActivity, toggleHandler);
 				}
 				else
 				{
-					hanndler.onRefreshRequest(true);
+					toggleHandler.onRefreshRequest(true);
 				}
 				break;
         }

@@ -30,8 +30,7 @@ public class FaceView extends ImageView {
 
 	private void initPaint() {
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		int color = Color.rgb(98, 212, 68);
-		paint.setColor(color);
+		paint.setColor(Color.rgb(98, 212, 68));
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(5f);
 		paint.setAlpha(180);

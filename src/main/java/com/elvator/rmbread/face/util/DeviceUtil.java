@@ -45,8 +45,7 @@ public class DeviceUtil {
         // The product is computed in long, so it does not wrap past 2 GB. For example, 4096 ×
         // 2621440 = 10 GiB, which gives 10240 MB. The division rounds down.
         long availableSize = (blockSize * availableBlocks);
-        long mb = availableSize / 1024 / 1024;
-        return mb;
+        return availableSize / 1024 / 1024;
     }
 
     public static boolean isDmDevice(){

@@ -76,8 +76,8 @@ public class FaceSettings {
         getPrefs(context).edit().putString("PCITURE_QUALITY", quality).apply();
     }
 
-    public static void setPictureSound(Context context, boolean b) {
-        getPrefs(context).edit().putBoolean("PICTURE_SOUND", b).apply();
+    public static void setPictureSound(Context context, boolean enabled) {
+        getPrefs(context).edit().putBoolean("PICTURE_SOUND", enabled).apply();
     }
 
     public static String getPictureSizeBack(Context context) {
@@ -85,10 +85,10 @@ public class FaceSettings {
         return getPrefs(context).getString("PICTURE_SIZE_BACK", "");
     }
 
-    public static boolean setSpeakPrompt(Context mContext, boolean speakprompt) {
+    public static boolean setSpeakPrompt(Context context, boolean speakPrompt) {
         // Unlike the other setters, this writes synchronously with commit and returns whether the
         // write succeeded. It uses the same default preferences as getPrefs.
-        return PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("SPEAK_PROMPT", speakprompt).commit();
+        return PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("SPEAK_PROMPT", speakPrompt).commit();
     }
 
     public static Map<Integer, List<String>> getPictureAllSizeFront(Context context) {

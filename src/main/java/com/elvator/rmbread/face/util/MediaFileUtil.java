@@ -96,7 +96,6 @@ public class MediaFileUtil {
     }
 
     public static String getVideoTempPath(Context context) {
-        String pathname;
         String errorMsg = null;
 
         // Below 10 MB free, or with no mounted storage, the user hears a spoken message and gets
@@ -132,8 +131,7 @@ public class MediaFileUtil {
             throw new RuntimeException(e);
         }
 
-        pathname = video.getAbsolutePath();
-        return pathname;
+        return video.getAbsolutePath();
     }
 
 
@@ -204,7 +202,7 @@ public class MediaFileUtil {
     private static void notifyMediaScanner(Context context, String name) {
         // Below API 19 a scan broadcast is sent. From 19 on the scanner connection is used, and
         // its callback only logs.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri contentUri = Uri.fromFile(new File(name));
             mediaScanIntent.setData(contentUri);
@@ -279,9 +277,8 @@ public class MediaFileUtil {
     public static void saveVideoRecord(final Context context, String title, String path) {
         VideoInfo vi = new VideoInfo();
         vi.setTitle(title);
-        File f = new File(path);
         // Size is read from disk now, so this must be called after the recording file is complete.
-        vi.setSize(f.length());
+        vi.setSize(new File(path).length());
         vi.setUrl(path);
         vi.setCdate(new Date());
         vi.setDuration(VideoFileUtils.getVideoDurationMs(path));
@@ -298,12 +295,10 @@ public class MediaFileUtil {
         pi.setQuality(FaceSettings.getPictureQuality(context));
         // The resolution recorded is whichever size setting matches the camera facing at save
         // time, not the one active when the shot was taken.
-        String resolving_power = CameraRecorder.getInstance().getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_BACK ?
-                FaceSettings.getPictureSizeBack(context) : FaceSettings.getPictureSizeFront(context);
-        pi.setResolving_power(resolving_power);
+        pi.setResolving_power(CameraRecorder.getInstance().getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_BACK ?
+                FaceSettings.getPictureSizeBack(context) : FaceSettings.getPictureSizeFront(context));
 
-        File f = new File(path);
-        pi.setSize(f.length());
+        pi.setSize(new File(path).length());
         pi.setUrl(path);
         pi.setCdate(new Date());
         pi.setFaceInfo(faceInfo);
@@ -328,11 +323,11 @@ public class MediaFileUtil {
     }
 
 
-    private static void writeBitmapFile(String jpegName, Bitmap mImageBitmap) throws IOException {
+    private static void writeBitmapFile(String jpegName, Bitmap bitmap) throws IOException {
         FileOutputStream fOut = new FileOutputStream(jpegName);
         BufferedOutputStream bos = new BufferedOutputStream(fOut);
         // Quality 100 gives the largest JPEG; compressToLimit shrinks by scaling, not by quality.
-        mImageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
         bos.flush();
         bos.close();
         Log.i("FileUtil", "saveBitmap成功");
@@ -417,13 +412,13 @@ public class MediaFileUtil {
         }
     }
 
-    private static String uniqueFilePath(String jpegName) {
+    private static String uniqueFilePath(String path) {
         // A path with no existing file is returned unchanged; otherwise a 1 goes before the
         // extension (照片X.jpg, 照片X1.jpg, 照片X11.jpg) until the name is free.
-        if (!new File(jpegName).exists()) {
-            return jpegName;
+        if (!new File(path).exists()) {
+            return path;
         } else {
-            return uniqueFilePath(jpegName.replaceFirst("(\\.\\w+)$", "1$1"));
+            return uniqueFilePath(path.replaceFirst("(\\.\\w+)$", "1$1"));
         }
     }
 
