@@ -130,9 +130,9 @@ public class ImageViewActivity extends Activity implements ViewPager.OnPageChang
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // A page is identified by the PhotoView that instantiateItem returned for it.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
@@ -230,9 +230,7 @@ public class ImageViewActivity extends Activity implements ViewPager.OnPageChang
             public void onCmdItemClicked(CommandListDialog dlg, CmdItem item) {
                 switch (item.cmdStrId) {
                     case R.string.delete_photo:
-                        final Activity activity = self;
-                        Activity activity2 = (Activity) self;
-                        ConfirmDialog.open(activity2, "确定要删除此图片吗？", confirmed -> {
+                        ConfirmDialog.open(self, "确定要删除此图片吗？", confirmed -> {
                             if (confirmed) {
                                 // A file that cannot be removed (e.g. on read-only storage) is
                                 // told as such and the viewer stays on it.
@@ -243,7 +241,7 @@ public class ImageViewActivity extends Activity implements ViewPager.OnPageChang
                                 // After deletion the path is rescanned so the media store drops
                                 // it. The viewer then closes, because imageList still holds the
                                 // deleted entry.
-                                MediaFileUtil.scanMediaFile(activity, imageFile.getAbsolutePath());
+                                MediaFileUtil.scanMediaFile(self, imageFile.getAbsolutePath());
                                 dlg.dismiss();
                                 Utils.forceSpeakDefault("删除成功");
                                 ImageViewActivity.this.finish();
@@ -457,7 +455,7 @@ public class ImageViewActivity extends Activity implements ViewPager.OnPageChang
             }
             imageList.add(new ImageSimpleInfo(imageFiles[i].getAbsolutePath(), imageFiles[i].getName()));
         }
-        viewPager = (HackyViewPager) findViewById(R.id.iv_photo);
+        viewPager = findViewById(R.id.iv_photo);
         pagerAdapter = new PhotoPagerAdapter(this, imageList);
         viewPager.setAdapter(pagerAdapter);
         // Set before the page listener is registered, so the initial jump is not announced as
@@ -505,23 +503,23 @@ public class ImageViewActivity extends Activity implements ViewPager.OnPageChang
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         // Direction is found by comparing with the previous currentPosition, which is updated
         // last. An equal position plays only the sound.
-        ImageSimpleInfo imageInfo = imageList.get(arg0);
+        ImageSimpleInfo imageInfo = imageList.get(position);
         String description = imageInfo.getDescription();
 
         EffectPlayer.play(EffectPlayer.EffectType.EFFECT_TYPE_LINE_SWITCH);
 
-        if (currentPosition > arg0) {
+        if (currentPosition > position) {
             Utils.speakDefault("上一张," + description);
-        } else if (currentPosition < arg0) {
+        } else if (currentPosition < position) {
             Utils.speakDefault("下一张," + description);
         }
-        currentPosition = arg0;
+        currentPosition = position;
     }
 }

@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -206,16 +205,16 @@ public class FaceDetectActivity extends TouchFormActivity implements RecognizeCa
     }
 
     @SuppressLint("NewApi")
-    private void announceFaces(Camera.Face[] faces2) {
-        if (faces2 == null || faces2.length == 0) {
+    private void announceFaces(Camera.Face[] detectedFaces) {
+        if (detectedFaces == null || detectedFaces.length == 0) {
             return;
         }
-        if (faces2.length > 1) {
-            MessageHelper.getInstance().speak(faces2.length + "个面孔");
+        if (detectedFaces.length > 1) {
+            MessageHelper.getInstance().speak(detectedFaces.length + "个面孔");
             return;
         }
         final Point size = ScreenHelper.getScreenSize(this);
-        Rect rect = faces2[0].rect;
+        Rect rect = detectedFaces[0].rect;
         int faceWidth = Math.abs(rect.left - rect.right);
         int faceHeight = Math.abs(rect.top - rect.bottom);
         long screenSize = size.x * size.y;
@@ -225,7 +224,7 @@ public class FaceDetectActivity extends TouchFormActivity implements RecognizeCa
         // is medium, anything else is small. Example: screen 1080x1920 = 2,073,600; a face area of
         // 1,200,000 exceeds 1,036,800, so it is big.
         sb.append(faceSize > screenSize / 2 && faceSize < screenSize ? "大脸" : faceSize > screenSize / 3 ? "中脸" : "小脸");
-        String result1 = sb.toString();
+        String sizeText = sb.toString();
 
         //　手机上面的方位和DM的显示面孔的方位不一样
         int left = Math.abs(rect.left + rect.right);
@@ -233,7 +232,6 @@ public class FaceDetectActivity extends TouchFormActivity implements RecognizeCa
         int horzOffset = size.x / 4, vertOffset = size.y / 4;
         boolean isBackCamera = CameraRecorder.getInstance().getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_BACK;
         sb = new StringBuffer();
-        String model = Build.MODEL;
         // top is measured against a quarter of the screen width, and left against a quarter of the
         // height. The rect's vertical axis maps to the spoken left/right and its horizontal axis
         // to above/below, mirrored by camera facing and DM device.
@@ -252,7 +250,7 @@ public class FaceDetectActivity extends TouchFormActivity implements RecognizeCa
             sb = new StringBuffer();
             sb.append("中间");
         }
-        MessageHelper.getInstance().speak(result1 + "在" + sb.toString());
+        MessageHelper.getInstance().speak(sizeText + "在" + sb.toString());
     }
 
     private void onRecordModeChanged(Object object) {
@@ -294,11 +292,11 @@ public class FaceDetectActivity extends TouchFormActivity implements RecognizeCa
     }
 
     private void setupSurface() {
-        SurfaceHolder mSurfaceHolder = cameraSurfaceView.getHolder();
-        mSurfaceHolder.setKeepScreenOn(true);
+        SurfaceHolder surfaceHolder = cameraSurfaceView.getHolder();
+        surfaceHolder.setKeepScreenOn(true);
         cameraSurfaceView.setFocusable(true);
         cameraSurfaceView.setBackgroundColor(40);
-        mSurfaceHolder.addCallback(cameraSurfaceView);
+        surfaceHolder.addCallback(cameraSurfaceView);
     }
 
     @SuppressLint("NewApi")
@@ -375,7 +373,7 @@ public class FaceDetectActivity extends TouchFormActivity implements RecognizeCa
                 canNotify = true;
             });
         } else {
-            ShellActivity.launch((Context) this, 15);
+            ShellActivity.launch(this, ShellActivity.API_SETTINGS);
         }
     }
 
@@ -460,7 +458,7 @@ public class FaceDetectActivity extends TouchFormActivity implements RecognizeCa
             }
 
             @Override
-            public boolean onFail(int i) {
+            public boolean onFail(int code) {
                 String hint = "没有" + (recordMode ? "视频" : "图片");
                 Fusion.syncTTS(hint);
                 return true;
@@ -473,14 +471,14 @@ public class FaceDetectActivity extends TouchFormActivity implements RecognizeCa
                 } else {
                     // Face detection and the no-face tick stay off while the viewer is open and
                     // are restored on dismissal.
-                    stopFaceDetection2();
+                    stopFaceDetection();
                     handler.removeMessages(1);
                     // firstPhoto is always the first element added, so the viewer opens at index
                     // 0, the newest photo.
-                    PhotoViewerDialog.show2(FaceDetectActivity.this, photos.indexOf(firstPhoto), photos, new PhotoViewerDialog.PhotoViewerListener() {
+                    PhotoViewerDialog.open(FaceDetectActivity.this, photos.indexOf(firstPhoto), photos, new PhotoViewerDialog.PhotoViewerListener() {
                         @Override
                         public void onDismissed() {
-                            startFaceDetection2();
+                            startFaceDetection();
                             handler.sendEmptyMessageDelayed(1, 5000);
                             String hint = recordMode ? "录像界面" : "拍照界面";
                             Fusion.syncTTS(hint);
@@ -498,7 +496,7 @@ public class FaceDetectActivity extends TouchFormActivity implements RecognizeCa
 
 
     @SuppressLint("NewApi")
-    private void startFaceDetection2() {
+    private void startFaceDetection() {
         if (!faceDetectSupported) {
             return;
         }
@@ -511,7 +509,7 @@ public class FaceDetectActivity extends TouchFormActivity implements RecognizeCa
                 faceView.clearFaces();
                 faceView.setVisibility(View.VISIBLE);
             }
-            // The listener is registered once per camera; stopFaceDetection2 resets it to null
+            // The listener is registered once per camera; stopFaceDetection resets it to null
             // when the camera goes away.
             if (faceDetectListener == null) {
                 faceDetectListener = new FaceDetectForwarder(this, handler);
@@ -536,13 +534,13 @@ public class FaceDetectActivity extends TouchFormActivity implements RecognizeCa
     }
 
     @SuppressLint("NewApi")
-    private void stopFaceDetection2() {
+    private void stopFaceDetection() {
         // Faces are cleared before detection stops, so the no-face tick and the next photo capture
         // do not reuse stale results.
         faces = null;
         Camera.Parameters params = CameraRecorder.getInstance().getParameters();
         if (params != null && params.getMaxNumDetectedFaces() > 0) {
-            // The listener reference is dropped so that startFaceDetection2 registers it again on
+            // The listener reference is dropped so that startFaceDetection registers it again on
             // whatever camera is open next.
             faceDetectListener = null;
             CameraRecorder.getInstance().getCamera().setFaceDetectionListener(null);
@@ -565,10 +563,10 @@ public class FaceDetectActivity extends TouchFormActivity implements RecognizeCa
         }
         // Detection must stop before the camera is released, because stopping it goes through the
         // current camera object.
-        stopFaceDetection2();
-        int albumBack = CameraRecorder.getInstance().getCameraFacing();
+        stopFaceDetection();
+        int facing = CameraRecorder.getInstance().getCameraFacing();
         // Facing alternates between 0 (back) and 1 (front).
-        int newFacing = (albumBack + 1) % 2;
+        int newFacing = (facing + 1) % 2;
         CameraRecorder.getInstance().releaseCamera();
         CameraRecorder.getInstance().setCameraFacing(newFacing);
         CameraRecorder.getInstance().openCamera();
@@ -578,7 +576,7 @@ public class FaceDetectActivity extends TouchFormActivity implements RecognizeCa
 
     @Override
     public void onPreviewStarted() {
-        startFaceDetection2();
+        startFaceDetection();
     }
 
     @Override
@@ -593,7 +591,7 @@ public class FaceDetectActivity extends TouchFormActivity implements RecognizeCa
 
     @Override
     public void onText(String text) {
-        startFaceDetection2();
+        startFaceDetection();
     }
 
     @Override
@@ -620,8 +618,8 @@ public class FaceDetectActivity extends TouchFormActivity implements RecognizeCa
         faceView = findViewById(R.id.face_view);
         faceHintView = findViewById(R.id.face_textview);
         videoRecordView = findViewById(R.id.tv_video_recorder);
-        GestureController gestureController;
-        (gestureController = new GestureController(this, cameraSurfaceView)).setDefaultHandling(false);
+        GestureController gestureController = new GestureController(this, cameraSurfaceView);
+        gestureController.setDefaultHandling(false);
         gestureController.registerGesture(20, (event, target) -> {
             // Every user action resets the throttle, so spoken face prompts wait 5 s after input.
             lastActionTime = System.currentTimeMillis();
@@ -655,7 +653,7 @@ public class FaceDetectActivity extends TouchFormActivity implements RecognizeCa
         announceMode(true);
         resizePreview();
 
-        CameraRecorder.getInstance().setCallback((RecognizeCallback) this);
+        CameraRecorder.getInstance().setCallback(this);
         HeartbeatTimer.getInstance().start();
         // Binds the speech service only if none is available yet. On connection the welcome guide
         // is announced again through it.
@@ -735,7 +733,7 @@ public class FaceDetectActivity extends TouchFormActivity implements RecognizeCa
         super.onPause();
         paused = true;
         // Detection is stopped before the camera is released, since stopping uses the open camera.
-        stopFaceDetection2();
+        stopFaceDetection();
         handler.removeMessages(1);
         CameraRecorder.getInstance().releaseCamera();
         // The surface callback is removed here, so onResume re-adds it only after a pause.

@@ -100,18 +100,17 @@ public class PhotoViewerDialog extends ConfirmDialog implements
 			// Only the dimensions are read here, so no pixel memory is allocated for large files.
 			opt.inJustDecodeBounds = true;//只解码尺寸信息
 			BitmapFactory.decodeFile(url, opt);//加载图片，计算出图片大小，并把计算后的值存放再属性里面
-			int currentScreenWidth = opt.outWidth;
-			if(currentScreenWidth>screenSize.x){
-				currentScreenWidth = screenSize.x;//图片宽度超过屏幕宽度时缩至屏幕宽度
+			int width = opt.outWidth;
+			if(width>screenSize.x){
+				width = screenSize.x;//图片宽度超过屏幕宽度时缩至屏幕宽度
 			}
 			// Images narrower than the screen keep their size (scale 1). Example: a 4000x3000
 			// image on a 1080 screen gives a scale of 3.70, so the height becomes 810.
-			double scale = opt.outWidth/(double)currentScreenWidth;//宽度缩放比例
-			int currentScreenHeight = (int)(opt.outHeight/scale);
+			double scale = opt.outWidth/(double)width;//宽度缩放比例
+			int height = (int)(opt.outHeight/scale);
 			//设置图片，保持原图片缩放等比例
-			Picasso picassoInstance = Picasso.with(container.getContext());
-			RequestCreator creator = picassoInstance.load(new File(url));
-			creator.resize(currentScreenWidth, currentScreenHeight);
+			RequestCreator creator = Picasso.with(container.getContext()).load(new File(url));
+			creator.resize(width, height);
 			creator.centerInside();
 			creator.into(photoView);
 			
@@ -151,7 +150,7 @@ public class PhotoViewerDialog extends ConfirmDialog implements
 	private final List<PhotoInfo> photos;
 	private final PhotoViewerListener listener;
 
-	private boolean pageScrolling;
+	private boolean edgeNotified;
 
 	private KeyHandler keyHandler = new KeyHandler();
 
@@ -164,15 +163,15 @@ public class PhotoViewerDialog extends ConfirmDialog implements
 		if(photos==null||photos.size()==0){
 			return null;
 		}
-		List<ImageSimpleInfo> items_tmp = new ArrayList<ImageSimpleInfo>();
+		List<ImageSimpleInfo> simpleInfos = new ArrayList<ImageSimpleInfo>();
 		for (PhotoInfo photoInfo : photos) {
 			// Photos without a url are skipped, so an index into items matches photos only when
 			// every photo has a url.
 			if(photoInfo != null && !Fusion.isEmpty(photoInfo.getUrl())){
-				items_tmp.add(new ImageSimpleInfo(photoInfo.getUrl(), photoInfo.getTitle()+"，"+photoInfo.getDescription() ));
+				simpleInfos.add(new ImageSimpleInfo(photoInfo.getUrl(), photoInfo.getTitle()+"，"+photoInfo.getDescription() ));
 			}
 		}
-		return items_tmp;
+		return simpleInfos;
 	}
 	
 	public PhotoViewerDialog(Context context, int position,
@@ -202,8 +201,7 @@ public class PhotoViewerDialog extends ConfirmDialog implements
 				switch (item.cmdStrId) {
 				case R.string.photo_info_title: {
 					InputDialog.openInput(ownerActivity, "请输入照片名称", null,
-							VideoFileUtils.getFileNameWithoutExtension(photo.getUrl()), 1, InputDialog.DefaultValidator, arg -> {
-						String photoFileName = arg;
+							VideoFileUtils.getFileNameWithoutExtension(photo.getUrl()), 1, InputDialog.DefaultValidator, photoFileName -> {
 						File oldFile = new File(photo.getUrl());
 						// The typed name has no extension; the old file's extension is appended.
 						File newFile = new File(oldFile.getParent(), photoFileName + VideoFileUtils.getFileExtension(oldFile));
@@ -215,11 +213,10 @@ public class PhotoViewerDialog extends ConfirmDialog implements
 						}
 						else if(oldFile.renameTo(newFile)){
 							photo.rename(newFile);
-							ImageSimpleInfo simpleInfo;
 							// The pager entry at the current position is updated too, so later
 							// loads use the new path and caption.
-							int i = PhotoViewerDialog.this.position;
-							(simpleInfo = items.get(i)).setUrl(newFile.getAbsolutePath());
+							ImageSimpleInfo simpleInfo = items.get(PhotoViewerDialog.this.position);
+							simpleInfo.setUrl(newFile.getAbsolutePath());
 							simpleInfo.setDescription(photo.getTitle()+"，"+photo.getDescription());
 							MediaFileUtil.updatePhotoRecord(ownerActivity, photo, oldFile.getAbsolutePath());
 							msg = "重命名成功";
@@ -252,8 +249,8 @@ public class PhotoViewerDialog extends ConfirmDialog implements
 				}
 					break;
 				case R.string.delete_photo: {
-					ConfirmDialog.open(ownerActivity, "确定要删除此图片吗？", bConfirmed -> {
-						if (bConfirmed) {
+					ConfirmDialog.open(ownerActivity, "确定要删除此图片吗？", confirmed -> {
+						if (confirmed) {
 							File file = new File(photo.getUrl());
 							// A file that cannot be removed is told as such and its page stays.
 							if (!file.delete()) {
@@ -320,7 +317,7 @@ public class PhotoViewerDialog extends ConfirmDialog implements
 		}, null);
 	}
 
-	private void speakDescription(final int direct, final int index) {
+	private void speakDescription(final int direction, final int index) {
 		final PhotoInfo photoInfo = photos.get(index);
 		// If the photo has no OCR text yet, it is recognised asynchronously. Cached text is spoken
 		// at once. A null photo or an empty url stays silent.
@@ -340,10 +337,10 @@ public class PhotoViewerDialog extends ConfirmDialog implements
 					}
 					String text = photoInfo.getDescription();
 					DMRMBApplication.getInstance().stopVoiceService();
-					// direct 0 speaks the plain description, 1 prefixes it with "previous", and
+					// direction 0 speaks the plain description, 1 prefixes it with "previous", and
 					// any other value prefixes it with "next".
-					if (direct == 0) {
-					} else if (direct == 1) {
+					if (direction == 0) {
+					} else if (direction == 1) {
 						text = "上一张：" + photoInfo.getDescription();
 					} else {
 						text = "下一张：" + photoInfo.getDescription();
@@ -358,8 +355,8 @@ public class PhotoViewerDialog extends ConfirmDialog implements
 			DMRMBApplication.getInstance().stopVoiceService();
 			String text = photoInfo.getDescription();
 				
-			if (direct == 0) {
-			} else if (direct == 1) {
+			if (direction == 0) {
+			} else if (direction == 1) {
 				text = "上一张：" + photoInfo.getDescription();
 			} else {
 				text = "下一张：" + photoInfo.getDescription();
@@ -368,7 +365,7 @@ public class PhotoViewerDialog extends ConfirmDialog implements
 		}
 	}
 
-	public static void show2(Context context, int position,
+	public static void open(Context context, int position,
 			List<PhotoInfo> items, PhotoViewerListener listener) {
 		
 		PhotoViewerDialog dlg = new PhotoViewerDialog(context, position, items, listener);
@@ -393,7 +390,7 @@ public class PhotoViewerDialog extends ConfirmDialog implements
 		
 		setContentView(R.layout.dialog_photo2);
 		
-		viewPager = (HackyViewPager) findViewById(R.id.iv_photo);
+		viewPager = findViewById(R.id.iv_photo);
 		adapter = new PhotoPagerAdapter(getContext(), items);
 		viewPager.setAdapter(adapter);
 		viewPager.setCurrentItem(position);
@@ -429,20 +426,20 @@ public class PhotoViewerDialog extends ConfirmDialog implements
 		// State 0 (idle) falls through into 2 (settling). A drag ending at an edge goes 1 then 0
 		// without settling, so the end-of-list prompt fires. A completed swipe passes through 2
 		// and stays quiet.
-		case 0:
+		case ViewPager.SCROLL_STATE_IDLE:
 			if (viewPager.getCurrentItem() == adapter.getCount() - 1
-					&& !this.pageScrolling) {
+					&& !this.edgeNotified) {
 				EffectPlayer.play(EffectPlayer.EffectType.EFFECT_TYPE_NAV_RIGHT);
 				Utils.speakDefault("没有下一张了！");
-			} else if ((viewPager.getCurrentItem() == 0) && !this.pageScrolling) {
+			} else if ((viewPager.getCurrentItem() == 0) && !this.edgeNotified) {
 				EffectPlayer.play(EffectPlayer.EffectType.EFFECT_TYPE_NAV_LEFT);
 				Utils.speakDefault("没有上一张了！");
 			}
-		case 2:
-			pageScrolling = true;
+		case ViewPager.SCROLL_STATE_SETTLING:
+			edgeNotified = true;
 			break;
-		case 1:
-			pageScrolling = false;
+		case ViewPager.SCROLL_STATE_DRAGGING:
+			edgeNotified = false;
 		}
 	}
 

@@ -132,7 +132,7 @@ public class PhotosActivity extends BaseListActivity<ContentEntity> implements L
                     case R.string.check_photo:
                         // The viewer index comes from photos, not itemList, because itemList also
                         // holds videos and has its own ordering.
-                        PhotoViewerDialog.show2(mActivity, photos.indexOf(photoInfo), photos, new PhotoViewerDialog.PhotoViewerListener() {
+                        PhotoViewerDialog.open(mActivity, photos.indexOf(photoInfo), photos, new PhotoViewerDialog.PhotoViewerListener() {
                             // Set once any photo is deleted in the viewer, because this menu may
                             // then describe a photo that is gone.
                             boolean photoChanged = false;
@@ -490,12 +490,12 @@ public class PhotosActivity extends BaseListActivity<ContentEntity> implements L
                 // In multi-select mode a tap only toggles selection. When an item is deselected,
                 // slot 0 is put back to the select-all item so it no longer shows as all selected.
                 if (multiMode) {
-                    boolean b = listItem.isSelected();
-                    listItem.setSelected(!b);
-                    if (b) {
+                    boolean wasSelected = listItem.isSelected();
+                    listItem.setSelected(!wasSelected);
+                    if (wasSelected) {
                         getListModel().set(0, selectAllItem);
                     }
-                    Utils.speakDefault(!b ? "已选中" : "取消选中");
+                    Utils.speakDefault(!wasSelected ? "已选中" : "取消选中");
                     refreshModel();
                     return;
                 }
@@ -503,7 +503,7 @@ public class PhotosActivity extends BaseListActivity<ContentEntity> implements L
                     BeanListItem item = ((BeanListItem) listItem);
                     if (item.getEntity() instanceof PhotoInfo) {
                         PhotoInfo photoInfo = ((PhotoInfo) item.getEntity());
-                        PhotoViewerDialog.show2(mActivity, photos.indexOf(photoInfo), photos, new PhotoViewerDialog.PhotoViewerListener() {
+                        PhotoViewerDialog.open(mActivity, photos.indexOf(photoInfo), photos, new PhotoViewerDialog.PhotoViewerListener() {
                             @Override
                             public void onPhotoDeleted(PhotoInfo info) {
                                 photos.remove(info);
@@ -656,23 +656,23 @@ public class PhotosActivity extends BaseListActivity<ContentEntity> implements L
     }
 
     @Override
-    public void onItemSelected(int i) {
+    public void onItemSelected(int pos) {
         // The three mode tabs are numbered right after the tab bar's tabs. bindTitleClick,
         // getItemTitle and isTabChecked use 4, 5 and 6, so they line up only while there are
         // four tabs.
         LinearLayout[] tabViews = actionHelper.tabLayouts;
-        if (i == tabViews.length) {
+        if (pos == tabViews.length) {
             setMode(ALL_MODE);
-        } else if (i == tabViews.length + 1) {
+        } else if (pos == tabViews.length + 1) {
             setMode(PHOTO_MODE);
-        } else if (i == tabViews.length + 2) {
+        } else if (pos == tabViews.length + 2) {
             setMode(VIDEO_MODE);
         }
     }
 
     @Override
-    public String getItemTitle(int i) {
-        switch (i) {
+    public String getItemTitle(int pos) {
+        switch (pos) {
             case 4:
                 return "全部";
             case 5:
@@ -683,14 +683,14 @@ public class PhotosActivity extends BaseListActivity<ContentEntity> implements L
         return "";
     }
 
-    public boolean isTabChecked(int i) {
-        if (i == 4) {
+    public boolean isTabChecked(int pos) {
+        if (pos == 4) {
             return mode == ALL_MODE;
         }
-        if (i == 5) {
+        if (pos == 5) {
             return mode == PHOTO_MODE;
         }
-        if (i == 6) {
+        if (pos == 6) {
             return mode == VIDEO_MODE;
         }
         return false;

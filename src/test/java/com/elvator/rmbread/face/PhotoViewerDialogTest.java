@@ -137,7 +137,7 @@ public class PhotoViewerDialogTest extends AlbumTest {
         a = photo("照片A", Color.RED, 10);
         b = photo("照片B", Color.GREEN, 5);
         album = Robolectric.buildActivity(PhotosActivity.class).setup().get();
-        PhotoViewerDialog.show2(album, 0, new ArrayList<>(Arrays.asList(b, a)), new PhotoViewerDialog.PhotoViewerListener() {
+        PhotoViewerDialog.open(album, 0, new ArrayList<>(Arrays.asList(b, a)), new PhotoViewerDialog.PhotoViewerListener() {
             @Override
             public void onDismissed() {
             }

@@ -121,8 +121,7 @@ public class PhotoInfo {
      * the file system again.
      */
     public boolean isExists() {
-        File file = new File(url);
-        return file.exists();
+        return new File(url).exists();
     }
 
     /**
