@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -69,7 +70,7 @@ public class HomeActivity extends TouchFormActivity implements ListHost, Callbac
         super.setContentView(getLayoutResId());
         this.modeView.checkSpeakAppInstalled();
         super.onCreate(savedInstanceState);
-        getWindow().addFlags(512);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         registerPhoneReceiver();
         mode = OcrSettings.getMainMode(this);
         cameraController = new FaceCameraFragment();
@@ -224,10 +225,10 @@ public class HomeActivity extends TouchFormActivity implements ListHost, Callbac
                 // Label of the button that cycles the capture style. Mode 0 and mode 1 cycle the
                 // record mode; text recognition cycles the OCR mode.
                 if (mode == 0) {
-                    int mode = cameraController.getRecordMode();
-                    if (mode == 0) {
+                    int videoMode = cameraController.getRecordMode();
+                    if (videoMode == 0) {
                         return "切换为录像";
-                    } else if (mode == 1) {
+                    } else if (videoMode == 1) {
                         return "切换为拍照并识别";
                     } else {
                         return "切换为拍照";
@@ -262,28 +263,28 @@ public class HomeActivity extends TouchFormActivity implements ListHost, Callbac
 
     @Override
     public LinearLayout[] getTitleViews() {
-        final LinearLayout topTitleText = (LinearLayout) super.findViewById(R.id.top_title);
-        final LinearLayout btnMore = (LinearLayout) super.findViewById(R.id.btn_more);
+        final LinearLayout topTitleText = super.findViewById(R.id.top_title);
+        final LinearLayout btnMore = super.findViewById(R.id.btn_more);
 
-        LinearLayout captureText = (LinearLayout) super.findViewById(R.id.capture_textview_layout);
+        LinearLayout captureText = super.findViewById(R.id.capture_textview_layout);
         // These fields are only assigned here; setCaption, getItemTitle(6) and updateModeText
         // depend on this having run.
-        captionText = (TextView) super.findViewById(R.id.capture_textview);
+        captionText = super.findViewById(R.id.capture_textview);
 
-        changeSxLayout = (LinearLayout) super.findViewById(R.id.change_sx);
-        takePhotoLayout = (LinearLayout) super.findViewById(R.id.take_photo);
-        changePhotoModeLayout = (LinearLayout) super.findViewById(R.id.change_photo_mode);
+        changeSxLayout = super.findViewById(R.id.change_sx);
+        takePhotoLayout = super.findViewById(R.id.take_photo);
+        changePhotoModeLayout = super.findViewById(R.id.change_photo_mode);
 
         return new LinearLayout[]{topTitleText, btnMore, captureText, changeSxLayout, takePhotoLayout, changePhotoModeLayout};
     }
 
     @Override
     public void bindTitleClick() {
-        final LinearLayout topTitleText = (LinearLayout) super.findViewById(R.id.top_title);
-        final LinearLayout btnMore = (LinearLayout) super.findViewById(R.id.btn_more);
-        LinearLayout takePhoto = (LinearLayout) super.findViewById(R.id.take_photo);
-        LinearLayout changeSx = (LinearLayout) super.findViewById(R.id.change_sx);
-        LinearLayout changePhotoMode = (LinearLayout) super.findViewById(R.id.change_photo_mode);
+        final LinearLayout topTitleText = super.findViewById(R.id.top_title);
+        final LinearLayout btnMore = super.findViewById(R.id.btn_more);
+        LinearLayout takePhoto = super.findViewById(R.id.take_photo);
+        LinearLayout changeSx = super.findViewById(R.id.change_sx);
+        LinearLayout changePhotoMode = super.findViewById(R.id.change_photo_mode);
 
         // These fixed positions 4, 5, 7, 8 and 9 line up with the tab-count offsets used by
         // dispatchMenuAction when there are four tab layouts.
@@ -294,9 +295,9 @@ public class HomeActivity extends TouchFormActivity implements ListHost, Callbac
         changePhotoMode.setOnClickListener(v -> onItemSelected(9));
     }
 
-    public void setModeViewVisible(boolean visible) {
+    public void setTabsLocked(boolean locked) {
         if (this.modeView != null) {
-            this.modeView.setTabsEnabled(visible);
+            this.modeView.setTabsEnabled(locked);
         }
     }
 
@@ -305,8 +306,8 @@ public class HomeActivity extends TouchFormActivity implements ListHost, Callbac
      * the permission check and stay usable while recording.
      */
     public boolean isActionKey(int index) {
-        int index1 = modeView.tabLayouts.length;
-        return index == index1 + 3 || index == index1 + 4 || index == index1 + 5;
+        int tabCount = modeView.tabLayouts.length;
+        return index == tabCount + 3 || index == tabCount + 4 || index == tabCount + 5;
     }
 
     public int getLayoutResId() {
@@ -671,7 +672,7 @@ public class HomeActivity extends TouchFormActivity implements ListHost, Callbac
     }
 
     private void openShellMain() {
-        ShellActivity.launch(this, 10);
+        ShellActivity.launch(this, ShellActivity.MODE_SELECT);
     }
 
     private void openShellRecord() {

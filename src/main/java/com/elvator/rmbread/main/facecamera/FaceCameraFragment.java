@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -119,9 +118,9 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
         }
 
         Point screen = ScreenHelper.getScreenSize(getContext());
-        Rect rect1 = faces[0].rect;
-        int width = Math.abs(rect1.left - rect1.right);
-        int height = Math.abs(rect1.top - rect1.bottom);
+        Rect rect = faces[0].rect;
+        int width = Math.abs(rect.left - rect.right);
+        int height = Math.abs(rect.top - rect.bottom);
 
         long screen_area = screen.x * screen.y;
         long face_area = width * height;
@@ -141,21 +140,20 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
         prompt.append("在");
         //输出位置
 
-        int face_x = Math.abs(rect1.left + rect1.right);
-        int face_y = Math.abs(rect1.top + rect1.bottom);
+        int face_x = Math.abs(rect.left + rect.right);
+        int face_y = Math.abs(rect.top + rect.bottom);
         int sign_x = screen.x / 4;
         int sign_y = screen.y / 4;
 
         // Any facing other than 0 counts as front. The left/right word is flipped for front
         // cameras on custom devices, and the up/down word for front cameras on other devices.
-        boolean frontCamera = CameraRecorder.getInstance().getCameraFacing() != 0;
+        boolean frontCamera = CameraRecorder.getInstance().getCameraFacing() != Camera.CameraInfo.CAMERA_FACING_BACK;
         StringBuffer pos = new StringBuffer();
-        String model = Build.MODEL;
 
         if (face_y <= sign_x){  //横坐标居中
             pos.append("正");
         }else {
-            if (Math.abs(rect1.top) < Math.abs(rect1.bottom)) {
+            if (Math.abs(rect.top) < Math.abs(rect.bottom)) {
                 if (DeviceUtil.isDmDevice() && frontCamera) {
                     pos.append("右");
                 } else {
@@ -171,7 +169,7 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
         }if (face_x <= sign_y){  //纵坐标居中
             pos.append("边");
         }else {
-            if (Math.abs(rect1.right) > Math.abs(rect1.left)) {//对比左右
+            if (Math.abs(rect.right) > Math.abs(rect.left)) {//对比左右
                 if (frontCamera && !DeviceUtil.isDmDevice()) {
                     pos.append("上方");
                 } else {
@@ -248,14 +246,14 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
      */
     private void recognizePhoto(String path, boolean vibrate) {
         // path is null when the photo could not be saved; savePhoto has said why.
-        Bitmap b = path == null ? null : Utils.loadBitmap(path);
-        if (b == null) {
+        Bitmap original = path == null ? null : Utils.loadBitmap(path);
+        if (original == null) {
             capturing = false;
             onOcrError("图片解析失败");
             return;
         }
-        Bitmap bitmap = CameraRecorder.getInstance().compressToSize(b, 500);
-        b.recycle();
+        Bitmap bitmap = CameraRecorder.getInstance().compressToSize(original, 500);
+        original.recycle();
         if (bitmap == null) {
             capturing = false;
             onOcrError("图片解析失败");
@@ -340,15 +338,15 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
             json.put("data_type", 0);
             json.put("main_type", mainMode);
             json.put("url", url);
-            ShellActivity.launchWithParams(getContext(), 11, json.toJSONString());
+            ShellActivity.launchWithParams(getContext(), ShellActivity.EXCHANGE_TALK, json.toJSONString());
         }
     }
 
-    private void updateHomeRecording(boolean show) {
+    private void updateHomeRecording(boolean recording) {
         Activity activity = getActivity();
         if (activity instanceof HomeActivity) {
             HomeActivity home = (HomeActivity) activity;
-            home.setModeViewVisible(show);
+            home.setTabsLocked(recording);
         }
     }
 
@@ -373,9 +371,9 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
             CameraRecorder.getInstance().setSavePath(faces.length + "个面孔");
         } else {
             Point screen = ScreenHelper.getScreenSize(getContext());
-            Rect rect1 = faces[0].rect;
-            int width = Math.abs(rect1.left - rect1.right);
-            int height = Math.abs(rect1.top - rect1.bottom);
+            Rect rect = faces[0].rect;
+            int width = Math.abs(rect.left - rect.right);
+            int height = Math.abs(rect.top - rect.bottom);
 
             long screen_area = screen.x * screen.y;
             long face_area = width * height;
@@ -446,9 +444,9 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
                             recordTimeText.setVisibility(View.VISIBLE);
                             // Example: 3,725,000 ms gives h=1, m=2, s=5. The hour field is added
                             // only when h is above zero.
-                            int v = (int) CameraRecorder.getInstance().getRecordedDuration();
-                            int h = v / (60 * 60 * 1000);
-                            int left = v - h * (60 * 60 * 1000);
+                            int duration = (int) CameraRecorder.getInstance().getRecordedDuration();
+                            int h = duration / (60 * 60 * 1000);
+                            int left = duration - h * (60 * 60 * 1000);
                             int m = left / (60 * 1000);
                             left -= m * (60 * 1000);
                             int s = left / 1000;
@@ -481,10 +479,10 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
     /**
      * Needs camera parameters. If the camera reports no face detection, the setting is turned off
      * for good and the notice is shown once. The listener is registered only when none is held,
-     * and stopFaceDetection3 clears it so a restart registers it again.
+     * and stopFaceDetection clears it so a restart registers it again.
      */
     @SuppressLint("NewApi")
-    private void startFaceDetection3() {
+    private void startFaceDetection() {
         if (!faceSupported) {
             return;
         }
@@ -714,7 +712,7 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
      * ignored.
      */
     @SuppressLint("NewApi")
-    private void stopFaceDetection3() {
+    private void stopFaceDetection() {
         faces= null;
         Camera.Parameters params = CameraRecorder.getInstance().getParameters();
         if (params == null) {
@@ -735,7 +733,7 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
 
     @Override
     public void onPreviewStarted() {
-        startFaceDetection3();
+        startFaceDetection();
     }
 
     /**
@@ -898,7 +896,7 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
     private int takePhotoSave = 0;
     private int engineMode = 0;
 
-    private boolean singleWorkEnabled = true;
+    private boolean singleWordEnabled = true;
     private int videoMode;
     private int ocrMode;
     private boolean saveAutoOcr = true;
@@ -925,7 +923,7 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
         engineMode = sp.getInt(mainMode == 1 ? "mode_3_engine" : "mode_1_engine", 1);
         ocrEngine = sp.getInt("ocr_engine_setting", EngineType.vivo.ordinal());
         engineSubMode = sp.getInt("ocr_engine_mode_setting", 0);
-        singleWorkEnabled = sp.getBoolean("single_work_switch", true);
+        singleWordEnabled = sp.getBoolean("single_work_switch", true);
 
         switch (mainMode) {
             case 0:
@@ -938,7 +936,7 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
 
         CameraRecorder recorder = CameraRecorder.getInstance();
         if (mainMode != 2) {
-            recorder.setFocusEnabled(singleWorkEnabled);
+            recorder.setFocusEnabled(singleWordEnabled);
         } else {
             recorder.setFocusEnabled(false);
         }
@@ -989,9 +987,9 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
 
     /**
      * Back handling in order: close the result dialog, otherwise pause and confirm discarding an
-     * active recording, otherwise run r.
+     * active recording, otherwise run exitAction.
      */
-    public void handleExit(Action r) {
+    public void handleExit(Action exitAction) {
         if (resultDialog != null && resultDialog.isShowing()) {
             resultDialog.dismiss();
         } else {
@@ -1007,7 +1005,7 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
                     ready = true;
                 });
             } else {
-                r.call();
+                exitAction.call();
             }
         }
     }
@@ -1169,17 +1167,17 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
     }
 
     /**
-     * While recording, switching is refused unless recording is paused. With rear set, the
+     * While recording, switching is refused unless recording is paused. With playIfPaused set, the
      * temporary video is played instead of switching.
      */
-    public void switchCamera(boolean rear) {
+    public void switchCamera(boolean playIfPaused) {
         lastActionTime = System.currentTimeMillis();
         if (CameraRecorder.getInstance().isRecording()) {
             if (!CameraRecorder.getInstance().isPaused()) {
                 Utils.forceSpeakDefault("请先单击暂停录像，再切换摄像头");
                 return;
             }
-            if (rear) {
+            if (playIfPaused) {
                 File file = CameraRecorder.getInstance().getTempVideoFile();
 
                 if (file != null) {
@@ -1190,14 +1188,13 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
         }
         // Face detection stops before the camera is released. The facing alternates between 0 and
         // 1: 1 becomes 0 and 0 becomes 1.
-        stopFaceDetection3();
+        stopFaceDetection();
         int targetFacing = (CameraRecorder.getInstance().getCameraFacing() + 1) % 2;
         CameraRecorder.getInstance().releaseCamera();
         CameraRecorder.getInstance().setCameraFacing(targetFacing);
         CameraRecorder.getInstance().openCamera();
         CameraRecorder.getInstance().startPreview(cameraView.getSurfaceHolder(), getContext());
-        String cameraName = CameraRecorder.getInstance().getCameraName();
-        Utils.forceSpeakDefault(cameraName);
+        Utils.forceSpeakDefault(CameraRecorder.getInstance().getCameraName());
     }
 
     /**
@@ -1244,10 +1241,10 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
             ready = false;
 
             Intent intent = new Intent(getContext(), ShellActivity.class);
-            intent.putExtra("mode", 9);
+            intent.putExtra("mode", ShellActivity.VIDEO_RECORD);
             startActivityForResult(intent, 9109);
         } else {
-            ShellActivity.launch(getContext(), 12);
+            ShellActivity.launch(getContext(), ShellActivity.CAMERA_SETTINGS);
         }
     }
 
@@ -1313,7 +1310,7 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
     }
 
     public boolean isFrontCamera() {
-        return CameraRecorder.getInstance().getCameraFacing() == 1;
+        return CameraRecorder.getInstance().getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT;
     }
 
     private boolean resumed = false;
@@ -1351,7 +1348,7 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
         rootView = inflater.inflate(R.layout.activity_face, container, false);
         cameraView = rootView.findViewById(R.id.camera_surfaceview);
         faceView = rootView.findViewById(R.id.face_view);
-        ((TextView) rootView.findViewById(R.id.face_textview)).setVisibility(View.GONE);
+        rootView.findViewById(R.id.face_textview).setVisibility(View.GONE);
         recordTimeText = rootView.findViewById(R.id.tv_video_recorder);
         if (!DeviceUtil.isGpsEnabled(getContext()) && FaceSettings.isPictureAddressOpen(getContext())){
             Utils.forceSpeakDefault("请打开位置信息");
@@ -1397,7 +1394,7 @@ public class FaceCameraFragment extends Fragment implements RecognizeCallback {
         paused = true;
 
         stopAutoRecognize();
-        stopFaceDetection3();
+        stopFaceDetection();
         uiHandler.removeMessages(1);
         CameraRecorder.getInstance().releaseCamera();
         cameraView.getHolder().removeCallback(cameraView);

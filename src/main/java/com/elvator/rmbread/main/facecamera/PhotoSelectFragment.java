@@ -31,8 +31,8 @@ public class PhotoSelectFragment extends CommonListFragment {
     private final List<PhotoItems> photos;
     private final int mode;
 
-    public PhotoSelectFragment(CommonListActivity mActivity, List<PhotoItems> items, int mode) {
-        super(mActivity);
+    public PhotoSelectFragment(CommonListActivity activity, List<PhotoItems> items, int mode) {
+        super(activity);
         photos = items;
         this.mode = mode;
         PhotoScanner.folderPhotos = null;
@@ -60,8 +60,7 @@ public class PhotoSelectFragment extends CommonListFragment {
                 } else {
                     itemList.add(new CmdItem(R.string.photo_search, "文件名搜索"));
                     for (Map.Entry<String, List<PhotoItems>> entry : folderPhotos.entrySet()) {
-                        PhotoMainItem mainItem = new PhotoMainItem(entry.getKey(), entry.getValue());
-                        itemList.add(mainItem);
+                        itemList.add(new PhotoMainItem(entry.getKey(), entry.getValue()));
                     }
                 }
             }

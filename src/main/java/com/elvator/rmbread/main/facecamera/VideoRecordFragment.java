@@ -198,8 +198,7 @@ public class VideoRecordFragment extends CommonListFragment {
             return true;
         }
 
-        String message = "当前视频未保存，是否保存？";
-        ConfirmDialog.open(mActivity, message, confirmed -> {
+        ConfirmDialog.open(mActivity, "当前视频未保存，是否保存？", confirmed -> {
             if (confirmed) {
                 saveRecording();
             } else {
