@@ -52,9 +52,9 @@ public class RecordDatabase extends SQLiteOpenHelper {
     /**
      * Any unknown model code falls back to the same label as code 1.
      */
-    public static String modelName(int mainModel) {
+    public static String modelName(int engine) {
         String modelName = "";
-        switch (mainModel) {
+        switch (engine) {
             case 0:
                 modelName = "谷歌Gemini 大模型（按次计费）";
                 break;
@@ -73,7 +73,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
     /**
      * 插入数据，同一数据类型和类型只保留最近200条
      */
-    public int insertRecord(int mainModel, int type, int dataType, String lastContent, String content, String image, int duration) {
+    public int insertRecord(int mainType, int type, int dataType, String lastContent, String content, String image, int duration) {
         SQLiteDatabase db = getWritableDatabase();
 
         // The inner select keeps the newest 200 ids of this data type and type, so other data
@@ -86,7 +86,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
                 + " order by " + ROW_ID + " desc limit 200)", new Object[]{dataType});
 
         ContentValues cv = new ContentValues();
-        cv.put(ROW_MAIN_TYPE, mainModel);
+        cv.put(ROW_MAIN_TYPE, mainType);
         cv.put(ROW_DATA_TYPE, dataType);
         cv.put(ROW_TYPE, type);
         cv.put(ROW_CONTENT, content);
@@ -102,7 +102,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
     /**
      * 分页查询指定模型的记录，每页20条，多取一条用于判断是否有下一页
      */
-    public Cursor queryRecords(int mainModel, boolean desc, int page) {
+    public Cursor queryRecords(int mainType, boolean desc, int page) {
         String queryStatement;
         String limit;
         // Page is 1-based, so page 3 gives OFFSET 40. Reading 21 rows means a 21st row signals
@@ -112,7 +112,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
         queryStatement =
                 "select " + ROW_ID + "," + ROW_TYPE + "," + ROW_CONTENT +
                         "," + ROW_DATETIME + "," + ROW_LAST_CONTENT + "," + ROW_DATA_TYPE + "," +
-                        ROW_MAIN_TYPE + "," + ROW_DURATION + " from " + TABLE + " where " + ROW_MAIN_TYPE + "=" + mainModel +
+                        ROW_MAIN_TYPE + "," + ROW_DURATION + " from " + TABLE + " where " + ROW_MAIN_TYPE + "=" + mainType +
                         " order by " + RecordDatabase.ROW_ID + (desc ? " desc" : " asc") + " limit " + limit;
         SQLiteDatabase db = getReadableDatabase();
         return db.rawQuery(queryStatement, null);
@@ -137,16 +137,15 @@ public class RecordDatabase extends SQLiteOpenHelper {
     public void deleteByIds(int... ids) {
         // Builds a literal list such as (3,7,9). The ids are ints, so no quoting is needed. With
         // no ids, the clause becomes "in ()".
-        String ids1 = "(";
+        String idList = "(";
         for (int i = 0; i < ids.length; i++) {
-            String id = String.valueOf(ids[i]);
             if (i != 0) {
-                ids1 += ",";
+                idList += ",";
             }
-            ids1 += id;
+            idList += ids[i];
         }
-        ids1 += ")";
-        getWritableDatabase().delete(TABLE, ROW_ID + " in " + ids1, null);
+        idList += ")";
+        getWritableDatabase().delete(TABLE, ROW_ID + " in " + idList, null);
     }
 
     /**
@@ -155,9 +154,9 @@ public class RecordDatabase extends SQLiteOpenHelper {
     public boolean deleteByMainType(int mainType) {
         SQLiteDatabase db = getWritableDatabase();
 
-        int id = db.delete(TABLE, ROW_MAIN_TYPE + "=" + mainType, null);
+        int deleted = db.delete(TABLE, ROW_MAIN_TYPE + "=" + mainType, null);
         // True when any row was deleted; deleting none gives false.
-        return id > 0 ? true : false;
+        return deleted > 0 ? true : false;
     }
 
     /**
@@ -207,12 +206,12 @@ public class RecordDatabase extends SQLiteOpenHelper {
     }
 
     // 返回true表示该main type下没有记录
-    public boolean hasRecords(int mainType) {
+    public boolean hasNoRecords(int mainType) {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.query(TABLE, new String[]{"_id"}, "main_type=" + mainType, null, null, null, "_id asc", "1");
-        int i = cursor.getCount();
+        int count = cursor.getCount();
         cursor.close();
-        return i == 0;
+        return count == 0;
     }
 
     @Override

@@ -33,26 +33,26 @@ public class ImageRecordListFragment extends PagedSelectableListFragment {
 		private final int kind;
 		private final long time;
 		private final String content;
-		private final int source;
-		private final int extra;
+		private final int engine;
+		private final int duration;
 
 		/**
-		 * img, pcm and tutor are accepted but not kept. The image path is looked up again by
+		 * conversation, pcm and mainType are accepted but not kept. The image path is looked up by
 		 * recordId when the row is clicked.
 		 */
-		RecordItem(int id, int kind, String img, long time, String pcm, String content, int source, int tutor, int badge) {
+		RecordItem(int id, int kind, String conversation, long time, String pcm, String content, int engine, int mainType, int duration) {
 			this.recordId = id;
 			this.kind = kind;
 			this.time = time;
 			this.content = content;
-			this.source = source;
-			this.extra = badge;
+			this.engine = engine;
+			this.duration = duration;
 		}
 
 		@Override
 		public String getDescription() {
 			// A video's engine is named from the video engines (kind 1).
-			return (kind == 1 ? OcrSettingsFragment.getVideoEngineName(source) : RecordDatabase.modelName(source)) + "，" + DebugLog.formatTime(ImageRecordListFragment.this.mActivity, time, false);
+			return (kind == 1 ? OcrSettingsFragment.getVideoEngineName(engine) : RecordDatabase.modelName(engine)) + "，" + DebugLog.formatTime(ImageRecordListFragment.this.mActivity, time, false);
 		}
 
 		@Override
@@ -68,8 +68,7 @@ public class ImageRecordListFragment extends PagedSelectableListFragment {
 
 		@Override
 		public String getSpeakString() {
-			String item = isInMultiMode() ? getItem() : getItem();
-			return item + DebugLog.formatTime(mActivity, time, true);
+			return getItem() + DebugLog.formatTime(mActivity, time, true);
 		}
 	}
 
@@ -99,9 +98,9 @@ public class ImageRecordListFragment extends PagedSelectableListFragment {
 						if (ok) {
 							// 只删除当前记录
 							RecordDatabase.getInstance().deleteById(clickedItem.recordId);
-							// 检查是否还有记录: hasRecords is true when none are left, and the empty
+							// 检查是否还有记录: hasNoRecords is true when none are left, and the empty
 							// list is left; otherwise the deleted row leaves the list.
-							if (RecordDatabase.getInstance().hasRecords(recordType)) {
+							if (RecordDatabase.getInstance().hasNoRecords(recordType)) {
 								mActivity.notifyBackToPreviousLevel(mActivity, 1);
 							} else {
 								mActivity.back();
@@ -209,9 +208,9 @@ public class ImageRecordListFragment extends PagedSelectableListFragment {
 								ids[i] = selected.get(i).recordId;
 							}
 							RecordDatabase.getInstance().deleteByIds(ids);
-							// 检查是否还有记录: hasRecords is true when none are left, and the empty
+							// 检查是否还有记录: hasNoRecords is true when none are left, and the empty
 							// list is left; otherwise the deleted row leaves the list.
-							if (RecordDatabase.getInstance().hasRecords(recordType)) {
+							if (RecordDatabase.getInstance().hasNoRecords(recordType)) {
 								mActivity.notifyBackToPreviousLevel(mActivity, 1);
 							} else {
 								mActivity.back();
@@ -241,13 +240,13 @@ public class ImageRecordListFragment extends PagedSelectableListFragment {
 		while (cursor.moveToNext()) {
 			int id = cursor.getInt(0);
 			int kind = cursor.getInt(1);
-			String img = cursor.getString(2);
+			String conversation = cursor.getString(2);
 			long time = cursor.getLong(3);
 			String content = cursor.getString(4);
-			int source = cursor.getInt(5);
-			int tutor = cursor.getInt(6);
-			int badge = cursor.getInt(7);
-			items.add(new RecordItem(id, kind, img, time, null, content, source, tutor, badge));
+			int engine = cursor.getInt(5);
+			int mainType = cursor.getInt(6);
+			int duration = cursor.getInt(7);
+			items.add(new RecordItem(id, kind, conversation, time, null, content, engine, mainType, duration));
 		}
 
 		// The cursor is closed before the empty check, so it is released on the early-return path
@@ -296,11 +295,10 @@ public class ImageRecordListFragment extends PagedSelectableListFragment {
 			} else if (record.kind == 0) {
 				showResultMenu(img, record.content);
 			} else {
-				int extraValue = record.extra;
 				if (record.kind == 1) {
-					mActivity.enter(new RecognizeTalkFragment(mActivity, record.recordId, recordType, 1, record.source, img, extraValue));
+					mActivity.enter(new RecognizeTalkFragment(mActivity, record.recordId, recordType, 1, record.engine, img, record.duration));
 				} else {
-					mActivity.enter(new RecognizeTalkFragment(mActivity, record.recordId, recordType, 0, record.source, img, extraValue));
+					mActivity.enter(new RecognizeTalkFragment(mActivity, record.recordId, recordType, 0, record.engine, img, record.duration));
 				}
 			}
 
@@ -313,19 +311,19 @@ public class ImageRecordListFragment extends PagedSelectableListFragment {
 	 */
 	@Override
 	public void onRightFling() {
-		RecordItem r;
+		RecordItem record;
 		if (multiMode) {
 			List<RecordItem> selected = new ArrayList<>();
 			List<ListItem> list = getListModel();
 			for (int i = 1; i < list.size(); i++) {
-				SelectableItem it = list.get(i);
-				if (it.isSelected() && it instanceof RecordItem) {
-					selected.add((RecordItem) it);
+				SelectableItem item = list.get(i);
+				if (item.isSelected() && item instanceof RecordItem) {
+					selected.add((RecordItem) item);
 				}
 			}
 			if (selected.size() == 1) {
-				r = selected.get(0);
-				showDeleteMenu(r);
+				record = selected.get(0);
+				showDeleteMenu(record);
 				return;
 			}
 			if (selected.size() > 1) {
@@ -335,9 +333,9 @@ public class ImageRecordListFragment extends PagedSelectableListFragment {
 		} else {
 			// A page row (上一页, 下一页) is no record: it counts as none chosen.
 			ListItem selected = mActivity.mListView.getSelectedListItem();
-			r = selected instanceof RecordItem ? (RecordItem) selected : null;
-			if (r != null) {
-				showDeleteMenu(r);
+			record = selected instanceof RecordItem ? (RecordItem) selected : null;
+			if (record != null) {
+				showDeleteMenu(record);
 				return;
 			}
 		}

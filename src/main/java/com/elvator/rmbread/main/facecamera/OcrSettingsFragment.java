@@ -493,7 +493,7 @@ public class OcrSettingsFragment extends CommonListFragment {
                         return;
                     }
                     return;
-                } else if (RecordDatabase.getInstance().hasRecords(mainMode)) {
+                } else if (RecordDatabase.getInstance().hasNoRecords(mainMode)) {
                     Fusion.syncTTS("没有任何识别记录");
                     return;
                 } else {

@@ -110,7 +110,7 @@ public class ImageRecordListFragmentTest extends AppTest {
         open(shell, 3);
         answer(true);
         assertTrue(spoken().contains("清空成功！"));
-        assertTrue(RecordDatabase.getInstance().hasRecords(0));
+        assertTrue(RecordDatabase.getInstance().hasNoRecords(0));
         assertEquals(1, shell.mCurrentLevel);
     }
 
