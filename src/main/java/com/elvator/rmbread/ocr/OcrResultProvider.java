@@ -81,10 +81,9 @@ public class OcrResultProvider extends ContentProvider {
         builder.addClause(selection, selectionArgs);
         // Single-item URIs restrict the selection to the id in the path
         if (match == 2 || match == 4 || match == 6) {
-            String idSegment = getIdSegment(uri);
             // The manuals id name is used for all three tables. Each of them names its key column
             // "id".
-            builder.addClause(ManualsDbHelper._ID + " = ?", idSegment);
+            builder.addClause(ManualsDbHelper._ID + " = ?", getIdSegment(uri));
         }
         return builder;
     }
@@ -112,13 +111,11 @@ public class OcrResultProvider extends ContentProvider {
     }
 
     public static boolean deleteAllManuals() {
-        int id = manualsHelper.getWritableDatabase().delete(ManualsDbHelper.TABLE_NAME, "1=1", null);
-        return id > 0;
+        return manualsHelper.getWritableDatabase().delete(ManualsDbHelper.TABLE_NAME, "1=1", null) > 0;
     }
 
     public static boolean deleteAutosByDate(long date) {
-        int id = autosHelper.getWritableDatabase().delete(AutosDbHelper.TABLE_NAME, "cdate" + "=" + date, null);
-        return id > 0;
+        return autosHelper.getWritableDatabase().delete(AutosDbHelper.TABLE_NAME, "cdate" + "=" + date, null) > 0;
     }
 
     /**
@@ -126,14 +123,14 @@ public class OcrResultProvider extends ContentProvider {
      * closed before returning.
      */
     public static boolean isEmpty(boolean auto_flag) {
-        Cursor manuals;
+        Cursor cursor;
         if (auto_flag) {
-            manuals = queryAutoDateCounts();
+            cursor = queryAutoDateCounts();
         } else {
-            manuals = queryManuals();
+            cursor = queryManuals();
         }
-        int count = manuals.getCount();
-        manuals.close();
+        int count = cursor.getCount();
+        cursor.close();
         return count == 0;
     }
 
@@ -155,18 +152,18 @@ public class OcrResultProvider extends ContentProvider {
         return autosDb.delete(AutosDbHelper.TABLE_NAME, idSB.toString(), null) > 0;
     }
 
-    public static boolean deleteAutosByDates(long... ids) {
+    public static boolean deleteAutosByDates(long... dates) {
         SQLiteDatabase autosDb = autosHelper.getWritableDatabase();
-        StringBuilder idSB = new StringBuilder();
-        idSB.append("cdate in (");
-        for (int i = 0; i < ids.length; i++) {
+        StringBuilder dateSB = new StringBuilder();
+        dateSB.append("cdate in (");
+        for (int i = 0; i < dates.length; i++) {
             if (i > 0) {
-                idSB.append(",");
+                dateSB.append(",");
             }
-            idSB.append(ids[i]);
+            dateSB.append(dates[i]);
         }
-        idSB.append(")");
-        return autosDb.delete(AutosDbHelper.TABLE_NAME, idSB.toString(), null) > 0;
+        dateSB.append(")");
+        return autosDb.delete(AutosDbHelper.TABLE_NAME, dateSB.toString(), null) > 0;
     }
 
     /**
@@ -182,9 +179,8 @@ public class OcrResultProvider extends ContentProvider {
      * Clears the photo words of one type, the ones the records screen lists.
      */
     public static boolean deleteAllPhotoWords(int type) {
-        int id = photoWordsHelper.getWritableDatabase().delete(PhotoWordsDbHelper.TABLE_NAME, PhotoWordsDbHelper.TYPE + "=?",
-                new String[]{String.valueOf(type)});
-        return id > 0;
+        return photoWordsHelper.getWritableDatabase().delete(PhotoWordsDbHelper.TABLE_NAME, PhotoWordsDbHelper.TYPE + "=?",
+                new String[]{String.valueOf(type)}) > 0;
     }
 
     public static boolean deleteManualsByIds(int... ids) {
@@ -201,18 +197,18 @@ public class OcrResultProvider extends ContentProvider {
         return manualsDb.delete(ManualsDbHelper.TABLE_NAME, idSB.toString(), null) > 0;
     }
 
-    public static boolean deletePhotoWordsByDates(long... ids) {
+    public static boolean deletePhotoWordsByDates(long... dates) {
         SQLiteDatabase photoWordsDb = photoWordsHelper.getWritableDatabase();
-        StringBuilder idSB = new StringBuilder();
-        idSB.append("cdate in (");
-        for (int i = 0; i < ids.length; i++) {
+        StringBuilder dateSB = new StringBuilder();
+        dateSB.append("cdate in (");
+        for (int i = 0; i < dates.length; i++) {
             if (i > 0) {
-                idSB.append(",");
+                dateSB.append(",");
             }
-            idSB.append(ids[i]);
+            dateSB.append(dates[i]);
         }
-        idSB.append(")");
-        return photoWordsDb.delete(PhotoWordsDbHelper.TABLE_NAME, idSB.toString(), null) > 0;
+        dateSB.append(")");
+        return photoWordsDb.delete(PhotoWordsDbHelper.TABLE_NAME, dateSB.toString(), null) > 0;
     }
 
     /**
@@ -318,8 +314,7 @@ public class OcrResultProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        Context context = getContext();
-        initHelpers(context);
+        initHelpers(getContext());
         return true;
     }
 
@@ -409,8 +404,7 @@ public class OcrResultProvider extends ContentProvider {
         }
 
         public String[] getArgs() {
-            String[] res = new String[this.args.size()];
-            return (String[]) this.args.toArray(res);
+            return this.args.toArray(new String[this.args.size()]);
         }
 
         public String getSelection() {
@@ -431,8 +425,8 @@ public class OcrResultProvider extends ContentProvider {
 
         private static final String DATABASE_NAME = "db_manuals";
 
-        private ManualsDbHelper(Context paramContext) {
-            super(paramContext, DATABASE_NAME, null, 1);
+        private ManualsDbHelper(Context context) {
+            super(context, DATABASE_NAME, null, 1);
         }
 
         @Override
@@ -454,8 +448,8 @@ public class OcrResultProvider extends ContentProvider {
 
         private static final String DATABASE_NAME = "db_autos";
 
-        private AutosDbHelper(Context paramContext) {
-            super(paramContext, DATABASE_NAME, null, 1);
+        private AutosDbHelper(Context context) {
+            super(context, DATABASE_NAME, null, 1);
         }
 
         @Override
@@ -478,10 +472,10 @@ public class OcrResultProvider extends ContentProvider {
 
         private static final String DATABASE_NAME = "db_photo_words";
 
-        private PhotoWordsDbHelper(Context paramContext) {
+        private PhotoWordsDbHelper(Context context) {
             // Version 3 adds the type column. onCreate includes it for new installs, and onUpgrade
             // adds it for versions 1 and 2.
-            super(paramContext, DATABASE_NAME, null, 3);
+            super(context, DATABASE_NAME, null, 3);
         }
 
         @Override
