@@ -43,8 +43,8 @@ public class MineActivity extends BaseListActivity<GirdEntity> implements ListHo
 	private void loadAccountBalance(Action callback, int cloudId, String cloudToken, boolean isLogin) {
 		DeductApi.deductStarted = false;
 		OcrAsyncPostDialog postTask = new OcrAsyncPostDialog(this, null, "登录", false);
-		postTask.setHeader("cloudId", String.valueOf(cloudId));
-		postTask.setHeader("cloudToken", cloudToken);
+		postTask.setFormField("cloudId", String.valueOf(cloudId));
+		postTask.setFormField("cloudToken", cloudToken);
 		postTask.request("https://life.example:8080/live/ocr/getMyBalance.do",
 				new DataResponseIAsyncPostTask<User>(this) {
 					@SuppressWarnings("unchecked")
@@ -85,8 +85,8 @@ public class MineActivity extends BaseListActivity<GirdEntity> implements ListHo
 		}
 
 		OcrAsyncPostDialog dialog = new OcrAsyncPostDialog(this, null, "登录", true);
-		dialog.setHeader("loginname", loginName);
-		dialog.setHeader("password", md5Password);
+		dialog.setFormField("loginname", loginName);
+		dialog.setFormField("password", md5Password);
 		dialog.request("https://cloud.example:8080/cloud/api/auth/login.do", new UserDataResponseIAsyncPostTask<DMAccount>(this) {
 
 			@SuppressWarnings("unchecked")

@@ -44,8 +44,8 @@ public class LoginFragment extends CommonListFragment {
 
     private void loginWithToken(Action0 action, int id, String token){
         OcrAsyncPostDialog dialog = new OcrAsyncPostDialog(mActivity, null, "登录", false);
-        dialog.setHeader("cloudId", String.valueOf(id));
-        dialog.setHeader("cloudToken", token);
+        dialog.setFormField("cloudId", String.valueOf(id));
+        dialog.setFormField("cloudToken", token);
         dialog.request("https://life.service.example:8080/dmlive/ocr/getMyBalance.do", new DataResponseIAsyncPostTask<User>(mActivity) {
             @Override
             public void onJsonParse(String json) {
@@ -70,8 +70,8 @@ public class LoginFragment extends CommonListFragment {
             return;
         }
         OcrAsyncPostDialog dialog = new OcrAsyncPostDialog(mActivity, null, "登录", true);
-        dialog.setHeader("loginname", loginName);
-        dialog.setHeader("password", password);
+        dialog.setFormField("loginname", loginName);
+        dialog.setFormField("password", password);
         dialog.request("https://cloud.service.example:8080/dmcloud/api/auth/login.do", new UserDataResponseIAsyncPostTask<DMAccount>(mActivity) {
             @Override
             public void onJsonParse(String json) {

@@ -27,9 +27,9 @@ public class RecognizeRecordFragment extends RecognizeBaseFragment {
     @Override
     protected void loadPage(int page) {
         OcrAsyncPostDialog dialog = new OcrAsyncPostDialog(mActivity, null, "查询", false);
-        dialog.setHeader("page", String.valueOf(page));
-        dialog.setHeader("cloudId", String.valueOf(currentUser.getCloudId()));
-        dialog.setHeader("cloudToken", String.valueOf(currentUser.getCloudToken()));
+        dialog.setFormField("page", String.valueOf(page));
+        dialog.setFormField("cloudId", String.valueOf(currentUser.getCloudId()));
+        dialog.setFormField("cloudToken", String.valueOf(currentUser.getCloudToken()));
         dialog.request("https://life.service.example:8080/dmlive/ocr/getMyRecognizeDeductRecord.do", new QueryResponseIAsyncPostTask<RecognizeDeductRecord>(mActivity) {
             @Override
             public void onJsonParse(String json) {

@@ -515,9 +515,9 @@ public class RecognizeTalkFragment extends CommonListFragment {
         }
 
         OcrAsyncPostDialog dialog = new OcrAsyncPostDialog(this.mActivity, null, "获取点币余额", false);
-        dialog.setHeader("cloudId", String.valueOf(u.getCloudId()));
-        dialog.setHeader("cloudToken", u.getCloudToken());
-        dialog.setHeader("type", t);
+        dialog.setFormField("cloudId", String.valueOf(u.getCloudId()));
+        dialog.setFormField("cloudToken", u.getCloudToken());
+        dialog.setFormField("type", t);
         dialog.request("https://api.example:8080/live/ocr/getMyBalance.do", new DataResponseIAsyncPostTask<LifeUser>(mActivity) {
             @Override
             public void onJsonParse(String obj) {

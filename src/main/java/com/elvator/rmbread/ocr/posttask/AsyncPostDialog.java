@@ -42,19 +42,19 @@ public class AsyncPostDialog extends AsyncTaskDialog {
     /**
      * Sent as form fields through request.form, not as HTTP headers.
      */
-    final Map<String, String> headers = new HashMap<String, String>();
+    final Map<String, String> formFields = new HashMap<String, String>();
 
     /**
      * Sent as HTTP request headers.
      */
-    final Map<String, String> propertys = new HashMap<String, String>();
+    final Map<String, String> requestHeaders = new HashMap<String, String>();
 
-    public void setHeader(String name, String value) {
-        headers.put(name, value);
+    public void setFormField(String name, String value) {
+        formFields.put(name, value);
     }
 
-    public void setPropery(String name, String value) {
-        propertys.put(name, value);
+    public void setRequestHeader(String name, String value) {
+        requestHeaders.put(name, value);
     }
 
     private IAsyncPostTask task;
@@ -110,18 +110,18 @@ public class AsyncPostDialog extends AsyncTaskDialog {
 
         // 该方法并不运行在UI线程当中
         @Override
-        protected Integer doInBackground(String... response) {
+        protected Integer doInBackground(String... params) {
             try {
-                for (Map.Entry<String, String> property : propertys.entrySet()) {
+                for (Map.Entry<String, String> property : requestHeaders.entrySet()) {
                     request.header(property.getKey(), property.getValue());
                 }
                 request.connectTimeout(requestTimeOut);
                 request.readTimeout(requestTimeOut);
-                request.form(headers);
+                request.form(formFields);
                 int code = doRequst(request);
                 // A non-200 HTTP status passes straight through to onFail and, unless it equals
                 // one of the local codes, gets the default text.
-                if (code != 200) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     return code;
                 }
                 String body = request.body();
@@ -135,7 +135,7 @@ public class AsyncPostDialog extends AsyncTaskDialog {
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
+        protected void onPostExecute(Integer code) {
             // After a user cancel nothing is dismissed, spoken or shown.
             if (userCanceled)
                 return;
@@ -144,7 +144,7 @@ public class AsyncPostDialog extends AsyncTaskDialog {
             if (task == null)
                 return;
             String logMsg;
-            if (integer == 200) {
+            if (code == 200) {
                 if (task.onSuccess()) {
                     return;
                 }
@@ -153,7 +153,7 @@ public class AsyncPostDialog extends AsyncTaskDialog {
                 if (task.onFail()) {
                     return;
                 }
-                logMsg = content + "失败 :" + getPostError(integer);
+                logMsg = content + "失败 :" + getPostError(code);
             }
             Utils.forceSpeakDefault(logMsg);
             PluginChecker.showMessage(mActivity, logMsg);
@@ -173,7 +173,7 @@ public class AsyncPostDialog extends AsyncTaskDialog {
      */
     protected int doRequst(HttpRequest request) {
         Log.d("[网络]请求URL  " + request.getConnection().getURL().toString());
-        printHeaders(headers);
+        printHeaders(formFields);
         if (!request.ok()) {
             return request.code();
         }
@@ -219,7 +219,7 @@ public class AsyncPostDialog extends AsyncTaskDialog {
         HttpRequest request = HttpRequest.post(url);
         WebRequestTask webRequestTask = new WebRequestTask(request);
         // Below API 14 the default execute() is used.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             webRequestTask.executeOnExecutor(Executors.newCachedThreadPool(), url);
         } else {
             webRequestTask.execute(url);
@@ -237,7 +237,7 @@ public class AsyncPostDialog extends AsyncTaskDialog {
         this.task = task;
         HttpRequest request = HttpRequest.get(url);
         WebRequestTask webRequestTask = new WebRequestTask(request);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             webRequestTask.executeOnExecutor(Executors.newCachedThreadPool(), url);
         } else {
             webRequestTask.execute(url);

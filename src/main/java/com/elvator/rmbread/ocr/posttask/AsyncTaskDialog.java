@@ -44,7 +44,7 @@ public class AsyncTaskDialog extends ProgressDialog implements IRC, DialogInterf
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
+        protected void onPostExecute(Integer code) {
             // On user cancel the result is dropped, since onCancel has already told the task.
             if (userCanceled)
                 return;
@@ -52,11 +52,11 @@ public class AsyncTaskDialog extends ProgressDialog implements IRC, DialogInterf
                 String logMsg = null;
                 // Here a task returning true suppresses the message, and the dialog is dismissed
                 // after the callbacks rather than before.
-                if (integer == 200) {
+                if (code == 200) {
                     if (!task.onSuccess())
                         logMsg = content + "成功";
                 } else {
-                    if (!task.onFail(integer))
+                    if (!task.onFail(code))
                         logMsg = content + "失败";
                 }
                 if (logMsg != null) {
@@ -70,9 +70,9 @@ public class AsyncTaskDialog extends ProgressDialog implements IRC, DialogInterf
         @Override
         protected void onProgressUpdate(Integer... values) {
             // Only the first value is used, as a percentage.
-            Integer action = values[0];
-            if (action != null) {
-                setPercent(action);
+            Integer progress = values[0];
+            if (progress != null) {
+                setPercent(progress);
             }
         }
     }
@@ -106,9 +106,8 @@ public class AsyncTaskDialog extends ProgressDialog implements IRC, DialogInterf
     private void speakContent() {
         if (content != null) {
             // Progress is spoken only above 0: a percent of 45 gives "正在" + content + ",进度:45%".
-            String text, part = percent > 0 ? (",进度:" + percent + "%") : "";
-            text = "正在" + content + part;
-            Utils.speakDefault(text);
+            String part = percent > 0 ? (",进度:" + percent + "%") : "";
+            Utils.speakDefault("正在" + content + part);
         }
     }
 
@@ -142,7 +141,7 @@ public class AsyncTaskDialog extends ProgressDialog implements IRC, DialogInterf
     public void open(String param, IAsyncTask task) {
         progressTask = new ProgressTask();
         this.task = task;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             progressTask.executeOnExecutor(Executors.newCachedThreadPool(), param);
         } else {
             progressTask.execute(param);

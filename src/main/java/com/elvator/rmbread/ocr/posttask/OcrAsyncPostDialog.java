@@ -17,7 +17,7 @@ public class OcrAsyncPostDialog extends AsyncPostDialog implements DialogInterfa
      */
     private static boolean isPosting;
 
-    private static String LAST_REQUEST_URL;
+    private static String lastRequestUrl;
 
     public OcrAsyncPostDialog(Activity context, String title, String message, boolean needSpeak) {
         super(context, title, message, needSpeak);
@@ -29,7 +29,7 @@ public class OcrAsyncPostDialog extends AsyncPostDialog implements DialogInterfa
     public OcrAsyncPostDialog(Activity context, String title, String message, boolean needToken, boolean needSpeak) {
         super(context, title, message, needSpeak);
         if(needToken){
-            setHeader("token", OcrSettings.getLastToken2());
+            setFormField("token", OcrSettings.getLastToken2());
         }
         this.context = context;
         this.requestTimeOut = 20000;
@@ -58,13 +58,13 @@ public class OcrAsyncPostDialog extends AsyncPostDialog implements DialogInterfa
         setOnDismissListener(this);
 
         // 请求未完成 继续请求了相同的url 取消此次请求
-        if(isPosting && url.equals(LAST_REQUEST_URL)) return;
+        if(isPosting && url.equals(lastRequestUrl)) return;
 
         // A different URL still goes through while posting and becomes the new last URL. A skipped
         // request stores no task, shows nothing and fires no callback.
         isPosting = true;
 
-        LAST_REQUEST_URL = url;
+        lastRequestUrl = url;
 
         super.request(url, task);
     }

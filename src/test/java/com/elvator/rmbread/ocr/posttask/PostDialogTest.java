@@ -35,7 +35,7 @@ public class PostDialogTest extends AppTest {
     private OcrAsyncPostDialog dialog(String message, boolean needSpeak, String... form) {
         OcrAsyncPostDialog dialog = new OcrAsyncPostDialog(activity, null, message, needSpeak);
         for (int i = 0; i < form.length; i += 2) {
-            dialog.setHeader(form[i], form[i + 1]);
+            dialog.setFormField(form[i], form[i + 1]);
         }
         return dialog;
     }
