@@ -42,10 +42,10 @@ public class MineActivity extends BaseListActivity<GirdEntity> implements ListHo
 
 	private void loadAccountBalance(Action callback, int cloudId, String cloudToken, boolean isLogin) {
 		DeductApi.deductStarted = false;
-		OcrAsyncPostDialog postTask = new OcrAsyncPostDialog(this, null, "登录", false);
-		postTask.setFormField("cloudId", String.valueOf(cloudId));
-		postTask.setFormField("cloudToken", cloudToken);
-		postTask.request("https://life.example:8080/live/ocr/getMyBalance.do",
+		OcrAsyncPostDialog dialog = new OcrAsyncPostDialog(this, null, "登录", false);
+		dialog.setFormField("cloudId", String.valueOf(cloudId));
+		dialog.setFormField("cloudToken", cloudToken);
+		dialog.request("https://life.example:8080/live/ocr/getMyBalance.do",
 				new DataResponseIAsyncPostTask<User>(this) {
 					@SuppressWarnings("unchecked")
 					@Override
@@ -136,7 +136,7 @@ public class MineActivity extends BaseListActivity<GirdEntity> implements ListHo
 					Utils.forceSpeak("退出登录成功！", true);
 					loginName = null;
 					password = null;
-					OcrSettings.updateUser((User) null);
+					OcrSettings.updateUser(null);
 					refreshFragment();
 				}
 				
@@ -291,7 +291,6 @@ public class MineActivity extends BaseListActivity<GirdEntity> implements ListHo
 	
 	@Override
 	public void onItemSelected(int position) {
-		int size = actionHelper.tabLayouts.length;
 	}
 
 	@Override
@@ -306,7 +305,7 @@ public class MineActivity extends BaseListActivity<GirdEntity> implements ListHo
 	
 	@Override
 	public LinearLayout[] getTitleViews() {
-		return new LinearLayout[] { (LinearLayout) findViewById(R.id.top_title) };
+		return new LinearLayout[] { findViewById(R.id.top_title) };
 	}
 
 	@Override
@@ -320,7 +319,7 @@ public class MineActivity extends BaseListActivity<GirdEntity> implements ListHo
 
 	@Override
 	public void bindTitleClick() {
-		((LinearLayout) findViewById(R.id.top_title)).setOnClickListener((e) ->
+		findViewById(R.id.top_title).setOnClickListener((e) ->
 			actionHelper.selectTab(4));
 	}
 	

@@ -45,11 +45,11 @@ public class RecognizeRecordFragment extends RecognizeBaseFragment {
                     RecognizeRecordFragment.this.mActivity.back();
                     return;
                 }
-                List<BeanListItem> mItems = new ArrayList<>();
+                List<BeanListItem> listItems = new ArrayList<>();
                 for (RecognizeDeductRecord item : items) {
-                    mItems.add(new BeanListItem(item.getItem(), item.getDescription(), item));
+                    listItems.add(new BeanListItem(item.getItem(), item.getDescription(), item));
                 }
-                setItems(mItems, response.getPage());
+                setItems(listItems, response.getPage());
             }
 
             @Override
