@@ -185,32 +185,31 @@ public class DeductApi {
                 e2.printStackTrace();
             }
 
-            OkHttpClient.Builder httpBuilder2 = new OkHttpClient.Builder();
-            httpBuilder2.connectTimeout(30, TimeUnit.SECONDS);
-            httpBuilder2.readTimeout(300, TimeUnit.SECONDS);
-            httpBuilder2.writeTimeout(300, TimeUnit.SECONDS);
-            Request request2 = new Request.Builder()
+            OkHttpClient.Builder priceRuleHttpBuilder = new OkHttpClient.Builder();
+            priceRuleHttpBuilder.connectTimeout(30, TimeUnit.SECONDS);
+            priceRuleHttpBuilder.readTimeout(300, TimeUnit.SECONDS);
+            priceRuleHttpBuilder.writeTimeout(300, TimeUnit.SECONDS);
+            Request priceRuleRequest = new Request.Builder()
                     .get()
                     .url("https://api.example:8080/service/ocr/getRecognizerPriceRule.do")
                     .build();
-            OkHttpClient client2 = httpBuilder2.build();
+            OkHttpClient priceRuleClient = priceRuleHttpBuilder.build();
 
             try {
-                Response response2 = client2.newCall(request2).execute();
-                if (response2.isSuccessful() && response2.body() != null) {
-                    String bodyStr2 = Objects.requireNonNull(response2.body()).string();
-                    response2.close();
+                Response response = priceRuleClient.newCall(priceRuleRequest).execute();
+                if (response.isSuccessful() && response.body() != null) {
+                    String bodyStr = Objects.requireNonNull(response.body()).string();
+                    response.close();
 
-                    DataResponse<String> dataResponse2 = JSON.parseObject(bodyStr2, new PriceRuleTypeRef());
-                    if (dataResponse2.getCode() == 200) {
-                        String cachedText = dataResponse2.getObject();
-                        DMRMBApplication.getInstance().setCachedText(cachedText);
+                    DataResponse<String> dataResponse = JSON.parseObject(bodyStr, new PriceRuleTypeRef());
+                    if (dataResponse.getCode() == 200) {
+                        DMRMBApplication.getInstance().setCachedText(dataResponse.getObject());
                     }
                 } else {
-                    response2.close();
+                    response.close();
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }).start();
     }
