@@ -379,7 +379,7 @@ public class OcrRecordActivity extends CommonListActivity {
      * Called from the gesture listener. It flips multi-select on the current page when that page
      * is a record list.
      */
-    private void refreshCurrentPage() {
+    private void toggleCurrentPageMultiMode() {
         final CommonListLevel currentLevel = getCurrentLevel();
         if (currentLevel != null && currentLevel.getCurrentPage() instanceof OcrListFragment) {
             ((OcrListFragment) currentLevel.getCurrentPage()).toggleMultiMode();
@@ -393,7 +393,7 @@ public class OcrRecordActivity extends CommonListActivity {
         recordType = getIntent().getIntExtra("type", 0);
         mListView.setGestureEnabled(true, 1300);
         // Gesture 23 toggles multi-select on list pages only. Menu pages are left unchanged.
-        mListView.setGestureListener(23, (event, info) -> refreshCurrentPage());
+        mListView.setGestureListener(23, (event, info) -> toggleCurrentPageMultiMode());
         // Photo-words mode skips the date summary and opens the detail list directly.
         if (photoWordsMode) {
             showRecordsByDate(-1);

@@ -2,7 +2,6 @@ package com.elvator.rmbread.ocr.fragment;
 
 import com.elvator.common.CmdItem;
 import com.elvator.common.ListItem;
-import com.elvator.common.view.SelectableItem;
 import com.elvator.rmbread.R;
 import com.elvator.rmbread.ocr.helper.Utils;
 import com.elvator.support.ui.CommonListActivity;
@@ -61,8 +60,7 @@ public abstract class OcrListFragment extends CommonListFragment {
         List<ListItem> listModel = getListModel();
         // Starts at 1 because index 0 holds the select-all header while in multi mode.
         for (int i = 1; i < listModel.size(); i++) {
-            ListItem item = listModel.get(i);
-            item.setSelected(selected);
+            listModel.get(i).setSelected(selected);
         }
     }
 
@@ -81,9 +79,8 @@ public abstract class OcrListFragment extends CommonListFragment {
         // index 0 and is removed right after.
         for (ListItem listItem : listModel) {
             // 取消选中
-            SelectableItem si = listItem;
-            si.setSelected(false);
-            si.setSelectable(multiMode);
+            listItem.setSelected(false);
+            listItem.setSelectable(multiMode);
         }
         if (multiMode) {
             listModel.add(0, selectAllItem);
@@ -101,13 +98,11 @@ public abstract class OcrListFragment extends CommonListFragment {
         if (item == selectAllItem) {
             setAllSelected(true);
             getListModel().set(0, quitSelectAllItem);
-            String msg = "已全部选中";
-            Utils.speakDefault(msg);
+            Utils.speakDefault("已全部选中");
         } else if (item == quitSelectAllItem) {
             setAllSelected(false);
             getListModel().set(0, selectAllItem);
-            String msg = "已取消全部选中";
-            Utils.speakDefault(msg);
+            Utils.speakDefault("已取消全部选中");
         }
         refreshModel();
     }
