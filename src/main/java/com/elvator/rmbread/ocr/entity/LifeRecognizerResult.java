@@ -15,10 +15,10 @@ public class LifeRecognizerResult extends ListItem{
 	/**
 	 * Copies only question, result and money, so deductRecordId and balance stay 0.
 	 */
-	public LifeRecognizerResult(TalkRecognizerRecord tr) {
-		this.question = tr.getQuestion();
-		this.result = tr.getResult();
-		this.money = tr.getMoney();
+	public LifeRecognizerResult(TalkRecognizerRecord record) {
+		this.question = record.getQuestion();
+		this.result = record.getResult();
+		this.money = record.getMoney();
 	}
 
 	private String question;

@@ -60,8 +60,8 @@ public class MessageResult {
         this.result = result;
     }
 
-    public void setSuccessful(boolean b) {
-        this.successful = b;
+    public void setSuccessful(boolean successful) {
+        this.successful = successful;
     }
 
     public void setXfOcrCode(int xfOcrCode) {

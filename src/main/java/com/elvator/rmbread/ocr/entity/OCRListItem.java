@@ -22,17 +22,17 @@ public class OCRListItem extends CmdItem {
 	/**
 	 * Here the second argument is the display text itself, not an Android Context.
 	 */
-	public OCRListItem(int resid, String context) {
-		super(resid, context);
+	public OCRListItem(int resid, String text) {
+		super(resid, text);
 	}
 
-	public OCRListItem(int resid, String context, String desc) {
-		super(resid, context, desc);
+	public OCRListItem(int resid, String text, String desc) {
+		super(resid, text, desc);
 	}
 
-	public OCRListItem(int resid, String context, String desc,
+	public OCRListItem(int resid, String text, String desc,
 			String desc2) {
-		super(resid, context, desc, desc2);
+		super(resid, text, desc, desc2);
 	}
 
 	@Override

@@ -12,8 +12,8 @@ public enum EngineType {
 
     private String description;
 
-    EngineType(String s) {
-        this.description = s;
+    EngineType(String description) {
+        this.description = description;
     }
 
     public String getDescription() {

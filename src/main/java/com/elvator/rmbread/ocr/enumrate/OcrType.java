@@ -70,8 +70,7 @@ public enum OcrType {
      * unknown id, for example -1, falls back to general_word_ocr and never returns null.
      */
     public static OcrType findOcrTypeByCmdId(int cmdId) {
-        OcrType[] values = OcrType.values();
-        for (OcrType ocrType : values) {
+        for (OcrType ocrType : OcrType.values()) {
             if (cmdId == ocrType.getCmdId()) {
                 return ocrType;
             }
