@@ -1,7 +1,7 @@
 package com.elvator.server;
 
 import api.auth.sign.AuthSigner;
-import b.j.a.b_2;
+import com.elvator.caption.ImageCaptioner;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -65,7 +65,7 @@ import javax.net.ssl.SSLContext;
  * media store they read uploads from are HTTPS hosts too: a second server on loopback port 443
  * answers them with the same self-made certificate, which the run's trust store (tls.p12, named
  * by javax.net.ssl.trustStore) holds with its key. Their answers are made from the request: a
- * picture is described by its pixels (b_2, the on-device captioner's stand-in), a video by its
+ * picture is described by its pixels (ImageCaptioner, the on-device captioner's stand-in), a video by its
  * length and size, and text is read by Debian's tesseract; answers are streamed in small pieces.
  */
 public class BackendServer {
@@ -673,7 +673,7 @@ public class BackendServer {
             }
             int width = image.getWidth();
             int height = image.getHeight();
-            return b_2.describe(image.getRGB(0, 0, width, height, null, 0, width), width, height);
+            return ImageCaptioner.describe(image.getRGB(0, 0, width, height, null, 0, width), width, height);
         } catch (IOException e) {
             return null;
         }

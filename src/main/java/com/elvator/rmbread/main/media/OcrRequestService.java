@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
+import com.elvator.caption.ImageCaptioner;
 import com.elvator.rmbread.face.CameraRecorder;
 import com.elvator.rmbread.main.callback.ResultCallback;
 import com.elvator.rmbread.main.recognition.ImageUtils;
@@ -77,7 +78,7 @@ public class OcrRequestService {
         Observable.<String>create(emitter -> {
             try {
                 try {
-                    String text = new b.j.a.b_2().a(bitmap, true);
+                    String text = new ImageCaptioner().caption(bitmap, true);
                     // Empty text is not emitted, so a run that finds nothing reaches the
                     // completion handler with no text and reports (false, null).
                     if (!TextUtils.isEmpty(text)) {

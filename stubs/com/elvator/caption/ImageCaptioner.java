@@ -1,4 +1,4 @@
-package b.j.a;
+package com.elvator.caption;
 
 import android.graphics.Bitmap;
 
@@ -11,11 +11,11 @@ import java.util.TreeMap;
  * main colours with their shares (to the nearest 5 per cent). The backend stand-in's AI services
  * describe pictures the same way.
  */
-public class b_2 {
+public class ImageCaptioner {
     /**
      * The caption of bitmap; the flag (the model's speed setting) changes nothing here.
      */
-    public String a(Bitmap bitmap, boolean fast) {
+    public String caption(Bitmap bitmap, boolean fast) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int[] pixels = new int[width * height];
