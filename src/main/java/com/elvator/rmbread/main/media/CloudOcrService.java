@@ -68,10 +68,10 @@ public class CloudOcrService {
         }
         String method = "POST";
         String uri = "/ocr/general_recognition";
-        String[] vaa = AuthSigner.getCredentials();
-        Log.d("VivoAiService", "request: " + vaa[0]);
+        String[] credentials = AuthSigner.getCredentials();
+        Log.d("VivoAiService", "request: " + credentials[0]);
         // The signed path must equal the path of the url below; keep the two in step.
-        Map<String, String> headers = AuthSigner.generateAuthHeaders(vaa[0], vaa[1], method, uri, null);
+        Map<String, String> headers = AuthSigner.generateAuthHeaders(credentials[0], credentials[1], method, uri, null);
         Request.Builder requestBuilder = new Request.Builder()
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .header("Charset", "utf-8")
@@ -152,7 +152,7 @@ public class CloudOcrService {
      * prompt last. Chunks arrive through onSpeechText, and the end of the stream through
      * onFinalResult(null). A cancelled call returns without any callback.
      */
-    public void streamChat(String imageBase64, List<LifeRecognizerResult> command, String prompt, ResultCallback resultCallback) {
+    public void streamChat(String imageBase64, List<LifeRecognizerResult> history, String prompt, ResultCallback resultCallback) {
         cancel();
         Log.d("VivoAiService", "vivoGpt: ===>begin====>");
         // This id is both signed as a custom parameter and appended to the url, so the two must
@@ -170,46 +170,46 @@ public class CloudOcrService {
         JSONObject extObject = new JSONObject();
         extObject.put("enable_thinking", false);
         bodyObject.put("extra", extObject);
-        JSONArray array = new JSONArray();
+        JSONArray messages = new JSONArray();
 
         JSONObject imgModel = new JSONObject();
         imgModel.put("role", "user");
         imgModel.put("content", "data:image/JPEG;base64," + imageBase64);
         imgModel.put("contentType", "image");
-        array.add(imgModel);
+        messages.add(imgModel);
 
-        for (LifeRecognizerResult r : command) {
+        for (LifeRecognizerResult r : history) {
             JSONObject questionModel = new JSONObject();
             questionModel.put("role", "user");
-            String qString = r.getQuestion();
+            String question = r.getQuestion();
             // A null or empty question gets a default description request, so every stored answer
             // still follows a user turn.
-            if (TextUtils.isEmpty(qString)) {
-                qString = "请详细描述一下这张图片里面的内容";
+            if (TextUtils.isEmpty(question)) {
+                question = "请详细描述一下这张图片里面的内容";
             }
-            questionModel.put("content", qString);
+            questionModel.put("content", question);
             questionModel.put("contentType", "text");
-            array.add(questionModel);
+            messages.add(questionModel);
             JSONObject answerModel = new JSONObject();
             answerModel.put("role", "assistant");
             answerModel.put("content", r.getResult());
             answerModel.put("contentType", "text");
-            array.add(answerModel);
+            messages.add(answerModel);
         }
 
-        JSONObject command0 = new JSONObject();
-        command0.put("role", "user");
-        command0.put("content", prompt);
-        command0.put("contentType", "text");
-        array.add(command0);
+        JSONObject promptModel = new JSONObject();
+        promptModel.put("role", "user");
+        promptModel.put("content", prompt);
+        promptModel.put("contentType", "text");
+        messages.add(promptModel);
 
-        bodyObject.put("messages", array);
+        bodyObject.put("messages", messages);
         bodyObject.put("provider", "vivo");
 
         String url = "https://api-ai.vivo.com.cn/vivogpt/completions/stream?requestId=" + reqUid;
 
-        String[] vaa = AuthSigner.getCredentials();
-        Map<String, String> headers = AuthSigner.generateAuthHeaders(vaa[0], vaa[1], method, uri, customParams);
+        String[] credentials = AuthSigner.getCredentials();
+        Map<String, String> headers = AuthSigner.generateAuthHeaders(credentials[0], credentials[1], method, uri, customParams);
         Request.Builder requestBuilder = new Request
                 .Builder()
                 .header("Content-Type", "application/json")

@@ -104,12 +104,12 @@ public class OcrRequestService {
             }
 
             @Override
-            public void onNext(String s) {
+            public void onNext(String text) {
                 // A cleared busy flag means the request was cancelled, so the text is dropped.
                 if (!CameraRecorder.getInstance().isBusy()) {
                     return;
                 }
-                callback.call(true, s);
+                callback.call(true, text);
                 // The text ends the request: clearing busy frees the camera and keeps the
                 // completion handler from reporting a failure after it.
                 CameraRecorder.getInstance().setBusy(false);
@@ -151,14 +151,14 @@ public class OcrRequestService {
                             if (engine.hasResult()) {
                                 List<OcrLine> lines = engine.getResults();
                                 StringBuilder builder = new StringBuilder();
-                                for (OcrLine text : lines) {
-                                    String t = text.getText();
-                                    if (!TextUtils.isEmpty(t)) {
+                                for (OcrLine line : lines) {
+                                    String text = line.getText();
+                                    if (!TextUtils.isEmpty(text)) {
                                         // Keeps only non-empty lines whose score exceeds 0.7. Each
                                         // kept line ends with a newline, e.g. "A" and "B" give
                                         // "A\nB\n".
-                                        if (text.getScore() > 0.7f) {
-                                            builder.append(t).append("\n");
+                                        if (line.getScore() > 0.7f) {
+                                            builder.append(text).append("\n");
                                         }
                                     }
                                 }
@@ -243,8 +243,8 @@ public class OcrRequestService {
             }
 
             @Override
-            public void onNext(String s) {
-                callback.onSpeechText(s);
+            public void onNext(String text) {
+                callback.onSpeechText(text);
             }
 
             @Override
@@ -266,14 +266,14 @@ public class OcrRequestService {
      * Chunks come from PlainCallback. The observer keeps their concatenation, so onFinalResult
      * gets the whole answer, e.g. "ab" then "c" gives "abc".
      */
-    public static void streamRecognize(String prompt, List<LifeRecognizerResult> messages, String url, ResultCallback callback) {
+    public static void streamRecognize(String imageBase64, List<LifeRecognizerResult> messages, String prompt, ResultCallback callback) {
         Observable.<String>create(emitter -> {
             try {
                 if (!Utils.isNetworkAvailable()) {
                     emitter.onError(new Exception("当前没有可用的网络"));
                     return;
                 }
-                CloudOcrService.getInstance().streamChat(prompt, messages, url, new PlainCallback(emitter));
+                CloudOcrService.getInstance().streamChat(imageBase64, messages, prompt, new PlainCallback(emitter));
             } catch (Exception e) {
                 try {
                     e.printStackTrace();
@@ -292,9 +292,9 @@ public class OcrRequestService {
             }
 
             @Override
-            public void onNext(String s) {
-                text += s;
-                callback.onSpeechText(s);
+            public void onNext(String chunk) {
+                text += chunk;
+                callback.onSpeechText(chunk);
             }
 
             @Override
@@ -379,9 +379,9 @@ public class OcrRequestService {
             }
 
             @Override
-            public void onNext(String s) {
-                text += s;
-                callback.onSpeechText(s);
+            public void onNext(String chunk) {
+                text += chunk;
+                callback.onSpeechText(chunk);
             }
 
             @Override
@@ -461,9 +461,9 @@ public class OcrRequestService {
             }
 
             @Override
-            public void onNext(String s) {
-                text += s;
-                callback.onSpeechText(s);
+            public void onNext(String chunk) {
+                text += chunk;
+                callback.onSpeechText(chunk);
             }
 
             @Override
@@ -600,14 +600,14 @@ public class OcrRequestService {
      * Each entity reaches onSpeechText as JSON. onFinalResult gets the concatenated toString() of
      * the entities instead.
      */
-    public static void describePictureXunfei(String imageUrl, String prompt, ResultCallback callback) {
+    public static void describePictureXunfei(String imageBase64, String prompt, ResultCallback callback) {
         Observable.<LifeRecognizerResult>create(emitter -> {
             try {
                 if (!Utils.isNetworkAvailable()) {
                     emitter.onError(new Exception("当前没有可用的网络"));
                     return;
                 }
-                Object object = RecognizerService.getInstance().recognize(imageUrl, "XF_DESCRIBING_PICTURE", prompt).getEntity();
+                Object object = RecognizerService.getInstance().recognize(imageBase64, "XF_DESCRIBING_PICTURE", prompt).getEntity();
                 if (object instanceof MessageResult) {
                     MessageResult messageResult = (MessageResult) object;
                     emitter.onError(new Exception(messageResult.getResult()));
@@ -628,9 +628,9 @@ public class OcrRequestService {
             }
 
             @Override
-            public void onNext(LifeRecognizerResult s) {
-                text += s;
-                callback.onSpeechText(JSON.toJSONString(s));
+            public void onNext(LifeRecognizerResult result) {
+                text += result;
+                callback.onSpeechText(JSON.toJSONString(result));
             }
 
             @Override

@@ -17,12 +17,12 @@ class PlainCallback implements ResultCallback {
     }
 
     @Override
-    public void onProgress(int max) {
+    public void onProgress(int balance) {
 
     }
 
     @Override
-    public void onPartialResult(String s) {
+    public void onPartialResult(String message) {
 
     }
 
@@ -32,13 +32,13 @@ class PlainCallback implements ResultCallback {
     }
 
     @Override
-    public void onSpeechText(String s) {
-        emitter.onNext(s);
+    public void onSpeechText(String text) {
+        emitter.onNext(text);
     }
 
     @Override
-    public void onError(String s) {
+    public void onError(String message) {
         // Only the message text survives; any cause is not carried over.
-        emitter.onError(new Exception(s));
+        emitter.onError(new Exception(message));
     }
 }

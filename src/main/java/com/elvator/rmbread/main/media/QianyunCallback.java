@@ -11,24 +11,24 @@ import com.elvator.rmbread.main.callback.ResultCallback;
 class QianyunCallback implements ResultCallback {
 
     final ObservableEmitter emitter;
-    final int[] cnts;
+    final int[] counts;
     final String type;
     final ResultCallback callback;
 
-    QianyunCallback(ObservableEmitter emitter, int[] cnts, String type, ResultCallback callback) {
+    QianyunCallback(ObservableEmitter emitter, int[] counts, String type, ResultCallback callback) {
         this.emitter = emitter;
-        this.cnts = cnts;
+        this.counts = counts;
         this.type = type;
         this.callback = callback;
     }
 
     @Override
-    public void onProgress(int max) {
+    public void onProgress(int balance) {
 
     }
 
     @Override
-    public void onPartialResult(String s) {
+    public void onPartialResult(String message) {
 
     }
 
@@ -38,14 +38,14 @@ class QianyunCallback implements ResultCallback {
     }
 
     @Override
-    public void onSpeechText(String s) {
-        emitter.onNext(s);
+    public void onSpeechText(String text) {
+        emitter.onNext(text);
     }
 
     @Override
-    public void onError(String s) {
+    public void onError(String message) {
         // The refund runs before the error, using the counts filled after deduction.
-        OcrRequestService.refundDeduction(s, cnts[0], cnts[1], type, callback);
-        emitter.onError(new Exception(s));
+        OcrRequestService.refundDeduction(message, counts[0], counts[1], type, callback);
+        emitter.onError(new Exception(message));
     }
 }

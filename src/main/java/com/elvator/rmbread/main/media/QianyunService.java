@@ -75,11 +75,11 @@ public class QianyunService {
                 return null;
             }
 
-            String delta = message.getString("content");
-            if (Fusion.isEmpty(delta)) {
+            String content = message.getString("content");
+            if (Fusion.isEmpty(content)) {
                 return null;
             }
-            return delta.replace("*", "").replace("：", "");
+            return content.replace("*", "").replace("：", "");
         } catch (Exception ignored) {
             return null;
         }
