@@ -97,13 +97,13 @@ public class ImageUtils {
      *  获取视频时长
      */
     public static long getVideoDuration(String filePath) {
-        long seconds = 0L;
+        long durationMs = 0L;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(filePath);
             // The metadata duration is in milliseconds. 0 is returned when the file can't be read
             // or has no duration.
-            seconds = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            durationMs = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -114,7 +114,7 @@ public class ImageUtils {
                 e.printStackTrace();
             }
         }
-        return seconds;
+        return durationMs;
     }
 
     /**

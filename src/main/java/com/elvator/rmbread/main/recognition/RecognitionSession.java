@@ -33,7 +33,7 @@ public class RecognitionSession {
     private ResultCallback<Boolean, LifeRecognizerResult> resultListener;
     private String question;
     private boolean questionMode;
-    private Callback<Boolean> resultCallback;
+    private Callback<Boolean> idleCallback;
     /**
      * The first run after reset creates result and reports newContent true. Later runs update the
      * same object and report false. The question is set only when questionMode is false.
@@ -62,10 +62,10 @@ public class RecognitionSession {
     private final Runnable idleRunnable = new Runnable() {
         @Override
         public void run() {
-            if(resultCallback == null || !enabled) {
+            if(idleCallback == null || !enabled) {
                 return;
             }
-            resultCallback.call(true);
+            idleCallback.call(true);
         }
     };
 
@@ -128,10 +128,10 @@ public class RecognitionSession {
         busy = true;
         // Only forced speech with an idle callback waits for completion. Otherwise busy stays true
         // until notifyIdle, cancelOutput or reset.
-        if(forceTTS && resultCallback != null) {
+        if(forceTTS && idleCallback != null) {
             DMRMBApplication.getInstance().speakWithPriority(sentence, () -> {
                 busy = false;
-                if(enabled && resultCallback != null) {
+                if(enabled && idleCallback != null) {
                     handler.removeCallbacks(idleRunnable);
                     handler.post(idleRunnable);
                 }
@@ -155,7 +155,7 @@ public class RecognitionSession {
             return;
         }
         busy = false;
-        if(resultCallback != null) {
+        if(idleCallback != null) {
             // Removing before posting keeps at most one idle signal queued.
             handler.removeCallbacks(idleRunnable);
             handler.post(idleRunnable);
@@ -174,7 +174,7 @@ public class RecognitionSession {
     }
 
     public void setIdleCallback(Callback<Boolean> callback) {
-        this.resultCallback = callback;
+        this.idleCallback = callback;
     }
 
     public void setResultText(String text) {
@@ -197,8 +197,8 @@ public class RecognitionSession {
             return;
         }
         // Tells the idle callback false first, marking that new output has begun.
-        if(this.resultCallback != null) {
-            this.resultCallback.call(false);
+        if(this.idleCallback != null) {
+            this.idleCallback.call(false);
         }
         if(!Fusion.isEmpty(content)) {
             content = Utils.replaceBrandNames(content);

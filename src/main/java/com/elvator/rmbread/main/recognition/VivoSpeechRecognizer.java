@@ -148,8 +148,8 @@ public class VivoSpeechRecognizer {
             }
 
             @Override
-            public void onVolumeChanged(int i, byte[] bytes) {
-                listener.onVolumeChanged(i);
+            public void onVolumeChanged(int volume, byte[] bytes) {
+                listener.onVolumeChanged(volume);
             }
 
             @Override
@@ -158,13 +158,13 @@ public class VivoSpeechRecognizer {
             }
 
             @Override
-            public void onEvent(int i, Bundle bundle) {
+            public void onEvent(int event, Bundle bundle) {
             }
 
             @Override
-            public void onResult(int i, String s) {
+            public void onResult(int type, String json) {
                 // Each payload is JSON whose "text" field is taken. A missing field gives null.
-                lastResult = JSON.parseObject(s).getString("text");
+                lastResult = JSON.parseObject(json).getString("text");
                 listener.onPartial(lastResult);
             }
 
