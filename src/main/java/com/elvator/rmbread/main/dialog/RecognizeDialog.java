@@ -76,7 +76,7 @@ public class RecognizeDialog extends Dialog {
      * handler.
      */
     private final Handler mainHandler = new Handler(Objects.requireNonNull(Looper.myLooper()));
-    private String sessionId = null;   // 识别回调返回的会话 ID，下次提问时传回
+    private String mediaUrl = null;   // 识别回调返回的图片 URL，下次提问时传回
 
     public RecognizeDialog(Context context) {
         super(context, R.style.like_toast_dialog_style);
@@ -87,7 +87,7 @@ public class RecognizeDialog extends Dialog {
      * existing one. Does nothing while hidden, when the list is empty, or when the copy fails to
      * parse.
      */
-    private void updateLastRecord(int aiTypeFlag, String question, String sessionId) {
+    private void updateLastRecord(int aiTypeFlag, String question, String image) {
         if (!isShowing()) {
             return;
         }
@@ -99,18 +99,18 @@ public class RecognizeDialog extends Dialog {
         if (result == null) {
             return;
         }
-        LifeRecognizerResult second = Utils.parseObject(JSON.toJSONString(result), LifeRecognizerResult.class);
-        if (second == null) {
+        LifeRecognizerResult copy = Utils.parseObject(JSON.toJSONString(result), LifeRecognizerResult.class);
+        if (copy == null) {
             return;
         }
         if (index < resultList.size()) {
-            resultList.set(index, second);
+            resultList.set(index, copy);
             // recordId 0 means no row exists yet. The first save inserts, later saves update that
             // same row, and dismiss() sets it back to 0 so the next conversation gets a new row.
             if (recordId == 0) {
                 recordId = RecordDatabase.getInstance().insertRecord(1,
                         2, aiTypeFlag, result.getDescription(), JSON.toJSONString(resultList),
-                        sessionId, 0);
+                        image, 0);
             } else {
                 RecordDatabase.getInstance().updateRecord(recordId, JSON.toJSONString(resultList), result.getDescription());
             }
@@ -122,15 +122,15 @@ public class RecognizeDialog extends Dialog {
      * Partial results only overwrite the text of the last entry in memory, and are dropped while
      * the list is empty.
      */
-    private void recordQuestion(int aiTypeFlag, String finalVoiceResult, String question, String sessionId) {
-        RecognitionSession.getInstance().start(finalVoiceResult, false, question, (isFinal, result) -> {
+    private void recordQuestion(int aiTypeFlag, String answerText, String question, String image) {
+        RecognitionSession.getInstance().start(answerText, false, question, (isFinal, result) -> {
             showResult(result.getResult());
             if (isFinal) {
                 resultList.add(Utils.parseObject(JSON.toJSONString(result), LifeRecognizerResult.class));
                 if (recordId == 0) {
                     recordId = RecordDatabase.getInstance().insertRecord(1,
                             2, aiTypeFlag, result.getDescription(), JSON.toJSONString(resultList),
-                            sessionId, 0);
+                            image, 0);
                 } else {
                     RecordDatabase.getInstance().updateRecord(recordId, JSON.toJSONString(resultList), result.getDescription());
                 }
@@ -165,8 +165,8 @@ public class RecognizeDialog extends Dialog {
         CameraRecorder.getInstance().setStarting(true);
         // Re-registered on every start. A true result calls startListening again, so listening
         // keeps looping until the dialog closes; false only clears hasSpeechResult.
-        RecognitionSession.getInstance().setIdleCallback(result1 -> {
-            if (!result1) {
+        RecognitionSession.getInstance().setIdleCallback(idle -> {
+            if (!idle) {
                 hasSpeechResult = false;
             } else {
                 startListening();
@@ -241,27 +241,28 @@ public class RecognizeDialog extends Dialog {
             SoundPlayer.getInstance().playSound(R.raw.begin_recognize, true);
             switch (currEngine) {
                 case 0: {
-                    // 开启新会话时清空 sessionId
+                    // 开启新会话时清空 mediaUrl
                     if (termsChanged) {
-                        sessionId = null;
+                        mediaUrl = null;
                     }
                     String bitmapPath = MediaFileUtil.saveOcrBitmap(getContext(), bitmap, "ocr_temp");
                     // Only engine 0 recycles the bitmap, right after saving it to a file. Callers
                     // must not touch the bitmap after this call.
                     bitmap.recycle();
                     OcrRequestService.describeWithGemini(false, question, bitmapPath,
-                            sessionId,
+                            mediaUrl,
                             0, resultList, new ResultCallback() {
                                 @Override
-                                public void onProgress(int p) {
+                                public void onProgress(int balance) {
 
                                 }
 
                                 @Override
                                 public void onPartialResult(String partialText) {
-                                    // Engine 0 delivers its session id through onPartialResult,
-                                    // not answer text. The id is sent back with the next question.
-                                    RecognizeDialog.this.sessionId = partialText;
+                                    // Engine 0 delivers the uploaded picture's URL through
+                                    // onPartialResult, not answer text. The URL is sent back with the
+                                    // next question.
+                                    RecognizeDialog.this.mediaUrl = partialText;
                                 }
 
                                 @Override
@@ -269,7 +270,7 @@ public class RecognizeDialog extends Dialog {
                                     if (!Fusion.isEmpty(text)) {
                                         showResult(text);
                                     }
-                                    updateLastRecord(0, question, sessionId);
+                                    updateLastRecord(0, question, mediaUrl);
                                     // The answer's last words are spoken, then the idle callback
                                     // listens again.
                                     RecognitionSession.getInstance().setResultText(null);
@@ -278,7 +279,7 @@ public class RecognizeDialog extends Dialog {
                                 @Override
                                 public void onSpeechText(String voiceResult) {
                                     SoundPlayer.getInstance().stopSound(R.raw.begin_recognize);
-                                    recordQuestion(0, voiceResult, question, sessionId);
+                                    recordQuestion(0, voiceResult, question, mediaUrl);
                                 }
 
                                 @Override
@@ -299,7 +300,7 @@ public class RecognizeDialog extends Dialog {
                     OcrRequestService.streamRecognize(encodeBitmap, resultList, question +
                             "，请使用简短语句清晰直观概括一下。", new ResultCallback() {
                         @Override
-                        public void onProgress(int p) {
+                        public void onProgress(int balance) {
 
                         }
 
@@ -313,8 +314,8 @@ public class RecognizeDialog extends Dialog {
                             if (!Fusion.isEmpty(text)) {
                                 showResult(text);
                             }
-                            // Engine 1 passes the encoded image where engine 0 passes its session
-                            // id, so the record's session column holds the image string.
+                            // Engine 1 passes the encoded image where engine 0 passes the picture's
+                            // URL, so the record's image column holds the image string.
                             updateLastRecord(1, question, encodeBitmap);
                             RecognitionSession.getInstance().setResultText(null);
                         }
@@ -340,7 +341,7 @@ public class RecognizeDialog extends Dialog {
                     String encodeBitmap = Utils.encodeBitmap(bitmap, Bitmap.CompressFormat.JPEG);
                     OcrRequestService.describePictureXunfei(encodeBitmap, question, new ResultCallback() {
                         @Override
-                        public void onProgress(int p) {
+                        public void onProgress(int balance) {
 
                         }
 
@@ -386,7 +387,7 @@ public class RecognizeDialog extends Dialog {
         }
     }
 
-    public void showWithImage(String filePath, boolean showing) {
+    public void showWithImage(String filePath, boolean keepImageFile) {
         if (!isShowing()) {
             super.show();
 
@@ -397,7 +398,7 @@ public class RecognizeDialog extends Dialog {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         }
-        this.keepImageFile = showing;
+        this.keepImageFile = keepImageFile;
 
         this.imagePath = filePath;
         if (!Fusion.isEmpty(imagePath)) {
@@ -411,7 +412,7 @@ public class RecognizeDialog extends Dialog {
             // Caps the width at the screen width and keeps the aspect ratio. Example: 4000x3000 on
             // a 1080-wide screen gives 1080x810, while 800x600 stays 800x600.
             int width = Math.min(options.outWidth, size.x);
-            int height = (int) ((double) options.outHeight / ((double) options.outWidth / (double) width));
+            int height = (int) (options.outHeight / ((double) options.outWidth / width));
 
             RequestCreator request = Picasso.with(getContext()).load(new File(imagePath));
             request.resize(width, height);
@@ -439,7 +440,7 @@ public class RecognizeDialog extends Dialog {
 
         // Resets conversation state so the next show starts a new record and session.
         recordId = 0;
-        sessionId = null;
+        mediaUrl = null;
         started = false;
         imagePath = null;
         resultList.clear();
