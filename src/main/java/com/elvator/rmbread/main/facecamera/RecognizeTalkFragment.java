@@ -44,7 +44,7 @@ public class RecognizeTalkFragment extends CommonListFragment {
 
     private String localPath;
     private String imagePath;
-    private String sessionId;//会话ID
+    private String mediaUrl;//媒体的云端 URL
     private String lastQuestion;// The user's latest question, asked again on retry; null for the system prompt
 
     private int recordId;
@@ -60,32 +60,32 @@ public class RecognizeTalkFragment extends CommonListFragment {
     private final boolean saveRecord;
     private boolean hasStarted = false;
 
-    public RecognizeTalkFragment(CommonListActivity mActivity, int recordId, int mediaType, int category, int pictureEngine, String imagePath, int sourceId) {
-        super(mActivity);
+    public RecognizeTalkFragment(CommonListActivity activity, int recordId, int mediaType, int category, int engine, String imagePath, int duration) {
+        super(activity);
         this.recordId = recordId;
         this.mediaType = mediaType;
         this.category = category;
         this.imagePath = imagePath;
         if (category == 0) {
-            this.pictureEngine = pictureEngine;
+            this.pictureEngine = engine;
         } else {
-            this.videoEngine = pictureEngine;
+            this.videoEngine = engine;
         }
-        if (usesGeminiEngine()) {
-            this.sessionId = imagePath;//视频或Gemini图片识别时传入的是会话ID
+        if (usesMediaUrl()) {
+            this.mediaUrl = imagePath;//视频或Gemini图片识别时传入的是媒体的云端 URL
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.mActivity);
         this.talkTipShown = prefs.getBoolean("image_talk_recognition_tip_" + getModelKey(), false);
         this.talkTipDay = prefs.getInt("image_talk_recognition_tip_day_" + getModelKey(), 0);
         this.saveRecord = prefs.getBoolean("save_ocr_recognize_record", true);
-        this.sourceId = sourceId;
+        this.duration = duration;
     }
 
 
-    private final int sourceId;//来源ID
+    private final int duration;//视频时长
 
-    public RecognizeTalkFragment(CommonListActivity mActivity, int recordId, int mediaType, int category, String localPath, int sourceId) {
-        super(mActivity);
+    public RecognizeTalkFragment(CommonListActivity activity, int recordId, int mediaType, int category, String localPath, int duration) {
+        super(activity);
         this.recordId = recordId;
         this.mediaType = mediaType;
         this.category = category;
@@ -96,7 +96,7 @@ public class RecognizeTalkFragment extends CommonListFragment {
         this.talkTipShown = prefs.getBoolean("image_talk_recognition_tip_" + getModelKey(), false);
         this.talkTipDay = prefs.getInt("image_talk_recognition_tip_day_" + getModelKey(), 0);
         this.saveRecord = prefs.getBoolean("save_ocr_recognize_record", true);
-        this.sourceId = sourceId;
+        this.duration = duration;
     }
 
     private void appendResult(LifeRecognizerResult result) {
@@ -120,8 +120,8 @@ public class RecognizeTalkFragment extends CommonListFragment {
             if (recordId > 0) {
                 RecordDatabase.getInstance().updateRecord(recordId, JSON.toJSONString(records), result.getDescription());
             } else {
-                String ref = usesGeminiEngine() ? sessionId : ImageUtils.fileToBase64(localPath);
-                this.recordId = RecordDatabase.getInstance().insertRecord(this.mediaType, category != 1 ? 2 : 1, category == 0 ? pictureEngine : videoEngine, result.getDescription(), JSON.toJSONString(records), ref, sourceId);
+                String ref = usesMediaUrl() ? mediaUrl : ImageUtils.fileToBase64(localPath);
+                this.recordId = RecordDatabase.getInstance().insertRecord(this.mediaType, category != 1 ? 2 : 1, category == 0 ? pictureEngine : videoEngine, result.getDescription(), JSON.toJSONString(records), ref, duration);
             }
         }
         refreshModel();
@@ -146,7 +146,7 @@ public class RecognizeTalkFragment extends CommonListFragment {
         switch (category == 0 ? pictureEngine : videoEngine) {
             case 0: {
                 progressDialog.show();
-                OcrRequestService.describeWithGemini(category == 1, question, localPath, sessionId, sourceId, results, new ResultCallback() {
+                OcrRequestService.describeWithGemini(category == 1, question, localPath, mediaUrl, duration, results, new ResultCallback() {
                     @Override
                     public void onProgress(int balance) {
                         user.setBalance(balance);
@@ -155,7 +155,7 @@ public class RecognizeTalkFragment extends CommonListFragment {
 
                     @Override
                     public void onPartialResult(String content) {
-                        sessionId = content;
+                        mediaUrl = content;
                     }
 
                     @Override
@@ -169,7 +169,7 @@ public class RecognizeTalkFragment extends CommonListFragment {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
-                        askFollowUp(result, systemCommand, question);
+                        appendAnswerText(result, systemCommand, question);
                     }
 
                     @Override
@@ -185,7 +185,7 @@ public class RecognizeTalkFragment extends CommonListFragment {
             case 1: {
                 if (category == 1) {
                     progressDialog.show();
-                    OcrRequestService.describeWithQianyun(true, question, localPath, sessionId, sourceId, results, new ResultCallback() {
+                    OcrRequestService.describeWithQianyun(true, question, localPath, mediaUrl, duration, results, new ResultCallback() {
                         @Override
                         public void onProgress(int balance) {
                             user.setBalance(balance);
@@ -194,7 +194,7 @@ public class RecognizeTalkFragment extends CommonListFragment {
 
                         @Override
                         public void onPartialResult(String content) {
-                            sessionId = content;
+                            mediaUrl = content;
                         }
 
                         @Override
@@ -208,7 +208,7 @@ public class RecognizeTalkFragment extends CommonListFragment {
                             if (progressDialog != null && progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                             }
-                            askFollowUp(result, systemCommand, question);
+                            appendAnswerText(result, systemCommand, question);
                         }
 
                         @Override
@@ -247,7 +247,7 @@ public class RecognizeTalkFragment extends CommonListFragment {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
-                        askFollowUp(result, systemCommand, question);
+                        appendAnswerText(result, systemCommand, question);
                     }
 
                     @Override
@@ -284,18 +284,18 @@ public class RecognizeTalkFragment extends CommonListFragment {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
-                        LifeRecognizerResult r = Utils.parseObject(result, LifeRecognizerResult.class);
-                        if (r == null) {
+                        LifeRecognizerResult answer = Utils.parseObject(result, LifeRecognizerResult.class);
+                        if (answer == null) {
                             Utils.speak("识别失败！", false);
                             return;
                         }
-                        Utils.speak(r.getResult(), false);
+                        Utils.speak(answer.getResult(), false);
                         if (!systemCommand) {
-                            r.setQuestion(question);
+                            answer.setQuestion(question);
                         }
-                        user.setBalance(r.getBalance());
+                        user.setBalance(answer.getBalance());
                         user.setTodayCount(user.getTodayCount() + 1);
-                        appendResult(r);
+                        appendResult(answer);
                     }
 
                     @Override
@@ -353,8 +353,7 @@ public class RecognizeTalkFragment extends CommonListFragment {
             return;
         }
         for (TalkRecognizerRecord record : records) {
-            LifeRecognizerResult r = new LifeRecognizerResult(record);
-            results.add(r);
+            results.add(new LifeRecognizerResult(record));
         }
         refreshFragment();
     }
@@ -365,7 +364,7 @@ public class RecognizeTalkFragment extends CommonListFragment {
         refreshModel();
     }
 
-    private void askFollowUp(String text, boolean systemCommand, String question) {
+    private void appendAnswerText(String text, boolean systemCommand, String question) {
         RecognitionSession.getInstance().start(text, systemCommand, question, (isNew, result) -> {
             if (mActivity.getCurrentFragment() != this) {
                 return;
@@ -386,11 +385,11 @@ public class RecognizeTalkFragment extends CommonListFragment {
                     return;
                 }
 
-                LifeRecognizerResult r = results.get(results.size() - 1);
-                if (r == null) {
+                LifeRecognizerResult last = results.get(results.size() - 1);
+                if (last == null) {
                     return;
                 }
-                r.setResult(result.getResult());
+                last.setResult(result.getResult());
             }
         });
     }
@@ -406,11 +405,11 @@ public class RecognizeTalkFragment extends CommonListFragment {
     }
 
     private void updateDescription(String description) {
-        for (ListItem i : getListModel()) {
-            if (!(i instanceof CmdItem)) {
+        for (ListItem listItem : getListModel()) {
+            if (!(listItem instanceof CmdItem)) {
                 continue;
             }
-            CmdItem item = (CmdItem) i;
+            CmdItem item = (CmdItem) listItem;
             if (item.cmdStrId == 0) {
                 item.cmdDes = description;
                 refreshModel();
@@ -472,7 +471,7 @@ public class RecognizeTalkFragment extends CommonListFragment {
         return category == 0 && pictureEngine == 1;
     }
 
-    private boolean usesGeminiEngine() {
+    private boolean usesMediaUrl() {
         return category == 1 || pictureEngine == 0;
     }
 
@@ -502,22 +501,22 @@ public class RecognizeTalkFragment extends CommonListFragment {
     }
 
     private void loadUserBalance() {
-        User u = OcrSettings.getUser();
-        if (Fusion.isEmpty(u.getLastToken())) {
+        User account = OcrSettings.getUser();
+        if (Fusion.isEmpty(account.getLastToken())) {
             mActivity.getBaseListView().postDelayed(() -> OcrSettings.promptLogin(this.mActivity, this.mActivity::back), 500);
             return;
         }
 
-        String t = getModelKey();
-        if (Fusion.isEmpty(t)) {
+        String modelKey = getModelKey();
+        if (Fusion.isEmpty(modelKey)) {
             loadHistory();
             return;
         }
 
         OcrAsyncPostDialog dialog = new OcrAsyncPostDialog(this.mActivity, null, "获取点币余额", false);
-        dialog.setHeader("cloudId", String.valueOf(u.getCloudId()));
-        dialog.setHeader("cloudToken", u.getCloudToken());
-        dialog.setHeader("type", t);
+        dialog.setHeader("cloudId", String.valueOf(account.getCloudId()));
+        dialog.setHeader("cloudToken", account.getCloudToken());
+        dialog.setHeader("type", modelKey);
         dialog.request("https://api.example:8080/live/ocr/getMyBalance.do", new DataResponseIAsyncPostTask<LifeUser>(mActivity) {
             @Override
             public void onJsonParse(String obj) {
@@ -537,7 +536,7 @@ public class RecognizeTalkFragment extends CommonListFragment {
                 if (!talkTipShown && user.getFreeCount() > 0) {
                     ConfirmDialog.open(mActivity, getEngineName() + "每日有" + user.getFreeCount() + "次免费次数，超过" + user.getFreeCount() + "次后将会扣除一定的点币，是否继续？", code -> {
                         if (code) {
-                            PreferenceManager.getDefaultSharedPreferences(mActivity).edit().putBoolean("image_talk_recognition_tip_" + t, true).apply();
+                            PreferenceManager.getDefaultSharedPreferences(mActivity).edit().putBoolean("image_talk_recognition_tip_" + modelKey, true).apply();
                             loadHistory();
                         } else {
                             mActivity.finish();
@@ -551,7 +550,7 @@ public class RecognizeTalkFragment extends CommonListFragment {
                     if (day != talkTipDay) {
                         ConfirmDialog.open(mActivity, getEngineName()+"每日有" + user.getFreeCount() + "次免费次数，今日已使用 " + user.getTodayCount() + "次，继续使用将会扣除点币，是否继续？", code -> {
                             if (code) {
-                                PreferenceManager.getDefaultSharedPreferences(mActivity).edit().putInt("image_talk_recognition_tip_day_" + t, day).apply();
+                                PreferenceManager.getDefaultSharedPreferences(mActivity).edit().putInt("image_talk_recognition_tip_day_" + modelKey, day).apply();
                                 loadHistory();
                             } else {
                                 mActivity.finish();
@@ -584,8 +583,7 @@ public class RecognizeTalkFragment extends CommonListFragment {
                 List<TalkRecognizerRecord> records = RecordDatabase.getInstance().queryContent(recordId);
                 if (records != null && !records.isEmpty()) {
                     for (TalkRecognizerRecord record : records) {
-                        LifeRecognizerResult r = new LifeRecognizerResult(record);
-                        results.add(r);
+                        results.add(new LifeRecognizerResult(record));
                     }
                 }
             }
@@ -651,7 +649,7 @@ public class RecognizeTalkFragment extends CommonListFragment {
                 }
                 if (category == 0) {
                     if (!Fusion.isEmpty(imagePath)) {
-                        ImageShowActivity.launch(mActivity, imagePath, usesGeminiEngine() ? 0 : 2);
+                        ImageShowActivity.launch(mActivity, imagePath, usesMediaUrl() ? 0 : 2);
                     } else {
                         ImageShowActivity.launch(mActivity, localPath, 1);
                     }
@@ -723,11 +721,11 @@ public class RecognizeTalkFragment extends CommonListFragment {
 
     @Override
     public void onDataItemClicked(ListItem item) {
-        LifeRecognizerResult r = (LifeRecognizerResult) item;
-        if (r == null) {
+        LifeRecognizerResult result = (LifeRecognizerResult) item;
+        if (result == null) {
             return;
         }
-        String text = r.getResult();
+        String text = result.getResult();
         if (Fusion.isEmpty(text)) {
             Utils.speakDefault("没有识别到结果！");
             return;

@@ -314,7 +314,7 @@ public class OcrRequestService {
      * the upload means a failed upload is never charged. The limit is 150 MiB, i.e. 157,286,400
      * bytes.
      */
-    public static void describeWithQianyun(boolean isVideo, String prompt, String path, String url, int cmdId, List<LifeRecognizerResult> messages, ResultCallback callback) {
+    public static void describeWithQianyun(boolean isVideo, String prompt, String path, String url, int duration, List<LifeRecognizerResult> messages, ResultCallback callback) {
         if (isLocalFile(url, path)) {
             File file = new File(path);
             if (!file.exists()) {
@@ -344,7 +344,7 @@ public class OcrRequestService {
                 // charged.
                 String resultUrl = uploadVideo(path, url, callback);
 
-                MessageResult messageResult = DeductApi.deduct(true, type, "使用通义千问进行" + (isVideo ? "视频理解" : "图片详细描述"), cmdId);
+                MessageResult messageResult = DeductApi.deduct(true, type, "使用通义千问进行" + (isVideo ? "视频理解" : "图片详细描述"), duration);
                 if (!messageResult.isSuccessful()) {
                     emitter.onError(new Exception(messageResult.getResult()));
                     return;
@@ -400,7 +400,7 @@ public class OcrRequestService {
      * Same flow as describeWithQianyun. failureCallback, which may be null, is invoked with the
      * server message only when the deduction is refused.
      */
-    public static void describeWithGemini(boolean isVideo, String prompt, String path, String url, int cmdId, List<LifeRecognizerResult> messages, ResultCallback callback, Action1<String> failureCallback) {
+    public static void describeWithGemini(boolean isVideo, String prompt, String path, String url, int duration, List<LifeRecognizerResult> messages, ResultCallback callback, Action1<String> failureCallback) {
         if (isLocalFile(url, path)) {
             File file = new File(path);
             if (!file.exists()) {
@@ -425,7 +425,7 @@ public class OcrRequestService {
 
                 String resultUrl = uploadVideo(path, url, callback);
 
-                MessageResult messageResult = DeductApi.deduct(true, type, "使用谷歌Gemini 大模型进行" + (isVideo ? "视频理解" : "图片详细描述"), cmdId);
+                MessageResult messageResult = DeductApi.deduct(true, type, "使用谷歌Gemini 大模型进行" + (isVideo ? "视频理解" : "图片详细描述"), duration);
                 if (!messageResult.isSuccessful()) {
                     emitter.onError(new Exception(messageResult.getResult()));
                     if (failureCallback != null) {
