@@ -83,8 +83,8 @@ public class OcrSettingsFragment extends CommonListFragment {
      * The cases must match the ids 0 to 2 in showImageEngineMenu. Any other value falls back to
      * the label for 1.
      */
-    public static String getImageEngineName(int i) {
-        switch (i) {
+    public static String getImageEngineName(int engine) {
+        switch (engine) {
             case 0:
                 return "谷歌Gemini 大模型（按次计费）";
             case 1:
@@ -286,8 +286,8 @@ public class OcrSettingsFragment extends CommonListFragment {
      * The cases must match the ids 0 and 1 in showVideoEngineMenu. Unknown values fall back to the
      * label for 0.
      */
-    public static String getVideoEngineName(int i) {
-        switch (i) {
+    public static String getVideoEngineName(int engine) {
+        switch (engine) {
             case 0:
                 return "谷歌Gemini 大模型（按分钟计费）";
             case 1:
@@ -410,7 +410,7 @@ public class OcrSettingsFragment extends CommonListFragment {
      * reads the same as after a rebuild.
      */
     private static final String enabled = "已开启";
-    private static final String dismiss = "已关闭";
+    private static final String disabled = "已关闭";
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -469,7 +469,7 @@ public class OcrSettingsFragment extends CommonListFragment {
             case R.string.save_manual_ocr_result:
                 saveManualResult = !saveManualResult;
                 prefs.edit().putBoolean("save_manual_ocr_result", saveManualResult).apply();
-                item.cmdDes = (saveManualResult ? enabled : dismiss);
+                item.cmdDes = (saveManualResult ? enabled : disabled);
                 Fusion.syncTTS(saveManualResult ? "已开启保存手动识别结果" : "已关闭保存手动识别结果");
                 refreshModel();
                 RxBus.getInstance().post(new MoreEvent(R.string.save_manual_ocr_result, saveManualResult));
@@ -477,7 +477,7 @@ public class OcrSettingsFragment extends CommonListFragment {
             case R.string.save_auto_ocr_result:
                 saveAutoResult = !saveAutoResult;
                 prefs.edit().putBoolean("save_auto_ocr_result", saveAutoResult).apply();
-                item.cmdDes = (saveAutoResult ? enabled : dismiss);
+                item.cmdDes = (saveAutoResult ? enabled : disabled);
                 Fusion.syncTTS(saveAutoResult ? "已开启保存自动识别结果" : "已关闭保存自动识别结果");
                 refreshModel();
                 RxBus.getInstance().post(new MoreEvent(R.string.save_auto_ocr_result, saveAutoResult));
@@ -488,8 +488,7 @@ public class OcrSettingsFragment extends CommonListFragment {
                     if (OcrResultProvider.isEmpty(false) && OcrResultProvider.isEmpty(true)) {
                         Fusion.syncTTS("没有任何识别记录");
                     } else {
-                        Intent recordIntent = new Intent(mActivity, OcrRecordActivity.class);
-                        mActivity.startActivity(recordIntent);
+                        mActivity.startActivity(new Intent(mActivity, OcrRecordActivity.class));
                         return;
                     }
                     return;
@@ -560,7 +559,7 @@ public class OcrSettingsFragment extends CommonListFragment {
             case R.string.ocr_tips_react:
                 wordLocPrompt = !wordLocPrompt;
                 prefs.edit().putBoolean("word_loc_prompt", wordLocPrompt).apply();
-                item.cmdDes = (wordLocPrompt ? enabled : dismiss);
+                item.cmdDes = (wordLocPrompt ? enabled : disabled);
                 Fusion.syncTTS(wordLocPrompt ? "已开启文字提示区域" : "已关闭文字提示区域");
                 refreshModel();
                 RxBus.getInstance().post(new MoreEvent(R.string.ocr_tips_react, wordLocPrompt));
@@ -568,7 +567,7 @@ public class OcrSettingsFragment extends CommonListFragment {
             case R.string.save_ocr_recognize_record:
                 saveRecognizeRecord = !saveRecognizeRecord;
                 prefs.edit().putBoolean("save_ocr_recognize_record", saveRecognizeRecord).apply();
-                item.cmdDes = (saveRecognizeRecord ? enabled : dismiss);
+                item.cmdDes = (saveRecognizeRecord ? enabled : disabled);
                 Fusion.syncTTS(saveRecognizeRecord ? "已开启保存识别记录" : "已关闭保存识别记录");
                 refreshModel();
                 RxBus.getInstance().post(new MoreEvent(R.string.save_ocr_recognize_record, saveRecognizeRecord));
