@@ -27,7 +27,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-import b.b.e.a.a_2;
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 
 /**
@@ -54,7 +53,7 @@ public class IjkPlayerView extends FrameLayout implements SurfaceHolder.Callback
      */
     private static final int SLIDE_STEP_MS = 1000;
 
-    public List<a_2> delecteds = new ArrayList<>();
+    public List<VideoSegment> delecteds = new ArrayList<>();
 
     private final FrameLayout mFlVideoBox;
     private final SeekBar mPlayerSeek;
@@ -276,9 +275,9 @@ public class IjkPlayerView extends FrameLayout implements SurfaceHolder.Callback
         return !delecteds.isEmpty();
     }
 
-    private List<a_2> deletedByStart() {
-        List<a_2> ranges = new ArrayList<>(delecteds);
-        ranges.sort(Comparator.comparingInt(a_2::b));
+    private List<VideoSegment> deletedByStart() {
+        List<VideoSegment> ranges = new ArrayList<>(delecteds);
+        ranges.sort(Comparator.comparingInt(VideoSegment::getStart));
         return ranges;
     }
 
@@ -288,13 +287,13 @@ public class IjkPlayerView extends FrameLayout implements SurfaceHolder.Callback
     public int getCurPosition(int position) {
         int cut = 0;
         int counted = 0;
-        for (a_2 range : deletedByStart()) {
-            int from = Math.max(range.b(), counted);
-            int to = Math.min(range.a(), position);
+        for (VideoSegment range : deletedByStart()) {
+            int from = Math.max(range.getStart(), counted);
+            int to = Math.min(range.getEnd(), position);
             if (to > from) {
                 cut += to - from;
             }
-            counted = Math.max(counted, range.a());
+            counted = Math.max(counted, range.getEnd());
         }
         return position - cut;
     }
@@ -303,9 +302,9 @@ public class IjkPlayerView extends FrameLayout implements SurfaceHolder.Callback
      * position, moved past the deleted ranges it falls in: where playback goes on from it.
      */
     public int getPlayPos(int position) {
-        for (a_2 range : deletedByStart()) {
-            if (position >= range.b() && position < range.a()) {
-                position = range.a();
+        for (VideoSegment range : deletedByStart()) {
+            if (position >= range.getStart() && position < range.getEnd()) {
+                position = range.getEnd();
             }
         }
         return position;

@@ -40,7 +40,6 @@ import android.widget.Toast;
 
 import app.storage.KeyHandler;
 import lib.support.speech.SpeakService;
-import b.b.e.a.a_2;
 import lib.permission.request.PermissionRequest;
 import lib.permission.request.Permissions;
 import ocr.engine.lite.core.local.impl.LocalOcrEngine;
@@ -65,6 +64,8 @@ import com.elvator.support.app.InputDialog;
 import com.elvator.support.app.Validator;
 import com.elvator.support.ui.CommonListFragment;
 import com.dl7.player.media.IjkPlayerView;
+import com.dl7.player.media.VideoSegment;
+import com.dl7.player.utils.WindowUtils;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -544,14 +545,13 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
                 // Target path of the final output. It is deleted again if the user cancels.
                 tempFile = outputFile;
 
-                List<a_2> segments = new ArrayList<>();
+                List<VideoSegment> segments = new ArrayList<>();
                 segments.addAll(playerView.delecteds);
-                // Sorting by b(), used here as the range start, lets one left-to-right sweep
-                // collect the gaps.
-                Collections.sort(segments, new Comparator<a_2>() {
+                // Sorting by the range start lets one left-to-right sweep collect the gaps.
+                Collections.sort(segments, new Comparator<VideoSegment>() {
                     @Override
-                    public int compare(a_2 seg1, a_2 seg2) {
-                        return seg1.b() - seg2.b();
+                    public int compare(VideoSegment seg1, VideoSegment seg2) {
+                        return seg1.getStart() - seg2.getStart();
                     }
                 });
                 List<EpVideo> processVideos = new ArrayList<>();
@@ -562,17 +562,17 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
                 // Example: a 60000 ms video with deletions 10000–20000 and 50000–60000 keeps
                 // 0–10000 and 20000–50000. The tail of 60000 − 60000 = 0 is skipped.
                 for (int i = 0; i < segments.size(); i++) {
-                    a_2 segment = segments.get(i);
+                    VideoSegment segment = segments.get(i);
                     // Kept gaps of 200 ms or less are dropped.
-                    if (segment.b() - lastEnd > 200) {
+                    if (segment.getStart() - lastEnd > 200) {
                         EpVideo epVideo = new EpVideo(videoPath);
                         // Both arguments are seconds with their fraction. A kept range of
                         // 2750–9400 ms clips from 2.75 s for 6.65 s.
-                        epVideo.clip(lastEnd / 1000f, (segment.b() - lastEnd) / 1000f);
+                        epVideo.clip(lastEnd / 1000f, (segment.getStart() - lastEnd) / 1000f);
                         processVideos.add(epVideo);
                     }
 
-                    lastEnd = segment.a();
+                    lastEnd = segment.getEnd();
                 }
                 // Measured on the full timeline including deleted ranges, because lastEnd is a
                 // position in the source file.
@@ -1020,7 +1020,7 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
 
                         // Holds the bounds on the edited timeline plus their getPlayPos
                         // conversions.
-                        a_2 segment = new a_2(selectionStart, selectionEnd,
+                        VideoSegment segment = new VideoSegment(selectionStart, selectionEnd,
                                 playerView.getPlayPos(selectionStart), playerView.getPlayPos(selectionEnd));
 
                         if (cmdItem.cmdStrId == 3) {     // 播放
@@ -1154,7 +1154,7 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
      */
     private void toggleOrientation() {
         int newOrientation;
-        int orientation = b.c.a.i.h.a(this);
+        int orientation = WindowUtils.getScreenOrientation(this);
         if (orientation != 0) {
             setRequestedOrientation(0);
             Utils.speakDefault("横屏播放");
@@ -1380,12 +1380,12 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
     }
 
     /**
-     * Plays from b() to a(), and an empty or reversed range does nothing. Playback is checked
-     * every 100 ms and paused once the full-timeline position reaches the end.
+     * Plays from the start to the end, and an empty or reversed range does nothing. Playback is
+     * checked every 100 ms and paused once the full-timeline position reaches the end.
      */
-    public void playSelection(a_2 segment) {
-        int startMs = segment.b();
-        int endMs = segment.a();
+    public void playSelection(VideoSegment segment) {
+        int startMs = segment.getStart();
+        int endMs = segment.getEnd();
         if (endMs <= startMs) return;
         cancelSelection();
         playerView.seekTo(startMs);
@@ -1434,7 +1434,7 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
      * 2750–12500 ms clips from 2.75 s for 9.75 s. Success is always reported; cancellation only
      * suppresses the failure message.
      */
-    private void saveClip(String targetFileName, a_2 segment) {
+    private void saveClip(String targetFileName, VideoSegment segment) {
         TaskProgressDialog dialog = showSavingDialog();
 
         File file = new File(Environment.getExternalStorageDirectory(), "/悦目影音/视频修剪");
@@ -1444,7 +1444,7 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
         File outputFile = new File(file, targetFileName);
 
         EpVideo epVideo = new EpVideo(videoPath);
-        epVideo.clip(segment.b() / 1000f, (segment.a() - segment.b()) / 1000f);
+        epVideo.clip(segment.getStart() / 1000f, (segment.getEnd() - segment.getStart()) / 1000f);
         EpEditor.exec(epVideo, new EpEditor.OutputOption(outputFile.getAbsolutePath()), new OnEditorListener() {
             @Override
             public void onSuccess() {
@@ -2222,7 +2222,7 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
     public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
         if (i == 333) {
             // Reapplies the saved orientation when it differs from the current one.
-            if (b.c.a.i.h.a(this) != playOrientation) {
+            if (WindowUtils.getScreenOrientation(this) != playOrientation) {
                 setRequestedOrientation(playOrientation);
             }
         }
