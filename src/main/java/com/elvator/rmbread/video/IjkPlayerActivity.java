@@ -11,10 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Point;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -31,6 +31,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -173,12 +174,12 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
     /**
      * Single-video launch. buildIntent clears any previous playlist.
      */
-    public static void start(Context context, String str, String videoTitle) {
-        context.startActivity(buildIntent(context, str, videoTitle, false));
+    public static void start(Context context, String path, String videoTitle) {
+        context.startActivity(buildIntent(context, path, videoTitle, false));
     }
 
-    public static void start(Context context, String str, String videoTitle, boolean edit) {
-        context.startActivity(buildIntent(context, str, videoTitle, edit));
+    public static void start(Context context, String path, String videoTitle, boolean edit) {
+        context.startActivity(buildIntent(context, path, videoTitle, edit));
     }
 
     /**
@@ -204,13 +205,13 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
      */
     private void requestStoragePermission(CommonListFragment.RefreshRequestHandler next) {
         permissionHandler = next;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!android.os.Environment.isExternalStorageManager()) {
-                ConfirmDialog.open(this, "为了能够保存编辑的视频，我们会申请管理所有文件的权限。是否进行授权？", res -> {
-                    if (res) {
-                        Intent intent2 = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
-                        intent2.setData(Uri.parse("package:" + getPackageName()));
-                        this.startActivityForResult(intent2, 3);
+                ConfirmDialog.open(this, "为了能够保存编辑的视频，我们会申请管理所有文件的权限。是否进行授权？", isOk -> {
+                    if (isOk) {
+                        Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
+                        intent.setData(Uri.parse("package:" + getPackageName()));
+                        this.startActivityForResult(intent, 3);
                     }
                 });
                 return;
@@ -222,8 +223,8 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
                     "android.permission.READ_EXTERNAL_STORAGE",
                     "android.permission.WRITE_EXTERNAL_STORAGE"
             }))) {
-                ConfirmDialog.open(this, "为了能够保存编辑的视频，我们会申请“存储”权限。是否进行授权？", "去开启", flag -> {
-                    if (flag) {
+                ConfirmDialog.open(this, "为了能够保存编辑的视频，我们会申请“存储”权限。是否进行授权？", "去开启", isOk -> {
+                    if (isOk) {
                         PermissionRequest.Builder request = Permissions.with(this);
                         request.permissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
                         request.request(110, new StoragePermissionCallback(this, next));
@@ -239,10 +240,10 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
      * Clearing playlistFiles here keeps a single-video launch from inheriting the list of an
      * earlier playlist launch.
      */
-    public static Intent buildIntent(Context context, String str, String videoTitle, boolean edit) {
+    public static Intent buildIntent(Context context, String path, String videoTitle, boolean edit) {
         playlistFiles = null;
         Intent intent = new Intent(context, IjkPlayerActivity.class);
-        intent.putExtra("videoPath", str);
+        intent.putExtra("videoPath", path);
         intent.putExtra("videoTitle", videoTitle);
         intent.putExtra("video_edit", edit);
         return intent;
@@ -304,7 +305,7 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
                 }
             }
         });
-        gestureDetector.setGestureListener(27, (e1, gType) -> {
+        gestureDetector.setGestureListener(27, (e, gType) -> {
             // Drag end resets the origin flag and the step trackers, then commits a pending volume
             // once. -1 means the volume did not change during this drag.
             touchStart = true;
@@ -401,7 +402,7 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
     private void promptSaveName(InputDialog.IInputHandler callback) {
         String suffix = videoPath.substring(videoPath.lastIndexOf("."));
 
-        InputDialog.openInput(this, "请输入需要保存的文件名", null, null, 1, new Validator() {
+        InputDialog.openInput(this, "请输入需要保存的文件名", null, null, InputType.TYPE_CLASS_TEXT, new Validator() {
             @Override
             public String isValid(String value) {
                 if (Fusion.isEmpty(value)) {
@@ -462,7 +463,7 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
         @Override
         public void onReceive(Context context, Intent intent) {
             if (android.content.Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction()) && activity != null) {
-                KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 if (event != null) {
                     int keyCode = event.getKeyCode();
 
@@ -521,7 +522,7 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
             // arrays without it.
             private ReentrantLock lock = new ReentrantLock();
             private Condition condition = lock.newCondition();
-            private File tempFile = null;
+            private File targetFile = null;
 
             // Listeners store their result before signalling. signal() must take the lock, and
             // await() releases it only once it is waiting. So a result written after the check in
@@ -543,7 +544,7 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
                 }
                 File outputFile = new File(file, targetFileName);
                 // Target path of the final output. It is deleted again if the user cancels.
-                tempFile = outputFile;
+                targetFile = outputFile;
 
                 List<VideoSegment> segments = new ArrayList<>();
                 segments.addAll(playerView.delecteds);
@@ -626,9 +627,9 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
                     // Cancellation takes priority over the result, so even a completed file is
                     // removed.
                     if (saveCancelled) {
-                        tempFile.delete();
+                        targetFile.delete();
                     } else if (processedPercent[0] == 100) {
-                        MediaFileUtil.scanMediaFile(IjkPlayerActivity.this, tempFile.getAbsolutePath());
+                        MediaFileUtil.scanMediaFile(IjkPlayerActivity.this, targetFile.getAbsolutePath());
                         Utils.speakDefault("文件已保存至悦目影音下的视频修剪目录");
                     } else {
                         Utils.speakDefault("保存失败");
@@ -708,7 +709,7 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
                         concatVideos.add(video);
                     }
 
-                    EpEditor.OutputOption mergedOption = new EpEditor.OutputOption(tempFile.getAbsolutePath());
+                    EpEditor.OutputOption mergedOption = new EpEditor.OutputOption(targetFile.getAbsolutePath());
 
                     // Output size comes from the source metadata, and rotation 90 or 270 swaps
                     // width and height. A 1920×1080 stream rotated 90 is merged as 1080 wide and
@@ -777,13 +778,13 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
 
                 if (!saveCancelled) {
                     if (mergePercent[0] == 100) {
-                        MediaFileUtil.scanMediaFile(IjkPlayerActivity.this, tempFile.getAbsolutePath());
+                        MediaFileUtil.scanMediaFile(IjkPlayerActivity.this, targetFile.getAbsolutePath());
                         Utils.speakDefault("文件已保存至悦目影音下的视频修剪目录");
                     } else {
                         Utils.speakDefault("保存失败");
                     }
                 } else {
-                    tempFile.delete();
+                    targetFile.delete();
                 }
 
                 runOnUiThread(() -> {
@@ -930,8 +931,8 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
         saveCancelled = false;
 
         TaskProgressDialog dialog = new TaskProgressDialog(this, null, "保存");
-        dialog.setOnCancelListener(dialog1 -> ConfirmDialog.open(this, "确定要取消保存吗？", res -> {
-            if (!res) {
+        dialog.setOnCancelListener(dialogInterface -> ConfirmDialog.open(this, "确定要取消保存吗？", isOk -> {
+            if (!isOk) {
                 dialog.show();
             } else {
                 saveCancelled = true;
@@ -1111,8 +1112,7 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
                 shakeTriggered = true;
                 switch (shakeAction) {
                     case 0: { // 暂停或继续
-                        String text = playerView.isPlaying() ? "暂停" : "继续";
-                        Utils.speakDefault(text);
+                        Utils.speakDefault(playerView.isPlaying() ? "暂停" : "继续");
                         togglePlayPause();
                     }    break;
                     case 1: // 字幕识别开关
@@ -1149,20 +1149,20 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
     }
 
     /**
-     * 0 and 1 are Android's landscape and portrait request values, and anything but 0 switches to
-     * landscape. The choice is saved and reapplied from onInfo.
+     * Anything but landscape switches to landscape. The choice is saved and reapplied from
+     * onInfo.
      */
     private void toggleOrientation() {
         int newOrientation;
         int orientation = WindowUtils.getScreenOrientation(this);
-        if (orientation != 0) {
-            setRequestedOrientation(0);
+        if (orientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             Utils.speakDefault("横屏播放");
-            newOrientation = 0;
+            newOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         } else {
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             Utils.speakDefault("竖屏播放");
-            newOrientation = 1;
+            newOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         }
 
         playOrientation = newOrientation;
@@ -1275,8 +1275,8 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
                                     lastLines = lines;
                                 } else {
                                     float similarity = 1.0f;
-                                    int nearestX = screenCenterX;
-                                    int nearestY = screenCenterX;
+                                    int lastLineOffset = screenCenterX;
+                                    int newLineOffset = screenCenterX;
                                     if (lastLines.size() > 0) {
                                         OcrLine lastLine = lastLines.get(0);
                                         OcrLine newLine = lines.get(0);
@@ -1286,29 +1286,27 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
                                         // Horizontal distance from each first line's midpoint,
                                         // taken from its first two points, to the frame centre.
                                         // The more centred line is preferred as the reference.
-                                        nearestX = Math.min(nearestX, Math.abs(screenCenterX - (((Point) lastLine.getPoints().get(1)).x + ((Point) lastLine.getPoints().get(0)).x) / 2));
-                                        nearestY = Math.min(nearestY, Math.abs(screenCenterX - (((Point) newLine.getPoints().get(1)).x + ((Point) newLine.getPoints().get(0)).x) / 2));
+                                        lastLineOffset = Math.min(lastLineOffset, Math.abs(screenCenterX - (lastLine.getPoints().get(1).x + lastLine.getPoints().get(0).x) / 2));
+                                        newLineOffset = Math.min(newLineOffset, Math.abs(screenCenterX - (newLine.getPoints().get(1).x + newLine.getPoints().get(0).x) / 2));
                                     }
 
                                     // Below 0.1 similarity the caption counts as new and replaces
                                     // the reference.
                                     if (similarity < 0.1) {
                                         if (stableCount < 2) {
-                                            String content = joinChineseLines(lines);
-                                            DMRMBApplication.getInstance().speakImmediately(content);
+                                            DMRMBApplication.getInstance().speakImmediately(joinChineseLines(lines));
                                         }
 
                                         stableCount = 0;
                                         lastLines = lines;
                                     }
 
-                                    if (nearestY < nearestX) {
+                                    if (newLineOffset < lastLineOffset) {
                                         lastLines = lines;
                                     }
 
                                     if (stableCount == 2) {
-                                        String content = joinChineseLines(lines);
-                                        DMRMBApplication.getInstance().speakImmediately(content);
+                                        DMRMBApplication.getInstance().speakImmediately(joinChineseLines(lines));
                                     } else if (stableCount > 2){
                                         // A caption past two passes is reset only when more than
                                         // 500 ms passed since the previous confident pass.
@@ -1479,7 +1477,7 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
      */
     @Override
     public boolean onKeyTap(int key) {
-        int curPlay;
+        int brightness;
         StringBuilder sb;
         String text = null;
         switch (key) {
@@ -1499,17 +1497,17 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
                 text = "音量:" + number;
                 break;
             case KeyEvent.KEYCODE_STAR:
-                curPlay = playerView.setBrightness(-0.1f);
+                brightness = playerView.setBrightness(-0.1f);
                 sb = new StringBuilder();
                 sb.append("亮度:");
-                sb.append(curPlay);
+                sb.append(brightness);
                 text = sb.toString();
                 break;
             case KeyEvent.KEYCODE_POUND:
-                curPlay = playerView.setBrightness(0.1f);
+                brightness = playerView.setBrightness(0.1f);
                 sb = new StringBuilder();
                 sb.append("亮度:");
-                sb.append(curPlay);
+                sb.append(brightness);
                 text = sb.toString();
                 break;
             case KeyEvent.KEYCODE_DPAD_UP:
@@ -1570,7 +1568,7 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
         loopMode = prefs.getInt("repeat_mode", 0);
         liveCaption = prefs.getBoolean("live_caption", false);
         shakeAction = prefs.getInt("shake_fun", 4);
-        playOrientation = prefs.getInt("play_orientation", 1);
+        playOrientation = prefs.getInt("play_orientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // Without a path extra, the file is resolved from the intent's data URI.
         if (TextUtils.isEmpty(videoPath)) {
@@ -1752,8 +1750,8 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
     private boolean speechBound;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName comp, IBinder b) {
-            playerService = SpeakService.Stub.asInterface(b);
+        public void onServiceConnected(ComponentName comp, IBinder binder) {
+            playerService = SpeakService.Stub.asInterface(binder);
             MessageHelper.getInstance().setSpeakService(playerService, IjkPlayerActivity.this, serviceConnection);
             MessageHelper.getInstance().setFlag("DMKankanVideoPlaying", true);
         }
@@ -1898,7 +1896,7 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
                 }
                 listItems.add(new CmdItem(5, "循环模式", loopModes[loopMode]));
                 listItems.add(new CmdItem(8, "摇一摇", shakeActions[shakeAction]));
-                listItems.add(new CmdItem(9, playOrientation == 1 ? "横屏播放" : "竖屏播放"));
+                listItems.add(new CmdItem(9, playOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? "横屏播放" : "竖屏播放"));
                 if (!isRemoteUri) {
                     listItems.add(new CmdItem(6, "删除视频"));
                 }
@@ -1995,8 +1993,8 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
                                 // duration, with ids in seconds. A 15 s interval on a 50 s video
                                 // lists 15, 30 and 45; an interval below 1 s lists none, as it
                                 // would never advance.
-                                int gvideoDuration = playerView.getDuration() / 1000;
-                                for (int time = distance; distance > 0 && gvideoDuration > time; time += distance) {
+                                int durationSeconds = playerView.getDuration() / 1000;
+                                for (int time = distance; distance > 0 && durationSeconds > time; time += distance) {
                                     String label = Utils.formatDuration(time * 1000);
                                     listItems.add(new CmdItem(time, label));
                                 }
@@ -2008,7 +2006,7 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
                                 if (subCmd.cmdStrId == -1) {
                                     InputDialog.openInput(IjkPlayerActivity.this, "请输入跳转间距", null,
                                             String.valueOf(prefs.getInt("ijkplayer_jump_interval", 15)),
-                                            3, InputDialog.DefaultValidator, input -> {
+                                            InputType.TYPE_CLASS_PHONE, InputDialog.DefaultValidator, input -> {
                                                 prefs.edit().putInt("ijkplayer_jump_interval", Integer.valueOf(input)).commit();
                                                 Utils.forceSpeak("设置成功", true);
                                                 subWindow.refresh();
@@ -2077,9 +2075,8 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
                         return;
                     }
                     case 6: {
-                        String message = "确定要删除此视频吗？";
-                        ConfirmDialog.open(IjkPlayerActivity.this, message, flag -> {
-                            if (flag) {
+                        ConfirmDialog.open(IjkPlayerActivity.this, "确定要删除此视频吗？", isOk -> {
+                            if (isOk) {
                                 File file = new File(videoPath);
                                 file.delete();
                                 MediaFileUtil.scanMediaFile(IjkPlayerActivity.this, file.getAbsolutePath());
@@ -2181,9 +2178,9 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
             Matcher match = interJump.matcher(value);
             if (match.matches()) {
                 uList.clear();
-                String ghh = match.group(1);
-                if (!TextUtils.isEmpty(ghh)) {
-                    uList.add(ghh);
+                String hours = match.group(1);
+                if (!TextUtils.isEmpty(hours)) {
+                    uList.add(hours);
                 }
                 uList.add(match.group(2));
                 uList.add(match.group(3));
@@ -2219,8 +2216,8 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
     }
 
     @Override
-    public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
-        if (i == 333) {
+    public boolean onInfo(IMediaPlayer mp, int what, int extra) {
+        if (what == 333) {
             // Reapplies the saved orientation when it differs from the current one.
             if (WindowUtils.getScreenOrientation(this) != playOrientation) {
                 setRequestedOrientation(playOrientation);
@@ -2230,7 +2227,7 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
     }
 
     @Override
-    public void onCompletion(IMediaPlayer iMediaPlayer) {
+    public void onCompletion(IMediaPlayer mp) {
         // Outside edit mode, progress is saved and playback advances per loop mode. In edit mode
         // it stays on this video.
         if (!editMode) {
