@@ -209,17 +209,17 @@ public class FileExplorer extends ListTouchFormActivity {
 
 		while (true) {
 			pathStack.add(0, file);
-			boolean abord = false;
+			boolean atStorageRoot = false;
 
 			for (String s : storagePaths) {
 				if (s.equals(file.getAbsolutePath())) {
 					pathStack.add(0, new File("/"));
-					abord = true;
+					atStorageRoot = true;
 					break;
 				}
 			}
 
-			if (abord) {
+			if (atStorageRoot) {
 				break;
 			} else {
 				file = file.getParentFile();
@@ -303,8 +303,8 @@ public class FileExplorer extends ListTouchFormActivity {
 
 	AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			FileItem item = (FileItem) mItemList.get(position);
 			File file = item.file;
 			if (file.isDirectory()) {
@@ -369,10 +369,10 @@ public class FileExplorer extends ListTouchFormActivity {
 					FileExplorer.this, false);
 			int index = 1;
 			for (String path : storagePaths) {
-				File kitsdcard = new File(path);
-				if (kitsdcard.exists() && kitsdcard.getTotalSpace()>0) {
+				File storageDir = new File(path);
+				if (storageDir.exists() && storageDir.getTotalSpace()>0) {
 					mItemList
-							.add(new FileItem(kitsdcard, "存储卡" + (index++)));
+							.add(new FileItem(storageDir, "存储卡" + (index++)));
 				}
 			}
 		}

@@ -148,8 +148,7 @@ public class MineVideosActivity extends CommonListActivity implements KeyHandler
                                     paths.add(path);
                                     // Passing false means a missing MediaStore duration is left
                                     // out rather than probed from the file for every entry.
-                                    VideoItem item = new VideoItem(file, cur.getLong(1), cur.getLong(2), false);
-                                    videoItems.add(item);
+                                    videoItems.add(new VideoItem(file, cur.getLong(1), cur.getLong(2), false));
                                 }
                                 cur.close();
                             }
@@ -165,8 +164,7 @@ public class MineVideosActivity extends CommonListActivity implements KeyHandler
                             if (listFiles != null) {
                                 for (File file : listFiles) {
                                     if (!paths.contains(file.getAbsolutePath())) {
-                                        VideoItem item = new VideoItem(file);
-                                        videoItems.add(item);
+                                        videoItems.add(new VideoItem(file));
                                     }
                                 }
                             }
@@ -434,8 +432,7 @@ public class MineVideosActivity extends CommonListActivity implements KeyHandler
                                     long size = cur.getLong(2);
                                     // This constructor reads the duration from the file when
                                     // MediaStore reports none.
-                                    VideoItem item = new VideoItem(file, duration, size);
-                                    videoItems.add(item);
+                                    videoItems.add(new VideoItem(file, duration, size));
                                 }
                                 cur.close();
                             }
@@ -549,8 +546,7 @@ public class MineVideosActivity extends CommonListActivity implements KeyHandler
                                         File file = new File(path);
                                         // For a folder, VideoItem(File) builds a title relative to
                                         // its storage root and has no description.
-                                        VideoItem item = new VideoItem(file);
-                                        videoItems.add(item);
+                                        videoItems.add(new VideoItem(file));
                                     }
                                 }
                                 cur.close();
@@ -656,10 +652,9 @@ public class MineVideosActivity extends CommonListActivity implements KeyHandler
                                 // Column 1 holds the file path and column 2 the saved playback
                                 // position, which HistoryItem takes as its position.
                                 String uri = cursor.getString(1);
-                                long duration = cursor.getLong(2);
+                                long position = cursor.getLong(2);
                                 File file = new File(uri);
-                                HistoryItem item = new HistoryItem(file, duration);
-                                historyItems.add(item);
+                                historyItems.add(new HistoryItem(file, position));
                             }
                             cursor.close();
                             return null;
@@ -673,7 +668,7 @@ public class MineVideosActivity extends CommonListActivity implements KeyHandler
 
                     // From API 11, executeOnExecutor runs the load on the thread pool instead of
                     // the default serial executor.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         buildTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         buildTask.execute();

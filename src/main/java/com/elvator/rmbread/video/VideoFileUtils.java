@@ -34,7 +34,7 @@ public class VideoFileUtils {
 		if (inputStream != null) {
 			int count;
 			byte[] buff = new byte[8192];
-			File cacheDir = new File(getCacheDir2() + File.separator
+			File cacheDir = new File(getCacheDirPath() + File.separator
 					+ "video_cache");
 			file = new File(cacheDir.getPath() + File.separator + fileName);
 			String basePath = cacheDir.getCanonicalPath() + File.separator;
@@ -63,7 +63,7 @@ public class VideoFileUtils {
 	/**
 	 * Uses the external cache when external storage is mounted, otherwise the internal cache.
 	 */
-	public static String getCacheDir2() {
+	public static String getCacheDirPath() {
 		String cachePath;
 		if (Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())) {
@@ -176,8 +176,8 @@ public class VideoFileUtils {
 			final Uri videoUri, String fileName) {
 		String localPath = null;
 		// Copies only when the uri has an authority. Returns null on any failure.
-		String scheme = videoUri.getAuthority();
-		if (scheme != null) {
+		String authority = videoUri.getAuthority();
+		if (authority != null) {
 			InputStream is = null;
 			try {
 				is = context.getContentResolver().openInputStream(videoUri);

@@ -27,7 +27,7 @@ public class VideoFileUtilsTest extends AppTest {
         Uri uri = Uri.parse("content://com.example.videos/media/clip.mp4");
         shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(new byte[]{1, 2, 3}));
         File copy = new File(VideoFileUtils.getPathFromUri(app, uri));
-        assertEquals(new File(VideoFileUtils.getCacheDir2(), "video_cache/clip.mp4"), copy);
+        assertEquals(new File(VideoFileUtils.getCacheDirPath(), "video_cache/clip.mp4"), copy);
         assertEquals(3, Files.readAllBytes(copy.toPath()).length);
     }
 
