@@ -39,12 +39,10 @@ public class BarcodeNameCompose extends TouchFormActivity {
 		String name = nameInput.getText().toString();
 		if (mode == 1) {
 			barcodeStore.insertBarcode(barcode, name);
-			String result = "已保存";
-			Utils.speakDefault(result);
+			Utils.speakDefault("已保存");
 		} else if (mode == 2) {
 			barcodeStore.updateTitle(barcode, name);
-			String result = "已更新";
-			Utils.speakDefault(result);
+			Utils.speakDefault("已更新");
 		}
 
 		setResult(RESULT_OK);
@@ -63,7 +61,7 @@ public class BarcodeNameCompose extends TouchFormActivity {
 		mode = intent.getIntExtra("mode", 1);
 		setContentView(R.layout.barcode_naming);
 
-		nameInput = (EditText) findViewById(R.id.barcodeNaming);
+		nameInput = findViewById(R.id.barcodeNaming);
 		nameInput.setOnEditorActionListener(onEditorActionListener);
 		nameInput.requestFocus();
 		// Prefills the field only when an existing name is passed. A null or empty extra leaves it
@@ -73,13 +71,12 @@ public class BarcodeNameCompose extends TouchFormActivity {
 		}
 		DebugLog.showKeyboard(nameInput);
 
-		confirmButton = (Button) findViewById(R.id.button2);
+		confirmButton = findViewById(R.id.button2);
 		// An empty name is rejected with a spoken prompt, and the screen stays open.
 		confirmButton.setOnClickListener(v -> {
 			String name = nameInput.getText().toString();
 			if (TextUtils.isEmpty(name)) {
-				String result = "标签名称不能为空,请输入要访问的标签名称";
-				Utils.speakDefault(result);
+				Utils.speakDefault("标签名称不能为空,请输入要访问的标签名称");
 				return;
 			}
 			saveName();
@@ -91,8 +88,7 @@ public class BarcodeNameCompose extends TouchFormActivity {
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		// Switches on the event's own key code rather than the parameter. super.onKeyUp is reached
 		// even after finishing.
-		int kc = event.getKeyCode();
-		switch (kc) {
+		switch (event.getKeyCode()) {
 			case 1: {
 				this.onBackPressed();
 				break;
@@ -100,8 +96,7 @@ public class BarcodeNameCompose extends TouchFormActivity {
 			case 2: {
 				String name = nameInput.getText().toString();
 				if (TextUtils.isEmpty(name)) {
-					String result = "标签名称不能为空,请输入要访问的标签名称";
-					Utils.speakDefault(result);
+					Utils.speakDefault("标签名称不能为空,请输入要访问的标签名称");
 				} else {
 					saveName();
 				}

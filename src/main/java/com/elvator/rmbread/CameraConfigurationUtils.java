@@ -45,7 +45,7 @@ public final class CameraConfigurationUtils {
 
 		StringBuilder previewSizesString = new StringBuilder();
 		for (Camera.Size supportedPreviewSize : previewSizesList)
-			previewSizesString.append(supportedPreviewSize.width).append('x').append(supportedPreviewSize.height).append(':').append((float) supportedPreviewSize.width / (float) supportedPreviewSize.height).append(' ');
+			previewSizesString.append(supportedPreviewSize.width).append('x').append(supportedPreviewSize.height).append(':').append((float) supportedPreviewSize.width / supportedPreviewSize.height).append(' ');
 
 		for (int i = 0; i < previewSizesList.size(); i++) {
 			Camera.Size suitablePreviewSize = previewSizesList.get(i);
@@ -72,7 +72,7 @@ public final class CameraConfigurationUtils {
 	 * Returns the first desired mode the camera supports, in the order given. It returns null if
 	 * the camera lists no modes or none match.
 	 */
-	private static String findFirstSupportedMode(String overrideSetting, Collection<String> supportedModes, String... desiredModes) {
+	private static String findFirstSupportedMode(String settingName, Collection<String> supportedModes, String... desiredModes) {
 		if (supportedModes == null) return null;
 		for (String desiredMode : desiredModes)
 			if (supportedModes.contains(desiredMode)) return desiredMode;
@@ -83,10 +83,10 @@ public final class CameraConfigurationUtils {
 	 * Turning on prefers torch over on. Nothing is changed when no matching mode is supported or
 	 * the mode is already set.
 	 */
-	public static void setFlashlight(Camera.Parameters parameters, boolean doCut) {
+	public static void setFlashlight(Camera.Parameters parameters, boolean on) {
 		List<String> supportedModes = parameters.getSupportedFlashModes();
 		String flashMode;
-		if (doCut) {
+		if (on) {
 			flashMode = findFirstSupportedMode("flash mode", supportedModes,
 					Camera.Parameters.FLASH_MODE_TORCH,
 					Camera.Parameters.FLASH_MODE_ON);

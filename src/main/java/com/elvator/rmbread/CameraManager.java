@@ -222,15 +222,15 @@ public final class CameraManager {
             return;
         }
         Camera.Parameters parameters = camera.getParameters();
-        String flashS = camera.getParameters().getFlashMode();
-        List<String> flashListS = camera.getParameters().getSupportedFlashModes();
+        String flashMode = camera.getParameters().getFlashMode();
+        List<String> supportedFlashModes = camera.getParameters().getSupportedFlashModes();
         String flashString = "";
         // Off switches to torch, or to on if torch is unsupported. Torch or on switches to off.
         // Any other mode returns with no change and nothing spoken.
-        if (Camera.Parameters.FLASH_MODE_OFF.equals(flashS)) {
-            if (flashListS.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+        if (Camera.Parameters.FLASH_MODE_OFF.equals(flashMode)) {
+            if (supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-            } else if (flashListS.contains(Camera.Parameters.FLASH_MODE_ON)) {
+            } else if (supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_ON)) {
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
             }
 
@@ -241,9 +241,9 @@ public final class CameraManager {
             }
             flashString = "闪光灯已开启";
             torchEnabled = true;
-        }else if(Camera.Parameters.FLASH_MODE_TORCH.equals(flashS) ||
-                Camera.Parameters.FLASH_MODE_ON.equals(flashS)){
-            if (flashListS.contains(Camera.Parameters.FLASH_MODE_OFF)) {
+        }else if(Camera.Parameters.FLASH_MODE_TORCH.equals(flashMode) ||
+                Camera.Parameters.FLASH_MODE_ON.equals(flashMode)){
+            if (supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_OFF)) {
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             }else {
                 return;

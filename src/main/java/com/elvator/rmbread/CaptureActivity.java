@@ -42,11 +42,11 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 	private static boolean cameraInitDone = false;
 
 	private CameraManager cameraManager;
-	private CaptureHandler decodeHandler;
+	private CaptureHandler captureHandler;
 	private boolean hasSurface;
 	private InactivityTimer inactivityTimer;
 
-	private BeepManager ambientLightManager;
+	private BeepManager beepManager;
 
 	private SurfaceView previewView;
 
@@ -61,20 +61,20 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 	 * Mode 4: how long, in ms, until the next beep; the more bright light DecodeHandler sees, the
 	 * shorter.
 	 */
-	int ctrlLockTime = 2000;
+	int beepInterval = 2000;
 
 	Handler restartHandler = new Handler();
 
-	public void refreshAmbientLight() {
-		ambientLightManager.playBeep();
+	public void playBeep() {
+		beepManager.playBeep();
 	}
 
 	/**
-	 * Does nothing while decodeHandler is null, for example after onPause or after a failed camera
-	 * init.
+	 * Does nothing while captureHandler is null, for example after onPause or after a failed
+	 * camera init.
 	 */
 	public void sendDecodeSucceeded(int delayMillis) {
-		Handler handler = getDecodeHandler();
+		Handler handler = getCaptureHandler();
 		if (handler != null) {
 			Message message = Message.obtain(handler, R.id.decode_succeeded, null);
 			handler.sendMessageDelayed(message, delayMillis);
@@ -102,8 +102,8 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 		return cameraManager;
 	}
 
-	public Handler getDecodeHandler() {
-		return decodeHandler;
+	public Handler getCaptureHandler() {
+		return captureHandler;
 	}
 
 	public void resetAndRestart() {
@@ -112,7 +112,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 	}
 
 	public void restartPreview() {
-		CaptureHandler handler = decodeHandler;
+		CaptureHandler handler = captureHandler;
 		if (handler != null) {
 			handler.sendEmptyMessage(R.id.restart_preview);
 		}
@@ -135,13 +135,13 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 
 		setContentView(R.layout.capture);
 
-		previewView = (SurfaceView) findViewById(R.id.preview_view);
+		previewView = findViewById(R.id.preview_view);
 
 		// Stays false until surfaceCreated. onResume relies on this to decide whether to wait for
 		// the callback.
 		hasSurface = false;
 		inactivityTimer = new InactivityTimer(this);
-		ambientLightManager = new BeepManager(this);
+		beepManager = new BeepManager(this);
 
 		mode = getIntent().getIntExtra("mode", 0);
 
@@ -233,14 +233,14 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 
 	@Override
 	protected void onDestroy() {
-		keyPressCount = 0;
+		measuredFrameCount = 0;
 		inactivityTimer.onPause();
 		// The self-rescheduling restart would otherwise keep the finished screen alive.
 		restartHandler.removeCallbacks(restartRunnable);
 		super.onDestroy();
 	}
 
-	public int keyPressCount = 0;
+	public int measuredFrameCount = 0;
 
 	private static String[] imgNames = { "一元", "五元", "十元", "二十", "五十", "百元", "百元" };
 	private static String[] flipNames = { "正面", "反面" };
@@ -299,17 +299,17 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 	protected void onPause() {
 		// The decode handler is stopped and dropped before the camera driver closes, because it
 		// was built on that camera manager.
-		if (decodeHandler != null) {
-			decodeHandler.quitSynchronously();
-			decodeHandler = null;
+		if (captureHandler != null) {
+			captureHandler.quitSynchronously();
+			captureHandler = null;
 		}
 		inactivityTimer.shutdown();
-		ambientLightManager.close();
+		beepManager.close();
 		cameraManager.closeDriver();
 		// Without a surface, the callback added in onResume is still pending. Removing it stops
 		// surfaceCreated from opening the camera while paused.
 		if (!hasSurface) {
-			SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
+			SurfaceView surfaceView = findViewById(R.id.preview_view);
 			SurfaceHolder surfaceHolder = surfaceView.getHolder();
 			surfaceHolder.removeCallback(this);
 		}
@@ -324,9 +324,9 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 		// A fresh manager on every resume. The previous one was closed in onPause.
 		cameraManager = new CameraManager(getApplication());
 
-		decodeHandler = null;
+		captureHandler = null;
 
-		previewView = (SurfaceView) findViewById(R.id.preview_view);
+		previewView = findViewById(R.id.preview_view);
 		SurfaceHolder surfaceHolder = previewView.getHolder();
 		surfaceHolder.setKeepScreenOn(true);
 		previewView.setFocusable(true);
@@ -343,7 +343,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 			surfaceHolder.addCallback(this);
 		}
 
-		ambientLightManager.ensurePlayer();
+		beepManager.ensurePlayer();
 		inactivityTimer.onResume();
 	}
 
@@ -387,8 +387,8 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 			cameraManager.initCamera(surfaceHolder);
 			// The handler exists only after a successful init. If init throws, it stays null and
 			// decode or restart messages are skipped.
-			if (decodeHandler == null) {
-				decodeHandler = new CaptureHandler(this, cameraManager);
+			if (captureHandler == null) {
+				captureHandler = new CaptureHandler(this, cameraManager);
 			}
 		} catch (IOException ioe) {
 			Utils.forceSpeakDefault("摄像头打开失败，请检查手机拍照权限！");

@@ -71,35 +71,35 @@ public class ColorDetector {
 	 */
 	public synchronized String detectColor(byte[] rawBinaryData, int width, int height) {
 		Arrays.fill(colorCounts, 0);
-		int count = 0;
+		int mostFrequent = 0;
 		// The box side is a fifth of the shorter side. At 640x480, w=h=96 and the corner is at
 		// (272,192). Bounds are inclusive, so 97x97 pixels are sampled.
 		int w = Math.min(width, height) / 5;
 		int h = Math.min(width, height) / 5;
-		int centerx = width / 2 - w / 2;
-		int centery = height / 2 - h / 2;
+		int boxLeft = width / 2 - w / 2;
+		int boxTop = height / 2 - h / 2;
 		
-		int incimg = width;
+		int rowStride = width;
 		for (int i = 0; i != height; i++) {
 			for (int j = 0; j != width; j++) {
 				// 只统计画面中央区域
-				if (i < centery || i > centery + h ||
-						j < centerx || j > centerx + w) {
+				if (i < boxTop || i > boxTop + h ||
+						j < boxLeft || j > boxLeft + w) {
 					continue;
 				}
 				
-				int y = rawBinaryData[i * incimg + j * 1] & 0xff;
+				int y = rawBinaryData[i * rowStride + j * 1] & 0xff;
 				// Chroma starts after width*height luma bytes. One byte pair serves each 2x2
 				// block, so a chroma row of width bytes covers two luma rows. NV21 keeps V (Cr)
 				// before U (Cb).
-				int cr = (rawBinaryData[incimg * height + i / 2 * incimg + j / 2 * 2] & 0xff) - 128;
-				int cb = (rawBinaryData[incimg * height + i / 2 * incimg + j / 2 * 2 + 1] & 0xff) - 128;
+				int cr = (rawBinaryData[rowStride * height + i / 2 * rowStride + j / 2 * 2] & 0xff) - 128;
+				int cb = (rawBinaryData[rowStride * height + i / 2 * rowStride + j / 2 * 2 + 1] & 0xff) - 128;
 				// Shift sums approximate the BT.601 multipliers: R = Y + 1.402 Cr,
 				// G = Y - 0.344 Cb - 0.714 Cr, B = Y + 1.772 Cb (1 + 1/2 + 1/4 + 1/64 ≈ 1.766).
 				// Results are clamped to 0..255 below.
-				int r = (int) (y + cr + (cr >> 2) + (cr >> 3) + (cr >> 5));
-				int g = (int) (y - (cb >> 2) - (cb >> 4) - (cb >> 5) - (cr >> 1) - (cr >> 3) - (cr >> 4) - (cr >> 5));
-				int b = (int) (y + cb + (cb >> 1) + (cb >> 2) + (cb >> 6));
+				int r = y + cr + (cr >> 2) + (cr >> 3) + (cr >> 5);
+				int g = y - (cb >> 2) - (cb >> 4) - (cb >> 5) - (cr >> 1) - (cr >> 3) - (cr >> 4) - (cr >> 5);
+				int b = y + cb + (cb >> 1) + (cb >> 2) + (cb >> 6);
 				r = Math.max(Math.min(r, 255), 0);
 				g = Math.max(Math.min(g, 255), 0);
 				b = Math.max(Math.min(b, 255), 0);
@@ -142,12 +142,12 @@ public class ColorDetector {
 				}
 			}
 		}
-		count = 0;
+		mostFrequent = 0;
 		for (int i = 1; i != colorTypes.length; i++) {
-			if (colorCounts[i] > colorCounts[count]) {
-				count = i;
+			if (colorCounts[i] > colorCounts[mostFrequent]) {
+				mostFrequent = i;
 			}
 		}
-		return colorTypes[count].label;
+		return colorTypes[mostFrequent].label;
 	}
 }

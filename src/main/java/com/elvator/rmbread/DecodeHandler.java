@@ -42,11 +42,11 @@ final class DecodeHandler extends Handler {
 	/**
 	 * Level 0 is spoken as total darkness. Any other level is spoken with its number.
 	 */
-	private String toString(int value) {
-		if (value == 0) {
+	private String levelText(int level) {
+		if (level == 0) {
 			return "漆黑一片";
 		}
-		return "光照强度指数" + value;
+		return "光照强度指数" + level;
 	}
 	@Override
 	public void handleMessage(Message message) {
@@ -108,7 +108,7 @@ final class DecodeHandler extends Handler {
 	}
 	
 	private void decodeBarcode(byte[] data, int width, int height, int mode) {
-		activity.refreshAmbientLight();
+		activity.playBeep();
 		Result rawResult = null;  
 		  
         LuminanceSource source = activity.getCameraManager().buildLuminanceSource(data, width, height);
@@ -177,18 +177,18 @@ final class DecodeHandler extends Handler {
 	
 	private void measureBrightness(byte[] rawBinaryData, int width, int height) {
 		int count = 0;
-		int incimg = width;
+		int rowStride = width;
         for (int i = 0; i != height; i++) {
             for (int j = 0; j != width; j++) {
                 if (i < 0 || i > height || j < 0|| j > width) {
                     continue;
                 }
-                int y = rawBinaryData[i * incimg + j * 1] & 0xff;
-                int cb = (rawBinaryData[incimg * height + i / 2 * incimg + j / 2 * 2] & 0xff) - 128;
-                int cr = (rawBinaryData[incimg * height + i / 2 * incimg + j / 2 * 2 + 1] & 0xff) - 128;
-                int r = (int) (y + cb + (cb >> 1) + (cb >> 2) + (cb >> 6));
-                int g = (int) (y - (cb >> 2) + (cb >> 4) + (cb >> 5) - (cr >> 1) + (cr >> 3) + (cr >> 4) + (cr >> 5));
-                int b = (int) (y + cr + (cr >> 2) + (cr >> 3) + (cr >> 5));
+                int y = rawBinaryData[i * rowStride + j * 1] & 0xff;
+                int cb = (rawBinaryData[rowStride * height + i / 2 * rowStride + j / 2 * 2] & 0xff) - 128;
+                int cr = (rawBinaryData[rowStride * height + i / 2 * rowStride + j / 2 * 2 + 1] & 0xff) - 128;
+                int r = y + cb + (cb >> 1) + (cb >> 2) + (cb >> 6);
+                int g = y - (cb >> 2) + (cb >> 4) + (cb >> 5) - (cr >> 1) + (cr >> 3) + (cr >> 4) + (cr >> 5);
+                int b = y + cr + (cr >> 2) + (cr >> 3) + (cr >> 5);
                 r = Math.max(Math.min(r, 255), 0);
                 g = Math.max(Math.min(g, 255), 0);
                 b = Math.max(Math.min(b, 255), 0);
@@ -199,16 +199,16 @@ final class DecodeHandler extends Handler {
 				}
             }
         }
-        // More near-white pixels give a shorter ctrlLockTime: above 6400 → 50, above 2500 → 1000,
+        // More near-white pixels give a shorter beepInterval: above 6400 → 50, above 2500 → 1000,
         // above 900 → 1500, otherwise 2000.
         if (count > 6400) {
-        	activity.ctrlLockTime = 50;
+        	activity.beepInterval = 50;
         } else if (count > 2500) {
-        	activity.ctrlLockTime = 1000;
+        	activity.beepInterval = 1000;
         } else if (count > 900){
-        	activity.ctrlLockTime = 1500;
+        	activity.beepInterval = 1500;
         } else {
-        	activity.ctrlLockTime = 2000;
+        	activity.beepInterval = 2000;
         }
         activity.scheduleAutoRestart();
         activity.sendDecodeSucceeded(1000);
@@ -216,18 +216,18 @@ final class DecodeHandler extends Handler {
 	
 	private void measureAverageBrightness(byte[] rawBinaryData, int width, int height) {
 		double bright = 0;
-		int incimg = width;
+		int rowStride = width;
         for (int i = 0; i != height; i++) {
             for (int j = 0; j != width; j++) {
                 if (i < 0 || i > height || j < 0|| j > width) {
                     continue;
                 }
-                int y = rawBinaryData[i * incimg + j * 1] & 0xff;
-                int cb = (rawBinaryData[incimg * height + i / 2 * incimg + j / 2 * 2] & 0xff) - 128;
-                int cr = (rawBinaryData[incimg * height + i / 2 * incimg + j / 2 * 2 + 1] & 0xff) - 128;
-                int r = (int) (y + cb + (cb >> 1) + (cb >> 2) + (cb >> 6));
-                int g = (int) (y - (cb >> 2) + (cb >> 4) + (cb >> 5) - (cr >> 1) + (cr >> 3) + (cr >> 4) + (cr >> 5));
-                int b = (int) (y + cr + (cr >> 2) + (cr >> 3) + (cr >> 5));
+                int y = rawBinaryData[i * rowStride + j * 1] & 0xff;
+                int cb = (rawBinaryData[rowStride * height + i / 2 * rowStride + j / 2 * 2] & 0xff) - 128;
+                int cr = (rawBinaryData[rowStride * height + i / 2 * rowStride + j / 2 * 2 + 1] & 0xff) - 128;
+                int r = y + cb + (cb >> 1) + (cb >> 2) + (cb >> 6);
+                int g = y - (cb >> 2) + (cb >> 4) + (cb >> 5) - (cr >> 1) + (cr >> 3) + (cr >> 4) + (cr >> 5);
+                int b = y + cr + (cr >> 2) + (cr >> 3) + (cr >> 5);
                 r = Math.max(Math.min(r, 255), 0);
                 g = Math.max(Math.min(g, 255), 0);
                 b = Math.max(Math.min(b, 255), 0);
@@ -236,7 +236,7 @@ final class DecodeHandler extends Handler {
 				int min = Math.min(r, Math.min(g, b));
 				// (max + min) / 2 is integer division before scaling. For max 255 and min 0 this
 				// gives 127/255 ≈ 0.498.
-				bright += (float)((max + min) / 2 / 255f);
+				bright += (max + min) / 2 / 255f;
             }
         }
         
@@ -244,13 +244,13 @@ final class DecodeHandler extends Handler {
         // toLevel expects.
         bright /= (width * height);
         brightnessLevel = toLevel((int) (bright * 100));
-        // While keyPressCount is below 1, the frame is only counted. Later frames are spoken, and
-        // the next frame is requested only after speech ends.
-        if (activity.keyPressCount < 1) {
-        	activity.keyPressCount++;
+        // While measuredFrameCount is below 1, the frame is only counted. Later frames are spoken,
+        // and the next frame is requested only after speech ends.
+        if (activity.measuredFrameCount < 1) {
+        	activity.measuredFrameCount++;
         	activity.sendDecodeSucceeded(1000);
         } else {
-        	DMRMBApplication.getInstance().speak(toString(brightnessLevel), new Runnable() {
+        	DMRMBApplication.getInstance().speak(levelText(brightnessLevel), new Runnable() {
 				
 				@Override
 				public void run() {
@@ -258,7 +258,7 @@ final class DecodeHandler extends Handler {
 				}
 			});
         }
-        DebugLog.log("UtilDebug", "value:" + toString(brightnessLevel));
+        DebugLog.log("UtilDebug", "value:" + levelText(brightnessLevel));
 	}
 
 	private void prepareFocus(byte[] rawBinaryData, int width, int height) {
