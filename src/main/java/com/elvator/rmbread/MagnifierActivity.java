@@ -52,22 +52,22 @@ public class MagnifierActivity extends TouchFormActivity {
 
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         float brightness = lp.screenBrightness;
-        float ret = Math.max(0.05f, brightness);
-        ret = Math.min(1.f, Math.max(0.05f, ret + (brighter ? 0.1f : -0.1f)));
+        float newBrightness = Math.max(0.05f, brightness);
+        newBrightness = Math.min(1.f, Math.max(0.05f, newBrightness + (brighter ? 0.1f : -0.1f)));
 
         String msg;
-        if (brightness != ret) {
-            msg = "亮度" + (int) (ret * 10);
+        if (brightness != newBrightness) {
+            msg = "亮度" + (int) (newBrightness * 10);
         } else {
             msg = brighter ? "已经最亮了" : "已经最暗了";
         }
         Utils.speakDefault(msg);
 
-        lp.screenBrightness = ret;
+        lp.screenBrightness = newBrightness;
         getWindow().setAttributes(lp);
     }
 
-    private synchronized void capture() {
+    private synchronized void focus() {
         // Skips focusing while busy is set.
         if (busy) {
             return;
@@ -107,15 +107,15 @@ public class MagnifierActivity extends TouchFormActivity {
         Utils.speakDefault(FaceSettings.isSpeakPrompt(this) ? mEnterString :
                 "放大镜界面");
 
-        TextView captureTextView = (TextView) findViewById(R.id.capture_textview);
+        TextView captureTextView = findViewById(R.id.capture_textview);
         captureTextView.setVisibility(View.VISIBLE);
         captureTextView.setText(mEnterString);
 
-        glSurfaceView = (GLSurfaceView) findViewById(R.id.glsurfaceview_camera);
+        glSurfaceView = findViewById(R.id.glsurfaceview_camera);
         cameraController = new CameraController(this, glSurfaceView);
 
-        filterLayout = (FrameLayout) findViewById(R.id.framelayout_filter);
-        gestureLayout = (FrameLayout) findViewById(R.id.framelayout_ges);
+        filterLayout = findViewById(R.id.framelayout_filter);
+        gestureLayout = findViewById(R.id.framelayout_ges);
 
         new FilterSelector(this, cameraController).bind(filterLayout, gestureLayout);
 
@@ -125,7 +125,7 @@ public class MagnifierActivity extends TouchFormActivity {
         gestureLibrary.setAction(20, new TouchActionPerformer() {
             @Override
             public void onTouchActionPerformed(MotionEvent e, GestureRecognizer.Gesture ges) {
-                capture();
+                focus();
             }
         });
         // 上划
@@ -184,14 +184,14 @@ public class MagnifierActivity extends TouchFormActivity {
 
                 // Whole steps moved since the anchor. Integer division turns movement under one
                 // step into 0.
-                int h = dx / step;
-                int v = dy / step;
+                int stepsX = dx / step;
+                int stepsY = dy / step;
             	
                 // The dominant axis of the movement decides between brightness and zoom.
                 if (Math.abs(dx) >= Math.abs(dy)) {
                 	// Waits until the drag has moved at least one step and a step count different
                 	// from the last trigger.
-                	if (h == horizontalSteps || h - horizontalSteps == horizontalDelta) {
+                	if (stepsX == horizontalSteps || stepsX - horizontalSteps == horizontalDelta) {
                 		return;
                 	}
                 	
@@ -199,7 +199,7 @@ public class MagnifierActivity extends TouchFormActivity {
                 	lastX = endX;
 
                 	horizontalSteps = 0;
-                	horizontalDelta = h - horizontalSteps;
+                	horizontalDelta = stepsX - horizontalSteps;
                 	
                     // Once the drag has zoomed, horizontal movement no longer changes brightness.
                     if (gestureAxis == 2) {
@@ -209,13 +209,13 @@ public class MagnifierActivity extends TouchFormActivity {
                     gestureAxis = 1;
                     adjustBrightness(horizontalDelta > 0);
                 } else {
-                	if (v == verticalSteps || v - verticalSteps == verticalDelta) {
+                	if (stepsY == verticalSteps || stepsY - verticalSteps == verticalDelta) {
                 		return;
                 	}
                 	
                 	lastY = endY;
                 	verticalSteps = 0;
-                	verticalDelta = v - verticalSteps;
+                	verticalDelta = stepsY - verticalSteps;
 
                 	if (gestureAxis == 1) {
                 		return;
@@ -257,7 +257,7 @@ public class MagnifierActivity extends TouchFormActivity {
                 return true;
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
-                capture();
+                focus();
                 return true;
             case KeyEvent.KEYCODE_DPAD_UP:
                 switchCamera();

@@ -37,7 +37,7 @@ public class ToolsActivity extends BaseListActivity<GirdEntity> implements ListH
 
     @Override
     public LinearLayout[] getTitleViews() {
-        return new LinearLayout[]{(LinearLayout) findViewById(R.id.top_title)};
+        return new LinearLayout[]{findViewById(R.id.top_title)};
     }
 
     @Override
@@ -62,7 +62,7 @@ public class ToolsActivity extends BaseListActivity<GirdEntity> implements ListH
 
     @Override
     public void bindTitleClick() {
-        ((LinearLayout) findViewById(R.id.top_title)).setOnClickListener(v -> {
+        findViewById(R.id.top_title).setOnClickListener(v -> {
             // A click on the title acts like index 4, which is the index whose title getItemTitle
             // reports.
             actionHelper.selectTab(4);
