@@ -60,13 +60,13 @@ public class BarcodeDao {
 		sdb = helper.getReadableDatabase();
 		String title = null;
 		// Returns null when no row matches. With duplicates, the first row returned is used.
-		Cursor c = sdb.rawQuery("select * from " + DatabaseHelper.NAME_DATABASE_TABLE_NAME + " where barcode = ?", new String[]{barcode});
-		if (c != null && c.getCount() > 0) {
-			c.moveToFirst();
-			title = c.getString(c.getColumnIndex("title"));
+		Cursor cursor = sdb.rawQuery("select * from " + DatabaseHelper.NAME_DATABASE_TABLE_NAME + " where barcode = ?", new String[]{barcode});
+		if (cursor != null && cursor.getCount() > 0) {
+			cursor.moveToFirst();
+			title = cursor.getString(cursor.getColumnIndex("title"));
 		}
-		if (c != null) {
-			c.close();
+		if (cursor != null) {
+			cursor.close();
 		}
 		return title;
 	}
@@ -77,10 +77,10 @@ public class BarcodeDao {
 	public int count() {
 		sdb = helper.getReadableDatabase();
 		// Counts every row in the table with a full query.
-		Cursor c = sdb.rawQuery("select * from " + DatabaseHelper.NAME_DATABASE_TABLE_NAME, null);
-		c.moveToLast();
-		int count = c.getCount();
-		c.close();
+		Cursor cursor = sdb.rawQuery("select * from " + DatabaseHelper.NAME_DATABASE_TABLE_NAME, null);
+		cursor.moveToLast();
+		int count = cursor.getCount();
+		cursor.close();
 		return count;
 	}
 

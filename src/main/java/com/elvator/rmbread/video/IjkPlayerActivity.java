@@ -189,12 +189,12 @@ public class IjkPlayerActivity extends AppCompatActivity implements SensorEventL
      */
     public static void startPlaylist(Context context, List<File> files, int pos) {
         playlistFiles = files;
-        Intent i = new Intent(context, IjkPlayerActivity.class);
-        i.putExtra("playlistPos", pos);
+        Intent intent = new Intent(context, IjkPlayerActivity.class);
+        intent.putExtra("playlistPos", pos);
         if (pos >= 0) {
-            i.putExtra("videoPath", files.get(pos).getAbsolutePath());
+            intent.putExtra("videoPath", files.get(pos).getAbsolutePath());
         }
-        context.startActivity(i);
+        context.startActivity(intent);
     }
 
     /**

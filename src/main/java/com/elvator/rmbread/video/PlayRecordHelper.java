@@ -47,15 +47,15 @@ public class PlayRecordHelper extends SQLiteOpenHelper {
 	 */
 	public int getDurationByUri(String uri) {
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor c = db.query(TB_RECORD, null, "uri=?", new String[] { uri },
+		Cursor cursor = db.query(TB_RECORD, null, "uri=?", new String[] { uri },
 				null, null, null);
 		try {
-			if (c.moveToFirst()) {
-				return c.getInt(2);
+			if (cursor.moveToFirst()) {
+				return cursor.getInt(2);
 			} else
 				return -1;
 		} finally {
-			c.close();
+			cursor.close();
 		}
 	}
 
