@@ -24,6 +24,7 @@ import com.elvator.rmbread.MediaStoreProvider;
 import com.elvator.rmbread.R;
 import com.elvator.rmbread.face.util.MediaFileUtil;
 import com.elvator.rmbread.main.ShellActivity;
+import com.elvator.rmbread.main.recognition.RecognitionSession;
 import com.elvator.rmbread.main.rx.RxBus;
 import com.elvator.rmbread.ocr.OcrSettings;
 import com.elvator.rmbread.ocr.entity.PhotoInfo;
@@ -224,6 +225,16 @@ public abstract class CameraTest extends AppTest {
     protected static void settle() throws InterruptedException {
         Thread.sleep(300);
         idle();
+    }
+
+    /**
+     * Waits for the end of a description's stream, which comes after its last words are said:
+     * the end (its final result) leaves the speech session no longer busy. A test that ended
+     * before it would leave it on its way to the main thread, where it would lay out the dead
+     * test's list in the next test's set-up.
+     */
+    protected static void awaitStreamEnd() throws InterruptedException {
+        await(() -> !RecognitionSession.getInstance().isBusy());
     }
 
     /**

@@ -188,6 +188,7 @@ public class HomeRecognitionTest extends CameraTest {
         await(() -> shadowOf(home).peekNextStartedActivity() != null);
         started(home, ShellActivity.class);
         said("这是一张宽240像素、高320像素的竖向图片，画面明亮，主要颜色是白色（约占百分之75）、红色（约占百分之25）。");
+        awaitStreamEnd();
     }
 
     @Test

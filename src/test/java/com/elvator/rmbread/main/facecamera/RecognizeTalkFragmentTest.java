@@ -163,6 +163,7 @@ public class RecognizeTalkFragmentTest extends CameraTest {
         File photo = picture();
         start(album -> MainHelper.recognizeImage(album, photo.getPath(), false));
         await(() -> ("小明:" + PHOTO).equals(saved(4)));
+        awaitStreamEnd();
         assertTrue(speechApp.spoken.contains("这是一张宽400像素、高300像素的横向图片，"));
         assertEquals("小明:" + PHOTO, rowText(-1));
         assertEquals("Vivo蓝心大模型（免费）", row(shell, 8).cmdDes);
@@ -198,6 +199,7 @@ public class RecognizeTalkFragmentTest extends CameraTest {
         await(() -> app.getEngineSetting() != null);
         open(shell, -3);
         said(PHOTO);
+        awaitStreamEnd();
         await(() -> "剩余90点币".equals(row(shell, 0).cmdDes));
     }
 
@@ -211,6 +213,7 @@ public class RecognizeTalkFragmentTest extends CameraTest {
         type("图上有什么颜色？");
         said("关于“图上有什么颜色？");
         await(() -> ("小明:关于“图上有什么颜色？”:" + PHOTO).equals(lastAnswer()));
+        awaitStreamEnd();
         assertEquals("我:图上有什么颜色？", rowText(-2));
 
         open(shell, 4);
@@ -246,6 +249,7 @@ public class RecognizeTalkFragmentTest extends CameraTest {
         mobileData(true);
         open(shell, -3);
         await(() -> ("小明:关于“图上有什么颜色？”:" + PHOTO).equals(lastAnswer()));
+        awaitStreamEnd();
     }
 
     /**
@@ -328,6 +332,7 @@ public class RecognizeTalkFragmentTest extends CameraTest {
         File photo = picture();
         start(album -> MainHelper.recognizeImage(album, photo.getPath(), false));
         said(PHOTO);
+        awaitStreamEnd();
         shell.mListView.setSelectedPosition(shell.getListItems().indexOf(row(shell, -1)));
         pressKey(shell, KeyEvent.KEYCODE_DEL);
         assertEquals("图像描述信息操作界面", shell.getCurrentFragment().getPromptText());
@@ -366,6 +371,7 @@ public class RecognizeTalkFragmentTest extends CameraTest {
         File clip = video(6);
         start(activity -> MainHelper.recognizeVideo(activity, clip.getPath(), 0));
         said("这是一段时长约6秒、大小约0.0MB的视频。");
+        awaitStreamEnd();
         assertEquals("谷歌Gemini 大模型（按分钟计费）", row(shell, 8).cmdDes);
         await(() -> "剩余80点币".equals(row(shell, 0).cmdDes));
         assertEquals("1", saved(1));
@@ -385,5 +391,6 @@ public class RecognizeTalkFragmentTest extends CameraTest {
         said("这是一段时长约30秒、大小约0.0MB的视频。");
         await(() -> "剩余90点币".equals(row(shell, 0).cmdDes));
         await(() -> ("小明:这是一段时长约30秒、大小约0.0MB的视频。").equals(saved(4)));
+        awaitStreamEnd();
     }
 }
